@@ -6,16 +6,97 @@
  * canvas constructed overwrites instance. Visibility callbacks set hidden, which idles the loop
  * and, in some game states, saves and opens a pause menu. The title screen and the aiming
  * crosshair, with its movement, scrolling and sway, are handled here.
+ *
+ *
+ * A full-screen canvas whose game state is held entirely in static fields, which several drawing
+ * and update routines read and write. Map columns are drawn tile layer by tile layer into a
+ * 13-column wrapping strip. Overlays for the board and for the casting or gauge phase are drawn
+ * from the current state. The HUD is repainted piece by piece, driven by the dirtyFlags bitmask
+ * that updateFlags, handleInput3 and updateMessage set and drawHud clears. A small message-box
+ * state machine shares errorMessage, messageState and messageLine between showMessage,
+ * updateMessage and drawMessage2. Held keys are turned into inputFlags bits that the rest of the
+ * game reads.
+ *
+ *
+ * Runs a tile-based scrolling game on a Nokia full-screen canvas, and nearly all of its state
+ * lives in static fields that every method reads and writes. Each frame, tick advances the
+ * counters and sends input either to updateStateMachine or to handleInput3; updateFrame then moves
+ * the player and the boxSprite linked list and recomputes the per-frame flags. Drawing in
+ * renderFrame2 first brings a 13-column ring-buffered background in line with scrollX and blits it
+ * into the 128x99 play window at y 29. It then draws sprites, flushes the tiles queued by
+ * fillTileRegion, and adds overlays and the HUD. A separate 143x110 wrapping buffer (createBuffer,
+ * updateView, drawBuffer) redraws only the strips of mapData that scroll into view.
+ *
+ *
+ * Holds nearly all game state in static fields of one full-screen canvas, and provides tile
+ * lookups, wrap-around distance, weapon firing, staged asset loading and level setup. The loading
+ * and story screens are state machines that do one stateIndex step per call. They load one sprite
+ * bank at a time through loadStageAssets, with bonusTimer2 as the bank number and lastSaveTime as
+ * the bitmask of banks to build. initLevel reads map layers from resourceData after loadResource
+ * and hands off to loadLevel. The two attack routines spend a range budget across the actors
+ * collected around a point. Because every value is static, callers must set fields such as
+ * bonusTimer2, levelIndex and difficulty before the routines that read them.
+ *
+ *
+ * Holds the static state and per-frame steps of a 128x160 game screen. Level records in frameData
+ * are decoded into BattleUnit objects chained from boxSprite. setMode and resetLevel2 set up each
+ * mode's counters and a bitmask of renderer slots to load. spawnEnemies runs every frame on the
+ * map, filling unit quotas, moving units, and handing off to startWave, which loads the level
+ * under the cursor. render then draws the map view, timer and units. Scene changes go through the
+ * pushState/popState stack, and nearly all values are static fields shared with BattleUnit.
+ *
+ *
+ * Runs a table-driven menu system on a 128x160 full-screen canvas. openMenu loads one row of
+ * spawnTable into hudValues. In that row, entry 0 is the title, the last two entries are the
+ * back and confirm commands, and the entries between are selectable items whose low 16 bits are
+ * string or command ids and whose 0x20000 bit hides them. tickInput calls handleMenuInput each
+ * frame, which moves the selection held in musicTrack, cycles the pickups choices, or passes a
+ * command id to handleCommand; that method opens other menus, toggles options or starts levels.
+ * renderFrame repaints lazily: a nonzero lastPointerY rebuilds the item list in the back buffer,
+ * and a nonzero dirtyFlags repaints the screen and draws the highlighted row on top.
+ *
+ *
+ * Holds the game's running state in public static fields and moves it through scripted steps keyed
+ * by subState and messageId. The update methods switch on subState, or on bossHp in updateSwing.
+ * When a step's condition is met, they set messageId and call setScene or setPendingState.
+ * updateSequence then advances messageId and maps the new id to the next sub-state through
+ * setSubState. setSubState stores the value and then calls setScene(hpLimit), so any case that
+ * changes hpLimit must do so before that call. Every field is static, so a value left by one
+ * sequence carries into the next unless resetBattle or a setSubState branch clears it.
+ *
+ *
+ * Runs the logic and drawing of a MIDP game on a 128x160 Nokia FullCanvas, with all game state in
+ * static fields shared by every method. Key callbacks only collect pending bits; paint folds them
+ * into held, pressed and released masks once per frame and then draws the scene chosen by
+ * gameState, while updateCurrentScene runs that scene's logic. setScene is the main way to change
+ * scenes, and it resets frameCount, the key masks and the redraw flags. updateState runs the rules
+ * of the mode held in difficulty and queues end-of-mode actions, with updateBattle and updateStage
+ * handling two of those modes. BattleUnits sit in a doubly linked list sorted by stats[4], with
+ * boxSprite as head, arrowSprite as tail and labelSprite on the unit touched last.
+ *
+ *
+ * Holds the game's shared state in static fields and covers asset loading, sound, text lookup,
+ * saved progress, unlocks and the stage result screen. loadResource reads a packed file into
+ * resourceData, and loadSoundStreams turns its first six entries into in-memory streams that
+ * playSound hands to a new Player. initStringIndex builds end offsets that getString uses to cut
+ * strings out of a byte table. saveProgress and loadProgress write and read one record in the same
+ * field order. updateGame advances resultStep and sets dirtyFlags to -1, and drawMenu repaints
+ * only while dirtyFlags is nonzero.
+ *
  */
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean actionPending = false;
@@ -33,16 +114,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static GameCanvas instance;
 	public static Random random = new Random();
 	public static boolean hidden;
-	public static boolean clearScreen;
-	public static int titleTicks;
+    /**
+     * When set, paint restarts frameCount unless gameState is 6 and then clears the flag; if it is
+     * set again while a scene draws, paint whites out the whole screen afterwards.
+     */
+    public static boolean clearScreen;	//随机数
+	public static int frameCount;
 	public static int bonusTimer2;
-	public static int frameTick;
+    /**
+     * Counts painted frames; it is never reset here, unlike frameCount, which setScene restarts.
+     */
+    public static int frameTick;
 	public static int shakeTicks;
 	public static int gameTimer;
 	public static int ammo;
-	public static byte[][] tileData;
+    /**
+     * One byte array per map layer, each spawnX[i]*spawnY[i] tiles long, where -1 marks an empty
+     * tile.
+     */
+    public static byte[][] tileData;
 	public static long frameTimeMs;
-	public static BattleUnit crosshair;
+	public static BattleUnit player;
 	/**
 	 * Crosshair position before sway is added; updateCrosshair restores crosshair.x/y from these
 	 * each frame, so the wobble offset never accumulates.
@@ -70,19 +162,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * down-right, down, down-left (y grows downward). Stepping the index every two ticks traces a
 	 * small circle.
 	 */
+	
+    /**
+     * dirX and dirY are paired by index into eight x/y unit offsets: index 0 is (-1,0),
+     * and each later index steps through the neighbours in turn, with index 2 at (0,-1) and index
+     * 6 at (0,1).
+     */
+    
+    // x and y steps of the eight directions
+    
+	/**
+	 * Eight directions starting west and turning clockwise on screen, with y growing downward.
+	 */
 	public static final byte[] dirX = { -1, -1, 0, 1, 1, 1, 0, -1 };
 	public static final byte[] dirY = { 0, -1, -1, -1, 0, 1, 1, 1 };
 	public static int lastMoveKeys;
 	public static int flashTimer;
 	public static int flashColor;
-	public static final int[] chanceWeights = { 4, 2, 1, 1 };
-	public static String errorMessage;
+    /**
+     * Per-weapon slot counts: drawHud draws chanceWeights[currentWeapon] ammo icons, for example 4
+     * for weapon 0 and 1 for weapon 2.
+     */
+    
+    /**
+     * Indexed by currentWeapon; updateWeapon keeps reloading until ammoCounts reaches this value,
+     * so it acts as each weapon's loaded capacity.
+     */
+    
+	/**
+	 * Rounds loaded into a clip per reload for each weapon slot.
+	 */
+	
+    /**
+     * Indexed by currentWeapon; updateStage stores chanceWeights[1], which is 2, in ammoCounts when a
+     * round starts.
+     */
+    public static final int[] chanceWeights = { 4, 2, 1, 1 };
+    /**
+     * While non-null, this blocks the end-of-mode checks in updateState and stalls updateStage in
+     * states 72 to 74; setScene(8) clears it.
+     */
+    public static String errorMessage;
 	public static int bonus;
 	public static int coinCount;
 	public static int coins;
 	public static int bombs;
 	public static int kills;
-	public static SpriteRenderer font;
+	public static SpriteRenderer textRenderer;
 	public static int lastHp;
 	public static int hits;
 	public static int fireCount;
@@ -92,7 +218,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int hitStreak;
 	public static int missCount;
 	public static int roundScore;
-	public static int[] itemCounts = new int[5];
+    /**
+     * Counters shown as "count/total" in the top HUD; the index read depends on difficulty (0 for
+     * states 1, 5, 6 and 7; 1 for 2; 2 for 9 and 11; 4 for 4).
+     */
+    
+    /**
+     * Only slot 4 is used here: updateStateMachine counts successful rounds in itemCounts[4] and
+     * compares them with requiredCount.
+     */
+    
+   /**
+    * Index 0 is compared with bulletX for the win checks in updateSpawns and sub-state 13, index 1
+    * is tested against 12 in checkGoal, and index 4 ends sub-state 15.
+    */
+   public static int[] itemCounts = new int[5];
 	public static int[] itemLimits = new int[5];
 	public static int[] itemPrices = new int[5];
 	public static int[] laneType = new int[5];
@@ -112,9 +252,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean fading;
 	public static boolean zoomed;
 	public static int currentWeapon;
-	public static int[] ammoCounts = new int[4];
-	public static int[] weaponAmmo = new int[4];
-	public static final int[] panelSizes = { 80, 36, 12, 20 };
+    /**
+     * ammoCounts holds the loaded rounds per weapon and weaponAmmo the reserve, and reloading
+     * moves one round at a time from weaponAmmo to ammoCounts.
+     */
+    
+    /**
+     * Per-weapon ammo indexed by currentWeapon 0..3; performAttack decrements this one on every
+     * shot.
+     */
+    public static int[] ammoCounts = new int[4];
+    /**
+     * Second ammo pool per weapon; a weapon stays selectable while this or ammoCounts is positive,
+     * and a finished special attack consumes one.
+     */
+    
+   /**
+    * Indexed by currentWeapon (0 to 3); updateProgress raises slots 0 and 1 to 99 whenever they
+    * fall below it.
+    */
+   public static int[] weaponAmmo = new int[4];
+	/**
+	 * Starting reserve per weapon slot outside hardMode.
+	 */
+	public static final int[] slotStartReserve = { 80, 36, 12, 20 };
 	public static int score;
 	public static int combo4;
 	public static int multiplier;
@@ -127,24 +288,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Starts at 48, the value at which updateCrosshair switches from random sway to the steady
 	 * circle.
 	 */
-	public static int steadyTimer = 48;
-	public static int currentTime;
+	
+    /**
+     * Reset to 0 when facingLeft changes on a weapon switch, then counted back up to 48 by
+     * updateWeapon, one step per call.
+     */
+    
+    /**
+     * Restarted at 48 whenever facingLeft changes value.
+     */
+    public static int blinkTimer = 48;
+    /**
+     * Compared with 2400 in mode 20 and with stageTable[levelIndex][1] in the general time check
+     * of updateState.
+     */
+    public static int currentTime;
 	public static int lastTime;
 	public static int alertLevel;
 	public static int lastFrame = -1;
 	public static int lastSector = -1;
-	public static int gameState;
+    /**
+     * Selects both the paint branch and the updateCurrentScene branch; setScene changes it, except
+     * updateTitle, which writes it directly.
+     */
+    public static int gameState;
 	public static int hpLimit;
 	public static int subState;
-	public static int levelType;
+    /**
+     * Selects the branch of updateState; -1 means a mode has just ended and the next one is taken
+     * from lastMenu.
+     */
+    public static int difficulty;
+    /**
+     * -1 means no stored value; handleCommand passes it to setMode in menus 19 and 20 and resets
+     * it to -1 after leaving menu 18.
+     */
+    
+	/**
+	 * Mode 20 takes its own path at the end of the result screen: it skips the cleared-stage
+	 * bookkeeping and does not move to the next stage.
+	 */
 	public static int lastMenu = -1;
-	public static int fadeTimer;
+    /**
+     * Countdown that ends the current mode when it reads 0; it rests at -1 while idle.
+     */
+    public static int fadeTimer;
 	public static int lastEvent;
 	public static int bulletCount;
 	public static int bulletX;
-	public static BattleUnit currentTarget;
-	public static BattleUnit secondaryUnit;
-	public static BattleUnit activeUnit;
 	public static BattleUnit boss;
 	public static BattleUnit baseSprite;
 	public static BattleUnit targetSprite;
@@ -154,22 +345,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int bulletDy;
 	public static int bulletSpeed;
 	public static int[] bounds = new int[4];
-	public static byte[][] gridCells = new byte[9][13];
-	public static boolean musicPlaying;
-	public static int firstVisibleRow = 0;
+    /**
+     * Queue of tiles for drawMarkedTiles, laid out [row][column] over the 13x9 cells of the play
+     * window. A value of 0 means empty; any other value is tileId + 1.
+     */
+    public static byte[][] gridCells = new byte[9][13];
+    /**
+     * Set whenever fillTileRegion queues cells, so drawMarkedTiles can skip its 117-cell scan on
+     * frames with nothing queued.
+     */
+    public static boolean musicPlaying;
+    /**
+     * Ring-buffer state for drawScrollingMap: firstVisibleRow is the map column at the left edge of the
+     * drawn area, animPhase is that column's pixel x, and blinkTimer2 is the buffer slot (0..12)
+     * that holds it.
+     */
+    public static int firstVisibleRow = 0;
 	public static int kitTimer = 0;
 	public static int animPhase = 0;
 	public static int blinkTimer2 = 0;
 	public static boolean fireHeld2 = false;
-	public static final int[] enemyTypes = { 6, 8, 0, 17 };
+    /**
+     * Indexed by currentWeapon; updateWeapon and updateStateMachine load it into bonusTimer as the
+     * frame delay before the next round moves from reserve to loaded.
+     */
+    
+    /**
+     * Indexed by currentWeapon; copied into bonusTimer when a special attack completes.
+     */
+    public static final int[] enemyTypes = { 6, 8, 0, 17 };
 	/**
 	 * Hit tolerance passed to isHitAt, indexed by currentWeapon.
 	 */
-	public static final int[] weaponHitRange = { 2, 9, 0, 3 };
+	
+    /**
+     * Indexed by currentWeapon and passed as the lane argument to collectTargets and tryAttack.
+     */
+    
+    /**
+     * Indexed by currentWeapon and passed as the range to isHitAt in getSpriteState.
+     */
+    public static final int[] weaponHitRange = { 2, 9, 0, 3 };
 	public static int cursorPos = 0;
-	public static int bossState = 0;
+    /**
+     * In step 4, bossState counts up to at most 48 while the action keys are released and down
+     * while they are held; cursorPos follows it.
+     */
+    public static int bossState = 0;
 	public static int stageIndex = 0;
-	public static int bossSpeed = 8;
+   /**
+    * Added to bossMaxHp each frame in updateSwing case 2; it flips sign together with unlockMax,
+    * so the 2:1 ratio between the bossMaxHp and lineSpanY steps is kept in both directions.
+    */
+   public static int bossSpeed = 8;
 	public static int menuIndex = 0;
 	public static int menuScroll = 0;
 	public static int menuTop = 0;
@@ -178,9 +406,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int shopIndex = 0;
 	public static int shopScroll = 0;
 	public static int pageSize = 4;
-	public static byte[][] animSequences = { { 0, -1, -1, 3, -1, -1, 4, 1, -1 },
+    /**
+     * Sprite-layer lookup used by drawCell, three entries per currentPlay value; -1 marks a layer
+     * with nothing to draw.
+     */
+    
+    // tile layer per play: every third entry picks the layer index, -1 for none
+    public static byte[][] STRINGS = { { 0, -1, -1, 3, -1, -1, 4, 1, -1 },
 			{ 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 1, -1, -1 } };
-	public static byte levelIndex;
+    /**
+     * Row of stageTable; column 13 equal to 2048 or 2, or difficulty 0, selects the first layout
+     * set throughout this class.
+     */
+    public static byte levelIndex;
 	public static byte transition;
 	public static byte nextTransition;
 	public static SpriteRenderer bannerSprite;
@@ -194,16 +432,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int slotCount;
 	public static int slotIndex;
 	public static int[] layerOffsets;
-	public static int[] layerWidths;
 	public static int[] layerFrames;
 	public static byte[][] layerData;
 	public static int mapWidth;
-	public static int tileSpanXShift;
+    /**
+     * Map width in pixels shifted left by 4, matching the units that stats[0] uses before its >>4.
+     */
+    public static int tileSpanXShift;
 	public static int mapWidth2;
 	public static int mapHeight;
 	public static byte[] spriteBlob;
 	public static byte[] packedSprites;
 	public static int introPhase;
+	/**
+	 * Cursor position saved by startWave, in fixed point (x16).
+	 */
 	public static int worldWidth = 1024;
 	public static int worldHeight = 1248;
 	public static boolean triggered;
@@ -213,11 +456,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int minutes;
 	public static int maxPower;
 	public static int bounce;
-	public static int bufferX = 0;
+    /**
+     * Pixel scroll position fed to drawBuffer, which wraps it modulo the 143x110 buffer size.
+     */
+    public static int bufferX = 0;
 	public static int bufferY = 0;
 	/**
 	 * Static fields initialise in textual order, so worldWidth and worldHeight are already set
 	 * here: 1024 >> 4 = 64 and 1248 >> 4 = 78.
+	 */
+	
+	/**
+	 * Computed once at class initialization from the initial worldWidth/worldHeight: 64 and 78.
 	 */
 	public static int centerX = worldWidth >> 4;
 	public static int centerY = worldHeight >> 4;
@@ -231,38 +481,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 44, 10, 11, 29, 7, 12, 9, 38, 39 }, { 25, 44, 38 }, { 15, 20, 21, 44, 39 }, { 17, 20, 21, 38, 39 },
 			{ 17, 20, 21, 44, 39 }, { 13, 20, 21, 44, 39 }, { 6, 29, 28, 30, 4, 38, 39 }, { 16, 20, 21, 38, 39 },
 			{ 18, 20, 21, 38, 39 } };
-	public static int scrollStart;
-	public static int spawnCol;
-	public static int[] hudValues;
-	public static int menuScreen;
-	public static int menuStep;
-	public static int inputDelay;
-	public static byte inputMode;
+    /**
+     * Index in hudValues of the first row drawn when the list is taller than spawnCol rows; it is
+     * 1 when everything fits.
+     */
+    public static int scrollStart;
+    /**
+     * Number of visible rows in a scrolling list; openMenu always sets it to 5.
+     */
+    public static int spawnCol;
+    /**
+     * Shares its array with the open menu's spawnTable row, so flag edits made through it change
+     * the table itself. Items sit at 1..length-3, the back command at length-2 and the confirm
+     * command at length-1.
+     */
+    public static int[] hudValues;
+    /**
+     * Id of the open menu; the layout, input and command branches all test it.
+     */
+    public static int lastMode2;
+    /**
+     * Index in hudValues of the highlighted item, kept within 1..length-3 and never on a hidden
+     * entry by handleMenuInput.
+     */
+    public static int musicTrack;
+    /**
+     * Counts frames since the last navigation; tickInput increments it and every move or option
+     * change resets it to 0.
+     */
+    public static int inputDelay;
+    /**
+     * Current page of a paged text menu (11 to 14); it wraps at inputTimer pages and is reset on
+     * back.
+     */
+    public static byte inputMode;
 	public static byte inputTimer;
 	public static short slowFactor;
-	public static int itemCount;
+    /**
+     * Number of non-hidden items, used to decide whether the list scrolls.
+     */
+    public static int itemCount;
 	public static boolean isBoss;
 	public static int[] particleX = new int[8];
 	public static int[] particleY = new int[8];
 	public static int[] particleLife = new int[8];
+	/**
+	 * Top index of sceneStack/modeStack/subStack; -1 means empty.
+	 */
 	public static int lastLevel = -1;
 	public static int cheatStep;
-	public static boolean blinkOn = true;
-	public static final boolean[] cheatCandidates = new boolean[5];
+   /**
+    * Gate for applyCheat: while false, every command except 0 is ignored, and command 0 is the
+    * one that turns it back on.
+    */
+   public static boolean blinkOn = true;
+    /**
+     * All five entries are switched on when the loading screen reaches its last state.
+     */
+    public static final boolean[] cheatCandidates = new boolean[5];
 	/**
 	 * Five sequences of five key masks, flattened: sequence code, step s is at code * 5 + s.
 	 */
 	public static final int[] cheatKeySequences = { 262144, 0, 0, 0, 0, 262144, 2, 8, 512, 128, 262144, 8, 8, 8, 8,
 			262144, 128, 128, 128, 128, 262144, 512, 512, 512, 512 };
 	public static boolean saveEnabled = true;
-	public static int[] channelVolume = new int[5];
-	public static final int[] channelPriority = { 0, 2, 4, 4, 2 };
-	public static int hintIndex;
-	public static int hintTimer;
+    /**
+     * Option choices for menu 5, indexed by the item row that edits them. handleCommand turns
+     * slots 1 to 4 into levelIndex, ammoMode and activeMask.
+     */
+    
+   /**
+    * In mode 5, drawKeyBar blanks key 39 once index 1 times 6 reaches unlockedStages, or once both index
+    * 2 and index 3 reach maxAttempts.
+    */
+   public static int[] pickups = new int[5];
+    /**
+     * Number of values each pickups slot cycles through. Slot 0 holds 0, so it must never be
+     * edited, because the modulo would divide by zero.
+     */
+    public static final int[] channelPriority = { 0, 2, 4, 4, 2 };
+    /**
+     * Command run on confirm; handleCommand case 39 dispatches the highlighted item instead.
+     */
+    public static int cheatCode;
+    /**
+     * Command run on back.
+     */
+    public static int backLevelId;
 	public static boolean hardMode;
 	public static boolean bossDefeated;
 	public static boolean gameFinished;
-	public static final int[] SCORE_STEPS = { 3000, 5000, 12000 };
+	/**
+	 * Indexed by maxAttempts - 1 in unlockItems. From maxAttempts 1, a total of 5200 passes 3000 and
+	 * then 5000, which leaves maxAttempts 3. The loop never raises maxAttempts past 4.
+	 */
+	public static final int[] DIFFICULTY_SCORES = { 3000, 5000, 12000 };
 	public static final int[][] stageTable = { { 1, 2400, 40, 0, 0, 0, 2, 0, 3, 4, 3, 0, 0, 1 },
 			{ 4, 960, 0, 0, 10, 0, 2, 1, 0, 0, 0, 1, 20, 2048 },
 			{ 3, 1440, 40, 0, 0, 0, 4, 0, 5, 3, 2, 0, 40, 4 }, { 5, 1440, 40, 20, 0, 0, 2, 1, 10, 5, 5, 0, 60, 1 },
@@ -272,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 4, 1920, 0, 0, 10, 0, 2, 1, 0, 0, 0, 5, 400, 2048 },
 			{ 9, 1440, 40, 20, 0, 0, 4, 0, 3, 2, 1, 5, 500, 16 },
 			{ 12, 960, 40, 20, 0, 5, 2, 0, 0, 0, 0, 10, 600, 16 } };
-	public static int stepCounter;
+	public static int messageId;
 	public static boolean pausedByCall;
 	public static boolean firstRun = true;
 	public static Graphics screenGraphics;
@@ -289,11 +602,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Image bufferImage;
 	public static Graphics bufferGraphics;
 	public static boolean canPaint;
+    /**
+     * HUD repaint bits read by drawHud: 1 bottom panel, 2 top bar, 4 slot value and ammo, 8 weapon
+     * icon, 0x10 clock, 0x20 score, 0x40 counter, 0x80 dialog icon.
+     */
+    
+    /**
+     * Bit 1 is set when the weapon changes and bit 4 on every attack.
+     */
+    
+    /**
+     * Any nonzero value makes renderFrame repaint the screen; -1 is the usual "redraw everything".
+     */
+    
+    /**
+     * Bit mask of parts to redraw: -1 is everything, updateState ORs in 1 and updateStage ORs in
+     * 2; drawResults draws only while it is nonzero.
+     */
+    
+	/**
+	 * drawMenu repaints only while this is nonzero and then resets it to 0; updateGame sets it to
+	 * -1 whenever the screen changes.
+	 */
 	public static int dirtyFlags;
-	public static int lastPointerY;
+    /**
+     * Any nonzero value makes renderFrame rebuild the back-buffer item list first.
+     */
+    
+    /**
+     * Any nonzero value, such as the -1 that setScene stores, makes drawResults rebuild its
+     * background once.
+     */
+    public static int lastPointerY;
 	public static SpriteRenderer dialogPanel;
-	public static int dialogX;
-	public static int dialogY;
+    /**
+     * Screen y of the blinking marker next to item 298; -1 or 0 disables the marker.
+     */
+    public static int dialogX;
+    /**
+     * updateStage uses this as the round number, and drawResults shows dialogY - 1.
+     */
+    public static int dialogY;
 	public static int dialogW;
 	public static int bestCombo;
 	public static int enemiesLeft;
@@ -304,69 +653,110 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int prevKilled;
 	public static int levelStartScore;
 	public static int bestScore2;
-	public static int delayTicks;
+    /**
+     * While positive, updateState only counts it down and then switches to delayScene.
+     */
+    public static int delayTicks;
 	public static int delayScene;
-	public static int dragStartY;
+    /**
+     * Painted frames left during which keyPressed ignores presses.
+     */
+    public static int dragStartY;
 	public static int heldKeys;
 	public static int inputBits;
 	public static int inputBitsPrev;
 	private static int repeatKeyCode;
 	private static int repeatTimer;
-	public static BattleUnit effectUnit;
-	public static BattleUnit shotUnit;
-	public static BattleUnit impactUnit;
-	public static BattleUnit[] actors = new BattleUnit[20];
-	public static BattleUnit selectedActor;
+    /**
+     * Head of the unit list; next links run from here towards arrowSprite, the tail, and altUnit
+     * links run back.
+     */
+    public static BattleUnit boxSprite;				//对象链表的头
+	public static BattleUnit labelSprite;
+	public static BattleUnit arrowSprite;
+    /**
+     * tick nulls the first actorCount entries at the start of every frame.
+     */
+    
+    /**
+     * The first actorCount entries are the targets that the attack routines walk.
+     */
+    
+    /**
+     * Holds the hits from the last collectTargets call; only the first actorCount entries are
+     * current.
+     */
+    public static BattleUnit[] actors = new BattleUnit[20];
+	public static BattleUnit activeEntity;
 	public static int actorCount;
-	public static String loadingMessage;
-	public static int loadStep;
-	public static int[] textOffsets;
-	public static byte[][] enemyFrames;
-	public static boolean soundOn;
-	public static Player mediaPlayer;
+	public static String loadedResource;
+	public static int resourceCount;
+	public static int[] resourceOffsets;
+	public static byte[][] resourceData;
+    /**
+     * Gates the menu sounds; command 35 toggles it and buildLabel shows it as string 36 or 37.
+     */
+    public static boolean soundEnabled;
+	public static Player soundPlayer;
 	public static ByteArrayInputStream[] soundStreams;
 	public static final String[] soundMimeTypes;
+	/**
+	 * Per sound: [0] playing time in milliseconds used by isSoundPlaying, [1] priority compared in
+	 * playSound, [2] index into soundMimeTypes.
+	 */
 	public static final int[][] soundInfo;
+	/**
+	 * -1 means no sound is current; otherwise it indexes soundInfo and soundStreams.
+	 */
 	public static int currentSound;
 	public static long soundStartTime;
-	public static byte[][] recordData;
-	public static short[][] recordValues;
+	public static byte[][] textData;
+	/**
+	 * For each table, the offset just past each string's zero terminator.
+	 */
+	public static short[][] textOffsets;
 	public static String recordStoreName;
 	public static boolean firstLaunch;
-	public static byte soundSetting;
-	public static byte vibraSetting;
-	public static byte languageSetting;
-	public static int totalScore;
-	public static int[] highScores;
-	public static int highScoreCount;
-	public static byte lastRank;
+	public static byte maxAttempts;
+	public static byte unlockedStages;
+	public static byte bonusUnlocked;
+	public static int clearedStages;
+	/**
+	 * Packed unlock entries from unlockItems; drawMenu stops at the first zero entry.
+	 */
+	public static int[] newUnlocks;
+	public static int newUnlockCount;
+	public static byte nextStage;
 	public static boolean newRecord;
 	public static int recordRank;
 	public static int recordScore;
 	public static boolean recordSaved;
 	public static int trophyCount;
-	public static int[] trophyThresholds;
+	/**
+	 * Read at rank + 1 with rank at most 5, so entries 1 to 6 are used.
+	 */
+	public static int[] rankThresholds;
 
 	static {
 		int[] columnOffsets = { 338, 23, 68, 113, 158, 203, 248, 293, 338 };
-		soundOn = false;
+		soundEnabled = false;
 		soundStreams = new ByteArrayInputStream[6];
 		soundMimeTypes = new String[] { "audio/midi", "audio/wav" };
 		soundInfo = new int[][] { { 39000, 10, 0 }, { 5000, 8, 0 }, { 1000, 8, 0 }, { 1000, 8, 0 }, { 1000, 8, 0 },
 				{ 1000, 8, 0 }, { 1000, 8, 0 } };
 		currentSound = -1;
 		soundStartTime = 0L;
-		recordData = new byte[5][];
-		recordValues = new short[5][];
+		textData = new byte[5][];
+		textOffsets = new short[5][];
 		recordStoreName = "HuntingTour";
 		firstLaunch = true;
-		soundSetting = 1;
-		vibraSetting = 2;
-		languageSetting = 0;
-		highScores = new int[15];
-		highScoreCount = 0;
-		lastRank = -1;
-		trophyThresholds = new int[] { 0, 10, 50, 100, 250, 500, 1000 };
+		maxAttempts = 1;
+		unlockedStages = 2;
+		bonusUnlocked = 0;
+		newUnlocks = new int[15];
+		newUnlockCount = 0;
+		nextStage = -1;
+		rankThresholds = new int[] { 0, 10, 50, 100, 250, 500, 1000 };
 	}
 
 	/**
@@ -393,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearScreen = true;
 		currentSound = -1;
 		if (gameState == 7 || gameState == 8 || gameState == 9) {
-			savePauseState();
+			pushState();
 			setScene(10);
 			openMenu(16, 1);
 		}
@@ -427,16 +817,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		hidden = false;
-		if ((gameState == 2 || gameState == 5) && soundOn) {
+		if ((gameState == 2 || gameState == 5) && soundEnabled) {
 			try {
 				Thread.sleep(200L);
 			} catch (Exception e1) {}
 			playSound(0);
 		}
-		if (menuScreen == 0 || menuScreen == 18 || menuScreen == 19 || menuScreen == 20 || menuScreen == 23
-				|| menuScreen == 24 || menuScreen == 15) {
-			menuStep = 2;
-			refreshMenu();
+		if (lastMode2 == 0 || lastMode2 == 18 || lastMode2 == 19 || lastMode2 == 20 || lastMode2 == 23
+				|| lastMode2 == 24 || lastMode2 == 15) {
+			musicTrack = 2;
+			updateScrollOffset();
 		}
 		lastPointerY = -1;
 		dirtyFlags = -1;
@@ -448,10 +838,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void run() {
 		setScene(1);
-		loadResources();
+		loadProgress();
 		// Allocated after loadResources returns, with 25 slots.
-		SpriteRenderer.sprites = new SpriteRenderer[25];
-		titleTicks = 0;
+		SpriteRenderer.instances = new SpriteRenderer[25];
+		frameCount = 0;
 		while (gameState != 0) {
 			Thread.yield();
 			if (hidden) {
@@ -462,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// serviceRepaints blocks until paint has finished, so the next update never overlaps a
 			// paint.
 			canPaint = false;
-			updateGame();
+			updateCurrentScene();
 			canPaint = true;
 			repaint();
 			serviceRepaints();
@@ -513,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			frameTimeMs = System.currentTimeMillis() - currentTimeMillis;
 			// A quit request from the MIDlet ends the loop at the next check of gameState.
-			if (GloftHUN2.quitRequest != null) {
+			if (GloftHUN2.platformUrl != null) {
 				gameState = 0;
 			}
 		}
@@ -522,16 +912,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
+	 * Runs once after the loop ends, before destroyApp: stops the sound, saves progress, then
+	 * drops the units, level data and sprite slots.
+	 */
+	private static void saveAndRelease() {
+		stopSound();
+		saveProgress();
+		releaseAll();
+		releaseSprites();
+		releaseOverlay();
+	}
+
+	/**
 	 * Any key in the 0x4020 mask leaves the title: the title image in sprite slot 1 and the
 	 * scrolling text are released before scene 2 and menu 1 open.
 	 */
-	private static void updateTitle() {
-		titleTicks++;
+	private static void scrollTitle() {
+		frameCount++;
 		if ((inputBits & 0x4020) != 0) {
-			SpriteRenderer.sprites[1].release();
+			SpriteRenderer.instances[1].clearCache();
 			scrollText = null;
 			setScene(2);
-			enterMenu(1);
+			openMenu(1, 1);
 			return;
 		}
 		// Rotate the scrolling text by one character every other frame
@@ -547,15 +949,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// filled black.
 		screenGraphics.setColor(-16777216);
 		screenGraphics.fillRect(0, 0, 128, 160);
-		SpriteRenderer.bindGraphics(screenGraphics);
-		SpriteRenderer.sprites[1].drawFrame(0, 64, 80, 0);
-		font.setPalette(4);
+		SpriteRenderer.setGraphics(screenGraphics);
+		SpriteRenderer.instances[1].drawFrame(0, 64, 80, 0);
+		textRenderer.setPalette(4);
 		// String 187 is skipped on every fifth titleTick, which makes it blink.
-		if (titleTicks % 5 != 0) {
-			font.drawString(getString(187), 64, 110, 3);
+		if (frameCount % 5 != 0) {
+			textRenderer.drawString(getString(187), 64, 110, 3);
 		}
-		font.setPalette(0);
-		font.drawString(getString(275), 64, 137, 3);
+		textRenderer.setPalette(0);
+		textRenderer.drawString(getString(275), 64, 137, 3);
 	}
 
 	/**
@@ -564,10 +966,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void initCrosshair() {
 		actionPending = true;
-		crosshair = new BattleUnit(0, 15, 64, 95);
-		crosshair.flags |= 4;
-		crosshairX = crosshair.x;
-		crosshairY = crosshair.y;
+		player = new BattleUnit(0, 15, 64, 95);
+		player.flags |= 4;
+		crosshairX = player.posX;
+		crosshairY = player.posY;
 		targetZone = -1;
 	}
 
@@ -578,11 +980,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateTargetInSight() {
 		BattleUnit target;
-		if ((target = currentTarget) != null && target.isAlive()
-				&& target.isHitAt(crosshair.x, crosshair.y, weaponHitRange[currentWeapon])) {
+		if ((target = targetSprite) != null && target.isAlive()
+				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			targetInSight = true;
 			if (target.kind == 2) {
-				targetZone = target.params[12];
+				targetZone = target.stats[12];
 				return;
 			}
 		} else {
@@ -592,12 +994,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateCrosshair() {
-		if ((crosshair.flags & 4) != 0) {
+		if ((player.flags & 4) != 0) {
 			return;
 		}
 		updateTargetInSight();
-		crosshair.x = (short) crosshairX;
-		crosshair.y = (short) crosshairY;
+		player.posX = (short) crosshairX;
+		player.posY = (short) crosshairY;
 		int keys = inputFlags;
 		// Each held direction adds 3 per frame, capped at ±26 horizontally and ±10 vertically;
 		// holding right gives 3, 6, ..., 24, 26.
@@ -631,13 +1033,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// moving when x < 54 going left or x > 74 going right. 352 gives 22 and 106, and 176 gives
 		// 11 and 117.
 		int edgeMargin = 877;
-		if (levelType == 18) {
+		if (difficulty == 18) {
 			edgeMargin = 352;
 		}
-		if (levelType == 5) {
+		if (difficulty == 5) {
 			edgeMargin = 176;
 		}
-		if (levelType == 4) {
+		if (difficulty == 4) {
 			// In level type 4 horizontal input only scrolls, at half speed, and wraps into
 			// 0..mapWidth-1: with mapWidth 512, scrollX 3 and velocityX -13, 3 - 6 = -3 becomes
 			// 509.
@@ -646,11 +1048,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				scrollX = mapWidth + scrollX;
 			}
 			scrollX %= mapWidth;
-		} else if (velocityX < 0 && crosshair.x < edgeMargin >> 4
-				|| velocityX > 0 && crosshair.x > 128 - (edgeMargin >> 4)) {
+		} else if (velocityX < 0 && player.posX < edgeMargin >> 4
+				|| velocityX > 0 && player.posX > 128 - (edgeMargin >> 4)) {
 			// Type 5 does not scroll here, so in the edge band the crosshair neither moves nor
 			// scrolls.
-			if (levelType != 5) {
+			if (difficulty != 5) {
 				scrollX += velocityX / 2;
 				if (scrollX < 0) {
 					scrollX = mapWidth + scrollX;
@@ -658,45 +1060,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				scrollX %= mapWidth;
 			}
 		} else {
-			crosshair.x += velocityX;
+			player.posX += velocityX;
 		}
 		// Vertical movement happens only while y > 10 going up or y < 89 going down, so one step
 		// can overshoot by at most the velocity. Type 4 never moves vertically.
-		if ((velocityY < 0 && crosshair.y > 10 || velocityY > 0 && crosshair.y < 89) && levelType != 4) {
-			crosshair.y += velocityY;
+		if ((velocityY < 0 && player.posY > 10 || velocityY > 0 && player.posY < 89) && difficulty != 4) {
+			player.posY += velocityY;
 		}
 		// Type 5 also clamps x to 0..128, which catches overshoot from a step taken before the
 		// edge band.
-		if (crosshair.x <= 0 && levelType == 5) {
-			crosshair.x = 0;
+		if (player.posX <= 0 && difficulty == 5) {
+			player.posX = 0;
 		}
-		if (crosshair.x >= 128 && levelType == 5) {
-			crosshair.x = 128;
+		if (player.posX >= 128 && difficulty == 5) {
+			player.posX = 128;
 		}
-		crosshairX = crosshair.x;
-		crosshairY = crosshair.y;
+		crosshairX = player.posX;
+		crosshairY = player.posY;
 		// Crosshair sway: random while the steadiness timer runs, steady circle otherwise
-		if (steadyTimer < 48 && levelType != 4) {
-			int sway = 75 - (24 - Math.abs(24 - steadyTimer)) * 75 / 24;
+		if (blinkTimer < 48 && difficulty != 4) {
+			int sway = 75 - (24 - Math.abs(24 - blinkTimer)) * 75 / 24;
 			if (randomInt(100) < sway * 100 / 75) {
 				animTick++;
 				wobbleX = dirX[(animTick >> 1) % 8];
 				wobbleY = dirY[(animTick >> 1) % 8];
 			}
-			crosshair.x += wobbleX;
-			crosshair.y += wobbleY;
-		} else if (levelType != 4) {
+			player.posX += wobbleX;
+			player.posY += wobbleY;
+		} else if (difficulty != 4) {
 			// Once steady, the crosshair traces the dirX/dirY circle, changing step every two
 			// ticks, and is lifted by drift.
 			animTick++;
-			crosshair.x += dirX[(animTick >> 1) % 8];
-			crosshair.y += dirY[(animTick >> 1) % 8] - drift;
+			player.posX += dirX[(animTick >> 1) % 8];
+			player.posY += dirY[(animTick >> 1) % 8] - drift;
 		}
-		crosshairFixedX = crosshair.x << 4;
-		crosshairFixedY = crosshair.y << 4;
+		crosshairFixedX = player.posX << 4;
+		crosshairFixedY = player.posY << 4;
 		// Type 5 scrolls by scrollVelocity / 16 per frame and wraps the same way as the manual
 		// scroll.
-		if (levelType == 5) {
+		if (difficulty == 5) {
 			scrollX += scrollVelocity >> 4;
 			if (scrollX < 0) {
 				scrollX += mapWidth;
@@ -704,28 +1106,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			scrollX %= mapWidth;
 			scrollFixedX = scrollX << 4;
 		}
-		if (levelType == 11 && BattleUnit.tracked != null) {
+		if (difficulty == 11 && BattleUnit.tracked != null) {
 			int offset;
 			// Centres the tracked unit: its x divided by 16, minus half the 128-pixel screen.
 			// Because + binds before >>, scrollX moves halfway toward that offset each frame, e.g.
 			// scrollX 100 and offset 140 give 120.
-			if ((offset = (BattleUnit.tracked.params[0] >> 4) - 64) < 0) {
+			if ((offset = (BattleUnit.tracked.stats[0] >> 4) - 64) < 0) {
 				offset = mapWidth + offset;
 			}
 			scrollX = scrollX + offset >> 1;
 			scrollFixedX = scrollX << 4;
 		}
-		if (levelType == 18) {
+		if (difficulty == 18) {
 			scrollX = 0;
 		}
 		// Applies only once per run, because firstRun stays false afterwards.
-		if (levelType == 0 && subState == 5 && firstRun) {
+		if (difficulty == 0 && subState == 5 && firstRun) {
 			firstRun = false;
 			scrollX = 296;
 			scrollFixedX = 0;
 			fireHeld2 = true;
 		}
-		crosshair.update();
+		player.update();
 	}
 
 	/**
@@ -753,17 +1155,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * cursor is over a live target, or over the tracked unit in level type 11.
 	 */
 	private static int crosshairFrame() {
-		BattleUnit target = currentTarget;
-		SpriteRenderer.sprites[15].setPalette(1);
+		BattleUnit target = targetSprite;
+		SpriteRenderer.instances[15].setPalette(1);
 		int frame = weaponCursorFrame();
-		if (target != null && !isWalkable(crosshair.x, crosshair.y)
-				&& target.isHitAt(crosshair.x, crosshair.y, weaponHitRange[currentWeapon])) {
+		if (target != null && !isWalkable(player.posX, player.posY)
+				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			if (target.isAlive()) {
 				// Frame 0 is used while params[13] is at or below 0 and params[14] is nonzero.
-				if (target.params[13] <= 0 && target.params[14] != 0) {
+				if (target.stats[13] <= 0 && target.stats[14] != 0) {
 					frame = 0;
 				} else {
-					SpriteRenderer.sprites[15].setPalette(0);
+					SpriteRenderer.instances[15].setPalette(0);
 					if (target.kind == 2) {
 						// Find the first open zone under the crosshair
 						int zone;
@@ -771,18 +1173,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// crosshair; the loop stops at the first one, or at zoneCount if there is
 						// none.
 						for (zone = 0; zone < target.zoneCount && (target.zones[zone][4] != 0
-								|| !BattleUnit.zoneContains(crosshair.x, crosshair.y, target.zones[zone])); zone++) {}
+								|| !BattleUnit.zoneContains(player.posX, player.posY, target.zones[zone])); zone++) {}
 						if (zone < target.zoneCount) {
 							frame++;
 						}
 					}
 				}
-			} else if (target.kind == 8 && (secondaryUnit.flags & 0x400) == 0) {
+			} else if (target.kind == 8 && (baseSprite.flags & 0x400) == 0) {
 				frame = -1;
 			}
-		} else if (levelType == 11 && BattleUnit.tracked != null
-				&& BattleUnit.tracked.isHitAt(crosshair.x, crosshair.y, weaponHitRange[currentWeapon])) {
-			SpriteRenderer.sprites[15].setPalette(0);
+		} else if (difficulty == 11 && BattleUnit.tracked != null
+				&& BattleUnit.tracked.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
+			SpriteRenderer.instances[15].setPalette(0);
 		}
 		// awaitingConfirm shows frame 11, unless frame 0 was chosen.
 		if (awaitingConfirm && frame != 0) {
@@ -792,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (lastFrame + 8 > frameTick) {
 			frame = -2;
 		}
-		if (frame == 0 && activeUnit == null) {
+		if (frame == 0 && bonusActor == null) {
 			return weaponCursorFrame();
 		}
 		return frame;
@@ -806,11 +1208,7573 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintCrosshair(Graphics graphics, int x, int y) {
 		int frame;
 		if ((frame = crosshairFrame()) <= 0) {
-			crosshair.flags = 0;
-			crosshair.setFrame(-frame);
-			crosshair.paint(graphics);
+			player.flags = 0;
+			player.setFrame(-frame);
+			player.draw(graphics);
 			return;
 		}
-		SpriteRenderer.sprites[15].drawFrame(frame, x, y + 29, 0);
+		SpriteRenderer.instances[15].drawFrame(frame, x, y + 29, 0);
+	}
+    public static boolean initialized;
+    public static int stepCount;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int scrollY;
+    public static int messageTimer;
+    public static int messageTop;
+    public static int messageHeight;
+    public static int messageState;
+    public static int messageWait;
+    public static int messageLine;
+    public static int lastInputFlags;
+    public static boolean hideBoard;
+    public static int shownScore;
+    public static int meterValue;
+    public static int holdTicks;
+    public static BattleUnit secondaryTarget;
+    /**
+     * bossHp is used as the step number of updateStateMachine's round sequence (0..7), not as a
+     * health value.
+     */
+    public static int bossHp = 0;
+    public static int bossMaxHp = 0;
+    public static int lineStartX = 0;
+    public static int lineStartY = 0;
+    public static int lineOffsetX = 0;
+    public static int lineSpanX = 0;
+    public static int lineOffsetY = 0;
+    public static int lineSpanY = 0;
+    public static byte ammoMode;
+    public static byte extraCount;
+    public static boolean dialogOpen;
+    public static boolean dialogDone;
+	/**
+	 * -1 means no level loaded, so the first loadLevel always runs.
+	 */
+	public static int currentPlay = -1;
+    public static int columnCount;
+    public static int maxTileH;
+    /**
+     * Width in tiles of each layer, also the row stride used by isWalkable.
+     */
+    public static int[] spawnX;
+    /**
+     * Tile count of each layer, the product of its width and height.
+     */
+    public static int[] spawnType;
+
+    /**
+     * Draws the extra sprites for the current bossHp; states 0 and 6 draw nothing here.
+     */
+    private static void drawStateOverlay(Graphics graphics) {
+        switch (bossHp) {
+        case 0:
+            break;
+        case 1:
+            SpriteRenderer.instances[14].drawParts(35, 0, 141, 0);
+            break;
+        case 2:
+            SpriteRenderer.instances[14].drawParts(35, 0, 141, 0);
+            SpriteRenderer.instances[14].drawParts(25, hudX - 2, groundY - 48, 0);
+            // Clips to a column bossMaxHp pixels tall that ends at groundY, so part 37 shows as a
+            // bar filled to that height; the full clip is restored right after.
+            graphics.setClip(hudX, groundY - bossMaxHp + 1, difficulty2, bossMaxHp);
+            SpriteRenderer.instances[14].drawParts(37, hudX - 2, groundY - 48, 0);
+            graphics.setClip(0, 0, 160, 128);
+            break;
+        case 3:
+            SpriteRenderer.instances[14].drawModule(1, bonusCount, 0, 141, 0);
+            break;
+        case 4:
+            if (fireHeld) {
+                SpriteRenderer.instances[14].drawParts(36, 0, 141, 0);
+                graphics.setColor(-4211526);
+                // While fire is held, the line starts 30 pixels lower than in the released branch
+                // below.
+                graphics.drawLine(lineStartX, lineStartY + 30, lineOffsetX + lineSpanX, lineOffsetY + lineSpanY);
+            } else {
+                SpriteRenderer.instances[14].drawParts(10, 0, 141, 0);
+                graphics.setColor(-4211526);
+                graphics.drawLine(lineStartX, lineStartY, lineOffsetX + lineSpanX, lineOffsetY + lineSpanY);
+            }
+            if (paused) {
+                SpriteRenderer.instances[14].drawParts(26, 110, 36, 0);
+                SpriteRenderer.instances[14].drawParts(30, 110, 41 + bossState, 0);
+                if (alarmed || canPassMiddle || aiming) {
+                    // The cursor marker uses part 28 when it is less than 15 pixels past the
+                    // tension marker and part 29 otherwise.
+                    if (cursorPos - bossState < 15) {
+                        SpriteRenderer.instances[14].drawParts(28, 110, 41 + cursorPos, 0);
+                    } else {
+                        SpriteRenderer.instances[14].drawParts(29, 110, 41 + cursorPos, 0);
+                    }
+                }
+            }
+            if (fireHeld) {
+                if (alarmed) {
+                    SpriteRenderer.instances[14].drawParts(32, 20, 46, 0);
+                }
+                if (canPassMiddle) {
+                    SpriteRenderer.instances[14].drawParts(31, 50, 46, 0);
+                }
+                if (aiming) {
+                    SpriteRenderer.instances[14].drawParts(33, 94, 46, 0);
+                }
+                if (bossMaxHp <= 0) {
+                    textRenderer.drawString("LINE OUT: 0 yds", 64, 36, 3);
+                } else {
+                    textRenderer.drawString(new StringBuffer().append("LINE OUT: ").append(bossMaxHp).append(" yds").toString(), 64, 36, 3);
+                }
+                SpriteRenderer.instances[14].drawParts(27, 110, 36, 0);
+                if (cooldown > 32) {
+                    SpriteRenderer.instances[14].drawParts(38, 110, 36, 0);
+                }
+                // Shows cooldown pixels of the gauge, growing upward from y 97; for example
+                // cooldown 20 reveals rows 77 to 96 of part 37.
+                graphics.setClip(114, 97 - cooldown, 6, cooldown);
+                SpriteRenderer.instances[14].drawParts(37, 112, 49, 0);
+                graphics.setClip(0, 0, 160, 128);
+            }
+            break;
+        case 5:
+            SpriteRenderer.instances[14].drawParts(34, 0, 141, 0);
+            break;
+        case 6:
+            break;
+        case 7:
+            SpriteRenderer.instances[14].drawParts(34, 0, 141, 0);
+            break;
+        }
+    }
+
+    /**
+     * Draws the play-area overlays: the dark spotlight with its bar or hint text, the player, the
+     * coin label and the target's health meter. hideBoard skips all of it.
+     */
+    private static void drawBoard(Graphics graphics) {
+        if (hideBoard) {
+            return;
+        }
+
+        // Darken everything outside a 64x64 window around the camera point
+        if (facingLeft) {
+            graphics.setColor(-16777216);
+            int centerX = (crosshairFixedX >> 4) + 0;
+            int centerY = (crosshairFixedY >> 4) + 29;
+            graphics.fillRect(0, 0, centerX - 32, 160);
+            graphics.fillRect(centerX + 32, 0, 128 - (centerX + 32), 160);
+            graphics.fillRect(centerX - 32, 0, 64, centerY - 32);
+            graphics.fillRect(centerX - 32, centerY + 32, 64, 160 - centerY - 32);
+            SpriteRenderer.setGraphics(graphics);
+            SpriteRenderer.instances[12].drawParts(20, centerX, centerY, 0);
+            // For blinkTimer 0 to 47 the white bar width is (24 - |24 - t|) * 75 / 24: 0 at t 0,
+            // 37 at t 12, a full 75 at t 24, then it shrinks again. At 48 and above the hint text
+            // is shown in its place.
+            if (blinkTimer < 48) {
+                graphics.setColor(-16776961);
+                graphics.fillRect(27, 36, 75, 6);
+                graphics.setColor(-1);
+                graphics.fillRect(27, 36, (24 - Math.abs(24 - blinkTimer)) * 75 / 24, 6);
+            } else {
+                textRenderer.setPalette(4);
+                // The text is wrapped at width 124 first, and the resulting layout is then passed
+                // to drawWrappedText.
+                textRenderer.wrapText(getString(174).getBytes(), 124);
+                textRenderer.drawWrappedText(getString(174).getBytes(), SpriteRenderer.layout, 64, 31, 0, -1, 17);
+            }
+        }
+
+        if (actionPending) {
+            paintCrosshair(graphics, player.posX, player.posY);
+        }
+
+        if (targetZone >= 0) {
+            // The palette is saved before the difficulty 4 colouring and restored after, so later
+            // text keeps its colour.
+            int savedIndex = textRenderer.paletteIndex;
+            if (difficulty == 4) {
+                // In difficulty 4, counts below 130 are drawn with palette 7 and the rest with
+                // palette 0.
+                if (targetZone < 130) {
+                    textRenderer.setPalette(7);
+                } else {
+                    textRenderer.setPalette(0);
+                }
+            }
+            textRenderer.drawString(new StringBuffer().append("").append(targetZone).append(" ").append(getString(186).toUpperCase()).toString(), player.posX + 10, player.posY, 6);
+            textRenderer.setPalette(savedIndex);
+        }
+
+        // The meter appears only when targetInSight is set, the target has stats[13] above zero,
+        // and its kind is not 3, 5 or 11.
+        if (targetSprite != null && targetInSight && targetSprite.stats[13] > 0 && targetSprite.kind != 5 && targetSprite.kind != 3 && targetSprite.kind != 11) {
+            drawActorMeter(graphics, targetSprite, 30);
+        }
+    }
+
+    /**
+     * Linearly interpolates each RGB channel, with step clamped to 0..steps; alpha in the inputs
+     * is ignored and forced to 0xFF. Example: 0xFFFF0000 to 0xFFFFFF00 at step 1 of 4 gives red
+     * 255, green 255*1/4 = 63, blue 0.
+     */
+    public static int blendColor(int from, int to, int step, int steps) {
+        if (step < 0) step = 0;
+        if (step > steps) step = steps;
+
+        int fromR = (from >> 16) & 0xFF;
+        int fromG = (from >> 8) & 0xFF;
+        int fromB = from & 0xFF;
+        int toR = (to >> 16) & 0xFF;
+        int toG = (to >> 8) & 0xFF;
+        int toB = to & 0xFF;
+
+        int r = fromR + (toR - fromR) * step / steps;
+        int g = fromG + (toG - fromG) * step / steps;
+        int b = fromB + (toB - fromB) * step / steps;
+
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
+    }
+
+    // Row of dots under a unit, coloured from red through yellow to green by remaining health
+    private static void drawActorMeter(Graphics graphics, BattleUnit unit, int offsetY) {
+        if (unit.stats[13] <= 0) {
+            return;
+        }
+
+        // stats[14] is split into four segments. Example: stats[14] 100 and stats[13] 60 give
+        // segment 25, segmentsTotal 4 and filled 2.
+        int segment = unit.stats[14] / 4;
+        int segmentsTotal = unit.stats[14] / segment;
+        int filled = unit.stats[13] / segment;
+
+        // Centres the dots under the unit. With filled 2 the three dots span 2*5+3 = 13 pixels, so
+        // x starts 6 pixels left of posX.
+        int x = unit.posX - (filled * 5 + 3) / 2;
+        int y = unit.posY + offsetY;
+
+        int color;
+        // The lower half blends red toward yellow and the upper half yellow toward green. In the
+        // example, 2*2 = 4 <= 4 gives step 4 of 4, which is pure yellow.
+        if (2 * filled <= segmentsTotal) {
+            color = blendColor(0xFFFF0000, 0xFFFFFF00, 2 * filled, segmentsTotal);
+        } else {
+            color = blendColor(0xFFFFFF00, 0xFF00FF00, 2 * filled - segmentsTotal, segmentsTotal);
+        }
+
+        graphics.setColor(color);
+        // The loop runs filled + 1 times, so one dot is drawn even when filled is 0.
+        for (int i = 0; i <= filled; i++) {
+            graphics.fillRect(x, y, 3, 3);
+            x += 5;
+        }
+    }
+
+    /**
+     * Converts game events into dirtyFlags bits for drawHud and counts down the message and flash
+     * timers.
+     */
+    private static void updateFlags() {
+        if (awaitingConfirm) {
+            dirtyFlags |= 4;
+        }
+        if (dialogDone) {
+            dirtyFlags |= 0x80;
+        }
+        if (score != shownScore) {
+            // A score change starts a 6-frame flash. drawHud and drawScore alternate the palette
+            // on messageTimer % 2, and drawHud keeps dirtyFlags set until the timer reaches 0.
+            messageTimer = 6;
+            dirtyFlags |= 0x20;
+            shownScore = score;
+        }
+        // The clock is redrawn at most once every 8 time units, and never in difficulty 0 or 18.
+        if (currentTime >= lastTime + 8 && difficulty != 18 && difficulty != 0) {
+            dirtyFlags |= 0x10;
+            lastTime = currentTime;
+        }
+        if (messageTimer > 0) {
+            messageTimer--;
+        }
+        if (flashTimer > 0) {
+            dirtyFlags |= 1;
+            flashTimer--;
+        }
+    }
+
+    // Redraws the parts of the HUD marked in dirtyFlags
+    private static void drawHud(Graphics graphics) {
+        textRenderer.setPalette(4);
+        textRenderer.charSpacing = -1;
+
+        if ((dirtyFlags & 1) != 0) {
+            // A full panel redraw wipes the weapon icon, slot box and dialog icon, so their bits
+            // (8, 4, 0x80) are set to repaint them in this same pass.
+            dirtyFlags |= 0xC;
+            graphics.setColor(0);
+            graphics.fillRect(0, 128, 128, 32);
+            graphics.setColor(12633280);
+            graphics.drawRect(0, 128, 127, 31);
+            dirtyFlags |= 0x8C;
+
+            // The dialog icon is drawn only when dialogOpen is set, difficulty is not 11, gameState
+            // is not 8, and either difficulty is not 0 or subState is at least 7.
+            if ((difficulty != 0 || subState >= 7) && dialogOpen && difficulty != 11 && gameState != 8) {
+                SpriteRenderer.instances[12].drawParts(17, 2, 158, 0);
+            }
+
+            if ((ammoMode & 8) != 0) {
+                SpriteRenderer.instances[12].drawParts(19, 127, 150, 0);
+                if (flashTimer % 2 == 0) {
+                    textRenderer.drawString(new StringBuffer().append("").append(extraCount).toString(), 114, 144, 2);
+                }
+            } else if ((ammoMode & 4) != 0 && bonusActor != null && bonusActor.state == 0) {
+                SpriteRenderer.instances[12].drawParts(18, 127, 150, 0);
+            }
+        }
+
+        if ((dirtyFlags & 0x80) != 0) {
+            // The bit is cleared before drawing. While dialogDone stays set, updateFlags sets it
+            // again every frame, so the icon blinks with bit 4 of frameCount.
+            dirtyFlags &= ~0x80;
+
+            if (dialogOpen && gameState != 8) {
+                if (dialogDone && (frameCount & 4) != 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(2, 146, 12, 12);
+                } else {
+                    SpriteRenderer.instances[12].drawParts(17, 2, 158, 0);
+                }
+            }
+        }
+
+        if ((dirtyFlags & 8) != 0) {
+            short[] bounds = new short[4];
+            // Measures the icon's box so only its area is cleared before redrawing: the fill is
+            // centred on x 52 and ends at y 154, matching the drawParts call below.
+            SpriteRenderer.instances[12].measureTextBounds(bounds, 4 + currentWeapon, 64, 80, 0);
+            graphics.setColor(0);
+            graphics.fillRect(52 - (bounds[2] - bounds[0] >> 1), 154 - (bounds[3] - bounds[1]), bounds[2] - bounds[0], bounds[3] - bounds[1] - 1);
+            SpriteRenderer.instances[12].drawParts(4 + currentWeapon, 52, 154, 0);
+            dirtyFlags &= ~8;
+        }
+
+        if ((dirtyFlags & 4) != 0) {
+            // The slot value box is repainted only when confirmation is pending or the whole panel
+            // is being redrawn.
+            if (awaitingConfirm || (dirtyFlags & 1) != 0) {
+                graphics.setColor(12633280);
+                graphics.drawRect(90, 139, 16, 10);
+                graphics.setColor(7705740);
+                graphics.fillRect(91, 140, 15, 9);
+                textRenderer.drawString(new StringBuffer().append("").append(weaponAmmo[currentWeapon]).toString(), 98, 141, 17);
+            }
+            if (difficulty != 4) {
+                for (int slot = 0; slot < chanceWeights[currentWeapon]; slot++) {
+                    // Slots below ammoCounts[currentWeapon] use the filled icon set (12 + weapon),
+                    // the rest use the empty set (8 + weapon).
+                    if (slot < ammoCounts[currentWeapon]) {
+                        SpriteRenderer.instances[12].drawParts(12 + currentWeapon, 50 + slot * 5, 151, 0);
+                    } else {
+                        SpriteRenderer.instances[12].drawParts(8 + currentWeapon, 50 + slot * 5, 151, 0);
+                    }
+                }
+            }
+            dirtyFlags &= ~4;
+        }
+
+        if ((dirtyFlags & 2) != 0) {
+            // This assignment drops bit 2 and every other pending bit, including 1. It sets score
+            // (0x20), or score, counter and clock (0x70) outside states 0 and 18, so those parts
+            // are repainted later in this same call.
+            dirtyFlags = 32;
+            if (difficulty != 0 && difficulty != 18) {
+                dirtyFlags = 112;
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 29);
+
+            if (difficulty == 5) {
+                graphics.setColor(0);
+                graphics.drawRect(41, 4, 40, 5);
+                graphics.setColor(16711680);
+                graphics.fillRect(42, 5, 39, 4);
+                textRenderer.drawString(getString(185), 2, 3, 20);
+            }
+            graphics.setColor(12633280);
+            graphics.drawRect(0, 0, 127, 28);
+
+            if (difficulty == 18) {
+                textRenderer.drawString(new StringBuffer().append(getString(161)).append(" ").append(dialogW).append("/").append(bestCombo).toString(), 2, 4, 20);
+                textRenderer.drawString(new StringBuffer().append(getString(162)).append(" ").append(enemiesLeft).append("/").append(enemiesSpawnable).toString(), 48, 4, 20);
+            }
+        }
+
+        if ((dirtyFlags & 0x40) != 0) {
+            if (difficulty != 5) {
+                graphics.setColor(0);
+                graphics.fillRect(44, 1, 40, 26);
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(86, 1, 56, 26);
+            }
+
+            // Palette alternates between 4 and 7 while messageTimer counts down, so the counter
+            // flashes with the score.
+            textRenderer.setPalette(messageTimer % 2 == 0 ? 4 : 7);
+
+            switch (difficulty) {
+            case 1:
+            case 6:
+            case 7:
+                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[0]).append("/").append(bulletX).toString(), 59, 11, 33);
+                SpriteRenderer.instances[12].drawParts(0, SpriteRenderer.cursorX + 8, 11, 0);
+                break;
+            case 2:
+                // The collected count is capped at bulletY, so the display never shows more than
+                // the total.
+                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[1] > bulletY ? bulletY : itemCounts[1]).append("/").append(bulletY).toString(), 59, 11, 33);
+                SpriteRenderer.instances[12].drawParts(3, SpriteRenderer.cursorX + 8, 9, 0);
+                break;
+            case 3:
+                break;
+            case 4:
+                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[4]).append("/").append(bulletX).toString(), 59, 11, 33);
+                SpriteRenderer.instances[12].drawParts(1, SpriteRenderer.cursorX + 8, 11, 0);
+                break;
+            case 5:
+                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[0]).append("/").append(bulletX).toString(), 94, 11, 33);
+                SpriteRenderer.instances[12].drawParts(0, SpriteRenderer.cursorX + 14, 11, 0);
+                break;
+            case 9:
+            case 11:
+                if (difficulty == 9 || lastMenu == 9) {
+                    textRenderer.drawString(new StringBuffer().append("").append(itemCounts[2]).append("/").append(bulletX).toString(), 54, 11, 33);
+                    SpriteRenderer.instances[12].drawParts(2, 74, 11, 0);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+
+        if ((dirtyFlags & 0x10) != 0) {
+            drawClock(graphics);
+        }
+
+        if ((dirtyFlags & 0x20) != 0) {
+            drawScore(graphics);
+        }
+
+        // Leader meter: 60 pixels tall at full scale. For example, meterValue 50 fills 30 pixels
+        // from y 67 up toward the frame top.
+        if (difficulty == 11 && BattleUnit.leader != null && BattleUnit.leader.state == 7) {
+            screenGraphics.setColor(-16777216);
+            screenGraphics.drawRect(4, 36, 10, 60);
+            screenGraphics.setColor(-16711936);
+            screenGraphics.fillRect(5, 97 - meterValue * 60 / 100, 9, meterValue * 60 / 100 - 1);
+        }
+
+        // Bits stay set while messageTimer is non-zero, so flashing parts keep being redrawn every
+        // frame until the flash ends.
+        if (messageTimer == 0) {
+            dirtyFlags = 0;
+        }
+
+        textRenderer.setPalette(4);
+        textRenderer.charSpacing = 0;
+    }
+
+    private static void drawClock(Graphics graphics) {
+        textRenderer.setPalette(4);
+        updateTimer();
+
+        if (hardMode && difficulty != 5 || difficulty == 20) {
+            graphics.setColor(0);
+            graphics.fillRect(22, 1, 20, 10);
+            if (currentPlay == 4 && !dialogOpen) {
+                return;
+            }
+
+            textRenderer.drawString(new StringBuffer().append("").append(minutes).toString(), 29, 3, 24);
+            // jumpCount is zero-padded to two digits, so minutes 3 and jumpCount 7 draw "3" ending
+            // at x 29 and ":07" starting there.
+            textRenderer.drawString(new StringBuffer().append(":").append(jumpCount < 10 ? new StringBuffer().append("0").append(jumpCount).toString() : new StringBuffer().append("").append(jumpCount).toString()).toString(), 29, 3, 20);
+        } else {
+            graphics.setColor(0);
+            // Erases the bar beyond the bounce/maxPower fraction of 39 pixels. For example, bounce
+            // 13 of 39 keeps 13 pixels and clears 26 from x 55.
+            int barWidth = 39 * bounce / maxPower;
+            graphics.fillRect(42 + barWidth, 5, 39 - barWidth, 4);
+        }
+    }
+
+    private static void drawScore(Graphics graphics) {
+        // The score is hidden whenever difficulty or lastMenu is 5.
+        if (difficulty != 5 && lastMenu != 5) {
+            graphics.setColor(0);
+            if (difficulty == 18) {
+                graphics.fillRect(106, 1, 20, 10);
+            } else {
+                graphics.fillRect(86, 1, 40, 10);
+            }
+
+            textRenderer.setPalette(messageTimer % 2 == 0 ? 4 : 7);
+            int savedIndex = textRenderer.paletteIndex;
+
+            // A negative score switches to palette 0, and the saved palette is restored after
+            // drawing.
+            if (score < 0) {
+                textRenderer.setPalette(0);
+            }
+
+            textRenderer.drawString(new StringBuffer().append(getString(45))
+                .append(formatNumber(difficulty == 18 ? score - levelStartScore : score))
+                .append(getString(46)).toString(),
+                126, 3, 24);
+            textRenderer.setPalette(savedIndex);
+        }
+    }
+
+    // Formats a value with thousands separators
+    private static String formatNumber(int value) {
+        // Any negative value takes this branch, so it prints without separators (for example
+        // -5000).
+        if (value < 1000) {
+            return new StringBuffer().append("").append(value).toString();
+        }
+        if (value < 1000000) {
+            return new StringBuffer().append("").append(value / 1000).append(",").append(value % 1000 / 100).append(value % 100 / 10).append(value % 10).toString();
+        }
+        // Each digit below the first group is printed on its own so zeros are kept. For example,
+        // 1234567 gives "1,234,567" and 12045 gives "12,045".
+        return new StringBuffer().append("").append(value / 1000000).append(",").append(value % 1000000 / 100000).append(value % 100000 / 10000).append(value % 10000 / 1000).append(",").append(value % 1000 / 100).append(value % 100 / 10).append(value % 10).toString();
+    }
+
+    /**
+     * Queues a message. x goes into messageTop and y into messageHeight. textId -1 restarts the
+     * box with the existing text, and text 158 is built from two strings around dialogY + 4.
+     */
+    private static void showMessage(int textId, int x, int y) {
+        if (textId != -1) {
+            if (textId == 158) {
+                errorMessage = new StringBuffer().append(getString(157)).append(dialogY + 4).append(getString(158)).toString();
+            } else {
+                errorMessage = getString(textId);
+            }
+            messageHeight = y;
+            messageTop = x;
+            // Wraps at width 125 here, but drawMessage2 wraps again at 118 before each draw.
+            textRenderer.wrapText(errorMessage.getBytes(), 125);
+        }
+        messageState = 2;
+    }
+
+    // Message box states: 2 starts, 3 shows the next lines, 1 waits for a key, 4 closes
+    private static void updateMessage() {
+        if (errorMessage == null) {
+            messageState = 0;
+            return;
+        }
+
+        // The dialog icon is repainted every update while a message exists.
+        dirtyFlags |= 0x80;
+
+        switch (messageState) {
+        case 1:
+            // Either key mask advances by a page of four lines and returns to state 3, which
+            // decides whether more lines remain.
+            if ((inputBits & 0x900) != 0 || (inputBits & 0x4020) != 0) {
+                messageLine += 4;
+                messageWait = 0;
+                messageState = 3;
+            }
+            messageWait++;
+            break;
+        case 2:
+            messageLine = 0;
+            messageState = 3;
+            messageWait = 0;
+            break;
+        case 3:
+            // Lines are shown while messageLine is below layout[0]. Once the pages run past it,
+            // the text is dropped and state 4 closes the box.
+            if (messageLine < SpriteRenderer.layout[0]) {
+                messageState = 1;
+            } else {
+                errorMessage = null;
+                messageState = 4;
+            }
+            break;
+        case 4:
+            messageState = 0;
+            // Setting every bit forces a full HUD repaint over the area the box covered.
+            dirtyFlags = -1;
+
+            // In hpLimit 9 the whole 128x160 screen is also blanked after the box closes.
+            if (hpLimit == 9) {
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 128, 160);
+                screenGraphics.fillRect(0, 0, 128, 160);
+            }
+
+            clearKeys();
+            break;
+        }
+
+        if (messageState == 0) {
+            messageWait = 0;
+        }
+    }
+
+    /**
+     * Draws the open box: a filled band with border lines, a bobbing arrow and up to four wrapped
+     * lines starting at messageLine.
+     */
+    private static void drawMessage2() {
+        if (messageState == 0 || messageState == 4 || errorMessage == null) {
+            return;
+        }
+
+        screenGraphics.setColor(-16777216);
+        screenGraphics.fillRect(0, messageTop, 128, messageHeight);
+        screenGraphics.setColor(-4143936);
+        screenGraphics.drawLine(0, messageTop - 1, 128, messageTop - 1);
+        screenGraphics.drawLine(0, messageTop + messageHeight, 128, messageTop + messageHeight);
+
+        int bob = 0;
+        // The arrow sits 2 pixels higher for two ticks out of every four, so it bobs.
+        if (frameTick % 4 < 2) {
+            bob = -2;
+        }
+
+        drawArrow(screenGraphics, 64, messageTop + messageHeight - 2 + bob, 5, true);
+
+        if (messageState == 3 || messageState == 1) {
+            textRenderer.wrapText(errorMessage.getBytes(), 118);
+            // On the last page, fewer than four lines remain, so text moves down 5 pixels per
+            // missing line. For example, layout[0] 6 and messageLine 4 leave 2 lines and give a
+            // slide of 10.
+            int slide = SpriteRenderer.layout[0] - messageLine < 4 ? (4 - (SpriteRenderer.layout[0] - messageLine)) * 5 : 0;
+            textRenderer.setPalette(4);
+            textRenderer.drawWrappedText(errorMessage.getBytes(), SpriteRenderer.layout, 64, messageTop + 3 + slide, messageLine, 4, 17);
+        }
+    }
+
+    /**
+     * Draws size rows, where row i is 2i+1 pixels wide and centred on x. With up true the rows
+     * stack upward, so the 1-pixel tip is at y and the widest row is above it; size 5 gives widths
+     * 1 to 9.
+     */
+    private static void drawArrow(Graphics graphics, int x, int y, int size, boolean up) {
+        graphics.setColor(-11539377);
+        for (int i = 0; i < size; i++) {
+            graphics.fillRect(x - i, y + (up ? -i : i), 2 * i + 1, 1);
+        }
+    }
+
+    /**
+     * Translates heldKeys into inputFlags bits and handles the special key. It does nothing while
+     * a message is queued or shown.
+     */
+    private static void handleInput3() {
+        if (errorMessage != null) {
+            return;
+        }
+
+        if ((heldKeys & 0x1092) != 0) {
+            inputFlags |= 1;
+        }
+
+        if ((heldKeys & 0x2248) != 0) {
+            inputFlags |= 2;
+        }
+
+        if ((heldKeys & 0x40e) != 0) {
+            // While fading, the two key groups swap the 4 and 8 bits.
+            inputFlags |= fading ? 8 : 4;
+        }
+
+        if ((heldKeys & 0xb80) != 0) {
+            inputFlags |= fading ? 4 : 8;
+        }
+
+        if ((heldKeys & 0x80000) != 0) {
+            dirtyFlags |= 1;
+            if ((ammoMode & 8) != 0) {
+                if (extraCount > 0) {
+                    // An extra actor spawns only when extraCount is positive and no BattleUnit is
+                    // active. With no extras left a message is shown instead, and the key is
+                    // cleared either way.
+                    if (BattleUnit.activeCount == 0) {
+                        spawnEntity(2, -1, -1, randomInt(100) < 50 ? 1 : 0);
+                        labelSprite.spawnAtEntrance();
+                        flashTimer = 10;
+                        // Horizontal position is stored shifted left by four, the same scale
+                        // drawBoard removes with >> 4, and offset from scrollX by (4r - 1) * 64.
+                        labelSprite.stats[0] = (short) ((scrollX + (4 * randomInt(2) - 1) * 64) << 4);
+                        extraCount--;
+                        dirtyFlags |= 1;
+                    }
+                } else {
+                    showMessage(173, 57, 46);
+                }
+            }
+            if ((ammoMode & 4) != 0 && difficulty != 11 && bonusActor != null) {
+                bonusActor.resetTarget();
+            }
+            clearKeys();
+        }
+
+        if ((heldKeys & 1) != 0 && facingLeft && difficulty != 5) {
+            // Restarting blinkTimer at 0 starts the bar animation in drawBoard, which lasts until
+            // the timer reaches 48.
+            blinkTimer = 0;
+        }
+
+        updateWeapon();
+    }
+
+    // Draws the tile layers of one map cell, starting at the given layer
+    private static void drawCell(int cell, int row, int drawX, int drawY, int startIndex) {
+        for (int layer = startIndex; layer < 3; layer++) {
+            byte sprite;
+            // Stage setting 2048 or 2, or difficulty 0, selects row 0 of STRINGS and the per-layer
+            // renderers 7 to 9; any other case uses row 1 and renderer 18.
+            if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || difficulty == 0) {
+                sprite = STRINGS[0][layer + currentPlay * 3];
+            } else {
+                sprite = STRINGS[1][layer + currentPlay * 3];
+            }
+
+            if (sprite != -1) {
+                // Cells are stored row-major with width spawnX[sprite]. Indices outside the
+                // layer's size are skipped, and tile value 255 means an empty cell.
+                int index = cell + row * spawnX[sprite];
+                if (index >= 0 && index < spawnType[sprite]) {
+                    int pixel = tileData[sprite][index] & 0xFF;
+                    if (pixel != 255) {
+                        // Unlike the STRINGS row choice above, lastMenu 0 also selects the
+                        // per-layer renderers here.
+                        if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || difficulty == 0 || lastMenu == 0) {
+                            SpriteRenderer.instances[7 + layer].drawParts(pixel, drawX, drawY, 0);
+                        } else {
+                            SpriteRenderer.instances[18].drawParts(pixel, drawX, drawY, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Draws map columns into the 13-column wrapping buffer
+    private static void drawGridRows(int startRow, int count) {
+        // Clamps the requested columns to the 13 visible ones starting at firstVisibleRow; nothing
+        // is drawn if none remain.
+        int endRow = startRow + count;
+        if (startRow < firstVisibleRow) {
+            startRow = firstVisibleRow;
+        }
+        if (endRow > firstVisibleRow + 13) {
+            endRow = firstVisibleRow + 13;
+        }
+        if (startRow >= endRow) {
+            return;
+        }
+
+        // Column positions wrap every 13 columns of 11 pixels (143 pixels). Example:
+        // firstVisibleRow 20, blinkTimer2 5 and startRow 27 give (27 + 5 - 20) % 13 = 12, so x is
+        // 132, and the next column wraps to 0.
+        int baseX = ((startRow + (blinkTimer2 - firstVisibleRow)) % 13) * 11;
+        if (count == 1) {
+            int offsetX = 0;
+            // Map row 0 is never drawn; rows 1 to maxTileH-1 are stacked 11 pixels apart from y 0.
+            for (int layer = 1; layer < maxTileH; layer++) {
+                drawCell(startRow % columnCount, layer, baseX, offsetX, 0);
+                offsetX += 11;
+            }
+        } else {
+            int x = baseX;
+            for (int row = startRow; row < endRow; row++) {
+                // Wraps x back into the 143-pixel strip once it passes the thirteenth column.
+                if (x >= 143) {
+                    x -= 143;
+                }
+                int offsetX = 0;
+                for (int layer = 1; layer < maxTileH; layer++) {
+                    // The map column index wraps at columnCount, so columns beyond the map width
+                    // repeat from the start.
+                    drawCell(row % columnCount, layer, x, offsetX, 0);
+                    offsetX += 11;
+                }
+                x += 11;
+            }
+        }
+    }
+    public static boolean levelDone = false;
+    public static boolean failed = false;
+    public static int distance = 0;
+    public static int hitCount;
+    public static int shakeX;
+    public static int shakeY;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraX2;
+    public static int reserveAmmo;
+    public static int scrollOffset;
+    public static int stageTimer;
+    public static int accelX;
+    public static int cursorY;
+    public static int targetX;
+    public static int downNumber;
+    public static int coinTotal;
+    public static int scoredCount;
+    public static int ammoMask;
+    public static int cooldownTimer;
+    public static boolean isDrawingHud;
+    /**
+     * Cleared and rebuilt every frame by updateFrame from each live kind-2 sprite's stats[4], so
+     * that stat must stay within 0..2.
+     */
+    public static boolean[] slotUsed = new boolean[3];
+    public static BattleUnit cursorSprite;
+    public static int requiredCount;
+    public static boolean forceRedraw = false;
+    public static SpriteRenderer backdrop;
+    public static byte[] mapData;
+    /**
+     * Map cell of the last updateView call; -1 in both forces a full redraw on the next call.
+     */
+    public static int lastCellX;
+    public static int lastCellY;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+
+    /**
+     * Queues every 11-pixel cell that the rectangle bounds {left, top, right, bottom} touches,
+     * after shifting it by the scroll, so drawMarkedTiles repaints those cells this frame. The
+     * area is clipped to the 13x9 grid, and anything starting right of x 143 or below y 99 is
+     * ignored.
+     */
+    public static void fillTileRegion(int tileId, short[] bounds) {
+        // Stored plus one so that 0 in gridCells can mean an empty cell.
+        tileId++;
+        int left = bounds[0];
+        int top = bounds[1];
+        int right = bounds[2];
+        int bottom = bounds[3];
+        int width = right - left;
+        int height = bottom - top;
+        // x is shifted by scrollX modulo 11 because the grid is aligned to the scrolled cell
+        // boundary; y is shifted by the full scrollY.
+        int x = left + scrollX % 11;
+        int y = top + scrollY;
+        int offsetX;
+        int offsetY;
+        // When the rectangle starts off the left or top edge, the overhang is cut from its size
+        // and the start is pinned to 0.
+        if (x < 0) {
+            width += x;
+            offsetX = 0;
+        } else {
+            offsetX = x;
+        }
+        if (y < 0) {
+            height += y;
+            offsetY = 0;
+        } else {
+            offsetY = y;
+        }
+        // Widening by the offset into the first cell plus 10 rounds the size up to every cell
+        // touched. For example, left 5 and width 11 give 11+5+10 = 26, so 26/11 = 2 cells (0 and
+        // 1), covering pixels 5..15.
+        width += offsetX % 11 + 11 - 1;
+        height += offsetY % 11 + 11 - 1;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        // 143 and 99 are the grid's pixel extents, so a start past them touches no cell.
+        if (offsetX > 143) {
+            return;
+        }
+        if (offsetY > 99) {
+            return;
+        }
+        int col = offsetX / 11;
+        int row = offsetY / 11;
+        int cols = width / 11;
+        int rows = height / 11;
+        // Clamps the span so that col + cols stays at most 13 and row + rows at most 9, keeping
+        // the writes below inside gridCells.
+        if (col + cols > 13) {
+            cols = 13 - col;
+        }
+        if (row + rows > 9) {
+            rows = 9 - row;
+        }
+        // Raising this flag is what makes the next drawMarkedTiles call do any work.
+        musicPlaying = true;
+        int rr = 0;
+        while (rr < rows) {
+            int cc = 0;
+            while (cc < cols) {
+                gridCells[row + rr][col + cc] = (byte) tileId;
+                cc++;
+            }
+            rr++;
+        }
+    }
+
+    /**
+     * Repaints every queued cell in gridCells through drawCell and clears it, so each queued tile
+     * is drawn once. Because renderFrame2 calls this after the sprites, these tiles are drawn over
+     * them.
+     */
+    private static void drawMarkedTiles() {
+        if (!musicPlaying) {
+            return;
+        }
+        int drawY2 = 29;
+        int baseCol = scrollX / 11;
+        int row = 0;
+        while (row < 9) {
+            // Each row starts at minus the sub-cell scroll, so column 0 lines up with the partly
+            // visible left cell.
+            int drawX2 = -(scrollX % 11);
+            for (int col = 0; col < 13; col++) {
+                byte tile = gridCells[row][col];
+                if (tile > 0) {
+                    // The map column wraps by columnCount, so columnCount must be positive. Screen
+                    // y starts at 29, the top of the play window, less scrollY.
+                    drawCell((baseCol + col) % columnCount, row + 1, drawX2 + 0, drawY2 - scrollY, tile);
+                    gridCells[row][col] = 0;
+                }
+                drawX2 += 11;
+            }
+            drawY2 += 11;
+            row++;
+        }
+        musicPlaying = false;
+    }
+
+    /**
+     * Sets the clip and draws the whole backgroundImage offset by (imageX, imageY) with anchor 0
+     * (top-left), so only the part inside the clip appears. The clip is left in place for the
+     * caller.
+     */
+    private static void drawClipped(Graphics graphics, int x, int y, int w, int h, int imageX, int imageY) {
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(backgroundImage, imageX, imageY, 0);
+    }
+
+    /**
+     * Keeps backgroundImage, a 13-column ring of 11-pixel columns (143 px) drawn through
+     * backBufferGraphics, in step with scrollX. It then copies it to the screen's play window in
+     * one or two clipped pieces. Only newly exposed columns are redrawn, unless forceRedraw is set
+     * or the jump is 13 columns or more.
+     */
+    private static void drawScrollingMap() {
+        Graphics g = screenGraphics;
+        SpriteRenderer.setGraphics(backBufferGraphics);
+        kitTimer = scrollX;
+        boolean redrawAll = forceRedraw;
+        if (!redrawAll) {
+            // delta is how far the view has moved from the drawn left edge.
+            int delta = kitTimer - animPhase;
+            if (delta < 0) {
+                // Moving left rounds up to whole columns: delta -5 gives (5+10)/11 = 1 column, and
+                // delta -12 gives 2.
+                int steps = (-delta + 10) / 11;
+                // A jump of a full ring or more cannot be patched column by column, so everything
+                // is redrawn instead.
+                if (steps >= 13) {
+                    redrawAll = true;
+                } else {
+                    firstVisibleRow -= steps;
+                    animPhase -= steps * 11;
+                    if (firstVisibleRow < 0) {
+                        firstVisibleRow += columnCount;
+                    }
+                    blinkTimer2 -= steps;
+                    if (blinkTimer2 < 0) {
+                        blinkTimer2 += 13;
+                    }
+                    drawGridRows(firstVisibleRow, steps);
+                }
+            } else if (delta > 15) {
+                int steps = (delta - 1) / 11;
+                if (steps >= 13) {
+                    redrawAll = true;
+                } else {
+                    firstVisibleRow += steps;
+                    animPhase += steps * 11;
+                    if (firstVisibleRow >= columnCount) {
+                        firstVisibleRow -= columnCount;
+                    }
+                    blinkTimer2 += steps;
+                    if (blinkTimer2 >= 13) {
+                        blinkTimer2 -= 13;
+                    }
+                    // The new columns are the last steps of the 13 now covered, counted from the
+                    // new firstVisibleRow.
+                    drawGridRows(firstVisibleRow + 13 - steps, steps);
+                }
+            }
+        }
+        if (redrawAll) {
+            // Java's % keeps the sign, so a negative scroll is pulled back into 0..columnCount-1
+            // on the next line.
+            firstVisibleRow = kitTimer / 11 % columnCount;
+            if (firstVisibleRow < 0) {
+                firstVisibleRow += columnCount;
+            }
+            animPhase = firstVisibleRow * 11;
+            blinkTimer2 = 0;
+            drawGridRows(firstVisibleRow, 13);
+        }
+        // offset is the ring-buffer x that maps to screen x 0: the slot of the left edge plus the
+        // drift since it was drawn, wrapped back by 143.
+        int base = blinkTimer2 * 11;
+        int offset = blinkTimer2 * 11 - animPhase + kitTimer;
+        if (offset > 143) {
+            offset -= 143;
+        }
+        // the background is a ring buffer: draw it whole or in two pieces around the seam
+        boolean single = offset >= base && offset > 15 ? false : true;
+        if (single) {
+            // A single piece covers the whole 128x99 window, shifted left by offset and up by
+            // scrollY.
+            drawClipped(g, 0, 29, 128, 99, 0 - offset, 29 - scrollY);
+        } else {
+            // split is the width of the ring left of the seam; the second piece fills the rest of
+            // the window.
+            int split = 143 - offset;
+            drawClipped(g, 0, 29, split, 99, 0 - offset, 29 - scrollY);
+            drawClipped(g, 0 + split, 29, 128 - split, 99, 0 + split, 29 - scrollY);
+        }
+        // Points SpriteRenderer back at the screen so later sprite drawing does not land in the
+        // back buffer.
+        SpriteRenderer.setGraphics(screenGraphics);
+        forceRedraw = false;
+    }
+
+    /**
+     * Allocates the 143x110 wrapping tile buffer, which is 13x10 cells of 11 px. The view
+     * rectangle matches the 128x99 play window at y 29.
+     */
+    private static void createBuffer() {
+        bufferImage = Image.createImage(143, 110);
+        bufferGraphics = bufferImage.getGraphics();
+        // The -1 cell coordinates make the next updateView take its full-redraw branch.
+        lastCellX = -1;
+        lastCellY = -1;
+        drawX = -1;
+        drawY = -1;
+        viewX = 0;
+        viewY = 29;
+        viewWidth = 128;
+        viewHeight = 99;
+    }
+
+    /**
+     * After this, createBuffer must run before updateView or drawBuffer, because redrawTileRect
+     * draws through bufferGraphics.
+     */
+    private static void releaseBuffer() {
+        bufferGraphics = null;
+        bufferImage = null;
+    }
+
+    // Redraws only the tile strips that scrolled into view since the last call.
+    private static void updateView(int newX, int newY) {
+        // Converts pixels to 11-pixel cells; the old cell comes from the last drawn pixel
+        // position.
+        int cellX = newX / 11;
+        int cellY = newY / 11;
+        int oldCellX = drawX / 11;
+        int oldCellY = drawY / 11;
+        // Within the same cell nothing new is exposed, so only the pixel position is recorded.
+        if (cellX == lastCellX && cellY == lastCellY) {
+            drawX = newX;
+            drawY = newY;
+            return;
+        }
+        // On the first call, or after a jump of a full buffer width (13) or height (10), the whole
+        // 13x10 area at the new cell is redrawn.
+        if ((lastCellX == -1 && lastCellY == -1) || Math.abs(cellX - oldCellX) >= 13 || Math.abs(cellY - oldCellY) >= 10) {
+            redrawTileRect(cellX, cellY, cellX + 13, cellY + 10);
+        } else {
+            // For smaller moves, the method works out the column strip and the row strip exposed
+            // between the old and new cells, using the lower and higher of the two positions on
+            // each axis.
+            int leftCellX = newX >= drawX ? oldCellX : cellX;
+            int topCellY = newY >= drawY ? oldCellY : cellY;
+            int rightCellX = cellX + oldCellX - leftCellX;
+            int bottomCellY = cellY + oldCellY - topCellY;
+            int rightX = drawX < newX ? leftCellX + 13 : leftCellX;
+            int rightW = rightX - leftCellX + rightCellX;
+            // If a strip's bounds coincide while the view moved, one bound is nudged so the range
+            // covers one column rather than none.
+            if (rightX == rightW) {
+                if (newX > drawX) {
+                    rightX--;
+                } else if (newX < drawX) {
+                    rightW++;
+                }
+            }
+            int bottomY = drawY <= newY ? bottomCellY : topCellY;
+            // First redraw: the column strip, spanning 10 rows.
+            redrawTileRect(rightX, bottomY, rightW, bottomY + 10);
+            int leftX = rightCellX;
+            int leftW = leftCellX + 13;
+            int leftH = drawY < newY ? topCellY + 10 : topCellY;
+            int bottomRightH = drawY < newY ? bottomCellY + 10 : bottomCellY;
+            if (leftH == bottomRightH) {
+                if (newY > drawY) {
+                    leftH--;
+                } else if (newY < drawY) {
+                    bottomRightH++;
+                }
+            }
+            // Second redraw: the row strip, handled with the same one-row widening rule.
+            redrawTileRect(leftX, leftH, leftW, bottomRightH);
+        }
+        // Recording the cell and pixel position here is what lets the next call compare against
+        // this frame.
+        lastCellX = cellX;
+        lastCellY = cellY;
+        drawX = newX;
+        drawY = newY;
+    }
+
+    /**
+     * Draws the map cells in the half-open range [x1,x2) x [y1,y2) into the wrapping buffer. Only
+     * the upper bounds are clamped to the map size, and an empty range returns early.
+     */
+    private static void redrawTileRect(int x1, int y1, int x2, int y2) {
+        if (x2 > mapWidth2) {
+            x2 = mapWidth2;
+        }
+        if (y2 > mapHeight) {
+            y2 = mapHeight;
+        }
+        // If either range is empty there is nothing to draw, so the clip is never reset.
+        if (x1 == x2 || y1 == y2) {
+            return;
+        }
+        bufferGraphics.setClip(0, 0, 143, 110);
+        for (int x = x1; x < x2; x++) {
+            for (int y = y1; y < y2; y++) {
+                // mapData is row-major with mapWidth2 cells per row; & 0xff reads the byte as a
+                // tile id from 0 to 255.
+                int tile = mapData[y * mapWidth2 + x] & 0xff;
+                // Each cell lands at its position modulo the buffer size, so map column 14 (154
+                // px) wraps to buffer x 11.
+                int px = (x * 11) % 143;
+                int py = (y * 11) % 110;
+                drawTile(bufferGraphics, tile, px, py);
+            }
+        }
+    }
+
+    /**
+     * Points the shared SpriteRenderer at graphics before drawing, and leaves it pointed there
+     * when it returns.
+     */
+    private static void drawTile(Graphics graphics, int tile, int px, int py) {
+        SpriteRenderer.setGraphics(graphics);
+        backdrop.drawParts(tile, px, py, 0);
+    }
+
+    /**
+     * Copies the wrapped buffer to the screen as four quadrants split at the scroll offset. For
+     * example, bufferX 150 gives offX 7, so the parts are 136 and 7 pixels wide.
+     */
+    private static void drawBuffer() {
+        int offX = bufferX % 143;
+        int offY = bufferY % 110;
+        int leftW = 143 - offX;
+        int rightW = 143 - leftW;
+        int topH = 110 - offY;
+        int bottomH = 110 - topH;
+        // Screen y 29 is the top of the play window; the four calls cover the top-left, top-right,
+        // bottom-left and bottom-right quadrants.
+        drawBufferPart(0, 29, leftW, topH, 0 - offX, 29 - offY);
+        drawBufferPart(0 + leftW, 29, rightW, topH, 0 + leftW, 29 - offY);
+        drawBufferPart(0, 29 + topH, leftW, bottomH, 0 - offX, 29 + topH);
+        drawBufferPart(0 + leftW, 29 + topH, rightW, bottomH, 0 + leftW, 29 + topH);
+    }
+
+    /**
+     * Clips the part's rectangle against the view rectangle from createBuffer, and returns when
+     * nothing of it is left inside.
+     */
+    private static void drawBufferPart(int x, int y, int w, int h, int destX, int destY) {
+        int sx = x;
+        int sy = y;
+        int sw = w;
+        int sh = h;
+        if (sx < viewX) {
+            sw = sw - viewX + sx;
+            sx = viewX;
+        }
+        if (sy < viewY) {
+            sh = sh - viewY + sy;
+            sy = viewY;
+        }
+        if (sx + sw > viewX + viewWidth) {
+            sw = viewX + viewWidth - sx;
+        }
+        if (sy + sh > viewY + viewHeight) {
+            sh = viewY + viewHeight - sy;
+        }
+        // The clipped width and height only decide whether the part is drawn at all.
+        if (sw <= 0 || sh <= 0) {
+            return;
+        }
+        // Anchor 20 is TOP|LEFT, so (destX, destY) is the image's top-left corner.
+        screenGraphics.drawImage(bufferImage, destX, destY, 20);
+    }
+
+    /**
+     * Builds one frame in a fixed order: background, sprites, queued tiles, bonusActor, shake cleanup,
+     * overlay or board, target hint, HUD, message and final overlay. Later steps draw over earlier
+     * ones.
+     */
+    private static void renderFrame2() {
+        drawScrollingMap();
+        screenGraphics.setClip(0, 29, 128, 99);
+        BattleUnit sprite = boxSprite;
+        // While shakeTicks is positive, the sprite layer is offset by a random amount in each axis
+        // for this frame.
+        if (shakeTicks > 0) {
+            shakeX = randomRange(-3, 3);
+            shakeY = randomRange(-3, 3);
+            screenGraphics.translate(shakeX, shakeY);
+        }
+        while (sprite != null) {
+            sprite.draw(screenGraphics);
+            sprite = sprite.next;
+        }
+        // Queued tiles are drawn after the sprites, so they cover them.
+        drawMarkedTiles();
+        // bonusActor is drawn here only when both bonusActor.next and altUnit are null.
+        if (bonusActor != null && bonusActor.next == null && bonusActor.altUnit == null) {
+            bonusActor.draw(screenGraphics);
+        }
+        // Undoes the translate and paints black bars over the edges the shake left exposed, then
+        // uses up one shake tick.
+        if (shakeTicks > 0) {
+            shakeTicks--;
+            screenGraphics.translate(-shakeX, -shakeY);
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 128, 99);
+            if (shakeX >= 0) {
+                screenGraphics.fillRect(0, 0, shakeX, 160);
+            } else {
+                screenGraphics.fillRect(128 + shakeX, 0, -shakeX, 160);
+            }
+            if (shakeY >= 0) {
+                screenGraphics.fillRect(0, 0, 128, shakeY);
+            } else {
+                screenGraphics.fillRect(0, 160 + shakeY, 128, -shakeY);
+            }
+            shakeY = 0;
+            shakeX = 0;
+        }
+        // Uses the same condition as tick's choice of updateStateMachine over handleInput3, so the
+        // state overlay is drawn exactly when that state machine runs.
+        if (difficulty == 4 || subState == 14 || subState == 15) {
+            drawStateOverlay(screenGraphics);
+        } else {
+            drawBoard(screenGraphics);
+        }
+        if (currentPlay != 2 && difficulty != 5 && difficulty != 18 && difficulty != 4) {
+            drawTargetHint();
+        }
+        // gameState 10 blanks the bottom 32 rows instead of drawing the HUD.
+        if (gameState == 10) {
+            screenGraphics.setColor(0xFF000000);
+            screenGraphics.fillRect(0, 128, 128, 32);
+        } else {
+            screenGraphics.setClip(0, 0, 128, 160);
+            drawHud(screenGraphics);
+        }
+        drawMessage2();
+        drawKeys(screenGraphics, 12, 44);
+    }
+
+    /**
+     * Advances the world by one frame. The player moves first, then every boxSprite advances
+     * before any of them runs update, so all updates see this frame's advanced positions.
+     * Afterwards the target, slot, exit, partner and enemy-in-view flags are recomputed from
+     * scratch.
+     */
+    private static void updateFrame() {
+        updateCrosshair();
+        BattleUnit sprite = boxSprite;
+        while (sprite != null) {
+            sprite.advance();
+            sprite = sprite.next;
+        }
+        // A second pass over the list, so update always runs after every sprite's advance.
+        sprite = boxSprite;
+        while (sprite != null) {
+            sprite.update();
+            sprite = sprite.next;
+        }
+        cursorSprite.update();
+        updateFlags();
+        targetSprite = findClosestSprite(false);
+        sprite = boxSprite;
+        // These flags hold only for the current frame, so they are cleared before the scan sets
+        // them again.
+        for (int i = 0; i < 3; i++) {
+            slotUsed[i] = false;
+        }
+        exitRequested = false;
+        enemyInView = false;
+        while (sprite != null) {
+            boolean active = sprite.active;
+            if (sprite.kind == 2 && active && sprite.alive) {
+                if ((sprite.isDefensive() && sprite.stats[25] != 0) || sprite.state == 8) {
+                    // Marks the slot named by stats[4] when the sprite is defensive with stats[25]
+                    // set, or when it is in state 8.
+                    slotUsed[sprite.stats[4]] = true;
+                }
+                // Links bonusActor to a live kind-2 sprite that shares its stats[4], unless the
+                // current partner already shares it. canChase is set to the opposite of that
+                // sprite's isActive.
+                if (bonusActor != null && bonusActor.state != 3 && sprite.stats[4] == bonusActor.stats[4]
+                        && (bonusActor.partner == null || bonusActor.partner.stats[4] != bonusActor.stats[4])) {
+                    bonusActor.partner = sprite;
+                    BattleUnit.canChase = !sprite.isActive();
+                }
+            }
+            if (sprite.kind == 6 && active) {
+                exitRequested = true;
+            }
+            // Stops testing once one active combatant within 10 units of the player is found.
+            if (!enemyInView && sprite.isCombatant() && sprite.isActive() && sprite.isNearPlayer(10, 10)) {
+                enemyInView = true;
+            }
+            sprite = sprite.next;
+        }
+    }
+
+    /**
+     * Builds a sprite of the given kind from spawn data and, for kind 2, sets its tier value
+     * (stats[12]) and its stats[29] flag. The new BattleUnit is not kept directly; the method
+     * configures and returns whatever labelSprite holds afterwards.
+     */
+    private static BattleUnit spawnEntity(int kind, int i2, int i3, int i4) {
+        short[] data = BattleUnit.createSpawnData(kind, i2, i3);
+        new BattleUnit(data);
+        switch (kind) {
+            case 2:
+                // A negative i4 asks for a random tier from randomInt(4).
+                if (i4 < 0) {
+                    i4 = randomInt(4);
+                }
+                // Tiers 2 and 3 set stats[29] to 1, except when difficulty is 3, where it stays 0.
+                if (difficulty == 3) {
+                    labelSprite.stats[29] = 0;
+                } else {
+                    labelSprite.stats[29] = (short) (i4 >= 2 ? 1 : 0);
+                }
+                // Each tier draws stats[12] from its own range; tier 3 is fixed at 250. For
+                // example, tier 1 gives a value in 125..184.
+                switch (i4) {
+                    case 0:
+                        labelSprite.stats[12] = (short) randomRange(85, 124);
+                        break;
+                    case 1:
+                        labelSprite.stats[12] = (short) randomRange(125, 184);
+                        break;
+                    case 2:
+                        labelSprite.stats[12] = (short) randomRange(185, 249);
+                        break;
+                    case 3:
+                        labelSprite.stats[12] = 250;
+                        break;
+                    default:
+                        break;
+                }
+                // On stages whose stageTable entry 13 is neither 2048 nor 2, any difficulty other
+                // than 0 forces stats[29] to 1 whatever the tier.
+                if (stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0) {
+                    labelSprite.stats[29] = 1;
+                }
+                // Each kind-2 spawn adds to exactly one of the two counters, chosen by the final
+                // stats[29].
+                if (labelSprite.stats[29] == 1) {
+                    BattleUnit.trackedCount++;
+                } else {
+                    BattleUnit.enemyCount++;
+                }
+                playSound(-2);
+                break;
+            case 6:
+                playSound(-2);
+                break;
+            default:
+                break;
+        }
+        return labelSprite;
+    }
+
+    /**
+     * Repeated requests for the current pending state are ignored, so the value from the first
+     * request is kept. Setting state 3 with 5 and then state 3 with 9 leaves delayTicks at 5.
+     */
+    private static void setPendingState(int newState, int newValue) {
+        if (delayScene == newState) {
+            return;
+        }
+        delayScene = newState;
+        delayTicks = newValue;
+    }
+
+    /**
+     * Runs one game step. It bumps the frame counters and clears the per-frame input bits and
+     * actors, then, unless difficulty is -1, routes input and runs updateFrame. It then handles
+     * the dialog exit and the 0x8000 key before calling updateState.
+     */
+    private static void tick() {
+        frameTick++;
+        currentTime++;
+        updateMessage();
+        // The low four bits of inputFlags are rebuilt every frame by updateStateMachine, so they
+        // are cleared first.
+        inputFlags &= ~0xF;
+        actionPending2 = false;
+        // Only the first actorCount slots are cleared.
+        for (int i = 0; i < actorCount; i++) {
+            actors[i] = null;
+        }
+        if (difficulty != -1) {
+            if (difficulty == 4 || subState == 14 || subState == 15) {
+                updateStateMachine();
+            } else {
+                handleInput3();
+            }
+            updateFrame();
+            // Leaving the dialog switches to scene 9 and returns at once, which skips the
+            // bulletCount step and updateState for this frame.
+            if (dialogOpen && (inputBits & 0x10000) != 0 && difficulty != 11) {
+                setScene(9);
+                return;
+            }
+            dialogDone = canSwitchMode();
+        }
+        // bulletCount falls by 2 per frame while it is above lastEvent, so it can end one below
+        // it.
+        if (lastEvent < bulletCount) {
+            bulletCount -= 2;
+        }
+        // This key saves the current state, switches to scene 10, opens menu 16 and clears the
+        // keys.
+        if ((heldKeys & 0x8000) != 0) {
+            pushState();
+            setScene(10);
+            openMenu(16, 1);
+            clearKeys();
+        }
+        // updateState runs last, after the scene changes above.
+        updateState();
+    }
+
+    /**
+     * Starts reloading the current weapon, with the first round arriving after
+     * enemyTypes[currentWeapon] frames. Reloading always clears facingLeft.
+     */
+    private static void startReload() {
+        awaitingConfirm = true;
+        bonusTimer = enemyTypes[currentWeapon];
+        if (facingLeft) {
+            facingLeft = false;
+        }
+    }
+
+    /**
+     * Only forwards to performSpecialAttack; updateStateMachine calls it at the end of most steps.
+     */
+    private static void resetLevel() {
+        performSpecialAttack();
+    }
+
+    /**
+     * Handles weapon switching, the hold-to-reload timer, firing and gradual reloading, all
+     * through the shared static weapon state, one frame per call.
+     */
+    private static void updateWeapon() {
+        int oldWeapon;
+        int tries;
+        // Weapon cycling is disabled in difficulties 11, 18 and 4.
+        if ((inputBitsPrev & 0x40000) != 0 && difficulty != 11 && difficulty != 18 && difficulty != 4) {
+            oldWeapon = currentWeapon;
+            tries = 0;
+            // Steps to the next weapon and keeps going while the weapon is not allowed. In hard
+            // mode with a non-zero difficulty, weapons whose stageTable entry is 0 are skipped
+            // with no try limit, so at least one entry must be nonzero. Otherwise weapons without
+            // their ammoMask bit are skipped, at most 4 tries. For example, weapon 0 with ammoMask
+            // 0b0101 skips 1 and stops at 2.
+            while (true) {
+                currentWeapon = (currentWeapon + 1) % 4;
+                tries++;
+                boolean ok;
+                if (hardMode && difficulty != 0) {
+                    ok = stageTable[levelIndex][2 + currentWeapon] == 0;
+                } else {
+                    ok = (ammoMask & (1 << currentWeapon)) == 0 && tries < 4;
+                }
+                if (!ok) {
+                    break;
+                }
+            }
+            // A real switch shows the HUD for 16 frames (frameTick reset here, cleared below). It
+            // starts a reload if the new weapon is empty, and makes facingLeft true only for a
+            // loaded weapon 3.
+            if (oldWeapon != currentWeapon) {
+                isDrawingHud = true;
+                awaitingConfirm = ammoCounts[currentWeapon] == 0;
+                frameTick = 0;
+                boolean wasFacing = facingLeft;
+                facingLeft = currentWeapon == 3 && !awaitingConfirm;
+                if (wasFacing != facingLeft) {
+                    blinkTimer = 48;
+                }
+                if (awaitingConfirm) {
+                    startReload();
+                }
+                clearKeys();
+            }
+            dirtyFlags |= 0x1;
+        }
+        // Switch input is ignored while the HUD is showing, because the fire branch below checks
+        // isDrawingHud.
+        if (isDrawingHud && frameTick >= 16) {
+            isDrawingHud = false;
+        }
+        if (blinkTimer < 48) {
+            blinkTimer++;
+        }
+        // While the 0x4020 keys are held and no reload is running, a fresh press resets the timer
+        // to 6. Holding counts it down, so a reload starts after about 6 frames of holding.
+        if ((heldKeys & 0x4020) != 0 && !awaitingConfirm) {
+            if ((inputBits & 0x4020) != 0) {
+                bonusTimer = 6;
+            }
+            bonusTimer--;
+            if (bonusTimer <= 0) {
+                startReload();
+                clearKeys();
+            }
+        }
+        // A press picks an action: 0 resets bonusActor's target, -1 runs the kind-8 interaction,
+        // and anything else fires.
+        if ((inputBitsPrev & 0x4020) != 0) {
+            int action = crosshairFrame();
+            if (!isDrawingHud && (!awaitingConfirm || action == 0)) {
+                switch (action) {
+                    case 0:
+                        if (bonusActor != null) {
+                            bonusActor.resetTarget();
+                            dirtyFlags |= 0x1;
+                        }
+                        break;
+                    case -1:
+                        // Only when the active weapon is 8 and the target is of kind 8. Flag 0x400
+                        // is set on baseSprite, and if baseSprite also has flag 0x40, on every
+                        // kind-8 sprite, which also gets stats[13] set to -1.
+                        if (getActiveWeapon() == 8 && targetSprite.kind == 8) {
+                            baseSprite.flags |= 0x400;
+                            if ((baseSprite.flags & 0x40) != 0) {
+                                messageId = 130;
+                                BattleUnit s = boxSprite;
+                                while (s != null) {
+                                    if (s.kind == 8) {
+                                        s.flags |= 0x400;
+                                        s.stats[13] = -1;
+                                    }
+                                    s = s.next;
+                                }
+                            } else {
+                                messageId = 129;
+                            }
+                            setScene(8);
+                        }
+                        break;
+                    default:
+                        if (ammoCounts[currentWeapon] > 0) {
+                            // oldWeapon is reused here as an extra gap of 4 for weapon 0. The
+                            // attack fires only when hitCount has passed lastSector by more than
+                            // that gap.
+                            oldWeapon = 0;
+                            if (currentWeapon == 0) {
+                                oldWeapon = 4;
+                            }
+                            if (lastSector + oldWeapon < hitCount) {
+                                performAttack();
+                            }
+                            // Emptying the magazine starts a reload automatically when reserve
+                            // rounds remain.
+                            if (ammoCounts[currentWeapon] == 0) {
+                                if (currentWeapon == 2) {
+                                    dirtyFlags |= 0x8;
+                                }
+                                if (weaponAmmo[currentWeapon] > 0) {
+                                    startReload();
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        // Each enemyTypes[w] frames, one round moves from reserve to loaded, until loaded reaches
+        // chanceWeights[w] or the reserve runs out. For weapon 0, going from empty to 4 takes 4 x
+        // 6 = 24 frames.
+        if (awaitingConfirm) {
+            if (ammoCounts[currentWeapon] < chanceWeights[currentWeapon] && weaponAmmo[currentWeapon] > 0) {
+                bonusTimer--;
+                if (bonusTimer <= 0) {
+                    weaponAmmo[currentWeapon]--;
+                    ammoCounts[currentWeapon]++;
+                    bonusTimer = enemyTypes[currentWeapon];
+                }
+            } else {
+                awaitingConfirm = false;
+                facingLeft = currentWeapon == 3;
+            }
+        }
+        // Counts down to 0 and stays there.
+        if (cooldownTimer > 0) {
+            cooldownTimer--;
+        }
+    }
+
+    /**
+     * Runs the round sequence used when difficulty is 4 or subState is 14 or 15. It first turns
+     * held keys into inputFlags bits, then advances the step stored in bossHp. Most steps end by
+     * calling resetLevel.
+     */
+    private static void updateStateMachine() {
+        // While errorMessage is set, the state machine is frozen and resetLevel is not called.
+        if (errorMessage != null) {
+            return;
+        }
+        // Several key masks fold into inputFlags bits 0x1 and 0x2.
+        if ((heldKeys & 0x1092) != 0) {
+            inputFlags |= 0x1;
+        }
+        if ((heldKeys & 0x2248) != 0) {
+            inputFlags |= 0x2;
+        }
+        // While fading is set, these two key groups swap the 0x4 and 0x8 bits.
+        if ((heldKeys & 0x40E) != 0) {
+            if (fading) {
+                inputFlags |= 0x8;
+            } else {
+                inputFlags |= 0x4;
+            }
+        }
+        if ((heldKeys & 0xB80) != 0) {
+            if (fading) {
+                inputFlags |= 0x4;
+            } else {
+                inputFlags |= 0x8;
+            }
+        }
+        // Steps 0 to 3 prepare the round, wait for failed to be set, wait for a press (which also
+        // sets a line from renderer 14's part offsets), and then count bonusCount up to renderer
+        // 14's module value before entering step 4 with paused set.
+        switch (bossHp) {
+            case 0:
+                resetBattle();
+                bossHp = 1;
+                break;
+            case 1:
+                if (failed) {
+                    bossHp = 2;
+                }
+                break;
+            case 2:
+                if (!failed) {
+                    bossHp = 0;
+                }
+                // Step 2 goes back to step 0 if failed clears, but a press in the same frame
+                // overrides that and moves to step 3.
+                if ((inputBitsPrev & 0x4020) != 0) {
+                    bossHp = 3;
+                    lineStartX = 0 + SpriteRenderer.instances[14].getPartOffsetX(35, 3);
+                    lineStartY = 141 + SpriteRenderer.instances[14].getPartOffsetY(35, 3);
+                    lineOffsetX = lineStartX;
+                    lineOffsetY = lineStartY + 35;
+                }
+                break;
+            case 3:
+                if (currentWeapon == 2) {
+                    playSound(4);
+                }
+                // The count runs one per frame, so step 3 lasts about as many frames as the module
+                // value.
+                if (SpriteRenderer.instances[14].getModuleValue(1) > bonusCount) {
+                    bonusCount++;
+                } else {
+                    bonusCount = 0;
+                    bossHp = 4;
+                    paused = true;
+                }
+                break;
+            case 4:
+                // Step 4 checks, in order: enough successes ends the sequence (step 5); no reserve
+                // ends it as failed (step 6); a miss uses up a round and restarts at step 0; and a
+                // score awards one success.
+                if (itemCounts[4] >= requiredCount) {
+                    if (activeEntity != null) {
+                        activeEntity.stats[6] = 14;
+                    }
+                    bossHp = 5;
+                    clearKeys();
+                    return;
+                } else if (weaponAmmo[currentWeapon] <= 0) {
+                    if (activeEntity != null) {
+                        activeEntity.stats[6] = 14;
+                    }
+                    bossHp = 6;
+                    clearKeys();
+                    return;
+                } else if (bossState < 0 && paused) {
+                    if (activeEntity != null) {
+                        activeEntity.stats[6] = 14;
+                    }
+                    failed = false;
+                    weaponAmmo[currentWeapon]--;
+                    awaitingConfirm = true;
+                    bonusTimer = enemyTypes[currentWeapon];
+                    bossHp = 0;
+                    clearKeys();
+                    return;
+                } else if (bossMaxHp < 0 && levelDone) {
+                    pendingBonus += 4;
+                    itemCounts[4]++;
+                    weaponAmmo[currentWeapon]--;
+                    awaitingConfirm = true;
+                    bonusTimer = enemyTypes[currentWeapon];
+                    scoredCount++;
+                    dirtyFlags |= 0x40;
+                    flashTimer = 6;
+                    if (difficulty == 4) {
+                        // Only difficulty 4 pays a score bonus: bonus 3 gives 6000 points.
+                        int bonusValue = bonus * 2000;
+                        score += bonusValue;
+                    }
+                    resetBattle();
+                    if (itemCounts[4] >= requiredCount) {
+                        bossHp = 5;
+                    } else {
+                        bossHp = 7;
+                    }
+                    return;
+                } else if (bossState == cursorPos) {
+                    if (((inputFlags & 0x4) != 0 || (heldKeys & 0x4020) != 0) && bossMaxHp >= 0 && levelDone) {
+                        bossMaxHp--;
+                    }
+                    if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || bossState < 0 || !paused) {
+                        if (bossState < 48) {
+                            bossState++;
+                        }
+                    } else {
+                        bossState--;
+                    }
+                    cursorPos = bossState;
+                } else if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || bossState < 0) {
+                    if (bossState < 48) {
+                        bossState++;
+                    }
+                } else {
+                    bossState--;
+                }
+                // Step 4 calls resetLevel itself and returns, so it is not called twice.
+                resetLevel();
+                return;
+            // Step 5 queues action 167 and returns without calling resetLevel; bossHp stays 5.
+            case 5:
+                resetBattle();
+                activeEntity = null;
+                queueAction(true, 167, 8);
+                return;
+            // Step 6 waits for a press, then queues action 168 instead.
+            case 6:
+                if ((inputBitsPrev & 0x4020) != 0) {
+                    resetBattle();
+                    activeEntity = null;
+                    queueAction(false, 168, 8);
+                }
+                break;
+            // Step 7 waits for a press before starting the next round at step 0.
+            case 7:
+                if ((inputBitsPrev & 0x4020) != 0) {
+                    resetBattle();
+                    bossHp = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // Reached by steps 0 to 3, 6 and 7 and by unknown step values; steps 4 and 5 and the early
+        // exits of step 4 return before this.
+        resetLevel();
+    }
+    public static int auxCounter = 0;
+    public static boolean statusFlag;
+    public static int phaseValue;
+    public static int markerValue;
+    public static int stageValue;
+    public static int bonusValue;
+    public static int rangeValue;
+    public static int limitValue;
+    public static int totalValue;
+    public static int targetValue;
+    public static int roundValue;
+    public static int resultValue;
+    public static int levelValue;
+    /**
+     * Bit i enables weapon i; a weapon counts as usable only while its bit is set and it has ammo
+     * in either ammo array.
+     */
+    public static int activeMask;
+    public static int attackDelay;
+    public static boolean weaponChanged;
+    public static boolean[] optionFlags = new boolean[3];
+    public static int fadeAlpha;
+    public static BattleUnit cursor;
+    public static int queueValue;
+    public static int queueLimit;
+	/**
+	 * Bitmask of renderer slots to load for the current mode, built by setMode.
+	 */
+	public static long lastSaveTime;
+    public static int[] spawnY;
+    public static byte[][] frameData;
+    public static boolean gameOver;
+    public static int resultStep;
+
+    public static boolean isWalkable( int dx, int dy ) {
+        // Pixel to tile with 11-pixel tiles; for example scrollX 100 plus dx 21 gives tile column
+        // 11. Java division truncates toward zero, so offsets from -10 to -1 also land on tile 0.
+        int tileX = ( scrollX + dx ) / 11;
+        int tileY = ( cameraY2 + dy ) / 11;
+
+        byte layer;
+        // STRINGS row 0 or row 1 is picked by the same layout test used in initLevel.
+        if ( stageTable[ levelIndex ][ 13 ] == 2048 ||
+             stageTable[ levelIndex ][ 13 ] == 2 ||
+             difficulty == 0 )
+            layer = STRINGS[ 0 ][ ( currentPlay * 3 ) + 2 ];
+        else
+            layer = STRINGS[ 1 ][ ( currentPlay * 3 ) + 2 ];
+
+        // Plays with no tile layer are never walkable.
+        if ( layer == -1 )
+            return false;
+
+        int index = ( tileY * spawnX[ layer ] ) + tileX;
+
+        // Out-of-range indices count as not walkable; otherwise any tile other than -1 is
+        // walkable.
+        return index < 0 || index >= spawnX[ layer ] * spawnY[ layer ] ? false : tileData[ layer ][ index ] != -1;
+    }
+
+    // Signed shortest distance around the wrapping map from the view to the unit
+    private static int computeDistance( BattleUnit unit, int offset ) {
+        // pos is a pixel x in view space and origin is the unit's pixel x, since stats[0] holds x
+        // scaled by 16.
+        int pos = scrollX + offset;
+        int origin = unit.stats[ 0 ] >> 4;
+
+        boolean shouldNegate = true;
+
+        // After the swap pos is always the smaller value, and shouldNegate records the original
+        // order.
+        if ( pos > origin ) {
+            int tmp = pos;
+            pos = origin;
+            origin = tmp;
+            shouldNegate = false;
+        }
+
+        int dist = ( mapWidth - origin ) + pos;
+
+        // When the direct gap is shorter than the wrapped one, that gap is used and the sign
+        // flips. For example, with mapWidth 1100, pos 500 and origin 600 the result is +100, while
+        // with pos 50 and origin 1000 the wrapped path of 150 wins and the result is -150.
+        if ( origin - pos < ( mapWidth - origin ) + pos ) {
+            shouldNegate = !shouldNegate;
+            dist = origin - pos;
+        }
+
+        return shouldNegate ? -dist : dist;
+    }
+
+    // Draws an arrow at the screen edge pointing towards the target
+    private static void drawTargetHint() {
+        // Only a live target that is not itself active and is not of kind 5, 3 or 11 gets an
+        // arrow.
+        if ( ( targetSprite != null ) && ( targetSprite.active != true ) && targetSprite.kind != 5 && targetSprite.kind != 3 && targetSprite.kind != 11 && targetSprite.isActive() ) {
+            // scrollX + 64 is the middle of the 128-pixel-wide view.
+            int x = scrollX + 64;
+            int from = targetSprite.stats[ 0 ] >> 4;
+
+            boolean shouldNegate = true;
+
+            if ( x > from ) {
+                int tmp = x;
+                x = from;
+                from = tmp;
+                shouldNegate = false;
+            }
+
+            // Same shortest-path test as computeDistance, keeping only the sign.
+            if ( from - x < ( mapWidth - from ) + x )
+                shouldNegate = !shouldNegate;
+
+            // Flags are cleared so no leftover flags affect how the arrow is drawn.
+            cursorSprite.flags = 0;
+
+            // A negative direction draws animation 2 at the left edge x 2; otherwise animation 3
+            // is drawn at the right edge x 126.
+            if ( shouldNegate ) {
+                cursorSprite.setAnim( 2 );
+                cursorSprite.setPosition( 2, 50 );
+            }
+            else {
+                cursorSprite.setAnim( 3 );
+                cursorSprite.setPosition( 126, 50 );
+            }
+
+            cursorSprite.draw( screenGraphics );
+        }
+    }
+
+    private static void performAttack() {
+        lastFrame = frameTick;
+        lastSector = frameTick;
+        // Range budget is the number of targets one shot may spend: weapons 0 and 3 get 1, weapon
+        // 1 gets 3 and weapon 2 gets 2.
+        int range = currentWeapon != 0 && currentWeapon != 3 ? ( currentWeapon == 1 ? 3 : 2 ) : 1;
+
+        // Sound id per weapon: 5 for weapons 0 and 3, -2 for weapon 1 and 4 for weapon 2.
+        int anim = currentWeapon == 0 ? 5 : ( currentWeapon == 3 ? 5 : ( currentWeapon == 1 ? -2 :
+                ( currentWeapon == 2 ? 4 : -1 ) ) );
+
+        playSound( anim );
+        actionPending2 = currentWeapon == 2 ? false : true;
+
+        // The loop starts at the current weapon, but that weapon has just failed this test, so the
+        // first real candidate is the next one. From weapon 2 the order is 3, 0, 1, wrapping
+        // through % 4. If no enabled weapon has ammo, currentWeapon is left unchanged.
+        if ( --ammoCounts[ currentWeapon ] <= 0 && weaponAmmo[ currentWeapon ] <= 0 ) // no ammo at all -> switch to next weapon
+        {
+            for ( int i = currentWeapon; i < currentWeapon + 4; ++i ) {
+                if ( ( ammoCounts[ ( i ) % 4 ] > 0 || weaponAmmo[ ( i ) % 4 ] > 0 ) && ( activeMask & ( 1 << ( i ) % 4 ) ) != 0 ) {
+                    currentWeapon = ( i ) % 4;
+                    weaponChanged = true;
+                    awaitingConfirm = false;
+                    frameCount = 0;
+                    boolean wasFacingLeft = facingLeft;
+                    // awaitingConfirm was cleared on the line before, so facingLeft ends up true
+                    // exactly when the new weapon is 3.
+                    facingLeft = currentWeapon == 3 && !awaitingConfirm;
+                    if ( wasFacingLeft != facingLeft )
+                        blinkTimer = 48;
+                    dirtyFlags |= 1;
+                    break;
+                }
+            }
+        }
+
+        dirtyFlags |= 4;
+        collectTargets( player.posX, player.posY, weaponHitRange[ currentWeapon ] );
+
+        boolean hit = false;
+
+        // Each tryAttack returns the budget left after that actor, and the walk stops once it is
+        // zero or less. hit is set before the call, so the actor that uses up the budget still
+        // counts.
+        for ( int j = 0; j < actorCount; j++ ) {
+            if ( actors[ j ].isCombatant() )
+                hit = true;
+
+            if ( ( range = actors[ j ].tryAttack( player.posX, player.posY, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+                break;
+        }
+
+        // combo grows only when no visited actor was a combatant.
+        if ( !hit )
+            combo++;
+
+        // Frames to wait before the next shot for each weapon; an unknown weapon keeps the
+        // previous delay.
+        switch ( currentWeapon ) {
+            case 0:
+                attackDelay = 2;
+                break;
+
+            case 1:
+                attackDelay = 5;
+                break;
+
+            case 2:
+                attackDelay = 1;
+                break;
+
+            case 3:
+                attackDelay = 10;
+                break;
+
+            default:
+                break;
+        }
+
+        fireCount++;
+    }
+
+    private static void performSpecialAttack() {
+        lastFrame = frameTick;
+        lastSector = frameTick;
+        // A fixed budget of two targets, whatever the weapon.
+        int range = 2;
+
+        actionPending2 = false;
+
+        --ammoCounts[ currentWeapon ];
+        dirtyFlags |= 4;
+
+        // Collect potential targets for this attack
+        collectTargets( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, weaponHitRange[ currentWeapon ] );
+
+        boolean hit = false;
+
+        // Clearing alarmed and aiming here assumes activeEntity is set whenever targets exist,
+        // since stats[6] is written without a null check.
+        if ( actorCount > 0 ) {
+            alarmed = false;
+            canPassMiddle = true;
+            aiming = false;
+            activeEntity.stats[ 6 ] = 28;
+
+            for ( int j = 0; j < actorCount; j++ ) {
+                if ( actors[ j ].isCombatant() )
+                    hit = true;
+                // Each visited actor takes 2 off the charge while it is positive.
+                cooldown -= cooldown <= 0 ? 0 : 2;
+                if ( ( range = actors[ j ].tryAttack( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+                    break;
+            }
+        }
+        else if ( levelDone ) {
+            if ( activeEntity != null ) {
+                // With no targets, the side test uses a zero-size box made of the aim point
+                // repeated twice.
+                BattleUnit.updateSideOfPlayer( new short[] { ( short ) ( lineOffsetX + lineSpanX ),
+                        ( short ) ( lineOffsetY + lineSpanY - 26 ),
+                        ( short ) ( lineOffsetX + lineSpanX ),
+                        ( short ) ( lineOffsetY + lineSpanY - 26 ) },
+                        activeEntity.getBounds() );
+            }
+
+            // The charge climbs 2 per call. Starting from 0 it reaches 50 after 25 calls, and the
+            // 26th call completes the special: it shows message 117, spends one weaponAmmo and
+            // resets the charge and level flags.
+            if ( cooldown <= 48 )
+                cooldown += 2;
+            else {
+                messageId = 117;
+                setScene( 8 );
+                cooldown = 0;
+                charging = false;
+                weaponAmmo[ currentWeapon ]--;
+                awaitingConfirm = true;
+                bonusTimer = enemyTypes[ currentWeapon ];
+                bossHp = 0;
+                levelDone = false;
+                paused = false;
+            }
+        }
+
+        if ( hit == false )
+            combo++;
+
+        attackDelay = 1;
+        fireCount++;
+    }
+
+    // Records a pending action unless one is already queued
+    public static void queueAction(boolean saveFlag, int alpha, int timer) {
+        // The pending flag is always dropped, but the new values are stored only when fadeTimer is
+        // negative, so a running fade keeps its own settings.
+        actionPending = false;
+
+        if (fadeTimer < 0) {
+            fadeTimer = timer;
+            fadeAlpha = alpha;
+            hasSaved = saveFlag;
+        }
+    }
+
+    // Current mode, or the last menu mode when none is set
+    public static int getActiveWeapon() {
+        // Values 11 and -1 both fall back to lastMenu.
+        return difficulty != 11 && difficulty != -1 ? difficulty : lastMenu;
+    }
+
+    // Check if player has run out of ammo for all weapons
+    static private boolean noAmmoLeft() {
+        // Returns true when activeMask is 0 or no enabled weapon has ammo in either pool.
+        for (int i = 0; i < 4; i++) {
+            if ((activeMask & (1 << i)) != 0 && (weaponAmmo[i] > 0 || ammoCounts[i] > 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Check if mode switching is allowed under current conditions
+    static private boolean canSwitchMode() {
+        // Switching requires that the mode is not 11, that mode 8 has a base flagged 0x400, that
+        // no active units or waves remain while a target exists, and that ammoMode 8 has no extras
+        // left.
+        return difficulty != 11
+                && (getActiveWeapon() != 8 || baseSprite != null && (baseSprite.flags & 0x400) != 0)
+                && (BattleUnit.activeCount <= 0 || targetSprite == null)
+                && (BattleUnit.waveCount <= 0 || targetSprite == null)
+                && (ammoMode != 8 || extraCount <= 0);
+    }
+
+    private static void updateLoadingScreen() {
+        drawKeys( screenGraphics, 44, 44 );
+
+        switch ( stateIndex ) {
+            case 0:
+                loadSoundStreams();
+                // The string table is loaded once and then reused, for as long as entry 0 of
+                // textData stays set.
+                if ( textData[ 0 ] == null ) {
+                    loadResource( "/su", -1 );
+                    initStringIndex( 0, resourceData[ 3 ], resourceData[ 4 ] );
+                    clearResource();
+                }
+
+                Renderer.show( GloftHUN2.instance, instance, 128, 160 );
+                if ( !Renderer.isReady() ) {
+                    // When the renderer is not ready, every spawnTable[1] entry equal to 298 gets
+                    // bit 0x20000 added.
+                    for ( int i = 0; i < spawnTable[ 1 ].length; ++i )
+                        if ( spawnTable[ 1 ][ i ] == 298 )
+                            spawnTable[ 1 ][ i ] |= 0x20000;
+                }
+
+                getString( 0 );
+
+                loadResource( "/s2", -1 );
+                bonusTimer2 = 11;
+                lastSaveTime = 0L;
+
+                // Marks banks 11 through 17 for building in lastSaveTime.
+                for ( int i = 11; i < 18; ++i )
+                    lastSaveTime |= ( long ) ( 1 << i );
+
+                // Back buffer that loadStageAssets pre-renders frames into.
+                backgroundImage = Image.createImage( 143, 99 );
+                backBufferGraphics = backgroundImage.getGraphics();
+                createBuffer();
+                stateIndex++;
+                return;
+
+            case 1:
+                loadStageAssets();
+
+                // Loads banks 11 to 15, one per call, and moves on once the counter reaches 16.
+                if ( ++bonusTimer2 == 16 ) {
+                    stateIndex++;
+                    return;
+                }
+                break;
+
+            case 2:
+                // Sets this bank's bit before loading; banks 16 and 17 are handled here until the
+                // counter hits 18.
+                lastSaveTime |= ( long ) ( 1 << bonusTimer2 );
+                loadStageAssets();
+
+                if ( ++bonusTimer2 == 18 ) {
+                    clearResource();
+                    stateIndex++;
+                    // Bank 17 is built by now, so its renderer can serve as the dialog panel.
+                    dialogPanel = SpriteRenderer.instances[ 17 ];
+                    return;
+                }
+                break;
+
+            case 3:
+                // Drops renderer 0, which only the intro drawing uses.
+                if ( SpriteRenderer.instances[ 0 ] != null )
+                    SpriteRenderer.instances[ 0 ].clearCache();
+
+                SpriteRenderer.instances[ 0 ] = null;
+                for ( int j = 0; j < 5; ++j )
+                    cheatCandidates[ j ] = true;
+
+                frameCount = -1;
+                bonusTimer2 = 0;
+                // By Java precedence this reads as (!gameOver && lastMenu != 20) || lastMenu == 0
+                // || lastMenu == -1; any other case ends the game through scene 12.
+                if ( !gameOver && lastMenu != 20 || lastMenu == 0 || lastMenu == -1 ) {
+                    // With no previous level and a menu other than 0, the code sets scene 2, mode
+                    // 0 and track 2, then stops.
+                    if ( lastLevel == -1 && lastMenu != 0 ) {
+                        openMenu( 0, 2 );
+                        setScene( 2 );
+                        musicTrack = 2;
+                        return;
+                    }
+
+                    playSound( 0 );
+                    isBoss = lastMode2 == 18;
+                    // hardMode is copied before lastLevel is reset, and the copy picks the pushed
+                    // mode and track below.
+                    boolean hard = hardMode;
+                    lastLevel = -1;
+
+                    setScene( 2 );
+                    openMenu( 1, 1 );
+
+                    if ( lastMenu == 0 && !isBoss ) {
+                        // Hard play pushes mode 3 with track 1; otherwise it pushes mode 22 with
+                        // track 4.
+                        int first = hard ? 3 : 22;
+                        int second = hard ? 1 : 4;
+
+                        pushMode( first );
+                        musicTrack = second;
+                        return;
+                    }
+                    break;
+                }
+
+                setScene( 12 );
+                resultStep = 0;
+                gameOver = true;
+                // The shots fired this session are added into the running hits total.
+                hits += fireCount;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawIntroScreen() {
+        drawKeys( screenGraphics, 44, 44 );
+
+        if ( textRenderer != null ) {
+            textRenderer.setPalette( 4 );
+            textRenderer.drawString( getString( 0 ), 64, 140, 17 );
+        }
+        if ( SpriteRenderer.instances[ 0 ] != null )
+            SpriteRenderer.instances[ 0 ].drawParts( 0, 64, 80, 0 );
+
+        // Progress is the loading state out of 3.
+        drawProgressBar( stateIndex, 3 );
+    }
+
+    private static void restartLevel() {
+        // The full reset must finish before startLevel reads the level state it sets up.
+        resetLevel( true );
+        startLevel();
+    }
+
+    private static void resetLevel(boolean flag) {
+        releaseAll();
+        resetLevel2( flag );
+        initLevel();
+        clearKeys();
+    }
+
+    private static void loadStageAssets() {
+        int id = 0;
+
+        // Bank ranges choose the archive and the entry within it. Banks 20 and up use /s3, 18 to
+        // 19 use /s4, 11 to 17 use /s2 and 5 to 10 use /s1. Lower banks use /s0 counted from bank
+        // 3. For example, bank 13 loads /s2 entry 2.
+        if ( bonusTimer2 >= 20 ) {
+            loadResource( "/s3", ( int )( lastSaveTime >> 20 ) );
+            id = bonusTimer2 - 20;
+        }
+        else if ( bonusTimer2 >= 18 ) {
+            loadResource( "/s4", 0xFFFFFFF );
+            id = bonusTimer2 - 18;
+        }
+        else if ( bonusTimer2 >= 11 ) {
+            loadResource( "/s2", -1 );
+            id = bonusTimer2 - 11;
+        }
+        else if ( bonusTimer2 >= 5 ) {
+            loadResource( "/s1", 0xFFFFFFF );
+            id = bonusTimer2 - 5;
+        }
+        else {
+            loadResource( "/s0", ( int )( lastSaveTime >> 3 ) );
+            id = bonusTimer2 - 3;
+        }
+
+        try {
+            // A bank is built only when its bit in lastSaveTime is set; an unset bank just has its
+            // archive opened.
+            if ( ( lastSaveTime & ( 1 << bonusTimer2 ) ) != 0L ) {
+                SpriteRenderer.instances[ bonusTimer2 ] = new SpriteRenderer();
+                SpriteRenderer.instances[ bonusTimer2 ].loadBitmap( resourceData[ id ], 0, bonusTimer2 );
+
+                SpriteRenderer.setGraphics( backBufferGraphics );
+                // Every frame is drawn once into the back buffer, then drawing is pointed back at
+                // the screen.
+                for ( int i = 0; i < SpriteRenderer.instances[ bonusTimer2 ].frameWidths.length; ++i )
+                    SpriteRenderer.instances[ bonusTimer2 ].drawFrame( i, 0, 0, 0 );
+
+                SpriteRenderer.setGraphics( screenGraphics );
+                // Banks 10 and 19 supply the backdrop, one for each layout set.
+                if ( bonusTimer2 == 10 || bonusTimer2 == 19 )
+                    backdrop = SpriteRenderer.instances[ bonusTimer2 ];
+
+                releaseResourceEntry( id );
+            }
+        }
+        catch ( Exception ex ) {
+            // Failures are printed and swallowed, so the loading screens keep advancing to the
+            // next bank.
+            ex.printStackTrace();
+        }
+    }
+
+    private static int getWeaponType() {
+        // In the second layout set, modes 5, 7, 8, 9 and 10 map to 2, 0, 3, 1 and 5; every other
+        // mode maps to 0.
+        if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
+             difficulty != 0 ) {
+            switch ( difficulty ) {
+                case 5:
+                    return 2;
+
+                case 7:
+                    return 0;
+
+                case 8:
+                    return 3;
+
+                case 9:
+                    return 1;
+
+                case 10:
+                    return 5;
+
+                default:
+                    return 0;
+            }
+        }
+
+        // In the first layout set, modes 5, 18 and 4 give 1, mode 2 gives 2 and everything else
+        // gives 0.
+        if ( difficulty != 5 && difficulty != 18 && difficulty != 4 ) {
+            if ( difficulty == 0 )
+                return 0;
+            if ( difficulty == 2 )
+                return 2;
+            return 0;
+        }
+
+        return 1;
+    }
+
+    private static void updateStoryPhase() {
+        drawKeys( screenGraphics, 44, 44 );
+
+        int mode;
+        if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
+             difficulty != 0 )
+            mode = 1;
+        else
+            mode = 0;
+
+        switch ( stateIndex ) {
+            case 0:
+                stopSound();
+                fireHeld2 = true;
+                // Banks 3 and 4 load first, through /s0 entries 0 and 1.
+                bonusTimer2 = 3;
+                ++stateIndex;
+                break;
+
+            case 1:
+                loadStageAssets();
+
+                if ( ++bonusTimer2 == 5 ) {
+                    clearResource();
+                    stateIndex++;
+                }
+                break;
+
+            case 2:
+                stateIndex++;
+                // Mode 0 then loads banks 5 to 10 from /s1. Mode 1 starts at bank 18 and runs to
+                // 23, taking /s4 for 18 and 19 and /s3 for the rest.
+                bonusTimer2 = mode * 13 + 5;
+                break;
+
+            case 3:
+                loadStageAssets();
+
+                if ( ++bonusTimer2 == mode * 13 + 11 ) {
+                    clearResource();
+                    resetLevel( true );
+                    clearKeys();
+                    stateIndex++;
+                }
+                break;
+
+            case 4:
+                // Runs on each call in state 4; startLevel ends by switching to scene 8.
+                startLevel();
+                break;
+
+            default:
+                break;
+        }
+
+        // Counts calls; drawIntroOverlay shows this value as progress out of 10.
+        ++frameCount;
+        clearKeys();
+    }
+
+    private static void startLevel() {
+
+        fireHeld2 = true;
+
+        firstVisibleRow = 0;
+        kitTimer = 0;
+        animPhase = 0;
+        blinkTimer2 = 0;
+        if ( stageTable[ levelIndex ][ 13 ] == 2048 ||
+             stageTable[ levelIndex ][ 13 ] == 2 || difficulty == 0 )
+            playSound( -2 );
+        else
+            playSound( -2 );
+
+        // The HP cap is 9 in hardMode2 and 7 otherwise.
+        hpLimit = hardMode2 ? 9 : 7;
+
+        switch ( difficulty ) {
+            case 0:
+                messageId = 47;
+                setSubState( 0 );
+                break;
+
+            case 1:
+                messageId = 85;
+                break;
+
+            case 2:
+                messageId = 94;
+                break;
+
+            case 3:
+                messageId = 96;
+                break;
+
+            case 4:
+                messageId = 115;
+                // Column 11 of the stage row overrides the mode 4 message: 3 gives 111 and 5 gives
+                // 113.
+                if ( stageTable[ levelIndex ][ 11 ] == 3 )
+                    messageId = 111;
+                else if ( stageTable[ levelIndex ][ 11 ] == 5 )
+                    messageId = 113;
+                break;
+
+            case 5:
+                // Levels 6 to 11 use message 121, and all other levels use 120.
+                if ( ( levelIndex / 6 ) == 1 )
+                    messageId = 121;
+                else
+                    messageId = 120;
+                break;
+
+            case 6:
+                messageId = 88;
+                break;
+
+            case 7:
+                messageId = 124;
+                break;
+
+            case 8:
+                messageId = 127;
+                break;
+
+            case 9:
+                messageId = 137;
+                break;
+
+            case 10:
+                messageId = 134;
+                break;
+
+            case 12:
+                messageId = 143;
+                break;
+
+            case 18:
+                setSubState( 70 );
+                setScene( 7 );
+                messageId = -1;
+                break;
+
+            case 20:
+                setScene( 9 );
+                messageId = -1;
+                break;
+
+            default:
+                messageId = -1;
+                break;
+        }
+
+        // Scene 8 is always set last, after any scene chosen inside the switch.
+        setScene( 8 );
+    }
+
+    private static void drawIntroOverlay() {
+        screenGraphics.setColor( 0 );
+        screenGraphics.fillRect( 0, 0, 128, 160 );
+
+        switch ( stateIndex ) {
+            // State 4 leaves the screen blank.
+            case 4:
+                return;
+
+            default:
+                textRenderer.setPalette( 0 );
+                textRenderer.drawString( getString( 0 ), 64, 140, 17 );
+
+                drawProgressBar( frameCount, 10 );
+                return;
+        }
+    }
+
+    private static void drawProgressBar(int value, int max) {
+        screenGraphics.setColor( -16777216 );
+        screenGraphics.drawRect( 10, 150, 108, 5 );
+        screenGraphics.setColor( 7913552 );
+        // Fill width scales 104 pixels by value/max; for example, 5 of 10 fills 52 pixels.
+        screenGraphics.fillRect( 12, 152, ( 104 * value ) / max, 2 );
+    }
+
+    private static void initLevel() {
+        // Modes 5, 4 and 2 skip creating the buffer.
+        if ( difficulty != 5 && difficulty != 4 && difficulty != 2 )
+            createBuffer();
+
+        initCrosshair();
+
+        centerX = 64;
+        centerY = 78;
+        bufferX = 0;
+        bufferY = 0;
+
+        cursor = new BattleUnit( 1, -1, 13, 156 );
+        firstRun = true;
+
+        worldWidth = 1024;
+        worldHeight = 1248;
+
+        cursorSprite = new BattleUnit( 0, 13, 0, 0 );
+        cursor.flags |= 4;
+
+        // The cursor gets a fresh 25-entry stat block in place of whatever its constructor set.
+        cursor.stats = new short[ 25 ];
+
+        // The bonus actor is created only when ammoMode has bit 4 set, outside modes 5 and 18.
+        if ( ( ammoMode & 4 ) != 0 && difficulty != 5 && difficulty != 18 ) {
+            short[] data = { ( short ) 65535,
+                             ( short ) 65535,
+                             ( short ) 108,
+                             ( short ) 200,
+                             ( short ) 11,
+                             ( short ) 65535,
+                             ( short ) 0,
+                             ( short ) 65535,
+                             ( short ) 65535,
+                             ( short ) 0,
+                             ( short ) 7,
+                             ( short ) 3
+            };
+            bonusActor = new BattleUnit( data );
+        }
+
+        loadResource( "/l", -1 );
+
+        // The second layout set reads its data from entry 22 on; the first starts at 0.
+        int baseIndex = stageTable[ levelIndex ][ 13 ] == 2048 ||
+                        stageTable[ levelIndex ][ 13 ] == 2 || difficulty == 0 ?
+                                0 : 22;
+
+        // Sizes are stored as unsigned bytes, so they range from 0 to 255.
+        mapWidth2 = resourceData[ baseIndex ][ 0 ] & 255;
+        mapHeight = resourceData[ baseIndex ][ 1 ] & 255;
+        mapData = resourceData[ baseIndex + 1 ];
+        packedSprites = resourceData[ baseIndex + 2 ];
+
+        // The first layout set has 3 frame blocks and 5 layers, with layers from entry 12. The
+        // second has 6 frame blocks and 2 layers, with layers from entry 25.
+        int frameStart = 3;
+        int layerCount = 5;
+        int nextIdx = 12;
+        int frameCount = 3;
+
+        if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
+             difficulty != 0 ) {
+            frameStart = 6;
+            layerCount = 2;
+            nextIdx = 25;
+            frameCount = 6;
+        }
+
+        frameData = new byte[ 6 ][];
+
+        for ( int i = 0; i < frameCount; ++i )
+            frameData[ i ] = resourceData[ frameStart + i ];
+
+        tileData = new byte[ layerCount ][];
+        spawnX = new int[ layerCount ];
+        spawnY = new int[ layerCount ];
+        spawnType = new int[ layerCount ];
+
+        // each layer is a size pair followed by its tile bytes; the largest layer sets the map size
+        for ( int i = 0; i < layerCount; ++i ) {
+            byte[] layerDims;
+            // columnCount and maxTileH are not reset here. A layer larger on either axis replaces
+            // both values with its own size, so a 20x10 map followed by a 15x12 layer becomes
+            // 15x12.
+            if ( ( ( layerDims = resourceData[ nextIdx++ ] )[ 0 ] & 255 ) > columnCount ||
+                    ( layerDims[ 1 ] & 255 ) > maxTileH ) {
+                columnCount = layerDims[ 0 ] & 255;
+                maxTileH = layerDims[ 1 ] & 255;
+                // The map width is 11 pixels per column, which is the value that computeDistance
+                // wraps around.
+                mapWidth = columnCount * 11;
+                tileSpanXShift = mapWidth << 4;
+            }
+
+            spawnX[ i ] = layerDims[ 0 ] & 255;
+            spawnY[ i ] = layerDims[ 1 ] & 255;
+            spawnType[ i ] = spawnX[ i ] * spawnY[ i ];
+
+            byte[] layerData = resourceData[ nextIdx++ ];
+            tileData[ i ] = layerData;
+        }
+
+        BattleUnit.laneY[ 0 ] = 85;
+        BattleUnit.laneY[ 1 ] = 98;
+        BattleUnit.laneY[ 2 ] = 110;
+
+        if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
+             difficulty != 0 ) {
+            // The second layout set moves all three lanes up 15 pixels, giving 70, 83 and 95.
+            BattleUnit.laneY[ 0 ] -= 15;
+            BattleUnit.laneY[ 1 ] -= 15;
+            BattleUnit.laneY[ 2 ] -= 15;
+        }
+
+        // currentPlay is reset before loadLevel, which receives the type chosen by getWeaponType.
+        currentPlay = -1;
+        loadLevel( getWeaponType() );
+        facingLeft = false;
+
+        System.gc();
+
+        switch ( difficulty ) {
+            case 2:
+                scrollX = 264;
+                break;
+
+            case 8: {
+                int[] ox = new int[ 4 ];
+                int[] oy = new int[ 4 ];
+
+                int bonus = randomInt( 4 );
+                int min = Math.min( mapWidth2, 13 );
+                int min2 = Math.min( mapHeight, 9 );
+
+                for ( int i = 0; i < 4; ++i ) {
+                    int x;
+                    int y;
+                    int j;
+
+                    // retry until the spot lies more than 3 tiles away from every earlier one on some axis
+                    do {
+                        // The random tile ranges are 1 to min-2 horizontally and 1 to min2-1
+                        // vertically, where min and min2 are the map size capped at 13 by 9.
+                        x = 1 + randomInt( min - 2 );
+                        y = 1 + randomInt( min2 - 1 );
+
+                        // The loop leaves j == i only when every earlier box is more than 3 tiles
+                        // away on x or on y; otherwise the do loop draws again.
+                        for ( j = 0; j < i && ( Math.abs( x - ox[ j ] ) > 3 || Math.abs( y - oy[ j ] ) > 3 ); j++ ) {
+                        }
+                    }
+                    while ( j < i );
+
+                    ox[ i ] = x;
+                    oy[ i ] = y;
+
+                    short[] boxData = { ( short ) 65535,
+                                        ( short ) i,
+                                        ( short ) ( ( 0 + ( x * 11 ) ) + 5 ),
+                                        ( short ) ( ( 29 + ( y * 11 ) ) + 5 ),
+                                        ( short ) 65535,
+                                        ( short ) 65535,
+                                        ( short ) 0,
+                                        ( short ) 0,
+                                        ( short ) 0,
+                                        ( short ) 0,
+                                        ( short ) 8,
+                                        ( short ) 0
+                    };
+                    new BattleUnit( boxData );
+
+                    // The code expects labelSprite to refer to the box just constructed, since the
+                    // constructed object itself is discarded.
+                    labelSprite.alive = false;
+                    labelSprite.stats[ 27 ] = 3;
+                    labelSprite.stats[ 13 ] = -1;
+
+                    // Exactly one of the four boxes, picked at random, gets flag 0x40.
+                    if ( i == bonus )
+                        labelSprite.flags |= 0x40;
+                }
+
+                break;
+            }
+
+            case 12: {
+                // A coin flip places the box in the second-to-last column or in column 1.
+                short column = randomInt( 100 ) < 50 ? ( short ) ( mapWidth2 - 2 ) : ( short ) 1;
+
+                int slot = 0;
+
+                short[] boxData = { ( short ) 65535,
+                                    ( short ) 65535,
+                                    ( short ) ( ( 0 + ( column * 11 ) ) + 5 ),
+                                    ( short ) 45,
+                                    ( short ) 21,
+                                    ( short ) 65535,
+                                    ( short ) 0,
+                                    ( short ) 0,
+                                    ( short ) 0,
+                                    ( short ) 0,
+                                    ( short ) 8,
+                                    ( short ) 0
+                };
+                new BattleUnit( boxData );
+
+                labelSprite.alive = true;
+                short[] candidateStats = labelSprite.stats;
+
+                labelSprite.stats[ 14 ] = 100;
+                candidateStats[ 13 ] = 100;
+                labelSprite.stats[ 27 ] = 4;
+
+                hasBase = false;
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Every resourceData entry needed has already been referenced above before the resource is
+        // released.
+        clearResource();
+    }
+	/**
+	 * Each record is one length byte followed by that many little-endian 16-bit values, read into
+	 * s. s is reused across records, and a record longer than 20 values would overrun it.
+	 */
+	private static void loadLevel(int levelId)
+	{
+		if(currentPlay == levelId)		// 如果要读取的关卡&游戏中的关卡相同,就不需要再读取,直接返回
+
+			return;
+		
+		// Set before the null check, so a level id with no data still counts as loaded, and a
+		// repeat call returns early.
+		currentPlay = levelId;
+		
+		clearEntities();								// 清除场景中剩余的对象
+
+		short[] s = new short[20];
+
+		int index = 0;
+		byte[] b = null;
+		int len;
+
+
+		if((b = frameData[levelId]) == null)
+		{
+			return;
+		}
+		while(index < b.length)
+		{
+			// Example: bytes 02 34 12 05 00 give len 2, s[0] = 0x1234 and s[1] = 5.
+			if((len = b[index++] & 0xff) == 0)		// 长度为0的记录直接跳过
+			{
+				continue;
+			}
+
+			for(int i = 0; i < len; i++)
+			{
+				// Low byte first; & 0xff stops a negative byte from sign-extending into the high
+				// byte. The two index++ run left to right.
+				s[i] = (short)((b[index++] & 0xff) | (b[index++] & 0xff) << 8);
+			}	
+			
+			switch(s[0])
+			{
+			// Records of type 1 create nothing here.
+			case 0x01:
+				continue;
+			default:
+				if((s[9] & 0x10) != 0)
+				{
+					continue;
+				}
+				// An existing kind-8 base is reused rather than duplicated. The flag bits under
+				// 0x4c0 are saved before reloading and OR-ed back afterwards, so they survive
+				// whatever loadParams and applyStats write.
+				if((s[10]) == 8 && baseSprite != null)	// 已有的base对象只更新参数，保留部分标志位
+				{
+					int t = baseSprite.flags & 0x4c0;
+					baseSprite.loadParams(s);
+					baseSprite.applyStats(s);
+					baseSprite.flags |= t;
+				}
+				else
+				{
+					// The reference is discarded here.
+					new BattleUnit(s);		//得到对应的对象
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Removes every unit whose kind bit is clear in 0x1c4 and keeps the rest. For example, kind 2
+	 * gives 1<<2 = 4 and 0x1c4 & 4 != 0, so it is kept; kind 0 gives 1 & 0x1c4 == 0, so it is
+	 * removed. It reads ss.next after removeSprite, so removeSprite must leave that link readable.
+	 */
+	private static void clearEntities()
+	{
+		BattleUnit ss = boxSprite;
+		while(ss != null)
+		{
+			if((0x1c4 & (1 << ss.kind)) == 0)
+			{
+				removeSprite(ss);
+			}
+			ss = ss.next;
+		}
+		targetSprite = null;
+		return;
+	}
+
+	/**
+	 * Resets per-battle counters on every call. When flag is true it also rebuilds the level's
+	 * weapon clips, reserves and items, and then applies the settings for the current mode.
+	 */
+	private static void resetLevel2(boolean flag)
+	{
+		bossHp = 0;
+		
+		hasSaved = false;
+		gameOver = false;
+		reserveCount = 0;
+		messageTimer = 0;
+		lastTime = -1;
+		fireCount = 0;
+		combo = 0;
+		
+		if(flag)
+		{
+			if(difficulty == 18)
+			{
+				score = bestScore2;
+			}
+			else
+			{
+				score = 0;
+			}
+			
+			pendingBonus = 0;
+			timeLeft = 100;
+			bulletCount = 100;
+			if(hardMode)
+			{
+				activeMask = 0;
+			}
+			// Runs from slot 3 down to 0, so currentWeapon ends as the lowest active slot with
+			// ammo. Example: reserves {0,10,5,0} with all slots active set 2 and then 1. If no
+			// slot qualifies, currentWeapon keeps its old value.
+			for(loopIndex = 3; loopIndex >= 0; loopIndex--)
+			{
+				if(hardMode)
+				{
+					weaponAmmo[loopIndex] = stageTable[levelIndex][2+loopIndex];
+				}
+				else
+				{
+					weaponAmmo[loopIndex] = slotStartReserve[loopIndex];
+				}
+				if(hardMode)
+				{
+					activeMask |= 1 << loopIndex;
+				}
+				if((activeMask & 1 << loopIndex) != 0 && weaponAmmo[loopIndex] > 0)
+				{
+					currentWeapon = loopIndex;
+				}
+				if(weaponAmmo[loopIndex] > 0)
+				{
+					// Moves one clip of chanceWeights[slot] from reserve to clip; slot 0 outside
+					// hardMode starts with reserve 80, clip 4 and reserve 76.
+					ammoCounts[loopIndex] = chanceWeights[loopIndex];
+					weaponAmmo[loopIndex] -= ammoCounts[loopIndex];
+				}
+				else
+				{
+					ammoCounts[loopIndex] = 0;
+				}
+			}
+			
+			for(loopIndex = 0; loopIndex < 5; loopIndex++)
+			{
+				// The chained assignment zeroes all three item arrays.
+				itemLimits[loopIndex] = itemCounts[loopIndex] = itemPrices[loopIndex] = 0;
+			}
+			
+			currentTime = -1;
+			fadeTimer = -1;
+			nextTransition = 3;
+		}
+		
+		// These run whether or not flag is set.
+		BattleUnit.enemyCount = 0;
+		BattleUnit.waveCount = 0;
+		BattleUnit.activeCount = 0;
+		BattleUnit.trackedCount = 0;
+		cooldownA = 40;
+		awaitingConfirm = false;
+		
+		scrollVelocity = 0;
+		scrollX = 0;
+		scrollFixedX = 0;
+		cameraY2 = 0;
+		
+		if(difficulty == 11)
+		{
+			// Mode 11 is replaced by the mode saved in lastMenu before the switch.
+			difficulty = lastMenu;
+		}
+		
+		switch(difficulty)
+		{
+		case 6:
+			bulletX = 5;
+			break;
+		case 4:
+			hardMode2 = false;
+			bulletX = stageTable[levelIndex][11];
+			break;
+		case 0:
+			weaponAmmo[0] = 99;
+			// 80 - 76 = 4 and 36 - 34 = 2 match chanceWeights for slots 0 and 1. activeMask 3
+			// enables exactly those two slots.
+			ammoCounts[0] = slotStartReserve[0] - 76;
+			weaponAmmo[1] = 99;
+			ammoCounts[1] = slotStartReserve[1] - 34;
+			activeMask = 3;
+			hardMode2 = false;
+			bulletX = 1;
+			ammoMode = 4;
+			break;
+		case 5:
+		{
+			// Levels 0–5 give 8; later levels give 14.
+			byte bi = (byte)(levelIndex / 6);
+			if(bi == 0)
+			{
+				bulletX = 8;
+			}
+			else
+			{
+				bulletX = 14;
+			}
+			scrollVelocity = 48;
+			alertLevel = currentTime;
+		}
+		break;
+		case 1:
+			bulletX = 1;
+			break;
+		case 3:
+			cooldownA = 40;
+			break;
+		case 7:
+			bulletX = 5;
+			break;
+		case 18:
+			cooldownA = 24;
+			bonusTimer = 0;
+			dialogW = 0;
+			comboCount = 0;
+			enemiesLeft = 0;
+			deaths = 0;
+			enemiesSpawnable = 0;
+			coins2 = 0;
+			break;
+		case 9:
+			bulletX = 3;
+			break;
+		case 2:
+			bulletY = 12;
+			break;
+		}
+	}
+
+	/**
+	 * Drops renderer slots 3–10 and 18–23, clearing each cache before releasing the reference.
+	 * These are the slot ranges setMode marks in lastSaveTime.
+	 */
+	private static void releaseSprites()
+	{
+	   	
+	   	for(int q = 3; q < 5; q++)
+	   	{
+	   		if(SpriteRenderer.instances[q] != null)
+	   		{
+	   			SpriteRenderer.instances[q].clearCache();
+	   		}
+	   		SpriteRenderer.instances[q] = null;	
+	   	}
+	   	for(int q = 5; q < 11; q++)
+	   	{
+	   		if(SpriteRenderer.instances[q] != null)
+	   		{
+	   			SpriteRenderer.instances[q].clearCache();
+	   		}	   		
+	   		SpriteRenderer.instances[q] = null;	
+		}
+	   	for(int q = 18; q < 24; q++)
+	   	{
+	   		if(SpriteRenderer.instances[q] != null)
+	   		{
+	   			SpriteRenderer.instances[q].clearCache();
+	   		}	   		
+	   		SpriteRenderer.instances[q] = null;	
+		}
+	   	
+	   	backdrop = null;
+	}
+
+	private static void releaseAll()
+	{
+		arrowSprite = null;
+		labelSprite = null;
+		BattleUnit.lastFallen = null;
+		
+		releaseBuffer();
+		// next is read before it is cleared; clearing it first would end the walk after one node.
+		for(BattleUnit q = boxSprite; q != null; )
+		{
+			BattleUnit sprite = q;
+			q = q.next;
+			sprite.next = null;
+		}
+		
+		boxSprite = null;
+		labelSprite = null;
+		arrowSprite = null;
+		player = null;
+		cursor = null;
+		activeSprite = null;
+		targetSprite = null;
+		baseSprite = null;
+		bonusActor = null;
+		boss = null;
+		cursorSprite = null;
+		BattleUnit.leader = null;
+		BattleUnit.drawing = null;
+		BattleUnit.lastFallen = null;
+		for(int q = 0; q < actors.length; q++)
+		{
+			actors[q] = null;
+		}
+
+		clearSprites();
+		resourceData = null;
+		frameData = null;
+		spawnX = spawnY = spawnType = null;
+		tileData = null;
+		// Runs only after every static reference to level data and units has been dropped.
+		System.gc();
+	}
+
+	/**
+	 * Drops renderer slots 16 and 17 and the dialog panel.
+	 */
+	private static void releaseOverlay()
+	{
+		for(int q = 16; q < 18; q++)
+	   	{
+	   		if(SpriteRenderer.instances[q] != null)
+	   		{
+	   			SpriteRenderer.instances[q].clearCache();
+	   		}	   		
+	   		SpriteRenderer.instances[q] = null;
+		}
+
+		dialogPanel = null;
+		return;
+	}
+
+	/**
+	 * Records the mode and picks ammoMode and hardMode2. It then builds in lastSaveTime a bitmask
+	 * of renderer slots for the mode. Example: 0x8000 | bits 3–5 = 0x8038, and any mode except 18
+	 * clears bit 4, giving 0x8028.
+	 */
+	private static void setMode(int mode)
+	{
+		difficulty = mode;
+		lastMenu = difficulty;
+		if(hardMode)
+		{
+			ammoMode = (byte)stageTable[levelIndex][6];
+			hardMode2 = stageTable[levelIndex][7] == 0;
+		}
+		else if(difficulty == 18)
+		{
+			hardMode2 = false;
+			ammoMode = 2;
+		}
+		else
+		{
+			hardMode2 = true;
+		}
+		if(difficulty == 0)
+		{
+			ammoMode = 4;
+		}
+		// 按模式计算需要加载的资源位
+		lastSaveTime = 0;
+		lastSaveTime |= 0x8000;
+		for(int q = 3; q <= 5; q++)
+		{
+			lastSaveTime |= (1 << q);
+		}
+		if(difficulty != 18)
+		{
+			lastSaveTime &= ~16;
+		}
+		if(difficulty == 18)
+		{
+			// Must come before the stageTable lookup below, which then reads level 1 for mode 18.
+			levelIndex = 1;
+		}
+		int i;
+		// Same test spawnEnemies uses to decide whether kind-6 units are spawned.
+		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0)
+		{
+			i = 1;
+		}
+		else
+		{
+			i = 0;
+		}
+		// i = 0 marks bits 5–10 and i = 1 marks bits 18–23, matching the ranges released by
+		// releaseSprites.
+		for(int q = (1-i) * 5 + i * 18; q < (1-i) * 11 + i * 24; q++)
+		{
+			lastSaveTime |= (1 << q);
+		}
+		if(difficulty != 12)
+		{		
+			// 0x02<<20 is bit 21, kept only in mode 12.
+			lastSaveTime &= ~(0x02<<20);
+		}
+		switch(difficulty)
+		{
+		case 18:
+			lastSaveTime &= ~(0x08);
+			break;
+		case 12:
+			lastSaveTime &= ~(0x08);
+			break;
+		case 5:
+			lastSaveTime &= ~(32 + 64);
+			break;
+		case 3: 
+			 
+			lastSaveTime &= ~(32 + 64);
+			break;
+		}
+	}
+
+	/**
+	 * Only while slot 0 is empty, loads "/su" once and builds renderers 0, 1 and 24 and the string
+	 * tables from entries 0–6 of resourceData, then calls clearResource. On later calls it only
+	 * watches introPhase, which drawIntro advances.
+	 */
+	private static void initSprites()
+	{
+		if(SpriteRenderer.instances[0] == null)
+		{
+			loadResource("/su", -1);
+			SpriteRenderer.instances[0] = new SpriteRenderer();
+			SpriteRenderer.instances[0].loadBitmap(resourceData[0], 0, 0);
+
+			SpriteRenderer.instances[1] = new SpriteRenderer();
+			SpriteRenderer.instances[1].loadBitmap(resourceData[1], 0, 1);
+
+			SpriteRenderer.instances[24] = new SpriteRenderer();
+			SpriteRenderer.instances[24].loadBitmap(resourceData[2], 0, 24);
+			
+			initStringIndex(0, resourceData[3], resourceData[4]);
+			getString(0);
+			SpriteRenderer.charIndex = resourceData[5];
+			textRenderer = new SpriteRenderer();
+			textRenderer.parseCompact(resourceData[6]);
+			clearResource();
+		}
+		if(introPhase == 22)
+		{
+			clearResource();
+			setScene(3);
+		}
+		frameCount++;
+		return;
+	}
+	
+
+	/**
+	 * Clears to white on the first frame and on phase 10, and draws part 0 at (64, 80), the screen
+	 * centre. It paints black on phase 22, the phase at which initSprites switches to scene 3.
+	 */
+	private static void drawIntro()
+	{
+		if(introPhase == 10 || frameCount == 0)
+		{
+			screenGraphics.setColor(0xffffff);
+			screenGraphics.fillRect(0, 0, 128, 160);
+		}
+		if(SpriteRenderer.instances[0] != null)
+		{
+			SpriteRenderer.instances[0].drawParts(0, 64, 80, 0);
+		}
+		if(introPhase == 22)
+		{
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 128, 160);
+		}
+		introPhase++;
+		drawKeys(screenGraphics, 44, 44);
+	}
+
+	/**
+	 * Returns the cursor to worldWidth/worldHeight, the spot startWave saved, and resets every
+	 * unit.
+	 */
+	private static void clearBoard()
+	{
+		blinkTimer = 48;
+		lastPointerY = -1;
+		cursor.posX = (short)worldWidth;
+		cursor.posY = (short)worldHeight;
+		BattleUnit.activeCount = 0;
+		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		{
+			q.reset();
+		}
+		if(bonusActor != null)
+		{
+			bonusActor.setState(0);
+			bonusActor.partner = null;
+		}
+	}
+
+	/**
+	 * Saves the cursor position, then picks the level from the tile under it. A kind-8 unit within
+	 * the 56*56 test overrides the tile with its stats[27]. It then loads the level and decides
+	 * which kind-2/6 units take part.
+	 */
+	public static void startWave()
+	{
+		worldWidth = cursor.posX;
+		worldHeight = cursor.posY;
+		byte bi = tileAt(worldWidth, worldHeight);
+		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		{
+			if(q.kind == 8 && distanceCells(q.posX, q.posY, cursor.posX, cursor.posY) < 56 * 56)
+			{
+				baseSprite = q;
+				baseSprite.alive = true;
+				bi = (byte)baseSprite.stats[27];
+				if(difficulty == 12)
+				{
+					hasBase = true;
+					hardMode2 = false;
+				}
+				break;
+			}
+		}
+
+		fireHeld2 = true;
+		if(difficulty == 0 && subState == 8)
+		{
+			bi = 0;
+		}
+		loadLevel(bi);
+		// This branch needs at least one alive kind-2 unit, or activeSprite stays null below.
+		if(difficulty == 0 && messageId == 67)
+		{
+			scrollX = 128;
+			scrollFixedX = scrollX << 4;
+			activeSprite = null;
+			currentWeapon = 0;
+			for(BattleUnit q = boxSprite; q != null; q = q.next)
+			{
+				if(q.kind != 2 || !q.alive)
+				{
+					continue;
+				}
+				if(activeSprite == null)
+				{
+					activeSprite = q;
+				}
+				else
+				{
+					q.alive = false;
+					BattleUnit.activeCount--;
+				}
+			}
+			activeSprite.stats[0] = (short)BattleUnit.toWorldCoord(-32);
+			activeSprite.flags &= ~1;
+			activeSprite.setState(14);
+			activeSprite.stateDuration = 0x7fffffff;
+			activeSprite.setLane(1);
+			activeSprite.stats[4] = 1;
+			// Lane y is shifted left 4 into the same fixed-point scale as stats[0].
+			activeSprite.stats[1] = (short)(BattleUnit.laneY[activeSprite.stats[4]] << 4);
+			activeSprite.clampLane();
+			updateFrame();
+			
+			cursor.posX = 13;
+			cursor.posY = 156;
+			
+			cameraY2 = 0;
+			tick();
+			return;
+		}
+		// Two passes: first every alive kind-2/6 unit is turned off. Then other kinds are turned
+		// on, and kind-2/6 units within range are revived and placed at the entrance.
+		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		{
+			if(!q.alive || (q.kind != 2 && q.kind != 6))
+			{
+				continue;
+			}
+			q.alive = false;
+		}
+
+		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		{
+			if(q.kind != 2 && q.kind != 6)
+			{
+				q.alive = true;	
+				continue;
+			}
+			long i = distanceCells(q.posX, q.posY, cursor.posX, cursor.posY);
+			if(i < 56 * 56)
+			{
+				q.alive = true;
+				q.spawnAtEntrance();
+			}
+		}
+		
+		//无论是否有角色在活动范围内都进行设置。
+		cursor.posX = 13;
+		cursor.posY = 156;
+		
+		cameraY2 = 0;
+
+		if(difficulty == 8)
+		{
+			scrollX = 0;
+		}
+		else if(difficulty == 12 && baseSprite != null)
+		{
+			scrollX = (baseSprite.stats[0] >> 4) - 64;
+		}
+
+		
+		alertPending = false;
+		
+		// 补满当前武器的弹匣
+		if(ammoCounts[currentWeapon] < chanceWeights[currentWeapon] && weaponAmmo[currentWeapon] > 0)
+		{
+			int i = chanceWeights[currentWeapon] - ammoCounts[currentWeapon];
+			if(i > weaponAmmo[currentWeapon])
+			{
+				i = weaponAmmo[currentWeapon];
+			}
+			ammoCounts[currentWeapon] += i;
+			weaponAmmo[currentWeapon] -= i;
+		}
+
+		tick();	
+
+		return;
+	}
+
+	/**
+	 * One map-screen frame: opens page 16 on key 0x8000, fills unit quotas, may enter battle,
+	 * otherwise moves the cursor and units.
+	 */
+	private static void spawnEnemies()
+	{
+		++frameCount;
+		++currentTime;
+		if((heldKeys & (0x8000)) != 0)
+		{
+			pushState();
+			setScene(10);
+			openMenu(16, 1);
+			clearKeys();
+		}
+
+		int n1 = 0;
+		int n2 = 0;
+		int n3 = 0;
+		// Default quotas are 10 enemies and 4 kind-6 units; hardMode takes them from stageTable.
+		int n4 = 10;
+		int n5 = 4;
+		
+		if(difficulty == 0)
+		{
+			n4 = 6;									//敌人总数为6
+		}
+		else if(hardMode)
+		{
+			n1 = stageTable[levelIndex][8];
+			n2 = stageTable[levelIndex][9];
+			n4 = n1 + n2 + stageTable[levelIndex][10];	// 总数
+			n5 = stageTable[levelIndex][11];
+		}
+		
+		// The loop ends only when enemyCount + trackedCount reach n4, so it relies on spawnEntity
+		// or reset raising one of them.
+		while(BattleUnit.enemyCount + BattleUnit.trackedCount < n4)
+		{
+			BattleUnit spawn;
+			int ammo;
+			if(hardMode)
+			{
+				if(n1 > 0)
+				{
+					ammo = 0;
+					--n1;
+				}
+				else if(n2 > 0)
+				{
+					ammo = 1;
+					--n2;
+				}
+				else
+				{
+					ammo = 2;
+				}
+			}
+			else
+			{
+				int t;
+				// Draws below 20 give type 3, above 50 give 0, and 20–50 give 1 or 2.
+				if((t = randomInt(100)) < 20)
+				{
+					ammo = 3;
+				}
+				else if(t > 50)
+				{
+					ammo = 0;
+				}
+				else
+				{
+					ammo = randomRange(1, 2);
+				}
+			}
+			if(difficulty == 3 && ammo >= 2)
+			{
+				ammo = 1;
+			}
+			spawn = spawnEntity(2, -1, -1, ammo);
+			do
+			{
+				// Rejection sampling: positions are redrawn until they fall outside the cursor's
+				// range.
+				spawn.posX = (short)randomRange(80, 4144);
+				spawn.posY = (short)randomRange(560, 2960);
+			}
+			while(distanceCells(spawn.posX, spawn.posY, cursor.posX, cursor.posY) < 56 * 56);	//不允许在活动范围内产生
+			spawn.alive = false;
+			spawn.reset();
+		}
+		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0)
+		{
+			while(BattleUnit.waveCount < n5)
+			{
+				BattleUnit spawn;
+				spawn = spawnEntity(6, -1, 0, 0);
+				do
+				{
+					spawn.posX = (short)randomRange(80, 4144);
+					spawn.posY = (short)randomRange(560, 2960);
+				}
+				while(distanceCells(spawn.posX, spawn.posY, cursor.posX, cursor.posY) < 56 * 56);	//不允许在活动范围内产生
+				spawn.alive = false;
+				spawn.reset();
+			}
+		}
+		
+		// Enters battle when an input bit in 0xc020 is held and an update or alert is pending; in
+		// mode 0 this waits until messageId reaches 67.
+		if((inputBits & 0xc020) != 0 && (needsUpdate || isAlert) && (difficulty != 0 || messageId >= 67))
+		{
+			// 计算可活动区域的边界
+			bounds[0] = (cursor.posX - 224 - 0) / 5;
+			bounds[1] = (cursor.posY - 224 - 464) / 5;
+			bounds[2] = (2048 - (cursor.posX + 224)) / 5;
+			bounds[3] = (2048 - (cursor.posY + 224)) / 5;
+			
+			bounds[0] = (bounds[0] < 0 ? 0 : bounds[0]);
+			bounds[1] = (bounds[1] < 0 ? 0 : bounds[1]);
+			// [2] and [3] become end = start + length. Example: cursor.posX 1000 gives [0] = 776/5
+			// = 155, 824/5 = 164, and [2] = 319.
+			bounds[2] = (bounds[2] < 0 ? 0 : bounds[0] + bounds[2]);
+			bounds[3] = (bounds[3] < 0 ? 0 : bounds[1] + bounds[3]);
+			bonusTimer2 = 0;
+			startWave();
+			player.posX = 64;
+			crosshairX = 64;
+			player.posY = 95;
+			crosshairY = 95;
+			setScene(7);
+			dirtyFlags = -1;
+			return;
+		}
+		
+		// The alert lasts one frame unless it is raised again.
+		isAlert = false;
+
+		cursor.updateMovement();
+		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		{
+			q.updateMovement();
+		}
+		
+		updateMessage();
+
+		updateState();
+	}
+
+	/**
+	 * Computes the time left in units of 8 ticks per second, or time elapsed when the limit is 0
+	 * or less. Example: mode 20 gives a limit of 2400; at currentTime 400 that leaves 2000 ticks,
+	 * 250 s, so minutes 4 and jumpCount 10.
+	 */
+	private static void updateTimer()
+	{
+		maxPower = (difficulty == 20 ? 1920 + 480 : stageTable[levelIndex][1]);
+		bounce = currentTime;
+		if(maxPower > 0)
+		{
+			bounce = maxPower - currentTime;
+		}
+		if(bounce < 0)
+		{
+			bounce = 0;
+		}
+		jumpCount = bounce / 8;
+		
+		minutes = jumpCount / 60;
+		jumpCount %= 60;
+		
+		return;
+	}
+
+	/**
+	 * Draws the top bar (rows 0–27), the map view clipped to rows 29–127, and the bottom panel
+	 * (130–159), which is repainted only while dirtyFlags is non-zero.
+	 */
+	private static void render()
+	{
+
+		screenGraphics.setClip(0, 0, 128, 160);
+		int hpX = (cursor.posX >> 4) - 15;
+		int hpY = (cursor.posY >> 4) - (15 + 15);
+		int clipX = (cursor.posX >> 4) + 15;
+		int clipY = (cursor.posY >> 4);
+		
+		int[] a = {hpX, hpY, clipX, clipY};
+		int[] b = {0, 29, 128, 128};
+		
+		// Negated for updateView and negated back after the background, so the stored offsets keep
+		// their sign between frames.
+		bufferX = -bufferX;
+		bufferY = -bufferY;
+		updateView(bufferX, bufferY);
+		
+		SpriteRenderer.setGraphics(screenGraphics);
+		textRenderer.setPalette(4);
+		if(dirtyFlags != 0)
+		{
+			screenGraphics.setColor(0xff000000);
+			screenGraphics.fillRect(0, 130, 128, 30);
+			drawSeparator(screenGraphics, 27, -40928, -1129114);
+			drawSeparator(screenGraphics, 128, -1129114, -40928);
+			textRenderer.setPalette(4);
+			textRenderer.drawString(getString(180), 64, 146, 3);
+		}
+
+		screenGraphics.setColor(0xff000000);
+		screenGraphics.fillRect(0, 0, 128, 27);
+		
+		// Visible for 4 of every 7 ticks, which makes it blink.
+		if((needsUpdate || isAlert) && (frameTick % 7) < 4)
+		{
+			textRenderer.setPalette(4);
+			textRenderer.drawString(getString(27), 64, 6, 3);
+		}
+
+		screenGraphics.setClip(0, 29, 128, 99);
+
+		drawBuffer();
+		
+		bufferX = -bufferX;
+		bufferY = -bufferY;
+		if(difficulty != 0)
+		{
+			updateTimer();
+			SpriteRenderer.setGraphics(screenGraphics);
+			screenGraphics.setClip(0, 0, 128, 160);
+			screenGraphics.setColor(0xff000000);
+			screenGraphics.fillRect(5, 2, 22, 9);
+			textRenderer.setPalette(4);
+			// Pads seconds to two digits, e.g. 4:05.
+			textRenderer.drawString(minutes + ":" + (jumpCount < 10 ? "0" + jumpCount : "" + jumpCount), 5, 6, 6);	
+		}
+		
+		SpriteRenderer.instances[12].drawParts(21, centerX, centerY, 0);
+		needsUpdate = false;
+
+		BattleUnit ss;
+		ss = boxSprite;
+	
+		screenGraphics.setClip(0, 29, 128, 99);
+		
+		for(; ss != null; ss = ss.next)
+		{
+			ss.drawPath(screenGraphics);
+		}
+		cursor.drawPath(screenGraphics);
+		
+		screenGraphics.setClip(0, 0, 128, 160);
+		
+		drawMessage2();
+		drawKeys(screenGraphics, 12, 44);
+		
+		dirtyFlags = 0;
+	}
+
+	/**
+	 * Positions are fixed point (>> 4 gives pixels). Map cells are 11 pixels, and the map starts
+	 * at screen row 29. Example: px 352 gives pixel 22 and column 2. Indices outside the map
+	 * return 0.
+	 */
+	private static byte tileAt(int px, int py)
+	{
+		int x = ((px >> 4) - 0) / 11;
+		int y = ((py >> 4) - 29) / 11;
+		int i = y * mapWidth2 + x;
+		
+		if(i >= 0 && i < mapWidth2 * mapHeight)
+		{
+			int r = mapData[i] & 0xff;
+			int s = packedSprites[r] & 0xff;
+			return (byte) s;
+		}
+		return 0;
+	}
+
+	/**
+	 * The stacks hold 8 entries and lastLevel starts at -1, so at most 8 pushes can be
+	 * outstanding.
+	 */
+	private static void pushState()
+	{
+		lastLevel++;
+		sceneStack[lastLevel] = gameState;
+		modeStack[lastLevel] = lastMode2;
+		subStack[lastLevel] = musicTrack;
+		musicTrack = 1;
+		frameCount = 0;
+		return;
+	}
+	
+	/**
+	 * Restores the saved scene; only scenes 2 and 10 also reload their page.
+	 */
+	private static void popState()
+	{
+		setScene(sceneStack[lastLevel]);
+		if(gameState == 2 || gameState == 10)
+		{
+			openMenu(modeStack[lastLevel], subStack[lastLevel]);
+		}
+		lastLevel--;
+		return;
+	}
+
+
+	private static void pushMode(int mode)
+	{
+		
+		pushState();									// 存储原来的游戏状态
+		
+		openMenu(mode, 1);
+
+		lastPointerY = -1;
+
+		return;
+	}
+	public static int targetY;
+	public static int loopIndex;
+	public static int killCount;
+	public static int shotCount;
+	public static int reserveCount;
+	public static int reloadTimer;
+	public static int reloadDelay;
+	public static int nextWeapon;
+	public static int timeLeft;
+	public static BattleUnit activeSprite;
+	public static int bulletType;
+	public static boolean alertPending;
+	public static boolean needsUpdate;
+	public static int[] sceneStack = new int[8];
+	public static int[] modeStack = new int[8];
+	public static int[] subStack = new int[8];
+	public static int comboCount;
+    public static boolean suspended = false;
+    public static boolean keyRepeat = false;
+    public static boolean hasFocus;
+    public static int levelCount;
+    public static int spriteCount;
+    public static int tileCount;
+    public static int[] slotTimers = new int[5];
+    public static int stateTimer;
+    public static int waitTimer;
+    public static int cursorX;
+    public static int totalScore;
+    public static int bonusScore;
+    public static int resumeState;
+    public static int soundState;
+    public static int saveSlot = 0;
+    public static int saveVersion = 0;
+    public static int unlockCount = 0;
+    /**
+     * Base string id of the paged text; the page shown is flagBits + inputMode % inputTimer.
+     */
+    public static short flagBits;
+    public static boolean hintShown;
+    public static int gameState2;
+    /**
+     * Initial value of inputDelay when a menu opens.
+     */
+    public static final int SCROLL_DELAY = 3;
+    public static final int TEXT_PRESS_CONTINUE = 275;
+
+    /**
+     * Makes menuId the open menu with the item at index selection highlighted, and recomputes the
+     * visible count, the commands and the scroll window.
+     */
+    private static void openMenu(int menuId, int selection) {
+        if (menuId == 1) {
+            hardMode = false;
+            // Item 1 of menu 1 stays visible only while clearedStages is between 1 and 4094.
+            // Otherwise it is stored as 2 | 0x20000 (131074), which hides command 2.
+            if (clearedStages > 0 && clearedStages < 4095) {
+                spawnTable[1][1] = 2;
+            } else {
+                spawnTable[1][1] = 131074;
+            }
+        }
+        hudValues = spawnTable[menuId];
+        if (menuId == 5) {
+            hudValues[1] |= 131072;
+        }
+        // Menu 9's third item is hidden only in gameState 10; the XOR clears the flag again when
+        // the menu opens from any other state.
+        if (gameState == 10 && menuId == 9) {
+            hudValues[3] |= 131072;
+        } else if (menuId == 9 && (hudValues[3] & 131072) != 0) {
+            hudValues[3] = hudValues[3] ^ 131072;
+        }
+        lastMode2 = menuId;
+        musicTrack = selection;
+        inputDelay = SCROLL_DELAY;
+        // Reading the command ids from the end of the row lets rows of any length share this code.
+        cheatCode = hudValues[hudValues.length - 1];
+        backLevelId = hudValues[hudValues.length - 2];
+        itemCount = (hudValues.length - 3);
+        // entries flagged with 0x20000 are hidden
+        for (int i = 1; i <= (hudValues.length - 3); i++) {
+            if ((hudValues[i] & 131072) != 0) {
+                itemCount--;
+                // A hidden starting selection is pushed one step forward. Because the loop keeps
+                // climbing, runs of hidden entries are passed as well: with selection 2 and
+                // entries 2 and 3 hidden, i=2 moves it to 3 and i=3 moves it to 4.
+                if (musicTrack == i) {
+                    musicTrack++;
+                }
+            }
+        }
+        // Both markers force a full rebuild on the next renderFrame, although updateScrollOffset
+        // then sets lastPointerY to 1 anyway.
+        dirtyFlags = -1;
+        lastPointerY = -1;
+        spawnCol = 5;
+        updateScrollOffset();
+    }
+
+    /**
+     * Draws the list of visible items into graphics (the back buffer in renderFrame) and clears
+     * the screen first. It uses the same layout arithmetic as drawSelection, so the highlight
+     * lands on the right row.
+     */
+    private static void drawMenuItems(Graphics graphics, int align) {
+        SpriteRenderer.setGraphics(screenGraphics);
+        screenGraphics.setClip(0, 0, 128, 160);
+        screenGraphics.setColor(0xFF000000);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        SpriteRenderer.setGraphics(screenGraphics);
+        if (lastMode2 == 1) {
+            textRenderer.setPalette(0);
+            textRenderer.drawString(getString(TEXT_PRESS_CONTINUE), 64, 137, 3);
+        }
+        SpriteRenderer.setGraphics(graphics);
+        // Align 8 right-aligns the text at x 108, align 4 left-aligns it at x 20, and anything
+        // else centres it at x 64.
+        int positionX = align == 8 ? 108 : align == 4 ? 20 : 64;
+        int anchor = align | 2;
+        // The list height is 10 pixels per visible row, capped at spawnCol rows; menu 5 doubles it
+        // because each item takes a second line.
+        int height = itemCount * 10;
+        if (itemCount > spawnCol) {
+            height = spawnCol * 10;
+        }
+        if (lastMode2 == 5) {
+            height <<= 1;
+        }
+        // Centres the list around y 75. For example, 3 items give 80 - 15 - 5 = 60.
+        int positionY = 80 - height / 2 - 5;
+        if (lastMode2 == 2) {
+            positionY += 12;
+        } else if (lastMode2 == 3 || lastMode2 == 3) {
+            positionY += 0;
+        }
+        // Moves the list 30 pixels up, matching the y of 30 at which renderFrame blits
+        // backgroundImage onto the screen.
+        positionY -= 30;
+        textRenderer.setPalette(4);
+        int first = 1;
+        int end = hudValues.length - 2;
+        // When scrolling, drawing starts at scrollStart and covers spawnCol entries; each hidden
+        // entry met extends end, so spawnCol visible rows are still drawn.
+        if (itemCount > spawnCol) {
+            end = (first = scrollStart) + spawnCol;
+            dialogX = -1;
+        }
+        int line = 1;
+        for (int index = first; index < end; index++) {
+            int item = hudValues[index];
+            if ((item & 131072) != 0) {
+                if (itemCount > spawnCol) {
+                    end++;
+                }
+            } else {
+                if (item == 298) {
+                    textRenderer.setPalette(5);
+                    // Adds the 30 pixels back so drawSelection can draw the blinking marker in
+                    // screen coordinates.
+                    dialogX = 30 + positionY + line * 10 - 4;
+                } else if (isLocked(item)) {
+                    textRenderer.setPalette(6);
+                } else {
+                    textRenderer.setPalette(4);
+                }
+                int lineY = positionY + line * 10;
+                if (lastMode2 == 9) {
+                    textRenderer.drawString(buildLabel(item & 65535), positionX, lineY, anchor);
+                } else {
+                    textRenderer.drawString(getString(item & 65535).toUpperCase(), positionX, lineY, anchor);
+                }
+                // Menu 5 draws the buildLabel text, such as the "< choice >" selectors, on a
+                // second line under each item.
+                if (lastMode2 == 5) {
+                    line++;
+                    textRenderer.drawString(buildLabel(item & 65535), positionX, positionY + line * 10, anchor);
+                }
+                line++;
+            }
+        }
+        SpriteRenderer.setGraphics(screenGraphics);
+    }
+
+    /**
+     * Paints the highlight bar, cursor, scroll arrows and details of the current item directly on
+     * the screen, over the blitted list.
+     */
+    private static void drawSelection(int align) {
+        int positionX = align == 8 ? 108 : align == 4 ? 20 : 64;
+        int anchor = align | 2;
+        int height = itemCount * 10;
+        if (itemCount > spawnCol) {
+            height = spawnCol * 10;
+        }
+        if (lastMode2 == 5) {
+            height <<= 1;
+        }
+        int positionY = 80 - height / 2 - 5;
+        if (lastMode2 == 2) {
+            positionY += 12;
+        } else if (lastMode2 == 3 || lastMode2 == 3) {
+            positionY += 0;
+        }
+        int mode = hudValues[musicTrack];
+        int visibleIndex = musicTrack;
+        // Converts the array index into a visible row by discounting hidden entries above it. For
+        // example, with scrollStart 3, musicTrack 5 and entry 4 hidden, visibleIndex becomes 4 and
+        // row becomes 4 - 2 = 2.
+        for (int j = scrollStart; j < musicTrack; j++) {
+            if ((hudValues[j] & 131072) != 0) {
+                visibleIndex--;
+            }
+        }
+        int row = visibleIndex - (scrollStart - 1);
+        // Frames where frameTick % 7 < 5 show the marker, so it is visible 5 frames out of 7.
+        // Setting dirtyFlags keeps the repaint running every frame so the blink animates.
+        if (firstLaunch && lastMode2 == 1 && dialogX > 0 && dialogX != -1) {
+            dirtyFlags = -1;
+            if (frameTick % 7 < 5) {
+                dialogPanel.drawParts(0, 99, dialogX, 0);
+            }
+        }
+        int selectedY = positionY + row * 10;
+        if (lastMode2 == 5) {
+            // In menu 5 every row above takes two lines, so row r starts (r - 1) extra lines down.
+            selectedY += (row - 1) * 10;
+        }
+        // Arrows appear only when the row has more than five items, at the top of the list and 58
+        // pixels below it.
+        if (hudValues.length - 3 > 5) {
+            drawArrow(SpriteRenderer.getGraphics(), 64, positionY, 3, false);
+            drawArrow(SpriteRenderer.getGraphics(), 64, positionY + 50 + 8, 3, true);
+        }
+        // Items 220, 221 and 222..249 get a description or price block below the list and a
+        // totalScore line at y 42.
+        if (mode == 221 || mode == 220 || (mode >= 222 && mode < 250)) {
+            int price = 0;
+            String s = "";
+            if (mode == 221) {
+                price = 30000;
+            } else if (mode >= 222 && mode < 250) {
+                if (mode < 226) {
+                    // Ids 222..225 read every sixth stageTable row and higher ids read
+                    // consecutive rows. For example, 224 reads row ((224 - 222) >> 1) * 6 = 6,
+                    // while 230 reads row (230 - 226) >> 1 = 2.
+                    price = stageTable[((mode - 222) >> 1) * 6][12] * 100;
+                } else {
+                    price = stageTable[(mode - 226) >> 1][12] * 100;
+                }
+                // The description text is the string that follows the item's own id.
+                s = buildLabel((mode + 1) & 65535);
+            }
+            if (!isLocked(mode)) {
+                textRenderer.setPalette(0);
+                if (lastMode2 == 3) {
+                    int bit = musicTrack - 1;
+                    // In menu 3 a set clearedStages bit for this row replaces the description with
+                    // string 167.
+                    if ((clearedStages & (1 << bit)) != 0) {
+                        s = getString(167);
+                    }
+                }
+            } else {
+                textRenderer.setPalette(0);
+                // Locked items show string 259 followed by the price wrapped in strings 45 and 46.
+                s = buildLabel(259) + " " + buildLabel(45) + formatNumber(price) + buildLabel(46);
+            }
+            // wrapText fills SpriteRenderer.layout, which drawWrappedText then uses, so the two
+            // calls must stay paired.
+            textRenderer.wrapText(s.getBytes(), 108);
+            if (lastMode2 != 3 && lastMode2 != 4) {
+                textRenderer.drawWrappedText(s.getBytes(), SpriteRenderer.layout, positionX, 104, 0, -1, 4);
+            } else {
+                textRenderer.drawWrappedText(s.getBytes(), SpriteRenderer.layout, positionX, 111, 0, -1, 4);
+            }
+            screenGraphics.setClip(0, 0, 128, 160);
+            s = getString(198) + getString(45) + formatNumber(totalScore) + getString(46);
+            textRenderer.drawString(s, positionX, 42, 6);
+        }
+        // Locked items in menus 2, 3, 5 and 6 are highlighted in palette 2; everything else uses
+        // palette 7.
+        if (((2 <= lastMode2 && lastMode2 <= 3) || lastMode2 == 5 || lastMode2 == 6) && isLocked(mode)) {
+            textRenderer.setPalette(2);
+        } else {
+            textRenderer.setPalette(7);
+        }
+        if (lastMode2 == 2) {
+            SpriteRenderer.instances[16].drawParts(musicTrack - 1, 41, 49, 0);
+        }
+        if (lastMode2 == 5) {
+            // The clip limits the full-screen fill to a 10-pixel band, which becomes the bar
+            // behind the redrawn label. In menu 5 the band sits on the item's second line.
+            screenGraphics.setClip(0, selectedY + 5, 128, 10);
+            screenGraphics.setColor(0xFF003300);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            textRenderer.drawString(buildLabel(mode & 65535), positionX + 7, selectedY + 10, anchor);
+        } else if (lastMode2 == 9) {
+            screenGraphics.setClip(0, selectedY - 5, 128, 10);
+            screenGraphics.setColor(0xFF003300);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            textRenderer.drawString(buildLabel(mode & 65535), positionX + 7, selectedY, anchor);
+        } else {
+            screenGraphics.setClip(0, selectedY - 5, 128, 10);
+            screenGraphics.setColor(0xFF003300);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            textRenderer.drawString(getString(mode & 65535).toUpperCase(), positionX + 7, selectedY, anchor);
+        }
+        if (firstLaunch && lastMode2 == 1 && dialogX > 0 && dialogX != -1) {
+            dirtyFlags = -1;
+            if (frameTick % 7 < 5) {
+                dialogPanel.drawParts(0, 106, dialogX, 0);
+            }
+        }
+        // Restores the full clip so the cursor sprite and later drawing are not cut off.
+        screenGraphics.setClip(0, 0, 128, 160);
+        if (lastMode2 == 5) {
+            SpriteRenderer.instances[24].drawParts(6, positionX - 10, selectedY + 5, 0);
+            return;
+        }
+        SpriteRenderer.instances[24].drawParts(6, positionX - 10, selectedY - 5, 0);
+    }
+
+    /**
+     * Returns the upper-cased display text for id. Some ids get an on/off suffix or are replaced
+     * by a "< value >" selector built from pickups.
+     */
+    private static String buildLabel(int id) {
+        String str = getString(id);
+        if (id == 35) {
+            str += ": " + getString(soundEnabled ? 36 : 37);
+        }
+        if (id == 26) {
+            str += ": " + getString(fading ? 36 : 37);
+        }
+        // "\\2" and "\\<n>" switch the text palette
+        if (id == 219) {
+            // Locked choices are prefixed with the \2 palette switch, and the trailing backslash
+            // plus the current palette index restores the colour after the name.
+            int levelId = 222 + (pickups[1] << 1);
+            int paletteIndex = textRenderer.paletteIndex;
+            str = "< " + (isLocked(levelId) ? "\\2" : "") + getString(levelId) + "\\" + paletteIndex + " >";
+        }
+        if (id == 214) {
+            int menuEntry = 175 + pickups[2];
+            int paletteIndex = textRenderer.paletteIndex;
+            str = "< " + (isLocked(menuEntry) ? "\\2" : "") + getString(menuEntry) + "\\" + paletteIndex + " >";
+        }
+        if (id == 215) {
+            int weaponId = 175 + pickups[3];
+            int paletteIndex = textRenderer.paletteIndex;
+            str = "< " + (isLocked(weaponId) ? "\\2" : "") + getString(weaponId) + "\\" + paletteIndex + " >";
+        }
+        if (id == 216) {
+            str = "< " + getString(217 + pickups[4]) + " >";
+        }
+        // Upper-casing leaves the backslash and digit palette codes unchanged.
+        return str.toUpperCase();
+    }
+
+    /**
+     * Acts on the keys in inputBits: 0x404 moves up, 0x900 moves down, 0x2040 and 0x1010 cycle an
+     * option in menu 5, 0x8000 goes back, and 0x10000 or 0x4020 confirms.
+     */
+    private static void handleMenuInput() {
+        if (inputBits != 0) {
+            dirtyFlags = -1;
+        }
+        // Paged text menus 11 to 14 move silently, and no sound plays while soundEnabled is false.
+        if ((inputBits & 0x404) != 0) {
+            if (!(lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13 || !soundEnabled)) {
+                playSound(3);
+            }
+            // Moves up, wrapping from item 1 to the last item and skipping entries with bit
+            // 0x20000 or 0x80000 set (655360 is their union). At least one item must lack both
+            // bits, or this loop never ends.
+            do {
+                musicTrack--;
+                if (musicTrack <= 0) {
+                    musicTrack = hudValues.length - 3;
+                }
+            } while ((hudValues[musicTrack] & 655360) != 0);
+            updateScrollOffset();
+            inputDelay = 0;
+        } else if ((inputBits & 0x900) != 0) {
+            if (!(lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13 || !soundEnabled)) {
+                playSound(3);
+            }
+            do {
+                musicTrack++;
+                if (musicTrack > hudValues.length - 3) {
+                    musicTrack = 1;
+                }
+            } while ((hudValues[musicTrack] & 655360) != 0);
+            updateScrollOffset();
+            inputDelay = 0;
+        } else if ((inputBits & 0x2040) != 0) {
+            if (lastMode2 == 5) {
+                lastPointerY = -1;
+                // Cycles slot musicTrack forward, skipping value 2 and any value that makes slots
+                // 2 and 3 equal. For example, with pickups[2]=1 and pickups[3]=3, editing slot 2
+                // goes to 2, then 3, which matches slot 3, then 0.
+                pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                if (pickups[musicTrack] == 2) {
+                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                }
+                if (pickups[2] == pickups[3]) {
+                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                }
+                if (pickups[musicTrack] == 2) {
+                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                }
+            }
+            inputDelay = 0;
+        } else if ((inputBits & 0x1010) != 0) {
+            if (lastMode2 == 5) {
+                lastPointerY = -1;
+                pickups[musicTrack] = ((pickups[musicTrack] - 1) + channelPriority[musicTrack]) % channelPriority[musicTrack];
+                if (pickups[musicTrack] == 2) {
+                    pickups[musicTrack] = (pickups[musicTrack] - 1) % channelPriority[musicTrack];
+                }
+                if (pickups[2] == pickups[3]) {
+                    pickups[musicTrack] = ((pickups[musicTrack] - 1) + channelPriority[musicTrack]) % channelPriority[musicTrack];
+                }
+                if (pickups[musicTrack] == 2) {
+                    pickups[musicTrack] = (pickups[musicTrack] - 1) % channelPriority[musicTrack];
+                }
+            }
+            inputDelay = 0;
+        }
+        // Back runs the menu's back command; inside a paged text it also rewinds to page 0.
+        if ((inputBits & 0x8000) != 0) {
+            if (inputMode != 0) {
+                lastPointerY = -1;
+                dirtyFlags = -1;
+                handleCommand(backLevelId);
+                inputMode = 0;
+                return;
+            }
+            handleCommand(backLevelId);
+        } else if (((inputBits & 0x10000) != 0) || ((inputBits & 0x4020) != 0)) {
+            if (soundEnabled) {
+                playSound(2);
+            }
+            if (lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13) {
+                lastPointerY = -1;
+                dirtyFlags = -1;
+                // In paged text, confirm turns to the next page, wrapping after inputTimer pages.
+                if (inputMode < inputTimer - 1) {
+                    inputMode = (byte) (inputMode + 1);
+                } else {
+                    inputMode = 0;
+                }
+            } else {
+                handleCommand(cheatCode);
+            }
+        }
+    }
+
+    /**
+     * Picks scrollStart so the highlighted item sits mid-window with up to spawnCol / 2 visible
+     * items on each side. Near the bottom the window shifts up to keep spawnCol rows filled.
+     */
+    private static void updateScrollOffset() {
+        int stopCurrentSoundTypes = spawnCol / 2;
+        if (itemCount > spawnCol) {
+            int upItemsCount = 0;
+            int itemIndex = musicTrack - 1;
+            while (itemIndex > 0 && upItemsCount < stopCurrentSoundTypes) {
+                if ((hudValues[itemIndex] & 131072) == 0) upItemsCount++;
+                itemIndex--;
+            }
+            // topItemIndex is the first index of the upper half-window, or 1 when fewer than two
+            // visible items lie above.
+            int topItemIndex = itemIndex + 1;
+
+            int downItemsCount = 0;
+            itemIndex = musicTrack + 1;
+            while (itemIndex <= hudValues.length - 3 && downItemsCount < stopCurrentSoundTypes) {
+                if ((hudValues[itemIndex] & 131072) == 0) downItemsCount++;
+                itemIndex++;
+            }
+
+            // A shortage of items below moves the window up. For example, with 8 items and
+            // musicTrack 8, the top is 6 and downItemsCount is 0, so scrollStart = 6 - 2 = 4,
+            // showing rows 4 to 8.
+            int scrollOffset = stopCurrentSoundTypes - downItemsCount;
+
+            scrollOffset = topItemIndex - scrollOffset;
+            if (scrollOffset != scrollStart) {
+                scrollStart = scrollOffset;
+                lastPointerY = 1;
+            }
+        } else {
+            scrollStart = 1;
+        }
+        lastPointerY = 1;
+    }
+
+    /**
+     * Releases resources and saves progress, then, except in gameState 2, restarts scene 3 on a
+     * cleared black screen.
+     */
+    private static void initMenu() {
+        releaseAll();
+        releaseSprites();
+        saveProgress();
+        if (gameState != 2) {
+            frameCount = -1;
+            bonusTimer2 = 0;
+            setScene(3);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+        }
+    }
+
+    /**
+     * Runs command cmd, using only its low 16 bits so that flag bits such as 0x20000 are ignored.
+     * Most cases open a menu with pushMode, change a setting, or pick a mode and enter scene 6.
+     */
+    private static void handleCommand(int cmd) {
+        int id;
+        switch (id = cmd & 65535) {
+            // Starts nextStage in hardMode, using the mode stored in column 0 of its
+            // stageTable row.
+            case 2:
+                hardMode = true;
+                levelIndex = nextStage;
+                setMode(stageTable[levelIndex][0]);
+                setScene(6);
+                break;
+            // Where this command leads depends on the open menu and on whether hintShown is
+            // set.
+            case 3:
+                if (lastMode2 == 7) {
+                    pushMode(21);
+                    return;
+                } else if (!hintShown) {
+                    pushMode(24);
+                    hardMode = true;
+                    return;
+                } else {
+                    pushMode(3);
+                    return;
+                }
+            case 4:
+                pushMode(24);
+                musicTrack = 1;
+                return;
+            case 5:
+                pushMode(6);
+                return;
+            case 6:
+                pushMode(22);
+                return;
+            case 7:
+                pushMode(10);
+                return;
+            case 8:
+                inputMode = 0;
+                // Command 8 opens a 21-page text running from string 276 to 296; commands 32 to 34
+                // set up shorter paged texts the same way.
+                flagBits = 276;
+                inputTimer = 21;
+                pushMode(14);
+                return;
+            case 9:
+                pushMode(15);
+                musicTrack = 2;
+                updateScrollOffset();
+                return;
+            case 10:
+                clearKeys();
+                popState();
+                dirtyFlags = -1;
+                fireHeld2 = true;
+                return;
+            case 11:
+                pushMode(19);
+                musicTrack = 2;
+                updateScrollOffset();
+                return;
+            case 12:
+                pushMode(18);
+                musicTrack = 2;
+                updateScrollOffset();
+                return;
+            // Command 20's effect depends entirely on the open menu. In menu 0 it also turns
+            // soundEnabled on before leaving for scene 5.
+            case 20:
+                if (lastMode2 == 0) {
+                    soundEnabled = true;
+                    playSound(0);
+                    setScene(5);
+                    drawKeys(screenGraphics, 44, 44);
+                    return;
+                } else if (lastMode2 == 21) {
+                    dialogY = 1;
+                    subState = 70;
+                    setMode(18);
+                    setScene(6);
+                    return;
+                } else if (lastMode2 == 19 || lastMode2 == 20) {
+                    lastLevel = -1;
+                    if (!hasSaved) {
+                        if (difficulty == -1 || lastMenu == 12 || lastMenu == 9) {
+                            setMode(lastMenu);
+                        } else {
+                            setMode(difficulty);
+                        }
+                    } else {
+                        setMode(lastMenu);
+                    }
+                    setScene(6);
+                    restartLevel();
+                    return;
+                } else if (lastMode2 == 15) {
+                    setScene(0);
+                    return;
+                } else if (lastMode2 == 18) {
+                    if (difficulty == 20) {
+                        clearKeys();
+                        hasSaved = true;
+                        gameOver = true;
+                        unlockItems();
+                        lastMenu = difficulty;
+                        difficulty = -1;
+                        stopSound();
+                        dirtyFlags = -1;
+                        lastPointerY = -1;
+                        isBoss = true;
+                    } else if (difficulty == 18) {
+                        levelStartScore = score;
+                    }
+                    drawKeys(screenGraphics, 44, 44);
+                    initMenu();
+                    lastMenu = -1;
+                    return;
+                } else if (lastMode2 == 23) {
+                    resetGameState();
+                    saveProgress();
+                    popState();
+                    return;
+                } else if (lastMode2 == 24) {
+                    hintShown = true;
+                    if (hardMode) {
+                        pushState();
+                    }
+                    levelIndex = 0;
+                    setMode(levelIndex);
+                    setScene(6);
+                    return;
+                }
+                break;
+            // In menu 0, command 21 turns soundEnabled off; elsewhere it mostly returns with popState.
+            case 21:
+                if (lastMode2 == 0) {
+                    soundEnabled = false;
+                    setScene(5);
+                    drawKeys(screenGraphics, 44, 44);
+                    return;
+                } else if (lastMode2 == 24 && hardMode) {
+                    hintShown = true;
+                    pushMode(3);
+                    return;
+                } else if (lastMode2 == 20) {
+                    initMenu();
+                    return;
+                } else {
+                    popState();
+                    return;
+                }
+            case 22:
+                pushState();
+                setMode(18);
+                setScene(6);
+                return;
+            case 25:
+                pushMode(17);
+                return;
+            case 26:
+                lastPointerY = -1;
+                fading = !fading;
+                return;
+            case 28:
+                pushState();
+                gameState2 = 3;
+                setScene(12);
+                return;
+            case 29:
+                pushMode(9);
+                return;
+            case 30:
+                pushMode(23);
+                musicTrack = 2;
+                updateScrollOffset();
+                return;
+            case 32:
+                inputMode = 0;
+                flagBits = 204;
+                inputTimer = 5;
+                pushMode(11);
+                return;
+            case 33:
+                inputMode = 0;
+                flagBits = 209;
+                inputTimer = 3;
+                pushMode(12);
+                return;
+            case 34:
+                inputMode = 0;
+                flagBits = 212;
+                inputTimer = 2;
+                pushMode(13);
+                return;
+            case 35:
+                lastPointerY = -1;
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
+                    stopSound();
+                    return;
+                } else {
+                    playSound(5);
+                    return;
+                }
+            case 38:
+                dirtyFlags = -1;
+                fireHeld2 = true;
+                // Outside menus 2, 3 and 4 this returns to the previous state; inside them it reopens
+                // menu 1.
+                setKeyLock(2);
+                if (lastMode2 != 2 && lastMode2 != 3 && lastMode2 != 4) {
+                    popState();
+                    return;
+                }
+                pushMode(1);
+                lastLevel = -1;
+                return;
+            // The usual confirm command: it re-dispatches the highlighted item's own id.
+            case 39:
+                handleCommand(hudValues[musicTrack]);
+                return;
+            case 214:
+            case 215:
+            case 216:
+            case 219: {
+                // Turns the menu 5 choices into a start: slot 1 picks every sixth stage row, and
+                // slot 4 gives ammoMode 4 or 8.
+                levelIndex = (byte) (pickups[1] * 6);
+                ammoMode = (byte) (1 << (pickups[4] + 2));
+                int first = pickups[2];
+                int second = pickups[3];
+                if (levelIndex < unlockedStages && (first < maxAttempts || second < maxAttempts)) {
+                    // Each term is 1 << slot only when the slot is below maxAttempts. For example,
+                    // with maxAttempts 3 and slots 1 and 3, the mask is 2 | 0 = 2. The start
+                    // happens only if levelIndex < unlockedStages and at least one slot qualifies.
+                    activeMask = (1 - first / maxAttempts) * (1 << first) | (1 - second / maxAttempts) * (1 << second);
+                    // OR-ing with 0xffffffff sets dirtyFlags to -1.
+                    dirtyFlags |= 0xffffffff;
+                    setMode(20);
+                    setScene(6);
+                    return;
+                }
+                break;
+            }
+            case 220:
+                for (int cnt = 0; cnt < 5; cnt++) {
+                    pickups[cnt] = 0;
+                }
+                // Slots 2 and 3 start as 0 and 1, so the distinct-value rule enforced by
+                // handleMenuInput holds from the start.
+                pickups[3] = 1;
+                pushMode(5);
+                return;
+            case 221:
+                if (!isLocked(id)) {
+                    // dialogY is set to 1 by confirm in menu 21; after that, command 221 goes
+                    // straight to mode 18 instead of menu 7.
+                    if (dialogY == 1) {
+                        pushState();
+                        setMode(18);
+                        setScene(6);
+                        return;
+                    }
+                    pushMode(7);
+                    return;
+                }
+                break;
+            case 222:
+            case 224:
+                if (!isLocked(id)) {
+                    // 222 opens menu 3 and 224 opens menu 4.
+                    pushMode(3 + ((id - 222) >> 1));
+                    return;
+                }
+                break;
+            case 226:
+            case 228:
+            case 230:
+            case 232:
+            case 234:
+            case 236:
+            case 238:
+            case 240:
+            case 242:
+            case 244:
+            case 246:
+            case 248:
+                if (!isLocked(id)) {
+                    hardMode = true;
+                    // Even ids map to stage rows 0 to 11. For example, 226 gives row 0 and 248
+                    // gives row 11.
+                    levelIndex = (byte) ((id - 226) >> 1);
+                    setMode(stageTable[levelIndex][0]);
+                    setScene(6);
+                    return;
+                }
+                break;
+            case 298:
+                stopSound();
+                setScene(15);
+                saveProgress();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws a two-pixel horizontal rule across the full width, with the top line in topColor and
+     * the line below in bottomColor.
+     */
+    private static void drawSeparator(Graphics graphics, int y, int topColor, int bottomColor) {
+        graphics.setColor(topColor);
+        graphics.drawLine(0, y, 128, y);
+        graphics.setColor(bottomColor);
+        graphics.drawLine(0, y + 1, 128, y + 1);
+    }
+
+    /**
+     * Paints the back-buffer background; in menu 0 the title is drawn into the buffer, not on the
+     * screen.
+     */
+    private static void drawMenuBackground(Graphics graphics) {
+        SpriteRenderer.setGraphics(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 99);
+        SpriteRenderer.setGraphics(graphics);
+        graphics.setColor(0xFF003300);
+        graphics.fillRect(0, 0, 128, 160);
+        if ((hudValues[0] & 65535) != 44) {
+            textRenderer.setPalette(4);
+            if (lastMode2 == 0) {
+                textRenderer.drawText(getString(hudValues[0] & 65535).toUpperCase().getBytes(), 64, 34, 3);
+            }
+        }
+        SpriteRenderer.setGraphics(screenGraphics);
+    }
+
+    /**
+     * Advances inputDelay before input handling, so a move made this frame leaves it at 0.
+     */
+    private static void tickInput() {
+        inputDelay++;
+        handleMenuInput();
+    }
+
+    /**
+     * Draws one menu frame. The back buffer is rebuilt only when lastPointerY is nonzero, and the
+     * screen is repainted only when dirtyFlags is nonzero.
+     */
+    private static void renderFrame() {
+        if (frameCount == -1) {
+            frameCount = 0;
+        }
+        // Rebuilding the list also forces a screen repaint, because the new buffer must be
+        // blitted.
+        if (lastPointerY != 0) {
+            drawMenuBackground(backBufferGraphics);
+            drawMenuItems(backBufferGraphics, 4);
+            lastPointerY = 0;
+            dirtyFlags = -1;
+        }
+        if (dirtyFlags != 0) {
+            drawKeyBar(screenGraphics);
+            dirtyFlags = 0;
+            // Menus other than 0 draw their title on the screen at y 10, above the blitted list;
+            // title id 44 means no title.
+            if ((hudValues[0] & 65535) != 44 && lastMode2 != 0) {
+                textRenderer.setPalette(4);
+                textRenderer.drawText(getString(hudValues[0] & 65535).toUpperCase().getBytes(), 64, 10, 3);
+            }
+            // The clip confines the back-buffer blit to the band from y 30 to y 130.
+            screenGraphics.setClip(0, 30, 128, 100);
+            screenGraphics.drawImage(backgroundImage, 0, 30, 0);
+            if (lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13) {
+                // Paged text draws the current page with names appended on two pages, puts the
+                // MIDlet-Version property in place of "~", and returns before drawSelection, so no
+                // cursor appears.
+                String s = new String(getString(flagBits + inputMode % inputTimer));
+                if (flagBits + inputMode % inputTimer == 295) {
+                    s = s + "\nAlex Morgan\nJamie Reed\nChris Parker\nSam Taylor";
+                } else if (flagBits + inputMode % inputTimer == 296) {
+                    s = s + "\nRobin Hayes\nDana Quinn\nJordan Blake";
+                }
+                // "~" stands for the MIDlet version
+                if (s.indexOf("~") != -1) {
+                    s = ((s.substring(0, s.indexOf("~")) + GloftHUN2.instance.getAppProperty("MIDlet-Version")) + s.substring(s.indexOf("~") + 1, s.length()));
+                }
+                // The page is wrapped to 124 pixels and drawn centred at (64, 80).
+                textRenderer.wrapText(s.getBytes(), 124);
+                textRenderer.drawWrappedText(s.getBytes(), SpriteRenderer.layout, 64, 80, 0, -1, 3);
+                return;
+            }
+            drawSelection(4);
+        }
+    }
+   public static int gameMode;
+   public static int worldX;
+   public static int danger;
+   public static int unlockMax = 4;
+
+   /**
+    * Applies one numbered command; numbers outside 0 to 4 fall through the switch and change
+    * nothing.
+    */
+   private static void applyCheat(int command) {
+      if (blinkOn || command == 0) {
+         switch(command) {
+         case 0:
+            blinkOn = !blinkOn;
+            break;
+         case 1:
+            // Sets the limits that drawKeyBar compares pickups against; with unlockedStages 12,
+            // pickups[1] of 2 already reaches it (2 * 6 = 12).
+            unlockedStages = 12;
+            bonusUnlocked = 1;
+            maxAttempts = 4;
+            break;
+         case 2:
+            // Acts only in gameState 7: in sub-state 73 it copies bestCombo into dialogW, in any
+            // other sub-state it sets score to 1000 and queues action 167.
+            if (gameState == 7) {
+               if (subState == 73) {
+                  dialogW = bestCombo;
+               } else {
+                  score = 1000;
+                  queueAction(true, 167, 8);
+               }
+            }
+            break;
+         case 3:
+            if (gameState == 2) {
+               hasSaved = true;
+            }
+            break;
+         case 4:
+            resetGameState();
+         }
+
+      }
+   }
+
+   // Draws the soft key labels: the second key at the left, the first at the right.
+   // Key code 44 leaves the slot empty; 12 and 38-40 are drawn as icons.
+   private static void drawKeys(Graphics g, int rightKey, int leftKey) {
+      // Rendering goes to g for this call and is pointed back at screenGraphics at the end, so
+      // later drawing still reaches the screen.
+      SpriteRenderer.setGraphics(g);
+      int arrowFrame = -1;
+      // The caller's palette is saved here and restored after both keys, so the labels can use
+      // palette 0 without affecting other text.
+      int lastPalette = textRenderer.paletteIndex;
+      textRenderer.setPalette(0);
+      if (leftKey != 44) {
+         switch(leftKey) {
+         case 12:
+            arrowFrame = 3;
+            break;
+         case 38:
+            arrowFrame = 1;
+            break;
+         case 39:
+            arrowFrame = 0;
+            break;
+         case 40:
+            arrowFrame = 2;
+            break;
+         default:
+            break;
+         }
+
+         if (arrowFrame != -1) {
+            // Icons sit at x 6 and 122 and text at x 2 and 126, all on row 159, the bottom row of
+            // the 128 by 160 area that updateProgress clips to.
+            SpriteRenderer.instances[24].drawParts(arrowFrame, 6, 159, 0);
+         } else {
+            textRenderer.drawString(getString(leftKey), 2, 159, 36);
+         }
+      }
+
+      if (rightKey != 44) {
+         int rightFrame = -1;
+         switch(rightKey) {
+         case 12:
+            rightFrame = 3;
+            break;
+         case 38:
+            rightFrame = 1;
+            break;
+         case 39:
+            rightFrame = 0;
+            break;
+         case 40:
+            rightFrame = 2;
+            break;
+         default:
+            break;
+         }
+
+         if (rightFrame != -1) {
+            SpriteRenderer.instances[24].drawParts(rightFrame, 122, 159, 0);
+         } else {
+            textRenderer.drawString(getString(rightKey), 126, 159, 40);
+         }
+      }
+
+      textRenderer.setPalette(lastPalette);
+      SpriteRenderer.setGraphics(screenGraphics);
+   }
+
+   /**
+    * Picks the two soft-key codes for the current level and blanks code 39 when the current choice
+    * is locked or the mode-5 limits are reached.
+    */
+   private static void drawKeyBar(Graphics g) {
+      // The last two entries of hudValues hold the key codes: the second-to-last becomes the
+      // right key and the last becomes the left key.
+      cheatCode = hudValues[hudValues.length - 1];
+      backLevelId = hudValues[hudValues.length - 2];
+      // True for lastMode2 values 2, 3, 5 and 6; for those modes, a locked
+      // hudValues[musicTrack] blanks the key.
+      boolean disabledButton = 2 <= lastMode2 && lastMode2 <= 3 || lastMode2 == 5 || lastMode2 == 6;
+      // Only code 39 is swapped for the empty code 44; any other code in either slot is still
+      // drawn.
+      if ((disabledButton && isLocked(hudValues[musicTrack])) || (lastMode2 == 5 && (pickups[1] * 6 >= unlockedStages || (0 + pickups[2] >= maxAttempts && 0 + pickups[3] >= maxAttempts)))) {
+         if (cheatCode == 39) {
+            cheatCode = 44;
+         }
+
+         if (backLevelId == 39) {
+            backLevelId = 44;
+         }
+      }
+
+      drawKeys(g, backLevelId, cheatCode);
+   }
+
+   /**
+    * Runs the entry work for a sub-state, then stores it and rebuilds the scene. Values such as -1
+    * that have no case only store the value.
+    */
+   private static void setSubState(int newSubState) {
+      switch(newSubState) {
+      case 0:
+         pausedByCall = false;
+         // The unit is created only when none exists. It is read back through labelSprite after
+         // spawnEntity, as the other spawn sites here also do.
+         if (activeSprite == null) {
+            spawnEntity(2, 2640, 1, 0);
+            labelSprite.flipDirection();
+            labelSprite.setState(1);
+            labelSprite.stateDuration = Integer.MAX_VALUE;
+            labelSprite.stats[14] = 4;
+            labelSprite.stats[13] = 4;
+            activeSprite = labelSprite;
+         }
+         frameCount = 0;
+         break;
+      case 2:
+      case 3:
+      case 4:
+      case 6:
+      case 7:
+      case 8:
+         frameCount = 0;
+         break;
+      case 5:
+         loadLevel(2);
+         // hpLimit must be set before the setScene(hpLimit) call at the end of this method; only
+         // cases 5 and 14 change it, and both set it to 7.
+         hpLimit = 7;
+         break;
+      case 11:
+         pausedByCall = false;
+         activeSprite.setState(3);
+         break;
+      case 12:
+         // With both references and activeCount cleared, updateProgress case 12 waits for a new
+         // labelSprite of kind 2 before moving on.
+         labelSprite = null;
+         activeSprite = null;
+         BattleUnit.activeCount = 0;
+         break;
+      case 14:
+         frameCount = 0;
+         // Gives weapon 2 two rounds before loading level 1; updateProgress case 15 tops the
+         // current weapon up to 2 again if it drops to 1 or less.
+         currentWeapon = 2;
+         weaponAmmo[currentWeapon] = 2;
+         ammoMode = 1;
+         loadLevel(1);
+         hpLimit = 7;
+         break;
+      case 30:
+      case 32:
+      case 33:
+         frameCount = 0;
+         break;
+      case 50:
+         frameCount = 0;
+         break;
+      case 51:
+         frameCount = 0;
+         break;
+      default:
+         break;
+      }
+
+      subState = newSubState;
+      setScene(hpLimit);
+   }
+
+   /**
+    * Advances the scripted message sequence once per call. Input bit 32768 takes priority: it
+    * pushes the state, opens scene 10 and clears keys. A negative messageId ends the sequence.
+    * Otherwise the id may advance, and the new id picks the next sub-state.
+    */
+   private static void updateSequence() {
+      if ((inputBits & 32768) != 0) {
+         pushState();
+         setScene(10);
+         openMenu(16, 1);
+         clearKeys();
+      } else if (messageId < 0) {
+         errorMessage = null;
+         coins = 4;
+         setScene(hpLimit);
+      } else {
+         // Parsed as (inputBits != 0 && coins == 0) || coins == 4: with coins at 0 the id waits
+         // for input, and with coins at 4 it advances on every call.
+         if (inputBits != 0 && coins == 0 || coins == 4) {
+            ++messageId;
+            errorMessage = null;
+            switch(messageId) {
+            // Most cases return right after switching sub-state, so the new id's message is not
+            // shown and frameCount is not counted on that call.
+            case 50:
+               setSubState(0);
+               return;
+            case 51:
+               setSubState(1);
+               return;
+            case 52:
+               setSubState(2);
+               return;
+            case 54:
+               setSubState(3);
+               return;
+            case 58:
+               setSubState(4);
+               return;
+            case 59:
+               setSubState(5);
+               return;
+            case 60:
+               setSubState(6);
+               return;
+            case 61:
+            case 62:
+               setSubState(7);
+               dirtyFlags |= 1;
+               return;
+            case 64:
+               setSubState(8);
+               return;
+            case 67:
+               dialogOpen = true;
+               dialogDone = false;
+               setSubState(8);
+               return;
+            case 68:
+               setSubState(9);
+               return;
+            case 69:
+               dirtyFlags |= 1;
+               setSubState(11);
+               return;
+            case 70:
+               dirtyFlags |= 1;
+               // Skips id 71 and breaks instead of returning, so the message for id 71 + 1 = 72 is
+               // shown on this same call.
+               ++messageId;
+               break;
+            case 74:
+               setSubState(12);
+               return;
+            case 75:
+               setSubState(13);
+               return;
+            case 76:
+               setSubState(14);
+               return;
+            case 84:
+               setSubState(15);
+               return;
+            case 85:
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 86:
+               setSubState(60);
+               setScene(9);
+               return;
+            case 91:
+               setSubState(60);
+               setScene(9);
+               return;
+            case 93:
+               queueAction(false, 93, 8);
+               return;
+            case 95:
+               currentWeapon = 1;
+               dirtyFlags |= 1;
+               setSubState(16);
+               return;
+            case 96:
+               setSubState(-1);
+               return;
+            case 98:
+               setSubState(20);
+               setScene(9);
+               return;
+            case 100:
+               setSubState(21);
+               return;
+            case 101:
+            case 102:
+               setSubState(21);
+               return;
+            case 103:
+            case 105:
+            case 107:
+               setSubState(22);
+               return;
+            case 109:
+               setSubState(23);
+               if (bonusActor != null) {
+                  bonusActor.resetTarget();
+               }
+
+               return;
+            case 111:
+               setSubState(24);
+               return;
+            case 112:
+               setSubState(33);
+               return;
+            case 114:
+               setSubState(33);
+               return;
+            case 116:
+               // Ids 116 to 118 branch on difficulty: 0 goes to sub-state 14 or 15, and any other
+               // value goes to 33.
+               if (difficulty == 0) {
+                  setSubState(14);
+                  return;
+               }
+
+               setSubState(33);
+               return;
+            case 117:
+               if (difficulty == 0) {
+                  setSubState(15);
+                  return;
+               }
+
+               setSubState(33);
+               return;
+            case 118:
+               if (difficulty == 0) {
+                  setSubState(15);
+                  return;
+               }
+
+               setSubState(33);
+               return;
+            case 119:
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 120:
+               setSubState(-1);
+               queueAction(false, 168, 8);
+               return;
+            case 121:
+               setSubState(-1);
+               return;
+            case 124:
+               setSubState(60);
+               return;
+            case 125:
+               setSubState(60);
+               setScene(9);
+               return;
+            case 126:
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 127:
+               setSubState(-1);
+               queueAction(false, 168, 8);
+               return;
+            case 128:
+               setSubState(50);
+               setScene(9);
+               return;
+            case 129:
+            case 130:
+               setSubState(50);
+               return;
+            case 132:
+               setSubState(51);
+               currentWeapon = 3;
+               facingLeft = true;
+               dirtyFlags |= 13;
+               return;
+            case 133:
+               currentWeapon = 0;
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 134:
+               setSubState(-1);
+               queueAction(false, 168, 8);
+               return;
+            case 135:
+               setSubState(60);
+               setScene(7);
+               return;
+            case 136:
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 137:
+               setSubState(-1);
+               queueAction(false, 168, 8);
+               return;
+            case 139:
+               setSubState(-1);
+               setScene(9);
+               return;
+            case 140:
+               setSubState(-1);
+               queueAction(true, 139, 8);
+               return;
+            case 141:
+            case 142:
+            case 143:
+               setSubState(-1);
+               // Ids 141 to 143 pass the id itself as the action code instead of a fixed value.
+               queueAction(false, messageId, 8);
+               return;
+            case 145:
+               setSubState(-1);
+               setScene(9);
+               return;
+            case 146:
+               // A negative id makes the next call take the end branch, which clears errorMessage,
+               // sets coins to 4 and restores the scene from hpLimit.
+               messageId = -1;
+               setSubState(52);
+               return;
+            case 147:
+               messageId = -1;
+               setSubState(53);
+               return;
+            case 150:
+               setSubState(-1);
+               queueAction(true, 167, 8);
+               return;
+            case 151:
+               setSubState(-1);
+               queueAction(false, 151, 8);
+               return;
+            default:
+               break;
+            }
+         }
+
+         // showMessage is called only while errorMessage is null; each advance clears errorMessage
+         // first, so the new id is loaded once.
+         if (errorMessage == null) {
+            showMessage(messageId, 57, 46);
+         }
+
+         updateMessage();
+         updateFlags();
+         // frameCount measures time on the current step; updateProgress treats more than 120
+         // frames as a timeout.
+         ++frameCount;
+      }
+   }
+
+   /**
+    * Puts the swing and meter fields back to their starting values: cursorPos 40, lineSpanY 24,
+    * and the rest 0, false or null.
+    */
+   public static void resetBattle() {
+      fireHeld = false;
+      charging = false;
+      paused = false;
+      alarmed = false;
+      canPassMiddle = false;
+      aiming = false;
+      cooldown = 0;
+      bonusCount = 0;
+      cursorPos = 40;
+      bossMaxHp = 0;
+      lineOffsetX = 0;
+      lineSpanX = 0;
+      lineOffsetY = 0;
+      lineSpanY = 24;
+      bossState = 0;
+      activeEntity = null;
+      // Masking with -16 clears the low four bits of inputFlags, including bits 1 and 2 read by
+      // updateSwing, and keeps every higher bit.
+      inputFlags &= -16;
+      clearKeys();
+   }
+
+   /**
+    * Uses bossHp as a phase number: 1 arms charging, 2 sweeps a bar back and forth, and 4 steers
+    * lineSpanX and runs the paused countdown.
+    */
+   private static void updateSwing() {
+      switch(bossHp) {
+      case 0:
+         break;
+      case 1:
+         // Mask 16416 covers two key bits; holding either one counts as pressed here and in case
+         // 4.
+         if ((heldKeys & 16416) != 0) {
+            charging = true;
+         }
+         break;
+      case 2:
+         if ((inputFlags & 1) != 0 || (inputFlags & 2) != 0) {
+            bossHp = 0;
+         } else {
+            // Starting from bossMaxHp 0 with step 8, the value climbs to 48, turns back, falls to
+            // -8 and turns again. lineSpanY follows as 24 minus half of bossMaxHp; for example, 48
+            // gives 0.
+            if (bossMaxHp >= 48 || bossMaxHp < 0) {
+               bossSpeed = -bossSpeed;
+               unlockMax = -unlockMax;
+            }
+
+            bossMaxHp += bossSpeed;
+            lineSpanY -= unlockMax;
+         }
+         break;
+      case 3:
+         break;
+      case 4:
+         // Input sets lineSpanX to 2 or -2. Then alarmed (-3), canPassMiddle (0) or aiming (3)
+         // overrides it, checked in that order.
+         if ((inputFlags & 1) != 0) {
+            lineSpanX = 2;
+         } else if ((inputFlags & 2) != 0) {
+            lineSpanX = -2;
+         } else {
+            lineSpanX = 0;
+         }
+
+         if (alarmed) {
+            lineSpanX = -3;
+         } else if (canPassMiddle) {
+            lineSpanX = 0;
+         } else if (aiming) {
+            lineSpanX = 3;
+         }
+
+         // Sleeps 100 ms on the calling thread on every call while paused, which slows the
+         // countdown below to about ten steps a second.
+         if (paused) {
+            try {
+               Thread.sleep(100L);
+            } catch (InterruptedException e) {
+               e.printStackTrace();
+            }
+
+            // While no mask key is held, bossState climbs toward cursorPos. Once the gap is under
+            // 15, cursorPos also moves down, so the gap shrinks by 2 per call. From resetBattle's
+            // 0 and 40, only bossState moves until it reaches 26, and the two meet at 33.
+            if (bossState < cursorPos && cursorPos > bossState && (heldKeys & 16416) == 0) {
+               ++bossState;
+            }
+
+            if (cursorPos - bossState < 15 && cursorPos > bossState && (heldKeys & 16416) == 0) {
+               --cursorPos;
+            }
+
+            // Holding a mask key refills lineSpanY by 1 per call up to 24, unless canPassMiddle is
+            // set.
+            if (lineSpanY < 24 && (heldKeys & 16416) != 0 && !canPassMiddle) {
+               ++lineSpanY;
+            }
+
+            // Meeting with an activeEntity posts message 116, switches fireHeld on and turns
+            // paused off, so this block stops running.
+            if (bossState == cursorPos && activeEntity != null) {
+               messageId = 116;
+               setScene(8);
+               fireHeld = true;
+               paused = false;
+            }
+         }
+
+         // After the meeting, each active mode changes cooldown only when its own input is held: 3
+         // down for alarmed and aiming, 4 up for canPassMiddle.
+         if (fireHeld) {
+            if (alarmed && (inputFlags & 1) != 0) {
+               cooldown -= 3;
+            } else if (canPassMiddle && (heldKeys & 16416) != 0) {
+               cooldown += 4;
+            } else if (aiming && (inputFlags & 2) != 0) {
+               cooldown -= 3;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Queues the win action 167 once itemCounts[1] reaches 12.
+    */
+   private static void checkGoal() {
+      if (itemCounts[1] >= 12) {
+         queueAction(true, 167, 8);
+      }
+
+   }
+
+   /**
+    * Runs only while fadeTimer is -1. A win (itemCounts[0] reaching bulletX) is checked before the
+    * time limit, so if both hold on the same call it counts as a win.
+    */
+   private static void updateSpawns() {
+      if (fadeTimer == -1) {
+         int desiredState = -1;
+         boolean isVictory = false;
+         if (itemCounts[0] >= bulletX) {
+            desiredState = 167;
+            isVictory = true;
+         } else if (currentTime >= stageTable[levelIndex][1]) {
+            desiredState = 171;
+         }
+
+         if (desiredState != -1) {
+            // The end action waits until danger reaches 0; danger falls by 2 per call and is
+            // clamped, so 5 goes 3, 1, 0 and the action is queued on the fourth call.
+            if (danger == 0) {
+               queueAction(isVictory, desiredState, 0);
+            } else {
+               danger -= 2;
+               if (danger < 0) {
+                  danger = 0;
+               }
+            }
+         } else {
+            // After a trigger, bulletDy runs 0, -6, -9, -10, -9, -7, -4, 0 over seven calls. It
+            // then waits until currentTime passes alertLevel, which is rescheduled 40 plus
+            // randomRange(0, 5) times 8 ahead.
+            if (bulletDx > 0) {
+               bulletDy -= bulletDx;
+               bulletDx >>= 1;
+            } else if (bulletDy < 0) {
+               --bulletDx;
+               bulletDy -= bulletDx;
+            } else if (alertLevel - currentTime < 0) {
+               bulletDy = 0;
+               alertLevel = currentTime + 40 + randomRange(0, 5) * 8;
+               bulletDx = 6;
+            }
+
+            // Keep three enemies on screen, each placed 64 units further left
+            while(BattleUnit.enemyCount + BattleUnit.trackedCount < 3) {
+               // The third argument picks lane 0 or 1 on a 50 test. The fourth packs bit 1 from a
+               // separate test under 10 and bit 0 from a test under 50.
+               spawnEntity(2, -1, randomInt(100) < 50 ? 0 : 1, (randomInt(100) < 10 ? 1 : 0) << 1 | (randomInt(100) < 50 ? 1 : 0));
+               labelSprite.setState(6);
+               // stats[0] and stats[1] keep positions shifted left by 4; a posX of 100 is stored
+               // as 1600.
+               labelSprite.stats[1] = (short)(BattleUnit.laneY[labelSprite.stats[4]] << 4);
+               int delta = BattleUnit.enemyCount + BattleUnit.trackedCount;
+               int spawnX = worldX - delta * 64;
+               labelSprite.posX = (short)spawnX;
+               labelSprite.stats[0] = (short)(labelSprite.posX << 4);
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Drives sub-states 20 to 24: it spawns and tracks the unit paired with bonusActor, and picks
+    * the follow-up message from that unit's stats.
+    */
+   private static void updateScene() {
+      switch(subState) {
+      case 20:
+         if (gameState == 9) {
+            setScene(8);
+         }
+         break;
+      case 21:
+         if (bonusActor.state == 5) {
+            if (boss == null) {
+               int fromLeft = randomInt(100) < 50 ? 1 : 0;
+               // Spawns 20 units left of worldX or 148 to the right, wrapped into 0 to mapWidth.
+               // With mapWidth 512, worldX 10 on the left gives -10 and then 502, and worldX 400
+               // on the right gives 548 % 512 = 36.
+               int offset = fromLeft != 0 ? -20 : 148;
+               int spawnX = offset + worldX;
+               if (spawnX < 0) {
+                  spawnX = mapWidth + spawnX;
+               }
+
+               int wrappedX = spawnX % mapWidth;
+               short lane = bonusActor.stats[4];
+               spawnEntity(2, wrappedX, lane, 3);
+               boss = labelSprite;
+               boss.setLane(lane);
+               boss.setState(6);
+               // The two units point at each other through partner, and BattleUnit.canChase is
+               // cleared while they are paired.
+               bonusActor.partner = boss;
+               BattleUnit.canChase = false;
+               boss.partner = bonusActor;
+               boss.stats[17] = 1;
+               boss.stats[12] = 250;
+               boss.stats[16] = 2500;
+               boss.stats[29] = 1;
+               boss.palette = 0;
+               bonusActor.state = 1;
+               boss.stats[10] = lane;
+               boss.stats[9] = -1;
+            }
+         } else if (boss == null && gameState == 7 && BattleUnit.activeCount != 0) {
+            // With no boss yet in gameState 7 and units active, a 240-frame countdown repeats
+            // message 101 each time it runs out.
+            --bonusTimer2;
+            if (bonusTimer2 <= 0) {
+               messageId = 101;
+               setScene(8);
+               bonusTimer2 = 240;
+            }
+         }
+
+         // The unit found by id 2 replaces boss on every call. A stats[29] of 1 marks the unit
+         // spawned above.
+         BattleUnit found = findSpriteById(2);
+         if (found != null) {
+            boss = found;
+            // The break skips the item check and the state-7 message below, but the sub-state 24
+            // check after the switch still runs.
+            if (found.stats[29] == 1) {
+               if (boss.stats[13] > 0) {
+                  boss.setState(7);
+               } else {
+                  messageId = 107;
+                  dialogOpen = false;
+                  dirtyFlags |= 1;
+                  setPendingState(8, 8);
+               }
+               break;
+            }
+
+            // This early return skips the sub-state 24 check at the end of the method.
+            if (itemCounts[0] == 0) {
+               messageId = 100;
+               setScene(8);
+               return;
+            }
+         }
+
+         if (boss != null && boss.state == 7) {
+            // stats[18] is cleared once read. If it was positive, stats[13] above 50 gives message
+            // 103 and anything else gives 105; if it was not positive, the message is 102.
+            if (boss.stats[18] > 0) {
+               boss.stats[18] = 0;
+               if (boss.stats[13] > 50) {
+                  messageId = 103;
+               } else {
+                  messageId = 105;
+               }
+            } else {
+               messageId = 102;
+            }
+
+            setPendingState(8, 16);
+         }
+         break;
+      case 22:
+         if (gameState != 9 && boss != null && boss.isActive()) {
+            // Sets subState directly, without setSubState, so no entry work or scene change runs
+            // when it returns to 21.
+            subState = 21;
+         }
+         break;
+      case 23:
+         dialogOpen = false;
+         if (boss == BattleUnit.lastFallen) {
+            messageId = 109;
+            setPendingState(8, 8);
+         }
+      }
+
+      if (gameState == 7 && subState == 24) {
+         queueAction(true, 167, 8);
+      }
+
+   }
+
+   /**
+    * Keeps weapons 0 and 1 at 99 or more. Then it checks the exit condition for sub-states 0 to 15
+    * and handles the shared timeout.
+    */
+   private static void updateProgress() {
+      if (weaponAmmo[0] < 99) {
+         weaponAmmo[0] = 99;
+      }
+
+      if (weaponAmmo[1] < 99) {
+         weaponAmmo[1] = 99;
+      }
+
+      switch(subState) {
+      case 0:
+         int distance = 0;
+         if (activeSprite != null) {
+            distance = computeDistance(activeSprite, 0);
+         }
+
+         // distance stays 0 with no activeSprite, so the step waits until a sprite is strictly
+         // between 0 and 128 away.
+         if (distance > 0 && distance < 128) {
+            messageId = 50;
+            setScene(8);
+         }
+         break;
+      case 1:
+         if (activeSprite == null || !activeSprite.isActive()) {
+            if (activeSprite != null && activeSprite.state == 8) {
+               activeSprite = null;
+               messageId = 52;
+               setPendingState(8, 8);
+            }
+            break;
+         }
+
+         if (bonusActor.state == 5) {
+            setScene(8);
+         } else if (actionPending2) {
+            bonusActor.resetTarget();
+         }
+         break;
+      case 2:
+         if (activeSprite != null && activeSprite.state == 8) {
+            activeSprite = null;
+            messageId = 52;
+            setPendingState(8, 8);
+         } else if (cooldownA >= 0 || activeSprite != null && activeSprite.isActive()) {
+            --cooldownA;
+         } else {
+            cooldownA = 24;
+         }
+         break;
+      case 3:
+         if (itemLimits[0] != 0) {
+            activeSprite = null;
+            setPendingState(8, 16);
+         }
+         break;
+      case 4:
+         if (currentWeapon == 1) {
+            setPendingState(8, 8);
+         }
+         break;
+      case 5:
+         if (gameState == 7 && currentPlay == 2) {
+            bonusActor.state = 0;
+            setPendingState(8, 24);
+            frameCount = 0;
+         }
+         break;
+      case 6:
+         if (itemCounts[1] > 0) {
+            setPendingState(8, 16);
+         }
+         break;
+      case 7:
+         if (!dialogOpen) {
+            dialogOpen = true;
+            setScene(8);
+         } else if (gameState == 9) {
+            dialogOpen = false;
+            setScene(8);
+         }
+         break;
+      case 8:
+         // (frameCount & 15) == 15 holds once every 16 frames, for example at 15, 31 and 47.
+         if ((frameCount & 15) == 15 && gameState == 9 && messageId == 64 && needsUpdate) {
+            setScene(8);
+         }
+
+         if (messageId == 67 && gameState == 7) {
+            dialogOpen = false;
+            setScene(8);
+         }
+         break;
+      case 9:
+         if (gameState == 7) {
+            activeSprite.setState(6);
+            setSubState(10);
+            setKeyLock(80);
+         }
+         break;
+      case 10:
+         // Fires when posX is within 9 of 64, that is from 55 to 73.
+         if (activeSprite != null && Math.abs(activeSprite.posX - 64) < 10) {
+            dragStartY = 0;
+            activeSprite.setState(14);
+            activeSprite.stateDuration = Integer.MAX_VALUE;
+            pausedByCall = true;
+            setPendingState(8, 8);
+         }
+         break;
+      case 11:
+         if (activeSprite != null) {
+            ammoMode = 8;
+            extraCount = 3;
+            dirtyFlags |= 1;
+            bonusActor = null;
+            // Clip is reset to the full 128 by 160 area so drawHud is not cut off by a clip left
+            // by earlier drawing.
+            screenGraphics.setClip(0, 0, 128, 160);
+            drawHud(screenGraphics);
+            if (activeSprite.state == 8) {
+               activeSprite.stateDuration = 8;
+               messageId = 70;
+               setPendingState(8, 8);
+            }
+
+            if (activeSprite.state == 6 || activeSprite.state == 10) {
+               activeSprite.setState(7);
+               setPendingState(8, 8);
+            }
+         }
+
+         // Cleared on every call in sub-state 11, whether or not activeSprite exists.
+         itemCounts[0] = 0;
+         break;
+      case 12:
+         extraCount = 3;
+         if (labelSprite != null && labelSprite.kind == 2) {
+            activeSprite = labelSprite;
+            setPendingState(8, 8);
+         }
+         break;
+      case 13:
+         extraCount = 3;
+         if (itemCounts[0] == bulletX) {
+            activeSprite = null;
+            setPendingState(8, 24);
+         }
+         break;
+      case 14:
+         frameCount = 0;
+         if (labelSprite != null && labelSprite.kind == 11) {
+            fireHeld2 = true;
+            dialogOpen = false;
+            activeSprite = labelSprite;
+            setPendingState(8, 16);
+         }
+         break;
+      case 15:
+         frameCount = 0;
+         if (weaponAmmo[currentWeapon] <= 1) {
+            weaponAmmo[currentWeapon] = 2;
+         }
+
+         if (itemCounts[4] > 0) {
+            activeSprite = null;
+            messageId = 84;
+            setPendingState(8, 8);
+         }
+         break;
+      default:
+         break;
+      }
+
+      // After more than 120 frames in any sub-state except 8, the step is restarted. messageId is
+      // decremented so that the next advance in updateSequence lands on the same id again.
+      if (frameCount > 120 && subState != 8) {
+         if (subState == 5) {
+            setSubState(5);
+         } else {
+            setScene(8);
+         }
+
+         --messageId;
+      }
+
+   }
+
+   /**
+    * Handles sub-states 50 and 51: 50 waits 120 frames, and 51 spawns a kind-6 unit and then
+    * watches its state and stats.
+    */
+   private static void updateExtra() {
+      switch(subState) {
+      case 50:
+         if (frameCount >= 120) {
+            messageId = 128;
+            setScene(8);
+         }
+         break;
+      case 51:
+         if (activeSprite == null) {
+            // Unlike the other spawn sites, this one keeps spawnEntity's return value directly.
+            activeSprite = spawnEntity(6, -1, 0, 0);
+            activeSprite.palette = 1;
+         } else if (activeSprite != null) {
+            if (activeSprite.state == 4) {
+               messageId = 132;
+               setPendingState(8, 8);
+            } else if (activeSprite.stats[18] > 0 && gameState == 7 && activeSprite.stats[13] > 0) {
+               activeSprite.setState(3);
+               activeSprite.stats[6] = 116;
+            }
+         }
+      }
+
+   }
+    public static boolean finished = false;
+    public static int loadCounter = 0;
+    public static int frameDelay;
+    public static int worldY;
+    public static int scrollSpeed;
+    public static int loadingTotal;
+    public static int lives;
+    public static int spawnCounter;
+    public static int shotCounter;
+    public static int hitCounter;
+    public static int highScore;
+    public static int stageScore;
+    public static int menuRow;
+    public static int ammoTimer;
+    public static int targetCount;
+    public static int lossCount;
+    public static boolean bossFlag = false;
+    public static int menuCount = 0;
+    public static int menuRows = 8;
+    public static boolean returnToTitle;
+    public static boolean resumeFlag;
+
+    private static void updateState() {
+        // Result code for running out of time; some modes below replace it with their own code,
+        // which the time check at the end queues.
+        int messageCode = 168;
+        // The post-decrement lowers a positive countdown each tick, fires on the tick it reads 0
+        // and leaves it at -1, so the end runs once. Ending shows any queued message, unlocks
+        // items unless in mode 0, keeps the mode in lastMenu unless it is 11, so mode 11 returns
+        // to the mode beneath it, and sets difficulty to -1.
+        if (fadeTimer != -1 && fadeTimer-- == 0) {
+            if (fadeAlpha > 0) {
+                showMessage(fadeAlpha, 57, 46);
+            }
+            if (hasSaved) {
+            }
+            playSound(-2);
+            if (difficulty != 0) {
+                unlockItems();
+            }
+            if (difficulty != 11) {
+                lastMenu = difficulty;
+            }
+            difficulty = -1;
+            if (!hasSaved) {
+                getString(21);
+                getString(20);
+            }
+        }
+        // A pending delayed scene change stops the rest of updateState; on the tick the counter
+        // hits 0 the scene switches and delayScene goes back to -1.
+        if (delayTicks > 0) {
+            delayTicks--;
+            if (delayTicks == 0) {
+                setScene(delayScene);
+                delayScene = -1;
+            }
+            return;
+        }
+        switch (difficulty) {
+        // Between modes, nothing happens until messageState is 0. Then lastMenu 0 returns to the
+        // menu with returnToTitle set, a saved game goes to the menu with resumeFlag set, and
+        // otherwise the last mode restarts through scene 10.
+        case -1:
+            if (messageState == 0) {
+                dirtyFlags = -1;
+                lastPointerY = -1;
+                resetLevelState();
+                if (lastMenu == 0) {
+                    returnToTitle = true;
+                    clearKeys();
+                    initMenu();
+                    return;
+                }
+                if (hasSaved) {
+                    resumeFlag = hasSaved;
+                    clearKeys();
+                    initMenu();
+                    return;
+                }
+                difficulty = lastMenu;
+                setScene(10);
+                pushMode(20);
+                musicTrack = 2;
+                updateScrollOffset();
+                clearKeys();
+                return;
+            }
+            return;
+        case 0:
+            if (subState == 14 || subState == 15) {
+                updateSwing();
+            }
+            updateProgress();
+            break;
+        // Mode 1 is complete once itemCounts[0] reaches 1, and it returns before the shared
+        // checks; until then its time-out code is 87.
+        case 1:
+            if (itemCounts[0] >= 1) {
+                queueAction(true, 86, 8);
+                return;
+            }
+            messageCode = 87;
+            break;
+        case 2:
+            checkGoal();
+            break;
+        case 3:
+            updateScene();
+            break;
+        case 4:
+            updateSwing();
+            break;
+        case 5:
+            updateSpawns();
+            break;
+        // Mode 6 needs 5 of item 0; running out of ammo here queues 92 with false, because the
+        // shared ammo check below skips mode 6.
+        case 6:
+            messageCode = 93;
+            if (itemCounts[0] >= 5) {
+                queueAction(true, 91, 8);
+                break;
+            }
+            if (noAmmoLeft()) {
+                queueAction(false, 92, 8);
+            }
+            break;
+        case 7:
+            messageCode = 126;
+            if (itemCounts[0] >= 5) {
+                queueAction(true, 125, 8);
+            }
+            break;
+        case 8:
+            updateExtra();
+            break;
+        case 9:
+            if (itemCounts[2] >= 3) {
+                queueAction(true, 139, 8);
+            }
+            messageCode = 140;
+            break;
+        // Mode 11 lasts while BattleUnit.tracked is active; when it stops, the remembered mode
+        // resumes and cursor is revived. Meanwhile each tick marks part 1 dirty and advances
+        // frameCount.
+        case 11:
+            boolean stillActive = BattleUnit.tracked.isActive();
+            if (!stillActive) {
+                difficulty = lastMenu;
+                cursor.alive = true;
+            }
+            dirtyFlags |= 1;
+            if (lastMenu == 12) {
+                dialogOpen = false;
+            }
+            frameCount++;
+            break;
+        case 12:
+            messageCode = 151;
+            updateBattle();
+            break;
+        case 18:
+            updateStage();
+            break;
+        case 20:
+            // 2400 - currentTime <= 0 means currentTime has reached 2400; the check is skipped
+            // while a message is up.
+            if (2400 - currentTime <= 0 && errorMessage == null) {
+                queueAction(true, 167, 8);
+                break;
+            }
+            if (noAmmoLeft() && errorMessage == null
+                    && difficulty != 4) {
+                queueAction(true, 170, 8);
+            }
+            break;
+        default:
+            break;
+        }
+        // Running out of ammo ends any mode except 6, unless there is a save, a countdown is
+        // already running (fadeTimer >= 0) or a message is up. Mode 4 instead queues 169 only when
+        // itemCounts[4] is below targetCount. In all these cases the time check below is skipped.
+        if (!hasSaved && noAmmoLeft() && fadeTimer < 0
+                && difficulty != 6 && errorMessage == null) {
+            if (difficulty != 4) {
+                queueAction(false, 170, 8);
+                return;
+            }
+            if (itemCounts[4] < targetCount) {
+                queueAction(false, 169, 8);
+            }
+            return;
+        }
+        // Time limit for modes 1 to 17 except 5. Example: in mode 6 with a stage limit of 1200 and
+        // currentTime at 1200, messageId becomes 93 and 93 is queued with false.
+        if (difficulty > 0 && difficulty < 18 && difficulty != 5
+                && !hasSaved && currentTime >= stageTable[levelIndex][1]
+                && errorMessage == null) {
+            messageId = messageCode;
+            queueAction(false, messageCode, 8);
+        }
+    }
+
+    /**
+     * Runs once a finished mode's last message has closed, before the menu or the retry menu
+     * opens. The end of the countdown plays sound -2, which plays nothing, so the mode's sound is
+     * stopped here, as ending mode 20 from menu 18 does before the same redraw flags and initMenu.
+     */
+    private static void resetLevelState() {
+        stopSound();
+    }
+
+    /**
+     * Rules for mode 12, checked in order each tick; more than one can fire in the same tick.
+     */
+    private static void updateBattle() {
+        // After 240 frames, with currentTime above 24 and subState below 53, scene 8 opens with
+        // result 145; setScene and the explicit reset both zero frameCount, so the rule waits
+        // another 240 frames before it fires again.
+        if (frameCount >= 240 && currentTime > 24
+                && subState < 53
+                && difficulty != 11) {
+            messageId = 145;
+            setScene(8);
+            frameCount = 0;
+        }
+        // With no target and a base present the dialog closes; in every other case it is marked
+        // open and done.
+        if (subState < 53
+                && gameState == 7) {
+            if (targetSprite == null && hasBase) {
+                dialogOpen = false;
+            } else {
+                dialogDone = true;
+                dialogOpen = true;
+            }
+        }
+        // In play 4 with a base, any subState below 53 other than -1 ends the round with 146.
+        if (currentPlay == 4
+                && subState < 53
+                && subState != -1 && baseSprite != null
+                && gameState == 7) {
+            messageId = 146;
+            setScene(8);
+            dialogOpen = false;
+        } else if (currentPlay == 4 && baseSprite != null
+                && gameState == 7) {
+            currentTime = 0;
+            if ((frameCount & 31) == 0) {
+                // look for a living unit of kind 6 before spawning another one
+                BattleUnit base;
+                for (base = boxSprite; base != null
+                        && (!base.alive || base.kind != 6); base = base.next) {
+                }
+                if (base == null) {
+                    // The spawn point is 1024 behind worldX, wrapped once by the map width in
+                    // 16-unit cells: worldX 300 with mapWidth 80 gives -724 + 1280 = 556.
+                    int bossX = worldX - 256 * 4;
+                    if (bossX < 0) {
+                        bossX += mapWidth << 4;
+                    }
+                    spawnEntity(6, bossX, 0, 0);
+                    // labelSprite is read here because addSprite leaves it on the unit inserted
+                    // last.
+                    activeSprite = labelSprite;
+                    subState++;
+                }
+            }
+        }
+        // A base whose stats[13] falls to 0 or below queues 151 with false.
+        if (baseSprite != null && baseSprite.stats[13] <= 0) {
+            queueAction(false, 151, 8);
+        }
+        // From subState 57 on, once the tracked spawn stops being active, the mode ends with
+        // result 149 through setPendingState.
+        if (subState >= 57 && difficulty != -1
+                && activeSprite != null && !activeSprite.isActive()) {
+            activeSprite = null;
+            messageId = 149;
+            setPendingState(8, 8);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // canPaint is false while a frame draws, so a paint that arrives in the middle returns at
+        // once; painting also does nothing until canPaint is first set to true.
+        if (!canPaint) {
+            return;
+        }
+        canPaint = false;
+        if (clearScreen) {
+            if (gameState != 6) {
+                frameCount = 0;
+            }
+            clearScreen = false;
+        }
+        // Keys are folded once per painted frame, so inputBits holds the presses since the last
+        // paint for both this draw and the next update.
+        frameTick++;
+        updateKeys();
+        screenGraphics = graphics;
+        SpriteRenderer.setGraphics(graphics);
+        // Drawing follows gameState and mirrors updateCurrentScene; scene 8 draws like scene 9
+        // when gameMode is 9 and like scene 7 otherwise, as setScene recorded.
+        switch (gameState) {
+        case 1:
+            drawIntro();
+            break;
+        case 2:
+        case 10:
+            renderFrame();
+            break;
+        case 3:
+            drawIntroScreen();
+            break;
+        case 5:
+            paintTitle();
+            break;
+        case 6:
+            drawIntroOverlay();
+            break;
+        case 7:
+            renderFrame2();
+            break;
+        case 8:
+            if (gameMode == 9) {
+                render();
+                break;
+            }
+            renderFrame2();
+            break;
+        case 9:
+            render();
+            break;
+        case 11:
+            drawResults();
+            break;
+        case 12:
+            drawMenu();
+            break;
+        case 13:
+            drawHelp();
+            break;
+        case 14:
+            drawMessage();
+            break;
+        case 15:
+            Renderer.draw(graphics);
+            break;
+        default:
+            break;
+        }
+        // A clearScreen raised during the draw fills the 128x160 screen with white after the scene
+        // has drawn.
+        if (clearScreen) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 128, 160);
+        }
+        canPaint = true;
+    }
+
+    /**
+     * Shows string 297 wrapped to 124 pixels (2 on each side) and centred at 64,80 with anchor 3,
+     * HCENTER|VCENTER, on black; prompt 187 is hidden on every fifth value of frameCount, which
+     * updateTitle advances.
+     */
+    private static void drawMessage() {
+        drawKeys(screenGraphics, 44, 44);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        String text = getString(297);
+        textRenderer.setPalette(4);
+        textRenderer.wrapText(text.getBytes(), 128 - 4);
+        textRenderer.drawWrappedText(text.getBytes(), SpriteRenderer.layout,
+                128 / 2, 160 / 2, 0, -1, 3);
+        // blinking prompt
+        if (frameCount % 5 != 0) {
+            textRenderer.setPalette(4);
+            textRenderer.drawString(getString(187), 64, 110, 3);
+        }
+    }
+
+    /**
+     * State machine over subState: 70 sets up a round, 71 saves, 73 plays, 72 and 74 wait for a
+     * message to close.
+     */
+    private static void updateStage() {
+        switch (subState) {
+        case 70:
+            currentWeapon = 1;
+            facingLeft = false;
+            ammoCounts[currentWeapon] = chanceWeights[currentWeapon];
+            weaponAmmo[currentWeapon] = 99;
+            activeMask = 2;
+            cooldownA = 0;
+            cooldownB = 0;
+            // The enemy pool is 15 plus 10 for each full ten rounds while dialogY is at most 30,
+            // and 50 after that. So dialogY 1 gives 15, 11 gives 25, 30 gives 35 and 31 gives 50.
+            enemiesLeft = enemiesSpawnable =
+                    dialogY <= 3 * 10 ? 15 + (dialogY - 1) / 10 * 10 : 50;
+            dialogW = 0;
+            activeEnemies = 0;
+            deaths = 0;
+            coins2 = 0;
+            // The kill goal is dialogY + 4, so round 1 needs 5.
+            bestCombo = dialogY + 50 - 46;
+            if (errorMessage == null) {
+                showMessage(158, 57, 46);
+            }
+            subState = 71;
+            dirtyFlags = -1;
+            return;
+        case 71:
+            // When frameCount reaches 24, the score is kept in levelStartScore so the results can
+            // show this round's gain, and progress is saved before play starts.
+            if (frameCount == 24) {
+                levelStartScore = score;
+                saveProgress();
+                subState = 73;
+                return;
+            }
+            break;
+        case 72:
+            if (errorMessage == null) {
+                setScene(11);
+                return;
+            }
+            break;
+        case 73:
+            if (errorMessage != null) {
+                return;
+            }
+            // Each tick in which dialogW rose by 2 or more since the last tick adds 10 points.
+            if (dialogW - prevKilled >= 2) {
+                int bonus = 0;
+                score += 10;
+            }
+            prevKilled = dialogW;
+            // Reaching the goal ends the round: message 167, all kind-4 units unlinked, best score
+            // kept, the round number advanced and saved, then state 72.
+            if (dialogW >= bestCombo) {
+                showMessage(167, 57, 46);
+                removeSpritesOfType(4);
+                subState = 72;
+                frameCount = 0;
+                if (score > bestScore2) {
+                    bestScore2 = score;
+                }
+                dialogY++;
+                saveProgress();
+                return;
+            }
+            // Fails with 168 when the pool and the field are both empty, or when even the
+            // remaining enemies cannot reach the goal. Example: goal 5, dialogW 1, 2 left and 1
+            // active gives 4 > 3, so it fails.
+            if (enemiesLeft == 0 && activeEnemies == 0
+                    || bestCombo - dialogW > enemiesLeft + activeEnemies) {
+                queueAction(false, 168, 8);
+            }
+            // With the field clear, a new wave is sized at 1 enemy below round 11 and 2 from then
+            // on; coins2 counts how many of the wave have appeared, and cooldownA 0 lets the first
+            // one appear at once.
+            if (activeEnemies == 0 && !awaitingConfirm) {
+                deaths = dialogY < 11 ? 1 : 2;
+                coins2 = 0;
+                cooldownA = 0;
+            }
+            // Short-circuiting means cooldownA only counts down while the wave is incomplete.
+            // After being set to 6 it reads 6 to 1 without firing and fires on 0, so enemies
+            // appear 7 ticks apart.
+            if (coins2 < deaths && cooldownA-- <= 0 && enemiesLeft > 0) {
+                short[] spec =
+                        { -1, -1, 0, 0, 4, -1, -1, 0, 0, 0,
+                                4, 3 };
+                // The new unit is not kept here; the counters below record it as one more active
+                // enemy.
+                new BattleUnit(spec);
+                enemiesLeft--;
+                dirtyFlags |= 2;
+                cooldownA = 6;
+                activeEnemies++;
+                coins2++;
+            }
+            // Every 161 ticks (160 down to 0, post-decremented), a kind-5 unit appears 40 pixels
+            // past the left or right edge of the 128-wide view, wrapped by mapWidth and shifted
+            // left 4. Example: worldX 100, mapWidth 200, left side: (-40 + 100) % 200 = 60, giving
+            // 960.
+            if (cooldownB-- <= 0) {
+                // spawn from the left or the right edge of the view at random
+                int side;
+                spawnEntity(
+                        5,
+                        ((((side = randomInt(100) < 50 ? 1 : 0) != 0 ? -20 * 2
+                                : 128 + 20 * 2)
+                                + worldX) % mapWidth) << 4, 0, 0);
+                // The flag and the flip are applied to labelSprite, the unit just added; units
+                // spawned on the right side (side 0) are flipped.
+                labelSprite.flags |= 1024;
+                if (side == 0) {
+                    labelSprite.flipDirection();
+                }
+                cooldownB = 10 * 16;
+            }
+            return;
+        case 74:
+            if (errorMessage == null) {
+                subState = 70;
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void handleInput2() {
+        // 81952 is 65536 + 16384 + 32, the mapKey bits of codes -6, -5 and 53. Continuing resets
+        // the shot counters; when dialogY - 1 is a multiple of ten up to 30, message 163 +
+        // (dialogY - 2) / 10 is shown first through state 74, so dialogY 11 gives 163 and 21 gives
+        // 164.
+        if ((inputBits & 81952) != 0) {
+            fireCount = 0;
+            combo = 0;
+            if ((dialogY - 1) % 10 == 0 && dialogY - 1 <= 3 * 10) {
+                showMessage(160 + 3 + (dialogY - 2) / 10, 57, 46);
+                setScene(7);
+                subState = 74;
+            } else {
+                setScene(7);
+                subState = 70;
+            }
+            dirtyFlags = -1;
+            bossFlag = true;
+            return;
+        }
+        // 32768 is the bit of code -7; it leaves through scene 10 with mode 18 pushed.
+        if ((inputBits & 32768) != 0) {
+            pushMode(18);
+            setScene(10);
+            musicTrack = 2;
+            updateScrollOffset();
+        }
+    }
+
+    private static void drawResults() {
+        // A nonzero lastPointerY rebuilds the background in the back buffer once and forces a full
+        // redraw.
+        if (lastPointerY != 0) {
+            drawMenuBackground(backBufferGraphics);
+            dirtyFlags = -1;
+            lastPointerY = 0;
+        }
+        // Nothing is drawn unless something is marked dirty.
+        if (dirtyFlags == 0) {
+            return;
+        }
+        dirtyFlags = 0;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        // The clip keeps the background image inside the band from y 30 to 129.
+        screenGraphics.setClip(0, 30, 128, 100);
+        screenGraphics.drawImage(backgroundImage, 0, 30, 0);
+        screenGraphics.setClip(0, 0, 128, 160);
+        textRenderer.setPalette(0);
+        // Anchor 17 is HCENTER|TOP, so the round number is centred on x 64.
+        textRenderer.drawString(
+                new StringBuffer().append(getString(189)).append(" ")
+                        .append(dialogY - 1).toString(), 64, 30, 17);
+        textRenderer.setPalette(4);
+        // The rows show shots, accuracy, this round's score (score - levelStartScore) and the
+        // total score, each value wrapped in strings 45 and 46.
+        drawRowKey(45, 193, new StringBuffer().append("").append(fireCount)
+                .toString());
+        drawRowKey(57, 194, new StringBuffer().append("").append(getPercent())
+                .append("%").toString());
+        drawRowKey(69, 188,
+                new StringBuffer().append(getString(45))
+                        .append(formatNumber(score - levelStartScore))
+                        .append(getString(46)).toString());
+        drawRowKey(81, 198, new StringBuffer().append(getString(45))
+                .append(formatNumber(score)).append(getString(46)).toString());
+        drawKeys(screenGraphics, 38, 43);
+    }
+
+    private static int getPercent() {
+        if (fireCount != 0) {
+            // Share of fireCount not counted in combo, as a whole percent rounded down: 20 shots
+            // with combo 5 gives 75. With no shots it returns 0 instead of dividing by zero.
+            return (fireCount - combo) * 100 / fireCount;
+        }
+        return 0;
+    }
+
+    private static void drawRow(int y, String left, String right) {
+        // Anchors 20 (TOP|LEFT) and 24 (TOP|RIGHT) pin the two texts to 5 and 123, the margins of
+        // the 128-pixel width.
+        textRenderer.drawString(left, 5, y, 20);
+        textRenderer.drawString(right, 128 - 5, y, 24);
+    }
+
+    private static void drawRowKey(int y, int key, String right) {
+        drawRow(y, getString(key), right);
+    }
+
+    public static void setScene(int newScene) {
+        // Every switch restarts frameCount, drops all key state and marks everything for redraw;
+        // lastPointerY -1 also makes drawResults rebuild its background.
+        frameCount = 0;
+        clearKeys();
+        dirtyFlags = -1;
+        lastPointerY = -1;
+        switch (newScene) {
+        case 3:
+            if (gameState == 1) {
+                stateIndex = 0;
+                break;
+            }
+            bonusTimer2 = 16;
+            stateIndex = 2;
+            break;
+        case 5:
+            // Appends ten spaces, then rebuilds the text with line breaks turned into spaces and
+            // characters below space dropped; a null scrollText becomes the text "null", as
+            // StringBuffer.append does.
+            for (int index = 0; index < 10; index++) {
+                scrollText =
+                        new StringBuffer().append(scrollText).append(" ")
+                                .toString();
+            }
+            // line breaks become spaces, other control characters are dropped
+            String text = "";
+            for (int index = 0; index < scrollText.length(); index++) {
+                if (scrollText.charAt(index) == '\n') {
+                    text =
+                            new StringBuffer().append(text).append(" ")
+                                    .toString();
+                } else if (scrollText.charAt(index) >= ' ') {
+                    text =
+                            new StringBuffer().append(text)
+                                    .append(scrollText.charAt(index)).toString();
+                }
+            }
+            scrollText = text;
+            break;
+        case 6:
+            releaseOverlay();
+            System.gc();
+            stateIndex = 0;
+            break;
+        case 7:
+            // -5 clears bit 4, which makes collectTargets skip a unit; scene 7 clears it on the
+            // player and cursor, and scene 8 sets it.
+            player.flags &= -5;
+            if (cursor != null) {
+                cursor.flags &= -5;
+            }
+            break;
+        case 8:
+            if (gameState != 10) {
+                // Records in gameMode whether paint draws scene 8 like scene 9 or like scene 7;
+                // coming from 10 keeps the old value. Keys are then locked for 3 frames.
+                gameMode = gameState == 9 ? 9 : 7;
+            }
+            setKeyLock(3);
+            player.flags |= 4;
+            if (cursor != null) {
+                cursor.flags |= 4;
+            }
+            errorMessage = null;
+            // update runs only when no dialog is open and the mode is not 0.
+            if (!dialogOpen && difficulty != 0) {
+                update();
+            }
+            break;
+        case 9:
+            // The round is reset unless the game comes from scene 8 or 10.
+            if (gameState != 8 && gameState != 10) {
+                clearBoard();
+            }
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            break;
+        case 15:
+            // Falls through to default, which does nothing.
+            Renderer.setText("Loading...", 0);
+            firstLaunch = false;
+        default:
+            break;
+        }
+        // gameState changes last, so the cases above still see the scene being left.
+        gameState = newScene;
+    }
+
+    /**
+     * Runs once as scene 8 opens outside mode 0 with no dialog open. setScene has just dropped
+     * errorMessage, so the message box state goes back to 0 as well, and the first message of the
+     * scene starts from a closed box.
+     */
+    private static void update() {
+        messageState = 0;
+    }
+
+    private static void updateCurrentScene() {
+        // Logic follows the same gameState as paint; any exception is printed and dropped, so a
+        // failing tick does not stop later ones.
+        try {
+            switch (gameState) {
+            case 1:
+                initSprites();
+                break;
+            case 2:
+            case 10:
+                tickInput();
+                break;
+            case 3:
+                updateLoadingScreen();
+                break;
+            case 5:
+                scrollTitle();
+                break;
+            case 6:
+                updateStoryPhase();
+                break;
+            case 7:
+                tick();
+                break;
+            case 8:
+                updateSequence();
+                break;
+            case 9:
+                spawnEnemies();
+                break;
+            case 11:
+                handleInput2();
+                break;
+            case 12:
+                updateGame();
+                break;
+            case 13:
+                drawHint();
+                break;
+            case 14:
+                updateTitle();
+                break;
+            case 15: {
+                int mode = 0;
+                // Keys map to Renderer commands, first match wins: 1028 is codes -1 and 50, 2304
+                // is -2 and 56, 4112 is -3 and 52, 8256 is -4 and 54, 32768 is -7 and 81952 is -6,
+                // -5 and 53. With no match the command is 0.
+                if ((inputBits & 1028) != 0) {
+                    mode = 21;
+                } else if ((inputBits & 2304) != 0) {
+                    mode = 32;
+                } else if ((inputBits & 4112) != 0) {
+                    mode = 23;
+                } else if ((inputBits & 8256) != 0) {
+                    mode = 24;
+                } else if ((inputBits & 32768) != 0) {
+                    mode = 26;
+                } else if ((inputBits & 81952) != 0) {
+                    mode = 25;
+                }
+                boolean loaded;
+                if (loaded = Renderer.handleInput(mode)) {
+                    setScene(2);
+                    playSound(0);
+                    break;
+                }
+                return;
+            }
+            case 16:
+                // 16416 is the bits of codes -5 and 53; Renderer.hasMore decides between scene 15
+                // and scene 2.
+                if ((inputBits & 16416) != 0) {
+                    if (Renderer.hasMore()) {
+                        setScene(15);
+                        break;
+                    }
+                    setScene(2);
+                }
+                return;
+            default:
+                return;
+            }
+        } catch (Exception e) {
+            Exception copy = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void updateTitle() {
+        frameCount++;
+        if ((inputBits & 16416) != 0) {
+            // gameState is written directly, bypassing setScene, so frameCount and the key masks
+            // are kept before command 298 runs.
+            gameState = 2;
+            lastLevel = -1;
+            handleCommand(298);
+        }
+    }
+
+    private static void clearKeys() {
+        // Dropping the held and pending masks means a key that is still down must be pressed again
+        // to register.
+        heldKeys = 0;
+        inputBits = 0;
+        inputBitsPrev = 0;
+        repeatKeyCode = 0;
+        repeatTimer = 0;
+    }
+
+    public static void setKeyLock(int lockTicks) {
+        // keyPressed ignores presses for lockTicks painted frames, while releases are still
+        // recorded.
+        dragStartY = lockTicks;
+        clearKeys();
+    }
+
+    public final void keyPressed(int key) {
+        if (dragStartY > 0) {
+            return;
+        }
+        // Only the pending bit is set here; updateKeys turns it into state on the next paint, so a
+        // press and release within one frame still counts once.
+        repeatKeyCode |= mapKey(key);
+    }
+
+    public final void keyReleased(int key) {
+        repeatTimer |= mapKey(key);
+    }
+
+    // maps a key code to its bit in the key state masks
+    private static int mapKey(int key) {
+        // 48 to 57 are the MIDP digit keys and 42 and 35 are star and pound; every listed key gets
+        // its own bit, and any other key maps to 0, which has no effect.
+        switch (key) {
+        case 48:
+            return 1;
+        case 49:
+            return 2;
+        case 50:
+            return 4;
+        case 51:
+            return 8;
+        case 52:
+            return 16;
+        case 53:
+            return 32;
+        case 54:
+            return 64;
+        case 55:
+            return 128;
+        case 56:
+            return 256;
+        case 57:
+            return 512;
+        case -1:
+            return 1024;
+        case -2:
+            return 2048;
+        case -3:
+            return 4096;
+        case -4:
+            return 8192;
+        case -5:
+            return 16384;
+        case -7:
+            return 32768;
+        case -6:
+            return 65536;
+        case 42:
+            return 262144;
+        case 35:
+            return 524288;
+        case -10:
+            return 1048576;
+        case -11:
+            return 2097152;
+        case 23:
+            return 131072;
+        default:
+            return 0;
+        }
+    }
+
+    // folds the key events since the last frame into held, pressed and released masks
+    private static void updateKeys() {
+        if (dragStartY > 0) {
+            dragStartY--;
+        }
+        // Releases are applied before presses, so a key tapped within one frame is held for that
+        // frame. Masking repeatTimer with repeatKeyCode keeps only releases of keys pressed this
+        // frame, and those clear the key on the next frame. inputBits gets the bits that turned
+        // on and inputBitsPrev the bits that turned off.
+        int previous = heldKeys;
+        heldKeys &= ~repeatTimer;
+        heldKeys |= repeatKeyCode;
+        repeatTimer &= repeatKeyCode;
+        repeatKeyCode = 0;
+        inputBits = heldKeys & ~previous;
+        inputBitsPrev = previous & ~heldKeys;
+    }
+
+    private static int randomBelow(int bound) {
+        // Random.nextInt may be negative, so the remainder ranges from -(bound - 1) to bound - 1;
+        // a bound of 0 throws ArithmeticException.
+        return random.nextInt() % bound;
+    }
+
+    private static int absolute(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    public static int randomInt(int bound) {
+        // Folding the sign gives a value from 0 to bound - 1.
+        return absolute(randomBelow(bound));
+    }
+
+    public static int randomRange(int min, int max) {
+        // Both ends are included: randomRange(3, 5) gives 3, 4 or 5.
+        return min + randomInt(max - min + 1);
+    }
+
+    private static int distanceSquared(int x1, int y1, int x2, int y2) {
+        // Plain squared distance in int, with no square root.
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    public static long distanceCells(int x1, int y1, int x2, int y2) {
+        // Each difference is shifted right 4 before squaring, and because + binds tighter than <<
+        // the whole sum is shifted back: dx 40 and dy 20 give (4 + 1) << 4 = 80. The sum is
+        // computed in int and then widened to long.
+        return (x2 - x1 >> 4) * (x2 - x1 >> 4) + (y2 - y1 >> 4)
+                * (y2 - y1 >> 4) << 4;
+    }
+
+    // inserts a unit into the list kept sorted by stats[4]
+    public static void addSprite(BattleUnit unit) {
+        // An empty list makes the unit both head and tail.
+        if (boxSprite == null) {
+            boxSprite = unit;
+            arrowSprite = unit;
+            unit.next = null;
+            unit.altUnit = null;
+        } else {
+            BattleUnit cursorUnit;
+            // Stops at the first unit whose stats[4] is not below the new one's, so a new unit
+            // goes in front of units with an equal key: inserting 3 into 1, 3, 5 puts it before
+            // the old 3.
+            for (cursorUnit = boxSprite; cursorUnit != null
+                    && cursorUnit.stats[4] < unit.stats[4]; cursorUnit =
+                    cursorUnit.next) {
+            }
+            // No larger key was found, so the unit is appended after arrowSprite and becomes the
+            // tail.
+            if (cursorUnit == null) {
+                if (arrowSprite != null) {
+                    arrowSprite.next = unit;
+                }
+                unit.altUnit = arrowSprite;
+                unit.next = null;
+                arrowSprite = unit;
+            } else {
+                if (cursorUnit.altUnit != null) {
+                    cursorUnit.altUnit.next = unit;
+                }
+                unit.altUnit = cursorUnit.altUnit;
+                cursorUnit.altUnit = unit;
+                unit.next = cursorUnit;
+            }
+            // Inserting before the head makes the new unit the head.
+            if (cursorUnit == boxSprite) {
+                boxSprite = unit;
+            }
+        }
+        labelSprite = unit;
+    }
+
+    public static void removeSprite(BattleUnit unit) {
+        // Links the neighbours to each other; labelSprite ends on the following unit if there is
+        // one, else on the preceding one. The removed unit keeps its own links.
+        if (unit.altUnit != null) {
+            labelSprite = unit.altUnit;
+            unit.altUnit.next = unit.next;
+        }
+        if (unit.next != null) {
+            labelSprite = unit.next;
+            unit.next.altUnit = unit.altUnit;
+        }
+        if (unit == boxSprite) {
+            boxSprite = unit.next;
+        }
+        if (unit == arrowSprite) {
+            arrowSprite = unit.altUnit;
+        }
+    }
+
+    private static void removeSpritesOfType(int kind) {
+        // The walk still follows next from a unlinked unit, which points into the list, so one
+        // pass unlinks every unit of that kind; labelSprite is set to null afterwards.
+        for (BattleUnit unit = boxSprite; unit != null; unit = unit.next) {
+            if (unit.kind == kind) {
+                if (unit.altUnit != null) {
+                    unit.altUnit.next = unit.next;
+                } else {
+                    boxSprite = unit.next;
+                }
+                if (unit.next != null) {
+                    unit.next.altUnit = unit.altUnit;
+                } else {
+                    arrowSprite = unit.altUnit;
+                }
+            }
+        }
+        labelSprite = null;
+    }
+
+    private static void clearSprites() {
+        if (boxSprite == null) {
+            return;
+        }
+        // Back links from the second unit on are cut and the head, tail and labelSprite are
+        // emptied; next links are left as they are.
+        for (BattleUnit next = boxSprite.next; next != null; next = next.next) {
+            next.altUnit = null;
+        }
+        arrowSprite = null;
+        boxSprite = null;
+        labelSprite = null;
+    }
+
+    // re-sorts a unit after its stats[4] changed
+    public static void replaceSprite(BattleUnit unit) {
+        // labelSprite is saved and restored because removeSprite and addSprite both overwrite it.
+        BattleUnit savedLabel = labelSprite;
+        removeSprite(unit);
+        addSprite(unit);
+        labelSprite = savedLabel;
+    }
+
+    private static BattleUnit findSpriteById(int id) {
+        // Searches only the actorCount hits from the last collectTargets and returns the first
+        // whose kind equals id, or null.
+        for (int index = 0; index < actorCount; index++) {
+            if (actors[index] != null && actors[index].kind == id) {
+                return actors[index];
+            }
+        }
+        return null;
+    }
+
+    private static void collectTargets(int x, int y, int range) {
+        actorCount = 0;
+        // Walks from tail to head, so units with higher stats[4] come first in actors. A unit
+        // counts only with flag 128 set, flag 4 clear, and both alive and active.
+        for (BattleUnit unit = arrowSprite; unit != null; unit = unit.altUnit) {
+            if ((unit.flags & 128) != 0 && (unit.flags & 4) == 0
+                    && unit.alive && unit.active) {
+                SpriteRenderer frames = unit.frames;
+                int frameIndex = unit.frameIndex;
+                // With an animation set, the frame drawn is looked up as
+                // moduleFrame[moduleStart[animId] + frameIndex], masked to 0 to 255.
+                if (unit.animId >= 0) {
+                    frameIndex =
+                            frames.moduleFrame[frames.moduleStart[unit.animId]
+                                    + unit.frameIndex] & 255;
+                }
+                int hit;
+                // Active combatants are tested with the given range, and all other units with
+                // range 0.
+                if (unit.isCombatant() && unit.isActive()) {
+                    hit =
+                            unit.hitTestFrames(frameIndex, x, y, range);
+                } else {
+                    hit =
+                            unit.hitTestFrames(frameIndex, x, y, 0);
+                }
+                if (hit != -1) {
+                    // activeEntity ends on the last hit, the one nearest the head.
+                    actors[actorCount] = unit;
+                    activeEntity = actors[actorCount];
+                    actorCount++;
+                }
+            }
+        }
+    }
+
+    private static int getSpriteState(BattleUnit unit) {
+        // Returns 2 when the unit is an active combatant whose hit test at the player's position,
+        // with the current weapon's weaponHitRange range, succeeds; otherwise it returns 1.
+        if (unit.isCombatant() && unit.isActive()
+                && unit.isHitAt(player.posX, player.posY,
+                        weaponHitRange[currentWeapon])) {
+            return 2;
+        }
+        return 1;
+    }
+	public static boolean quitting = false;
+	public static int frameCounter;
+	public static int rankUpFrame;
+	public static int statBonusCount;
+	public static int statItemCount;
+	public static int multiplierGain;
+	public static int maxGaugeFill;
+	public static int maxCombo;
+	public static int maxMultiplier;
+	public static int[] reserveSlots = new int[5];
+	public static int experience;
+	public static int pendingExperience;
+	public static int rank;
+	public static boolean rankedUp;
+	public static boolean unlocksEnabled;
+	public static BattleUnit previousBullet;
+	public static int effectTimer = 0;
+	public static int rainIntensity = 0;
+	public static int bossSpawnWarning = 0;
+	public static int screenShake = 0;
+	public static int shakeOffsetX = 0;
+	public static int shakeOffsetY = 0;
+	public static int shieldX = 8;
+	public static boolean continuePlay;
+	public static boolean bonusEnabled;
+	public static boolean extraUnlocked;
+	public static boolean allStagesCleared;
+	public static int bestTime;
+	public static int unlockPage;
+	public static int bonusFlags;
+	public static boolean waitingForBonus;
+
+	/**
+	 * Walks boxSprite and keeps a unit only if it is nearer than the best so far and its
+	 * getSpriteState value is not below the best one's. For example, units at distance 50 with
+	 * state 2, then 30 with state 1, then 40 with state 3 give the third one. The second is
+	 * rejected for its lower state. On level 8, units with negative stats[13] are never chosen.
+	 */
+	private static BattleUnit findClosestSprite(boolean targetableOnly) {
+		int bestDistance = -1;
+		int bestState = -1;
+		BattleUnit closest = null;
+		BattleUnit unit;
+		for(unit = boxSprite; unit != null; unit = unit.next) {
+			if(unit.isActive() && (!targetableOnly || unit.targetable)) {
+				if(difficulty == 8 && unit.stats[13] < 0) {
+					continue;
+				}
+
+				// Squared distances compare the same way as true distances, so no square root is
+				// needed.
+				int distance = distanceSquared(unit.centerX, unit.centerY, player.posX, player.posY);
+				int state = getSpriteState(unit);
+				if((bestDistance == -1 || distance < bestDistance) && (bestState == -1 || bestState <= state)) {
+					closest = unit;
+					bestDistance = distance;
+					bestState = state;
+				}
+			}
+		}
+
+		return closest;
+	}
+
+	/**
+	 * Among type 2, kind 8 units whose stats[4] is at least the reference's, it returns the one
+	 * with the smallest horizontal gap. Ties keep the earlier unit in the list, and it returns
+	 * null when no unit qualifies.
+	 */
+	public static BattleUnit findNearbySprite(BattleUnit reference) {
+		int bestDistance = -1;
+		BattleUnit nearest = null;
+
+		for(BattleUnit unit = boxSprite; unit != null; unit = unit.next) {
+			if(unit.type == 2 && unit.kind == 8 && unit.stats[4] >= reference.stats[4]) {
+				int distance = Math.abs(unit.posX - reference.posX);
+				if(bestDistance == -1 || distance < bestDistance) {
+					nearest = unit;
+					bestDistance = distance;
+				}
+			}
+		}
+
+		return nearest;
+	}
+
+	// Resource pack: 16-bit entry count, 32-bit offsets, then the entries; only entries whose bit is set in mask are kept.
+	private static boolean loadResource(String path, int mask) {
+		// This compares string identity, so only the same String object with its data still loaded
+		// skips the read and returns false.
+		if(path == loadedResource && resourceData != null) {
+			return false;
+		} else {
+			clearResource();
+			// A zero mask only releases the current pack.
+			if(mask == 0) {
+				return false;
+			} else {
+				loadedResource = path;
+
+				try {
+					InputStream stream;
+					stream = instance.getClass().getResourceAsStream(path);
+					// The entry count is stored as two little-endian bytes.
+					resourceCount = stream.read() & 255;
+					resourceCount += (stream.read() & 255) << 8;
+					resourceOffsets = new int[resourceCount];
+
+					int entry;
+					for(entry = 0; entry < resourceCount; ++entry) {
+						resourceOffsets[entry] = stream.read() & 255;
+						resourceOffsets[entry] += (stream.read() & 255) << 8;
+						resourceOffsets[entry] += (stream.read() & 255) << 16;
+						resourceOffsets[entry] += (stream.read() & 255) << 24;
+					}
+
+					resourceData = new byte[resourceCount][];
+
+					// The last offset only marks where the previous entry ends, so there are
+					// resourceCount - 1 entries. With offsets {0,100,100,250}, entry 0 has 100
+					// bytes, entry 1 is empty and stays null, and entry 2 has 150 bytes.
+					for(entry = 0; entry < resourceCount - 1; ++entry) {
+						int size;
+						if((size = resourceOffsets[entry + 1] - resourceOffsets[entry]) > 0) {
+							// Unselected entries are skipped in the stream so that later entries
+							// are still read from their own offsets.
+							if((mask & 1 << entry) != 0) {
+								resourceData[entry] = new byte[size];
+								stream.read(resourceData[entry]);
+							} else {
+								stream.skip((long)size);
+							}
+						}
+					}
+
+					stream.close();
+					System.gc();
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		}
+	}
+
+	private static void clearResource() {
+		loadedResource = null;
+		resourceOffsets = null;
+		resourceData = (byte[][])null;
+		resourceCount = 0;
+		System.gc();
+	}
+
+	private static void releaseResourceEntry(int index) {
+		// This checks the same entry range that loadResource fills.
+		if(index >= 0 && index < resourceCount - 1 && resourceData != null) {
+			resourceData[index] = null;
+			System.gc();
+		}
+	}
+
+	public static void playSound(int index) {
+		try {
+			// Only six sound slots exist. Any exception is swallowed, so a sound that fails to
+			// play is silently dropped.
+			if(soundEnabled && index >= 0 && index < 6 && soundStreams[index] != null) {
+				// a sound still playing is only interrupted by one of higher priority
+				if(isSoundPlaying() && soundInfo[index][1] <= soundInfo[currentSound][1]) {
+					return;
+				}
+
+				// Stopping first keeps at most one Player allocated.
+				stopSound();
+				currentSound = index;
+				soundStartTime = System.currentTimeMillis();
+				// Rewinds the shared stream to its start so that a replay begins at the first
+				// byte.
+				soundStreams[index].reset();
+				soundPlayer = Manager.createPlayer(soundStreams[index], soundMimeTypes[soundInfo[index][2]]);
+				soundPlayer.prefetch();
+				soundPlayer.start();
+			}
+
+		} catch (Exception e) {
+			;
+		}
+	}
+
+	private static void stopSound() {
+		try {
+			if(currentSound > -1 && currentSound < 6 && soundPlayer != null) {
+				soundPlayer.stop();
+				soundPlayer.deallocate();
+				soundPlayer = null;
+			}
+
+			// This is cleared even when no player exists, so isSoundPlaying reports false
+			// afterwards.
+			currentSound = -1;
+			soundStartTime = 0L;
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	private static void loadSoundStreams() {
+		currentSound = -1;
+		// A mask of -1 keeps every entry.
+		loadResource("/snd", -1);
+
+		try {
+			for(int index = 0; index < 6; ++index) {
+				// Slots that are already filled are left alone, so repeated calls reuse existing
+				// streams.
+				if(soundStreams[index] == null) {
+					byte[] data = resourceData[index];
+					soundStreams[index] = new ByteArrayInputStream(data);
+				}
+			}
+		} catch (Exception e) {
+			;
+		}
+
+		// The pack is dropped afterwards; the streams still refer to the entry arrays.
+		clearResource();
+	}
+
+	private static boolean isSoundPlaying() {
+		// Playback is judged from elapsed time rather than by asking the Player. A sound listed at
+		// 800 ms that started 500 ms ago still counts as playing.
+		return soundEnabled && currentSound >= 0 && System.currentTimeMillis() - soundStartTime < soundInfo[currentSound][0];
+	}
+
+	// Builds the end offsets of the zero-terminated strings, either from a stored index or by scanning the data.
+	private static void initStringIndex(int index, byte[] data, byte[] indexData) {
+		textData[index] = data;
+		int pos;
+		if(indexData != null) {
+			// A stored index starts with a little-endian 16-bit count, followed by that many
+			// 16-bit little-endian end offsets.
+			int count = indexData[0] & 255 | (indexData[1] & 255) << 8;
+			textOffsets[index] = new short[count];
+			pos = 2;
+
+			for(int i = 0; i < count; ++i) {
+				textOffsets[index][i] = (short)((indexData[pos++] & 255) + ((indexData[pos++] & 255) << 8));
+			}
+		} else {
+			int count = 0;
+
+			// The first pass counts the terminators to size the array, and the second pass records
+			// pos + 1 for each one. For "AB\0\0C\0", this gives offsets {3,4,6}. Bytes after the
+			// last zero get no entry.
+			for(pos = 0; pos < textData[index].length; ++pos) {
+				if(textData[index][pos] == 0) {
+					++count;
+				}
+			}
+
+			textOffsets[index] = new short[count];
+			count = 0;
+
+			for(pos = 0; pos < textData[index].length; ++pos) {
+				if(textData[index][pos] == 0) {
+					textOffsets[index][count++] = (short)(pos + 1);
+				}
+			}
+		}
+
+	}
+
+	static String getString(int index) {
+		if(index >= 0 && index < textOffsets[0].length) {
+			// A string starts at the previous string's end offset, or at 0 for the first string; &
+			// 0xffff reads the short as unsigned. Only table 0 is used.
+			int start = index == 0?0:textOffsets[0][index - 1] & '\uffff';
+			int length;
+			// Subtracting 1 drops the terminator. With offsets {3,4,6}, index 0 gives "AB", index
+			// 1 gives "", and index 2 gives "C".
+			if((length = (textOffsets[0][index] & '\uffff') - start - 1) == 0) {
+				return "";
+			} else {
+				String text = new String(textData[0], start, length);
+				return text;
+			}
+		} else {
+			return "";
+		}
+	}
+
+	private static void resetGameState() {
+		maxAttempts = 1;
+		unlockedStages = 2;
+		clearedStages = 0;
+		bonusUnlocked = 0;
+		bonusFlags = 0;
+		nextStage = -1;
+		spawnTable[1][1] |= 131072;
+		totalScore = 0;
+		extraUnlocked = false;
+		allStagesCleared = false;
+		hits = 0;
+		statBonusCount = 0;
+		statItemCount = 0;
+		multiplierGain = 0;
+		maxGaugeFill = 0;
+		maxCombo = 0;
+		maxMultiplier = 0;
+		experience = 0;
+		rank = 0;
+		dialogY = 1;
+		bestTime = 0;
+		bestScore2 = 0;
+		statBonusCount = 0;
+	}
+
+	private static void loadProgress() {
+		try {
+			RecordStore store;
+			// The store is opened without creating it, so a first run fails here and falls back to
+			// resetGameState.
+			byte[] record = (store = RecordStore.openRecordStore(recordStoreName, false)).getRecord(1);
+			store.closeRecordStore();
+			DataInputStream stream;
+			// The fields are read in exactly the order saveProgress writes them. Changing one
+			// method requires the same change in the other.
+			totalScore = (stream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
+			firstLaunch = stream.readBoolean();
+			nextStage = stream.readByte();
+			unlockedStages = stream.readByte();
+			maxAttempts = stream.readByte();
+			bonusUnlocked = stream.readByte();
+			clearedStages = stream.readInt();
+			extraUnlocked = stream.readBoolean();
+			allStagesCleared = stream.readBoolean();
+			hits = stream.readInt();
+			statBonusCount = stream.readInt();
+			statItemCount = stream.readInt();
+			multiplierGain = stream.readInt();
+			maxGaugeFill = stream.readInt();
+			maxCombo = stream.readInt();
+			maxMultiplier = stream.readInt();
+			experience = stream.readInt();
+			dialogY = stream.readInt();
+			bestScore2 = stream.readInt();
+			bestTime = stream.readInt();
+			bonusFlags = stream.readInt();
+			hintShown = stream.readBoolean();
+		} catch (Exception e) {
+			resetGameState();
+		}
+	}
+
+	private static void saveProgress() {
+		if(!saveEnabled) {
+			return;
+		}
+		try {
+			ByteArrayOutputStream buffer;
+			DataOutputStream stream;
+			(stream = new DataOutputStream(buffer = new ByteArrayOutputStream(200))).writeInt(totalScore);
+			stream.writeBoolean(firstLaunch);
+			stream.writeByte(nextStage);
+			stream.writeByte(unlockedStages);
+			stream.writeByte(maxAttempts);
+			stream.writeByte(bonusUnlocked);
+			stream.writeInt(clearedStages);
+			stream.writeBoolean(extraUnlocked);
+			stream.writeBoolean(allStagesCleared);
+			stream.writeInt(hits);
+			stream.writeInt(statBonusCount);
+			stream.writeInt(statItemCount);
+			stream.writeInt(multiplierGain);
+			stream.writeInt(maxGaugeFill);
+			stream.writeInt(maxCombo);
+			stream.writeInt(maxMultiplier);
+			stream.writeInt(experience);
+			stream.writeInt(dialogY);
+			stream.writeInt(bestScore2);
+			stream.writeInt(bestTime);
+			stream.writeInt(bonusFlags);
+			stream.writeBoolean(hintShown);
+			byte[] record = buffer.toByteArray();
+			RecordStore store;
+			// The first save adds the record, which receives ID 1 in a new store. Later saves
+			// overwrite record 1, which loadProgress reads.
+			if((store = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() == 0) {
+				store.addRecord(record, 0, record.length);
+			} else {
+				store.setRecord(1, record, 0, record.length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	// Collects what the new score unlocks; each entry is (value << 4 | kind).
+	private static void unlockItems() {
+		if(!unlocksEnabled) {
+			return;
+		}
+
+		newUnlockCount = 0;
+
+		for(int i = 0; i < 15; ++i) {
+			newUnlocks[i] = 0;
+		}
+
+		int stage;
+		// Starts at unlockedStages (the -1 + 1 cancels) and unlocks stages in order while the
+		// combined score reaches stageTable[stage][12] * 100. It stops at the first stage that is
+		// not reached. Stages 0 and 6 also add a kind 1 entry holding stage / 6.
+		for(stage = unlockedStages - 1 + 1; stage < 12 && totalScore + stageScore >= stageTable[stage][12] * 100; ++stage) {
+			if(stage % 6 == 0) {
+				newUnlocks[newUnlockCount++] = stage / 6 << 4 | 1;
+			}
+
+			newUnlocks[newUnlockCount++] = stage << 4 | 2;
+		}
+
+		// Becomes the number of stages unlocked, which is the first stage not reached.
+		unlockedStages = (byte)stage;
+
+		for(int next = maxAttempts; next < 4 && totalScore + stageScore >= DIFFICULTY_SCORES[next - 1]; ++next) {
+			newUnlocks[newUnlockCount++] = next << 4 | 4;
+			maxAttempts = (byte)(next + 1);
+		}
+
+		// The bonus unlocks only once, at 30000 combined points, and its entry has value 0 and
+		// kind 8.
+		if(bonusUnlocked == 0 && totalScore + stageScore >= 30000) {
+			newUnlocks[newUnlockCount++] = 8;
+			bonusUnlocked = 1;
+		}
+
+	}
+
+	private static boolean isLocked(int index) {
+		// Indices are string IDs that match drawMenu's lookups. 224 stays locked until more than
+		// six stages are unlocked. 226–250 come in pairs per stage; for example, 230 is stage 3
+		// and stays locked while unlockedStages ≤ 2. 175–179 follow maxAttempts, and 221 follows
+		// bonusUnlocked.
+		return index == 224 && unlockedStages <= 6?true:(index >= 226 && index <= 250 && (index - 226 >> 1) + 1 > unlockedStages?true:(index >= 175 && index <= 179 && index - 175 + 1 > maxAttempts?true:index == 221 && bonusUnlocked == 0));
+	}
+
+	// Steps of the stage result screen: 0 score tally, 1 unlocks, 2 bonus, 3 statistics.
+	private static void updateGame() {
+		// A confirm key in steps 0–2 forces a redraw and moves on. In step 0, it also adds the
+		// remaining stage score and pending experience at once.
+		if((inputBits & 81952) != 0 && resultStep >= 0 && resultStep <= 2) {
+			dirtyFlags = -1;
+			frameCounter = 0;
+			waitingForBonus = false;
+			if(resultStep == 0) {
+				totalScore += stageScore;
+				if(experience + pendingExperience < Integer.MAX_VALUE) {
+					experience += pendingExperience;
+				}
+
+				// Only one rank can be gained per key press.
+				if(rank < 6 && experience >= rankThresholds[rank + 1]) {
+					rankedUp = true;
+					++rank;
+				}
+
+				unlockPage = 0;
+			}
+
+			// Unlocks are shown two per page. With five unlocks, the pages start at 0, 2 and 4.
+			// The third press pushes unlockPage to 6, which is at least 5, so the step advances.
+			if(resultStep == 1 && newUnlockCount != 0) {
+				unlockPage += 2;
+				if(unlockPage < newUnlockCount) {
+					return;
+				}
+			}
+
+			++resultStep;
+		} else if(resultStep == 3) {
+			// The statistics step ends only on this key, which returns through popState.
+			if((inputBits & 32768) != 0) {
+				popState();
+				updateScrollOffset();
+			}
+
+			return;
+		}
+
+		// Every second frame after frame 10, a chunk of 2000, 100, 10 or 1 moves from stageScore
+		// to totalScore. For example, 2150 becomes 150, then 50, then counts down by tens to 10
+		// and by ones to 0, which takes 16 ticks.
+		if(resultStep == 0 && frameCounter > 10 && frameCounter % 2 == 0) {
+			dirtyFlags = -1;
+			if(stageScore < 0) {
+				if(stageScore < -100) {
+					stageScore += 100;
+					totalScore -= 100;
+				} else if(stageScore < -10) {
+					stageScore += 10;
+					totalScore -= 10;
+				} else {
+					++stageScore;
+					--totalScore;
+				}
+			} else if(stageScore > 2000) {
+				stageScore -= 2000;
+				totalScore += 2000;
+			} else if(stageScore > 100) {
+				stageScore -= 100;
+				totalScore += 100;
+			} else if(stageScore > 10) {
+				stageScore -= 10;
+				totalScore += 10;
+			} else if(stageScore > 0) {
+				--stageScore;
+				++totalScore;
+			}
+
+			// Experience starts counting up one point per tick only after the score has fully
+			// moved over. rankUpFrame marks when the rank line starts blinking.
+			if(pendingExperience > 0 && stageScore == 0) {
+				--pendingExperience;
+				if(experience < Integer.MAX_VALUE) {
+					++experience;
+				}
+
+				if(rank < 6 && experience >= rankThresholds[rank + 1]) {
+					rankUpFrame = frameCounter;
+					rankedUp = true;
+					++rank;
+				} else {
+					rankedUp = false;
+				}
+			}
+		}
+
+		if(resultStep == 1 && newUnlockCount == 0) {
+			++resultStep;
+		}
+
+		if(resultStep == 2) {
+			if(!bonusEnabled) {
+				++resultStep;
+			} else {
+				// The stage's config chooses which half of clearedStages earns a bonus: 4032
+				// covers stages 6–11 and 63 covers stages 0–5. The first completion of a half sets
+				// its flag and clears waitingForBonus. The step waits while waitingForBonus stays
+				// true.
+				if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0) {
+					if((clearedStages & 4032) == 4032) {
+						if((bonusFlags & 2) == 0) {
+							waitingForBonus = false;
+						}
+
+						bonusFlags |= 2;
+					}
+				} else if((clearedStages & 63) == 63) {
+					if((bonusFlags & 1) == 0) {
+						waitingForBonus = false;
+					}
+
+					bonusFlags |= 1;
+				}
+
+				if(!waitingForBonus) {
+					++resultStep;
+				}
+			}
+		}
+
+		if(resultStep > 2) {
+			if(lastMenu != 20) {
+				clearedStages |= 1 << levelIndex;
+				nextStage = -1;
+
+				int stage;
+				// nextStage becomes the first unlocked stage that has not been cleared. If every
+				// unlocked stage is cleared, it becomes the last unlocked stage. With four
+				// unlocked stages and {0,1,3} cleared, it is 2.
+				for(stage = 0; stage < 12; ++stage) {
+					if(stage < unlockedStages) {
+						if((clearedStages & 1 << stage) == 0) {
+							break;
+						}
+
+						nextStage = (byte)stage;
+					}
+				}
+
+				if(stage != 12) {
+					nextStage = (byte)stage;
+				}
+			}
+
+			releaseAll();
+			releaseSprites();
+			lastLevel = -1;
+			setScene(2);
+			openMenu(1, 1);
+			stopSound();
+			if(lastMenu != 20) {
+				// 4095 means all twelve stages are cleared; scene 13 is shown only the first time.
+				if(clearedStages >= 4095 && !allStagesCleared) {
+					allStagesCleared = true;
+					setScene(13);
+				} else {
+					pushMode(3);
+					if(levelIndex == 11) {
+						levelIndex = 0;
+					} else {
+						++levelIndex;
+					}
+
+					// levelIndex is below 12 here, so musicTrack is always levelIndex + 1.
+					musicTrack = 1 + levelIndex % 12;
+					updateScrollOffset();
+				}
+			} else {
+				if(!continuePlay) {
+					pushMode(6);
+					musicTrack = 1;
+				} else {
+					playSound(0);
+				}
+
+				continuePlay = false;
+			}
+
+			// Progress is saved after every finished result screen.
+			saveProgress();
+		}
+
+		// Drives the pacing of the tally and the rank blink.
+		++frameCounter;
+	}
+
+	private static void drawMenu() {
+		if(dirtyFlags != 0) {
+			dirtyFlags = 0;
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 128, 160);
+			screenGraphics.setClip(0, 0, 128, 160);
+			textRenderer.setPalette(3);
+			switch(resultStep) {
+			case 0:
+				textRenderer.drawString(getString(196), 64, 15, 3);
+				drawKeys(screenGraphics, 44, 43);
+				textRenderer.setPalette(5);
+				textRenderer.drawString(getString(197) + getString(45) + formatNumber(stageScore) + getString(46), 64, 36, 3);
+				textRenderer.drawString(getString(198) + getString(45) + formatNumber(totalScore) + getString(46), 64, 48, 3);
+				textRenderer.setPalette(3);
+				textRenderer.drawString(getString(200) + pendingExperience + "   ", 64, 60, 3);
+				SpriteRenderer.instances[12].drawParts(16, SpriteRenderer.cursorX - 2, 60, 0);
+				textRenderer.drawString(getString(199) + experience + "   ", 64, 72, 3);
+				SpriteRenderer.instances[12].drawParts(16, SpriteRenderer.cursorX - 2, 72, 0);
+				// the rank line blinks for a while after a rank up
+				textRenderer.setPalette(rankedUp && (frameCounter - rankUpFrame > 30 || (frameCounter & 2) != 0)?7:4);
+				textRenderer.drawString(getString(rankedUp?202:201) + getString(268 + rank), 64, 84, 3);
+				textRenderer.setPalette(4);
+				if(rank < 6) {
+					textRenderer.drawString(getString(203) + rankThresholds[rank + 1] + "   ", 64, 96, 3);
+					SpriteRenderer.instances[12].drawParts(16, SpriteRenderer.cursorX - 2, 96, 0);
+				}
+				break;
+			case 1:
+				textRenderer.drawString(getString(258), 64, 15, 3);
+				drawKeys(screenGraphics, 44, 43);
+				String text = "";
+
+				// Shows at most two entries from unlockPage onward. Kind 1 entries add no text,
+				// and a difficulty entry whose string would be 177 is skipped.
+				for(int entry = unlockPage; entry < unlockPage + 2 && newUnlocks[entry] != 0; ++entry) {
+					switch(newUnlocks[entry] & 15) {
+					case 2:
+						text = text + getString(261) + "\n\\" + 5 + getString(226 + (newUnlocks[entry] >> 4) * 2) + '\n' + '\n';
+						break;
+					case 4:
+						if(175 + (newUnlocks[entry] >> 4) != 177) {
+							text = text + getString(262) + "\n\\" + 5 + getString(175 + (newUnlocks[entry] >> 4)) + '\n' + '\n';
+						}
+						break;
+					case 8:
+						text = text + getString(264) + "\n\\" + 5 + getString(221 + (newUnlocks[entry] >> 4)) + '\n' + '\n';
+						break;
+					default:
+						break;
+					}
+				}
+
+				// The joined text is wrapped to the 128-pixel screen width before it is drawn.
+				textRenderer.wrapText(text.getBytes(), 128);
+				textRenderer.drawWrappedText(text.getBytes(), SpriteRenderer.layout, 64, 90, 0, -1, 3);
+				break;
+			case 2:
+				textRenderer.drawString(getString(267), 64, 80, 3);
+				drawKeys(screenGraphics, 44, 43);
+				break;
+			case 3:
+				textRenderer.drawString(getString(28), 64, 15, 3);
+				textRenderer.setPalette(4);
+				drawKeys(screenGraphics, 38, 44);
+				// The statistics page lists the saved counters row by row, 10 pixels apart.
+				drawRowKey(22, 190, "" + maxGaugeFill);
+				drawRowKey(32, 191, "" + maxCombo);
+				drawRowKey(42, 192, "" + maxMultiplier);
+				drawRowKey(52, 193, "" + hits);
+				drawRowKey(62, 195, "" + multiplierGain);
+				drawRowKey(72, 198, getString(45) + formatNumber(totalScore) + getString(46));
+				drawRowKey(82, 201, getString(268 + rank));
+				drawRowKey(92, 44, "" + experience + "   ");
+				SpriteRenderer.instances[12].drawParts(16, SpriteRenderer.cursorX - 2, 96, 0);
+				drawRowKey(102, 159, getString(45) + formatNumber(bestScore2) + getString(46));
+				break;
+			default:
+				break;
+			}
+
+		}
+	}
+
+	private static void drawHint() {
+		// Draws nothing itself; it only switches to scene 14 when this key bit is pressed.
+		if((inputBits & 65536) != 0) {
+			setScene(14);
+		}
+
+	}
+
+	private static void drawHelp() {
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 128, 160);
+		// Two strings are separated by a blank line and wrapped to 124 pixels.
+		String text = getString(265) + '\n' + '\n' + getString(266);
+		textRenderer.setPalette(3);
+		textRenderer.wrapText(text.getBytes(), 124);
+		textRenderer.drawWrappedText(text.getBytes(), SpriteRenderer.layout, 64, 80, 0, -1, 3);
+		drawKeys(screenGraphics, 44, 40);
 	}
 }

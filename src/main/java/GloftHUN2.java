@@ -23,18 +23,18 @@ public class GloftHUN2 extends MIDlet
             runTask.start();
         } else {
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.onResume();
+            canvas.show();
         }
     }
 
     public void pauseApp()
     {
-        GameCanvas.onPause();
+        GameCanvas.suspendGame();
     }
 
     public void destroyApp(boolean flag)
     {
-        GameCanvas.onDestroy();
+        GameCanvas.releaseDisplay();
         if (platformUrl != null) {
             try {
                 instance.platformRequest(platformUrl);

@@ -1344,9 +1344,9 @@ final class Sprite {
   static void loadAppString(int id, int index) {
     byte[] str = null;
     if(id == -1)	{
-      str = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version").getBytes();
+      str = ((MIDlet)GloftHUN2.instance).getAppProperty("MIDlet-Version").getBytes();
     }else {
-      str = GameCanvas.keyCombos(id);		
+      str = GameCanvas.getString(id).getBytes();		
     }
     stringArgs[0] = str;
     stringIndex = 0;
@@ -1384,7 +1384,7 @@ final class Sprite {
       case 0x73: case 0x53:
         return stringArgs[stringIndex++];
       case 0x62: case 0x42:
-        return GameCanvas.keyCombos(12318);
+        return GameCanvas.getString(12318).getBytes();
     }
     return null;
   }
