@@ -13,7 +13,10 @@ public final class BattleUnit
 {
     /** Screen y of the three lanes; initLevel fills them in. */
     public static int[] laneY = new int[3];
-    /** Kind-2 units taking part in the battle. */
+    /**
+     * Kind-2 units in play: counted by reset on the map, on joining a battle, and when built
+     * during one; a unit that falls or leaves is taken off.
+     */
     public static int activeCount;
     /** Kind-2 units from spawnEntity, by stats[29]: 0 counts in enemyCount, 1 in trackedCount. */
     public static int enemyCount;
@@ -353,7 +356,8 @@ public final class BattleUnit
         mapX = posX;
         mapY = posY;
         inBattle = true;
-        stats[0] = (short) toWorldCoord(GameCanvas.randomInt(2) == 0 ? -24 : 152);
+        int off = GameCanvas.randomInt(32);
+        stats[0] = (short) toWorldCoord(GameCanvas.randomInt(2) == 0 ? -24 - off : 152 + off);
         stats[1] = (short) (laneY[stats[4]] << 4);
         setState(6);
         enterBattle();
@@ -362,7 +366,9 @@ public final class BattleUnit
 
     /**
      * Back on the map: a unit that was in the battle returns to its map position, a new one keeps
-     * the position it was given; a unit that fell is gone.
+     * the position it was given; a unit that fell is gone. Animals and wave units are alive on the
+     * map (startWave turns off those out of reach), and animals count in activeCount: the
+     * tutorial's startWave takes the first alive animal and takes each other one off the count.
      */
     public void reset() {
         if (state == 8) {
@@ -382,6 +388,8 @@ public final class BattleUnit
         zoneCount = 0;
         wanderTime = 0;
         if (kind == 2 || kind == 6) {
+            alive = true;
+            enterBattle();
             setState(0);
         }
     }
@@ -653,6 +661,8 @@ public final class BattleUnit
     private void moveCompanion() {
         int dir = (flags & 1) != 0 ? -1 : 1;
         speedX = 0;
+        // It is built before initLevel sets the lanes, so its height is taken from its lane here
+        stats[1] = (short) (laneY[stats[4]] << 4);
         switch (state) {
         case 0:
             stats[0] = (short) toWorldCoord(64);
@@ -727,6 +737,8 @@ public final class BattleUnit
         switch (kind) {
         case 2:
             GameCanvas.itemCounts[0]++;
+            // The tutorial goes on to reloading (sub-state 3) once an animal is down
+            GameCanvas.itemLimits[0]++;
             break;
         case 3:
             GameCanvas.itemCounts[1]++;
@@ -781,6 +793,7 @@ public final class BattleUnit
         }
     }
 
+    // An animal counts once in activeCount until it falls or leaves
     private void enterBattle() {
         if (kind == 2 && !counted) {
             counted = true;
@@ -807,8 +820,6 @@ public final class BattleUnit
 
     /**
      * Map screen: the cursor follows the keys and scrolls the map; animals and wave units wander.
-     * A unit within reach of the cursor (distanceCells < 56 * 56, 14 pixels) sets needsUpdate,
-     * which blinks the prompt and lets FIRE enter the battle; a wave unit also raises isAlert.
      */
     public void updateMovement() {
         if (kind == 1) {
@@ -820,13 +831,6 @@ public final class BattleUnit
         }
         if (kind != 8) {
             wander();
-        }
-        BattleUnit c = GameCanvas.cursor;
-        if (GameCanvas.distanceCells(posX, posY, c.posX, c.posY) < 56 * 56) {
-            GameCanvas.needsUpdate = true;
-            if (kind == 6) {
-                GameCanvas.isAlert = true;
-            }
         }
     }
 
@@ -889,11 +893,21 @@ public final class BattleUnit
 
     /**
      * Map screen drawing, under the view offset: the cursor shows its reach, animals and wave
-     * units are dots, boxes squares (filled once opened).
+     * units are dots, boxes squares (filled once opened). A unit within reach of the cursor
+     * (distanceCells < 56 * 56, 14 pixels) sets needsUpdate here, after render has cleared it, so
+     * the prompt blinks and the next map frame lets FIRE enter the battle; a wave unit also raises
+     * isAlert.
      */
     public void drawPath(Graphics g) {
         int x = (posX >> 4) + GameCanvas.bufferX;
         int y = (posY >> 4) + GameCanvas.bufferY;
+        BattleUnit c = GameCanvas.cursor;
+        if ((kind == 2 || kind == 6 || kind == 8) && GameCanvas.distanceCells(posX, posY, c.posX, c.posY) < 56 * 56) {
+            GameCanvas.needsUpdate = true;
+            if (kind == 6) {
+                GameCanvas.isAlert = true;
+            }
+        }
         switch (kind) {
         case 1:
             g.setColor(0xFFFFFF);

@@ -205,7 +205,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String errorMessage;
 	public static int bonus;
 	public static int coinCount;
-	public static int coins;
 	public static int bombs;
 	public static int kills;
 	public static SpriteRenderer textRenderer;
@@ -241,7 +240,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int drift;
 	public static int inputFlags;
 	public static int combo3;
-	public static int pendingBonus;
 	public static int bestScore;
 	public static boolean levelUp;
 	public static boolean hasSaved;
@@ -425,7 +423,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static String scrollText;
 	public static int stateIndex;
 	public static long startTime;
-	public static boolean hardMode2;
 	public static boolean buttonPressed;
 	public static boolean isAlert;
 	public static int targetSlot = -1;
@@ -2014,7 +2011,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean levelDone = false;
     public static boolean failed = false;
     public static int distance = 0;
-    public static int hitCount;
     public static int shakeX;
     public static int shakeY;
     public static int cameraX;
@@ -2029,7 +2025,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int downNumber;
     public static int coinTotal;
     public static int scoredCount;
-    public static int ammoMask;
     public static int cooldownTimer;
     public static boolean isDrawingHud;
     /**
@@ -2039,7 +2034,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean[] slotUsed = new boolean[3];
     public static BattleUnit cursorSprite;
     public static int requiredCount;
-    public static boolean forceRedraw = false;
     public static SpriteRenderer backdrop;
     public static byte[] mapData;
     /**
@@ -2172,14 +2166,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Keeps backgroundImage, a 13-column ring of 11-pixel columns (143 px) drawn through
      * backBufferGraphics, in step with scrollX. It then copies it to the screen's play window in
-     * one or two clipped pieces. Only newly exposed columns are redrawn, unless forceRedraw is set
+     * one or two clipped pieces. Only newly exposed columns are redrawn, unless fireHeld2 is set
      * or the jump is 13 columns or more.
      */
     private static void drawScrollingMap() {
         Graphics g = screenGraphics;
         SpriteRenderer.setGraphics(backBufferGraphics);
         kitTimer = scrollX;
-        boolean redrawAll = forceRedraw;
+        boolean redrawAll = fireHeld2;
         if (!redrawAll) {
             // delta is how far the view has moved from the drawn left edge.
             int delta = kitTimer - animPhase;
@@ -2257,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Points SpriteRenderer back at the screen so later sprite drawing does not land in the
         // back buffer.
         SpriteRenderer.setGraphics(screenGraphics);
-        forceRedraw = false;
+        fireHeld2 = false;
     }
 
     /**
@@ -2643,7 +2637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the dialog exit and the 0x8000 key before calling updateState.
      */
     private static void tick() {
-        frameTick++;
+        frameCount++;
         currentTime++;
         updateMessage();
         // The low four bits of inputFlags are rebuilt every frame by updateStateMachine, so they
@@ -2728,19 +2722,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hardMode && difficulty != 0) {
                     ok = stageTable[levelIndex][2 + currentWeapon] == 0;
                 } else {
-                    ok = (ammoMask & (1 << currentWeapon)) == 0 && tries < 4;
+                    ok = (activeMask & (1 << currentWeapon)) == 0 && tries < 4;
                 }
                 if (!ok) {
                     break;
                 }
             }
-            // A real switch shows the HUD for 16 frames (frameTick reset here, cleared below). It
+            // A real switch shows the HUD for 16 frames (frameCount reset here, cleared below). It
             // starts a reload if the new weapon is empty, and makes facingLeft true only for a
             // loaded weapon 3.
             if (oldWeapon != currentWeapon) {
                 isDrawingHud = true;
                 awaitingConfirm = ammoCounts[currentWeapon] == 0;
-                frameTick = 0;
+                frameCount = 0;
                 boolean wasFacing = facingLeft;
                 facingLeft = currentWeapon == 3 && !awaitingConfirm;
                 if (wasFacing != facingLeft) {
@@ -2755,7 +2749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Switch input is ignored while the HUD is showing, because the fire branch below checks
         // isDrawingHud.
-        if (isDrawingHud && frameTick >= 16) {
+        if (isDrawingHud && frameCount >= 16) {
             isDrawingHud = false;
         }
         if (blinkTimer < 48) {
@@ -2810,13 +2804,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         if (ammoCounts[currentWeapon] > 0) {
                             // oldWeapon is reused here as an extra gap of 4 for weapon 0. The
-                            // attack fires only when hitCount has passed lastSector by more than
+                            // attack fires only when frameTick has passed lastSector by more than
                             // that gap.
                             oldWeapon = 0;
                             if (currentWeapon == 0) {
                                 oldWeapon = 4;
                             }
-                            if (lastSector + oldWeapon < hitCount) {
+                            if (lastSector + oldWeapon < frameTick) {
                                 performAttack();
                             }
                             // Emptying the magazine starts a reload automatically when reserve
@@ -2959,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clearKeys();
                     return;
                 } else if (bossMaxHp < 0 && levelDone) {
-                    pendingBonus += 4;
+                    pendingExperience += 4;
                     itemCounts[4]++;
                     weaponAmmo[currentWeapon]--;
                     awaitingConfirm = true;
@@ -3673,8 +3667,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             playSound( -2 );
 
-        // The HP cap is 9 in hardMode2 and 7 otherwise.
-        hpLimit = hardMode2 ? 9 : 7;
+        // The HP cap is 9 while dialogOpen is set and 7 otherwise.
+        hpLimit = dialogOpen ? 9 : 7;
 
         switch ( difficulty ) {
             case 0:
@@ -4128,7 +4122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				score = 0;
 			}
 			
-			pendingBonus = 0;
+			pendingExperience = 0;
 			timeLeft = 100;
 			bulletCount = 100;
 			if(hardMode)
@@ -4205,7 +4199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bulletX = 5;
 			break;
 		case 4:
-			hardMode2 = false;
+			dialogOpen = false;
 			bulletX = stageTable[levelIndex][11];
 			break;
 		case 0:
@@ -4216,7 +4210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			weaponAmmo[1] = 99;
 			ammoCounts[1] = slotStartReserve[1] - 34;
 			activeMask = 3;
-			hardMode2 = false;
+			dialogOpen = false;
 			bulletX = 1;
 			ammoMode = 4;
 			break;
@@ -4361,7 +4355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Records the mode and picks ammoMode and hardMode2. It then builds in lastSaveTime a bitmask
+	 * Records the mode and picks ammoMode and dialogOpen. It then builds in lastSaveTime a bitmask
 	 * of renderer slots for the mode. Example: 0x8000 | bits 3–5 = 0x8038, and any mode except 18
 	 * clears bit 4, giving 0x8028.
 	 */
@@ -4372,16 +4366,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(hardMode)
 		{
 			ammoMode = (byte)stageTable[levelIndex][6];
-			hardMode2 = stageTable[levelIndex][7] == 0;
+			dialogOpen = stageTable[levelIndex][7] == 0;
 		}
 		else if(difficulty == 18)
 		{
-			hardMode2 = false;
+			dialogOpen = false;
 			ammoMode = 2;
 		}
 		else
 		{
-			hardMode2 = true;
+			dialogOpen = true;
 		}
 		if(difficulty == 0)
 		{
@@ -4544,7 +4538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(difficulty == 12)
 				{
 					hasBase = true;
-					hardMode2 = false;
+					dialogOpen = false;
 				}
 				break;
 			}
@@ -5016,7 +5010,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static short flagBits;
     public static boolean hintShown;
-    public static int gameState2;
     /**
      * Initial value of inputDelay when a menu opens.
      */
@@ -5662,7 +5655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 28:
                 pushState();
-                gameState2 = 3;
+                resultStep = 3;
                 setScene(12);
                 return;
             case 29:
@@ -5893,9 +5886,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSelection(4);
         }
     }
-   public static int gameMode;
-   public static int worldX;
-   public static int danger;
    public static int unlockMax = 4;
 
    /**
@@ -6122,12 +6112,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          clearKeys();
       } else if (messageId < 0) {
          errorMessage = null;
-         coins = 4;
+         messageState = 4;
          setScene(hpLimit);
       } else {
-         // Parsed as (inputBits != 0 && coins == 0) || coins == 4: with coins at 0 the id waits
-         // for input, and with coins at 4 it advances on every call.
-         if (inputBits != 0 && coins == 0 || coins == 4) {
+         // Parsed as (inputBits != 0 && messageState == 0) || messageState == 4: with the box
+         // closed the id waits for a key, and once the box is closing (4) it advances.
+         if (inputBits != 0 && messageState == 0 || messageState == 4) {
             ++messageId;
             errorMessage = null;
             switch(messageId) {
@@ -6355,7 +6345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 146:
                // A negative id makes the next call take the end branch, which clears errorMessage,
-               // sets coins to 4 and restores the scene from hpLimit.
+               // sets messageState to 4 and restores the scene from hpLimit.
                messageId = -1;
                setSubState(52);
                return;
@@ -6548,12 +6538,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (desiredState != -1) {
             // The end action waits until danger reaches 0; danger falls by 2 per call and is
             // clamped, so 5 goes 3, 1, 0 and the action is queued on the fourth call.
-            if (danger == 0) {
+            if (scrollVelocity == 0) {
                queueAction(isVictory, desiredState, 0);
             } else {
-               danger -= 2;
-               if (danger < 0) {
-                  danger = 0;
+               scrollVelocity -= 2;
+               if (scrollVelocity < 0) {
+                  scrollVelocity = 0;
                }
             }
          } else {
@@ -6582,7 +6572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // as 1600.
                labelSprite.stats[1] = (short)(BattleUnit.laneY[labelSprite.stats[4]] << 4);
                int delta = BattleUnit.enemyCount + BattleUnit.trackedCount;
-               int spawnX = worldX - delta * 64;
+               int spawnX = scrollX - delta * 64;
                labelSprite.posX = (short)spawnX;
                labelSprite.stats[0] = (short)(labelSprite.posX << 4);
             }
@@ -6610,7 +6600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // With mapWidth 512, worldX 10 on the left gives -10 and then 502, and worldX 400
                // on the right gives 548 % 512 = 36.
                int offset = fromLeft != 0 ? -20 : 148;
-               int spawnX = offset + worldX;
+               int spawnX = offset + scrollX;
                if (spawnX < 0) {
                   spawnX = mapWidth + spawnX;
                }
@@ -6952,7 +6942,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int menuCount = 0;
     public static int menuRows = 8;
     public static boolean returnToTitle;
-    public static boolean resumeFlag;
 
     private static void updateState() {
         // Result code for running out of time; some modes below replace it with their own code,
@@ -6993,7 +6982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (difficulty) {
         // Between modes, nothing happens until messageState is 0. Then lastMenu 0 returns to the
-        // menu with returnToTitle set, a saved game goes to the menu with resumeFlag set, and
+        // menu with returnToTitle set, a saved game goes to the menu with gameOver set, and
         // otherwise the last mode restarts through scene 10.
         case -1:
             if (messageState == 0) {
@@ -7007,7 +6996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (hasSaved) {
-                    resumeFlag = hasSaved;
+                    gameOver = hasSaved;
                     clearKeys();
                     initMenu();
                     return;
@@ -7190,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (base == null) {
                     // The spawn point is 1024 behind worldX, wrapped once by the map width in
                     // 16-unit cells: worldX 300 with mapWidth 80 gives -724 + 1280 = 556.
-                    int bossX = worldX - 256 * 4;
+                    int bossX = scrollX - 256 * 4;
                     if (bossX < 0) {
                         bossX += mapWidth << 4;
                     }
@@ -7236,7 +7225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics = graphics;
         SpriteRenderer.setGraphics(graphics);
         // Drawing follows gameState and mirrors updateCurrentScene; scene 8 draws like scene 9
-        // when gameMode is 9 and like scene 7 otherwise, as setScene recorded.
+        // when hpLimit is 9 and like scene 7 otherwise, as setScene recorded.
         switch (gameState) {
         case 1:
             drawIntro();
@@ -7258,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             renderFrame2();
             break;
         case 8:
-            if (gameMode == 9) {
+            if (hpLimit == 9) {
                 render();
                 break;
             }
@@ -7427,7 +7416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         5,
                         ((((side = randomInt(100) < 50 ? 1 : 0) != 0 ? -20 * 2
                                 : 128 + 20 * 2)
-                                + worldX) % mapWidth) << 4, 0, 0);
+                                + scrollX) % mapWidth) << 4, 0, 0);
                 // The flag and the flip are applied to labelSprite, the unit just added; units
                 // spawned on the right side (side 0) are flipped.
                 labelSprite.flags |= 1024;
@@ -7592,9 +7581,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 8:
             if (gameState != 10) {
-                // Records in gameMode whether paint draws scene 8 like scene 9 or like scene 7;
+                // Records in hpLimit whether paint draws scene 8 like scene 9 or like scene 7;
                 // coming from 10 keeps the old value. Keys are then locked for 3 frames.
-                gameMode = gameState == 9 ? 9 : 7;
+                hpLimit = gameState == 9 ? 9 : 7;
             }
             setKeyLock(3);
             player.flags |= 4;
@@ -8049,7 +8038,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int pendingExperience;
 	public static int rank;
 	public static boolean rankedUp;
-	public static boolean unlocksEnabled;
 	public static BattleUnit previousBullet;
 	public static int effectTimer = 0;
 	public static int rainIntensity = 0;
@@ -8437,7 +8425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Collects what the new score unlocks; each entry is (value << 4 | kind).
 	private static void unlockItems() {
-		if(!unlocksEnabled) {
+		if(!hasSaved) {
 			return;
 		}
 
@@ -8451,7 +8439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Starts at unlockedStages (the -1 + 1 cancels) and unlocks stages in order while the
 		// combined score reaches stageTable[stage][12] * 100. It stops at the first stage that is
 		// not reached. Stages 0 and 6 also add a kind 1 entry holding stage / 6.
-		for(stage = unlockedStages - 1 + 1; stage < 12 && totalScore + stageScore >= stageTable[stage][12] * 100; ++stage) {
+		for(stage = unlockedStages - 1 + 1; stage < 12 && totalScore + score >= stageTable[stage][12] * 100; ++stage) {
 			if(stage % 6 == 0) {
 				newUnlocks[newUnlockCount++] = stage / 6 << 4 | 1;
 			}
@@ -8462,14 +8450,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Becomes the number of stages unlocked, which is the first stage not reached.
 		unlockedStages = (byte)stage;
 
-		for(int next = maxAttempts; next < 4 && totalScore + stageScore >= DIFFICULTY_SCORES[next - 1]; ++next) {
+		for(int next = maxAttempts; next < 4 && totalScore + score >= DIFFICULTY_SCORES[next - 1]; ++next) {
 			newUnlocks[newUnlockCount++] = next << 4 | 4;
 			maxAttempts = (byte)(next + 1);
 		}
 
 		// The bonus unlocks only once, at 30000 combined points, and its entry has value 0 and
 		// kind 8.
-		if(bonusUnlocked == 0 && totalScore + stageScore >= 30000) {
+		if(bonusUnlocked == 0 && totalScore + score >= 30000) {
 			newUnlocks[newUnlockCount++] = 8;
 			bonusUnlocked = 1;
 		}
@@ -8493,7 +8481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			frameCounter = 0;
 			waitingForBonus = false;
 			if(resultStep == 0) {
-				totalScore += stageScore;
+				totalScore += score;
 				if(experience + pendingExperience < Integer.MAX_VALUE) {
 					experience += pendingExperience;
 				}
@@ -8532,34 +8520,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// and by ones to 0, which takes 16 ticks.
 		if(resultStep == 0 && frameCounter > 10 && frameCounter % 2 == 0) {
 			dirtyFlags = -1;
-			if(stageScore < 0) {
-				if(stageScore < -100) {
-					stageScore += 100;
+			if(score < 0) {
+				if(score < -100) {
+					score += 100;
 					totalScore -= 100;
-				} else if(stageScore < -10) {
-					stageScore += 10;
+				} else if(score < -10) {
+					score += 10;
 					totalScore -= 10;
 				} else {
-					++stageScore;
+					++score;
 					--totalScore;
 				}
-			} else if(stageScore > 2000) {
-				stageScore -= 2000;
+			} else if(score > 2000) {
+				score -= 2000;
 				totalScore += 2000;
-			} else if(stageScore > 100) {
-				stageScore -= 100;
+			} else if(score > 100) {
+				score -= 100;
 				totalScore += 100;
-			} else if(stageScore > 10) {
-				stageScore -= 10;
+			} else if(score > 10) {
+				score -= 10;
 				totalScore += 10;
-			} else if(stageScore > 0) {
-				--stageScore;
+			} else if(score > 0) {
+				--score;
 				++totalScore;
 			}
 
 			// Experience starts counting up one point per tick only after the score has fully
 			// moved over. rankUpFrame marks when the rank line starts blinking.
-			if(pendingExperience > 0 && stageScore == 0) {
+			if(pendingExperience > 0 && score == 0) {
 				--pendingExperience;
 				if(experience < Integer.MAX_VALUE) {
 					++experience;
@@ -8687,7 +8675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				textRenderer.drawString(getString(196), 64, 15, 3);
 				drawKeys(screenGraphics, 44, 43);
 				textRenderer.setPalette(5);
-				textRenderer.drawString(getString(197) + getString(45) + formatNumber(stageScore) + getString(46), 64, 36, 3);
+				textRenderer.drawString(getString(197) + getString(45) + formatNumber(score) + getString(46), 64, 36, 3);
 				textRenderer.drawString(getString(198) + getString(45) + formatNumber(totalScore) + getString(46), 64, 48, 3);
 				textRenderer.setPalette(3);
 				textRenderer.drawString(getString(200) + pendingExperience + "   ", 64, 60, 3);

@@ -22,8 +22,7 @@ public class GloftHUN2 extends MIDlet
             Thread runTask = new Thread(canvas);
             runTask.start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
-            canvas.show();
+            canvas.showNotify();
         }
     }
 
