@@ -101,11 +101,6 @@ def shade(c, p):
     return 0xF000 | min(15, r + 5) << 8 | max(0, g - 1) << 4 | max(0, bl - 2)
 
 
-def box(w, h, c, ax=0.5, ay=1.0):
-    """One rectangle anchored at its bottom centre (default) or elsewhere."""
-    return [(-int(w * ax), -int(h * ay), w, h, c)]
-
-
 # ---------------------------------------------------------------- font
 # 5x7 glyphs, one hex number per row, bit 4 = left column. Lower case uses the capitals.
 GLYPHS = {
@@ -234,7 +229,7 @@ STRINGS = r'''
 28 STATISTICS
 29 OPTIONS
 30 RESET GAME
-31 LANGUAGE
+31 MORE
 32 HOW TO PLAY
 33 CONTROLS
 34 SCORING
@@ -551,7 +546,7 @@ def title():  # slot 1: bitmap 0 is drawn top-left at the centre; kept blank
 def ui():  # slot 24: soft-key icons 0 OK, 1 back, 2 next, 3 map; 6 the menu cursor
     mapicon = [(-5, -9, 11, 8, 0xF6B4), (-1, -7, 4, 3, 0xF37D), (-5, -9, 11, 1, 0xF9D6)]
     return sprite_of([centred_text('OK', 0xF8F8), centred_text('<', 0xFFFF),
-                      centred_text('>', 0xFFFF), mapicon, box(1, 1, 0xF000), box(1, 1, 0xF000),
+                      centred_text('>', 0xFFFF), mapicon, [(0, 0, 1, 1, 0xF000)], [(0, 0, 1, 1, 0xF000)],
                       text_rects('>', -2, 2, 0xFFF4)])
 
 
@@ -668,7 +663,7 @@ def backdrop(dry):  # slots 10 and 19: overworld map cells 0..5
 def arrow():  # slot 13: the off-screen target arrow, anim 2 at the left edge, anim 3 at the right
     left = [(i, -i, 1, 2 * i + 1, 0xFF64) for i in range(6)]
     right = [(-i, -i, 1, 2 * i + 1, 0xFF64) for i in range(6)]
-    return sprite_of([left, right, box(1, 1, 0x0000)], [(0,), (1,), (0, 2), (1, 2)])
+    return sprite_of([left, right, [(0, 0, 1, 1, 0x0000)]], [(0,), (1,), (0, 2), (1, 2)])
 
 
 def units(poses, palettes=6):
@@ -756,32 +751,13 @@ def layer(rows, wide=48):
     return bytes([wide, 10]), bytes(r(x) for r in rows for x in range(wide))
 
 
-def none(x):
-    return 255
-
-
-def sky(x):
-    return 8 if x % 9 in (2, 3) else 0
-
-
-def sky_low(x):
-    return 8 if x % 13 == 6 else 0
-
-
-def far(x):
-    return 2 if x % 4 == 1 else 1
+none, water, shore = (lambda x: 255), (lambda x: 6), (lambda x: 7)
+sky, sky_low = (lambda x: 8 if x % 9 in (2, 3) else 0), (lambda x: 8 if x % 13 == 6 else 0)
+far = (lambda x: 2 if x % 4 == 1 else 1)
 
 
 def ground(k):
     return lambda x: 5 if (x + 3 * k) % 11 == 0 else 3 if (x + 2 * k) % 5 == 0 else 4
-
-
-def water(x):
-    return 6
-
-
-def shore(x):
-    return 7
 
 
 WOODS = [none, sky, sky_low, sky_low, far] + [ground(k) for k in range(5)]

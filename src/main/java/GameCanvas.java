@@ -418,7 +418,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static byte levelIndex;
 	public static byte transition;
-	public static byte nextTransition;
 	public static SpriteRenderer bannerSprite;
 	public static String scrollText;
 	public static int stateIndex;
@@ -4171,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			currentTime = -1;
 			fadeTimer = -1;
-			nextTransition = 3;
+			extraCount = 3;
 		}
 		
 		// These run whether or not flag is set.
