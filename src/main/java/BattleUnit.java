@@ -280,6 +280,8 @@ public final class BattleUnit
         case 3:
             return kind == 2 ? 10 : endless;
         case 4:
+            // The beast of mode 8 stays in state 4, which its mode waits for
+            return kind == 6 && GameCanvas.difficulty == 8 ? endless : 24;
         case 5:
             return 24;
         case 7:
@@ -590,12 +592,12 @@ public final class BattleUnit
             }
             break;
         case 6:
-            // Walking in toward the middle of the view
+            // Walking in toward the middle of the view, which in mode 5 scrolls on by itself
             if (posX > 56 && posX < 72) {
                 setState(0);
             } else {
                 face(64 - posX);
-                speedX = (posX < 64 ? 1 : -1) * 20;
+                speedX = (posX < 64 ? 1 : -1) * 20 + (GameCanvas.difficulty == 5 ? GameCanvas.scrollVelocity : 0);
             }
             break;
         case 7:
@@ -732,7 +734,8 @@ public final class BattleUnit
      * units [2], bonus-round targets the round's kill count.
      */
     private void fall() {
-        setState(8);
+        // The beast of mode 8 goes down in state 4, the state its mode waits for
+        setState(kind == 6 && GameCanvas.difficulty == 8 ? 4 : 8);
         lastFallen = this;
         switch (kind) {
         case 2:

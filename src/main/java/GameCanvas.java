@@ -2032,7 +2032,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static boolean[] slotUsed = new boolean[3];
     public static BattleUnit cursorSprite;
-    public static int requiredCount;
     public static SpriteRenderer backdrop;
     public static byte[] mapData;
     /**
@@ -2926,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Step 4 checks, in order: enough successes ends the sequence (step 5); no reserve
                 // ends it as failed (step 6); a miss uses up a round and restarts at step 0; and a
                 // score awards one success.
-                if (itemCounts[4] >= requiredCount) {
+                if (itemCounts[4] >= bulletX) {
                     if (activeEntity != null) {
                         activeEntity.stats[6] = 14;
                     }
@@ -2966,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         score += bonusValue;
                     }
                     resetBattle();
-                    if (itemCounts[4] >= requiredCount) {
+                    if (itemCounts[4] >= bulletX) {
                         bossHp = 5;
                     } else {
                         bossHp = 7;
@@ -6935,7 +6934,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stageScore;
     public static int menuRow;
     public static int ammoTimer;
-    public static int targetCount;
     public static int lossCount;
     public static boolean bossFlag = false;
     public static int menuCount = 0;
@@ -7109,7 +7107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 queueAction(false, 170, 8);
                 return;
             }
-            if (itemCounts[4] < targetCount) {
+            if (itemCounts[4] < bulletX) {
                 queueAction(false, 169, 8);
             }
             return;

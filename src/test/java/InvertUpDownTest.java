@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Job 4: option 26 swaps up and down for the crosshair in the aim view. */
+public class InvertUpDownTest {
+
+    @Test
+    public void invertedUpMovesTheCrosshairDown() throws InterruptedException {
+        GamePhone.start();
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24); // play: the tutorial? yes
+        key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
+        // Page through the first messages until the aim view takes keys.
+        for (int i = 0; i < 20 && !(GameCanvas.gameState == 7 && GameCanvas.errorMessage == null); i++) {
+            assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 7 || GameCanvas.gameState == 8, 30000));
+            key(GamePhone.FIRE, () -> true);
+            frames(3);
+        }
+        int y = GameCanvas.crosshairY;
+        hold(GamePhone.UP);
+        assertTrue("up moves the crosshair up", GameCanvas.crosshairY < y);
+
+        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16); // pause menu
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        key(GamePhone.FIRE, () -> GameCanvas.fading); // invert up/down: on
+        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16);
+        key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
+        key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        key(GamePhone.FIRE, () -> GameCanvas.gameState == 7); // resume
+
+        y = GameCanvas.crosshairY;
+        hold(GamePhone.UP);
+        assertTrue("inverted, up moves the crosshair down", GameCanvas.crosshairY > y);
+    }
+
+    /** Holds a key for about five frames: the crosshair moves from the second held frame on. */
+    private static void hold(int code) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(600);
+        display.keyReleased(code);
+        frames(3);
+    }
+
+    private static void frames(int count) {
+        final int end = GameCanvas.frameTick + count;
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
+    }
+
+    private static void key(int code, BooleanSupplier reached) {
+        // A press counts only once the last one is released and no key lock is on.
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
+        GamePhone.press(code);
+        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
+    }
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** Job 2: confirm on fire/left soft, back on right soft, locked items shown with their price. */
+public class MenuNavigationTest {
+
+    @Test
+    public void confirmBackAndLockedItems() {
+        GamePhone.start();
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+
+        key(GamePhone.LEFT_SOFT, () -> GameCanvas.lastMode2 == 24); // play: tutorial?
+        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+        assertEquals(2, GameCanvas.musicTrack);
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // no: the stage list
+        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1); // stage list goes back to the main menu
+        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // asked only once
+
+        // Two stages are open: stage 3 is locked, and confirming it does nothing.
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        int[] lockedText = textBelowList();
+        GamePhone.press(GamePhone.FIRE);
+        frames(4);
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(3, GameCanvas.lastMode2);
+
+        // Cheat *1397 opens every stage: the price below the list gives way to the description.
+        for (int code : new int[] { GamePhone.STAR, '1', '3', '9', '7' }) {
+            GamePhone.press(code);
+            frames(2);
+        }
+        assertEquals(12, GameCanvas.unlockedStages);
+        assertFalse("locked stage 3 shows its price, not its description",
+                Arrays.equals(lockedText, textBelowList()));
+        key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
+        assertEquals(2, GameCanvas.levelIndex);
+    }
+
+    /** The block under the list (price or description), after the screen has settled. */
+    private static int[] textBelowList() {
+        frames(3);
+        int[] pixels = GamePhone.screen().getRGB(0, 100, 128, 40, null, 0, 128);
+        boolean text = false;
+        for (int p : pixels) {
+            text |= p != pixels[0];
+        }
+        assertTrue("text under the list", text);
+        return pixels;
+    }
+
+    private static void frames(int count) {
+        final int end = GameCanvas.frameTick + count;
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
+    }
+
+    private static void key(int code, BooleanSupplier reached) {
+        // A press counts only once the last one is released and no key lock is on.
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
+        GamePhone.press(code);
+        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
+    }
+}
