@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Bonus rounds (menu 6, then menus 7 and 21): rounds, round result, saved run, continue, lost round. */
+public class BonusRoundTest {
+
+    @Test
+    public void bonusRunPlaysSavesContinuesAndEnds() throws Exception {
+        GamePhone.start();
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        go(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
+        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        cheat('1', '3', '9', '7');
+        await(() -> GameCanvas.bonusUnlocked == 1, 3000);
+        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
+        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        // a new run starts at round 1 straight away
+        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        playUntil(() -> GameCanvas.subState == 73);
+        assertEquals("round 1 goal", 5, GameCanvas.bestCombo);
+        assertEquals("round 1 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
+
+        // one target shot down by aiming at it, the rest of the goal by the cheat *3333
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.dialogW == 0 && System.currentTimeMillis() < end) {
+            BattleUnit t = null;
+            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+                if (u.kind == 4 && u.active) {
+                    t = u;
+                }
+            }
+            if (t == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            int dx = t.posX - GameCanvas.player.posX;
+            int dy = t.posY - GameCanvas.player.posY;
+            if (t.isHitAt(GameCanvas.player.posX, GameCanvas.player.posY, 2)) {
+                GamePhone.press(GamePhone.FIRE);
+                Thread.sleep(200);
+            } else {
+                hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GamePhone.LEFT : GamePhone.RIGHT)
+                        : (dy < 0 ? GamePhone.UP : GamePhone.DOWN), 130);
+            }
+        }
+        assertEquals("one kill", 1, GameCanvas.dialogW);
+        cheat('3', '3', '3', '3');
+        playUntil(() -> GameCanvas.gameState == 11);
+        assertEquals("next round", 2, GameCanvas.dialogY);
+        assertEquals("saved round", 2, savedRound());
+
+        // round result: quit the run to the menus (right soft, yes)
+        go(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 18);
+        go(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.press(GamePhone.FIRE);
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+
+        // menu 6, bonus rounds, now menu 7: continue the saved run at round 2
+        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
+        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 7);
+        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        playUntil(() -> GameCanvas.subState == 73);
+        assertEquals("round 2 goal", 6, GameCanvas.bestCombo);
+        assertEquals("round 2 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
+
+        // Each target takes about 16 s to cross the view; the test moves every target past the
+        // far edge so that it leaves at once. After 10 of 15 have gone, 6 kills cannot be reached.
+        playUntil(() -> {
+            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+                if (u.kind == 4 && u.active) {
+                    u.stats[0] = (short) BattleUnit.toWorldCoord((u.flags & 1) != 0 ? -60 : 190);
+                }
+            }
+            return GameCanvas.fadeAlpha == 168;
+        });
+        assertTrue(GameCanvas.enemiesLeft + GameCanvas.activeEnemies < 6);
+        playUntil(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
+        assertEquals("round kept", 2, savedRound());
+    }
+
+    /** Closes each message with fire (one press per page) until cond holds. */
+    private static void playUntil(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
+                int line = GameCanvas.messageLine;
+                GamePhone.press(GamePhone.FIRE);
+                GamePhone.waitFor(() -> GameCanvas.heldKeys == 0
+                        && (GameCanvas.errorMessage == null || GameCanvas.messageLine != line), 3000);
+            }
+            GamePhone.waitFor(cond, 100);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    private static int savedRound() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        // totalScore, a flag, 4 bytes, clearedStages, 2 flags, 7 statistics, experience, then the round
+        in.skipBytes(4 + 1 + 4 + 4 + 2 + 7 * 4 + 4);
+        return in.readInt();
+    }
+
+    /** Types * and the four digits, each press once the previous one has been matched. */
+    private static void cheat(int... keys) {
+        GamePhone.press(GamePhone.STAR);
+        for (int i = 0; i < 4; i++) {
+            final int step = i + 1;
+            await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
+            GamePhone.press(keys[i]);
+        }
+    }
+
+    private static void hold(int key, long ms) throws InterruptedException {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(key);
+        Thread.sleep(ms);
+        d.keyReleased(key);
+    }
+
+    private static void go(int key, BooleanSupplier then) {
+        await(() -> GameCanvas.dragStartY <= 0, 3000);
+        GamePhone.press(key);
+        await(then, 5000);
+    }
+
+    private static void await(BooleanSupplier cond, long ms) {
+        assertTrue(GamePhone.waitFor(cond, ms));
+    }
+}
