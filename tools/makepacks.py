@@ -314,8 +314,8 @@ STRINGS = r'''
 113 Stage goal: catch five fish before you run out of bait.
 114 Good luck!
 115 Stage goal: catch a fish. Press 5 to cast, then hold 5 to reel in.
-116 Cast your line.
-117 Strike! The fish is hooked.
+116 A bite! Hold 5 to reel it in.
+117 The line snapped! The fish got away.
 118 Keep the line tight.
 119 Nice catch!
 120 Stage goal: animals cross in front of you as you move along. Bag eight of them.
@@ -574,11 +574,24 @@ def hud():  # slot 12: HUD icons 0..21
                       full, full, full, full, up, mapicon, dog, call, reticle, cursor])
 
 
-def fishing():  # slot 14: rod poses, gauges and hints of the fishing stages
+def rod(tx, ty, n=12):
+    """The rod as n steps from (2, -6) up to its tip (tx, ty), drawn at (0, 141); the tip is part 3."""
     brown, line = 0xF742, 0xF963
-    rest = [(2, -6, 8, 3, brown), (9, -12, 8, 3, brown), (16, -18, 8, 2, brown), (23, -24, 6, 2, line)]
-    held = [(2, -6, 8, 3, brown), (10, -10, 8, 3, brown), (18, -14, 8, 2, brown), (26, -17, 6, 2, line)]
-    up = [(2, -8, 6, 3, brown), (6, -16, 4, 8, brown), (8, -26, 3, 10, brown), (9, -34, 2, 8, line)]
+    xs = [2 + (tx - 2) * i // n for i in range(n + 1)]
+    ys = [-6 + (ty + 6) * i // n for i in range(n + 1)]
+    steps = [(xs[i], ys[i + 1], max(2, xs[i + 1] - xs[i]), ys[i] - ys[i + 1], brown) for i in range(n)]
+    return steps[:3] + [(tx, ty, 2, 2, line)] + steps[3:]
+
+
+def fishing():  # slot 14: rod poses, gauges and hints of the fishing stages
+    brown = 0xF742
+    # The line end hangs 35 + lineSpanY below the rest tip (lineSpanY 28..0 as the cast power goes
+    # -8..48) and hooks a fish 26 above the line end, in play-area y (units are drawn 29 lower):
+    # with the tip at 141 - 99 = 42 that is y 51..79, across the fish lanes (a fish fills the 7 rows
+    # above its y: 56, 69, 81); power 40..48 reaches the farthest lane, 16..24 the middle one, -8..0
+    # the nearest. The held rod's tip is 30 lower, where the reeling line starts. The fish swim to
+    # and fro near where they start, x 10 to 178, so some pass the line at x 28.
+    rest, held, up = rod(28, -99), rod(28, -69), rod(10, -99)
     g = [[(0, 0, 1, 1, brown)] for _ in range(39)]
     g[10], g[34], g[35], g[36] = rest, up, rest, held
     g[25] = [(0, 0, 10, 50, 0xF222)]
@@ -776,7 +789,7 @@ def record(x, y, slot, kind, flags=0):
 
 BIRDS = b''.join(record(x, y, 6, 3, i & 1) for i, (x, y) in
                  enumerate(((24, 64), (130, 50), (250, 72), (370, 58), (470, 80), (300, 54))))
-FISHES = b''.join(record(20 + 64 * i, (85, 98, 110)[i % 3], 9, 11, i & 1) for i in range(8))
+FISHES = b''.join(record(10 + 24 * i, (85, 98, 110)[i % 3], 9, 11, i & 1) for i in range(8))
 
 
 def level_pack():

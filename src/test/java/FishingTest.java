@@ -7,13 +7,20 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Fishing stage (career stage 2, mode 4): cast with the power sweep, reel in, bait used up, stage over. */
+/**
+ * Fishing stage (career stage 2, mode 4): cast into a fish's lane with the power sweep, the bite,
+ * reel it in against its pull, the catch goal reached (167), the results; then casts that catch
+ * nothing use up the bait (169) and the retry menu opens.
+ */
 public class FishingTest {
 
+    private static DisplayAccess keys;
+
     @Test
-    public void castsUseUpTheBaitAndEndTheStage() throws Exception {
+    public void catchWinsEmptyReserveLoses() throws Exception {
         GamePhone.start();
         await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         go(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
         go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
         // play, no tutorial, stage 2
@@ -25,25 +32,78 @@ public class FishingTest {
         closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         assertEquals("catch goal", 1, GameCanvas.bulletX);
         int bait = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
-        assertTrue(bait > 0);
 
-        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // The line hangs at x 28; power 40..48 reaches the farthest lane (play-area y 56), 16..24
+        // the middle one (69), -8..0 the nearest (81). Cast into the lane of the fish nearest the
+        // line: hold fire and let go as the bar reaches the lane (the cast takes this or the next
+        // value).
+        BattleUnit near = null;
+        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            if (u.kind == 11 && u.alive && (near == null || Math.abs(u.posX - 28) < Math.abs(near.posX - 28))) {
+                near = u;
+            }
+        }
+        int power = 40 - 24 * ((near.posY - 50) / 12);
+        await(() -> GameCanvas.bossHp == 2, 5000);
+        keys.keyPressed(GamePhone.FIRE);
+        await(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
+        keys.keyReleased(GamePhone.FIRE);
+        await(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 5000);
+        // the bite: the fish under the line end is hooked, the line-out overlay shows
+        await(() -> GameCanvas.fireHeld && GameCanvas.errorMessage != null, 30000);
+        assertEquals(GameCanvas.getString(116), GameCanvas.errorMessage);
+        closeMessages(() -> GameCanvas.errorMessage == null);
+        // Reel in: hold fire; follow the pull (left or right); let go while the fish is under the
+        // line and the tension is high. All line in lands it.
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.itemCounts[4] == 0 && System.currentTimeMillis() < end) {
+            hold(GamePhone.FIRE, 16384, !(GameCanvas.canPassMiddle && GameCanvas.cooldown > 30));
+            hold(GamePhone.LEFT, 4096, GameCanvas.alarmed);
+            hold(GamePhone.RIGHT, 8192, GameCanvas.aiming);
+            Thread.sleep(10);
+        }
+        hold(GamePhone.FIRE, 16384, false);
+        hold(GamePhone.LEFT, 4096, false);
+        hold(GamePhone.RIGHT, 8192, false);
+        assertEquals(1, GameCanvas.itemCounts[4]);
+        assertEquals(bait - 1, GameCanvas.weaponAmmo[GameCanvas.currentWeapon]);
+        // goal reached: 167, the results, then the stage list
+        await(() -> GameCanvas.fadeAlpha == 167 && GameCanvas.errorMessage != null, 5000);
+        assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
+        closeMessages(() -> GameCanvas.gameState == 12);
+        for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
+            go(GamePhone.FIRE, () -> true);
+            Thread.sleep(300);
+        }
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
+        assertTrue((GameCanvas.clearedStages & 2) != 0);
+
+        // stage 2 again: cast and reel straight in, before any bite; each empty cast costs a bait,
+        // and no bait left short of the goal loses (169)
+        go(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
+        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
+        closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         while (GameCanvas.weaponAmmo[GameCanvas.currentWeapon] > 0) {
-            // the power sweep: the bar climbs to 48 and falls back; cast near the top
-            await(() -> GameCanvas.bossHp == 2 && GameCanvas.bossMaxHp >= 40, 10000);
             int left = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
+            await(() -> GameCanvas.bossHp == 2, 10000);
             go(GamePhone.FIRE, () -> GameCanvas.bossHp == 4 && GameCanvas.paused);
-            // the line runs out, then holding fire reels it back in; an empty hook costs a bait
-            await(() -> GameCanvas.bossState > 0, 5000);
             keys.keyPressed(GamePhone.FIRE);
-            await(() -> GameCanvas.bossHp != 4, 30000);
+            await(() -> GameCanvas.bossHp != 4, 5000);
             keys.keyReleased(GamePhone.FIRE);
             assertEquals(left - 1, GameCanvas.weaponAmmo[GameCanvas.currentWeapon]);
         }
-        // no bait left with no fish caught: the stage is lost (text 169), then the retry menu
         await(() -> GameCanvas.fadeAlpha == 169, 5000);
         assertEquals(0, GameCanvas.itemCounts[4]);
         closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
+    }
+
+    /** Holds or lets go of a key; a held key the game has dropped (clearKeys) is pressed again. */
+    private static void hold(int key, int bit, boolean down) {
+        if (down && (GameCanvas.heldKeys & bit) == 0) {
+            keys.keyPressed(key);
+        } else if (!down && (GameCanvas.heldKeys & bit) != 0) {
+            keys.keyReleased(key);
+        }
     }
 
     /** Closes each message with fire (one press per page) until cond holds. */
