@@ -515,6 +515,9 @@ public final class BattleUnit
             }
             break;
         case 3:
+            // An alerted animal walks on; the tutorial (sub-state 11) then sends it off itself
+            setState(10);
+            break;
         case 4:
             setState(7);
             break;
@@ -523,7 +526,7 @@ public final class BattleUnit
             break;
         case 7:
             // Got away
-            leave();
+            escape();
             break;
         case 8:
             // The companion may still be on its way to carry it off
@@ -606,7 +609,7 @@ public final class BattleUnit
                 GameCanvas.meterValue = stateDuration * 100 / FLEE_TIME;
             }
             if (tracked != this && (posX < -48 || posX > 176)) {
-                leave();
+                escape();
             }
             break;
         case 10:
@@ -641,7 +644,7 @@ public final class BattleUnit
         if (hooked) {
             if (!GameCanvas.levelDone) {
                 hooked = false;
-            } else if (GameCanvas.activeEntity != this) {
+            } else if (GameCanvas.activeEntity == null) {
                 GameCanvas.levelDone = false;
                 leave();
             }
@@ -809,6 +812,16 @@ public final class BattleUnit
         gone();
     }
 
+    // A fleeing unit gets away; the trophy of mode 3 only leaves this battle, to be followed on the map
+    private void escape() {
+        if (this == GameCanvas.boss) {
+            alive = false;
+            active = false;
+        } else {
+            leave();
+        }
+    }
+
     // Unlinked for good; labelSprite keeps pointing at the unit added last
     private void gone() {
         BattleUnit label = GameCanvas.labelSprite;
@@ -831,6 +844,10 @@ public final class BattleUnit
         }
         if (kind != 2 && kind != 6 && kind != 8) {
             return;
+        }
+        // Straight back from a message over the battle (no clearBoard on that way): home again
+        if (inBattle) {
+            reset();
         }
         if (kind != 8) {
             wander();

@@ -7176,7 +7176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (base == null) {
                     // The spawn point is 1024 behind worldX, wrapped once by the map width in
                     // 16-unit cells: worldX 300 with mapWidth 80 gives -724 + 1280 = 556.
-                    int bossX = scrollX - 256 * 4;
+                    int bossX = scrollFixedX - 256 * 4;
                     if (bossX < 0) {
                         bossX += mapWidth << 4;
                     }

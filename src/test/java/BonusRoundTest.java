@@ -16,17 +16,14 @@ public class BonusRoundTest {
 
     @Test
     public void bonusRunPlaysSavesContinuesAndEnds() throws Exception {
-        GamePhone.start();
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
-        go(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.toMainMenu();
         cheat('1', '3', '9', '7');
-        await(() -> GameCanvas.bonusUnlocked == 1, 3000);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.await(() -> GameCanvas.bonusUnlocked == 1, 3000);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
         // a new run starts at round 1 straight away
-        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
         playUntil(() -> GameCanvas.subState == 73);
         assertEquals("round 1 goal", 5, GameCanvas.bestCombo);
         assertEquals("round 1 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
@@ -61,18 +58,18 @@ public class BonusRoundTest {
         assertEquals("saved round", 2, savedRound());
 
         // round result: quit the run to the menus (right soft, yes)
-        go(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 18);
-        go(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 18);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
         GamePhone.press(GamePhone.FIRE);
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
 
         // menu 6, bonus rounds, now menu 7: continue the saved run at round 2
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 7);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 7);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
         playUntil(() -> GameCanvas.subState == 73);
         assertEquals("round 2 goal", 6, GameCanvas.bestCombo);
         assertEquals("round 2 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
@@ -121,7 +118,7 @@ public class BonusRoundTest {
         GamePhone.press(GamePhone.STAR);
         for (int i = 0; i < 4; i++) {
             final int step = i + 1;
-            await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
+            GamePhone.await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
             GamePhone.press(keys[i]);
         }
     }
@@ -131,15 +128,5 @@ public class BonusRoundTest {
         d.keyPressed(key);
         Thread.sleep(ms);
         d.keyReleased(key);
-    }
-
-    private static void go(int key, BooleanSupplier then) {
-        await(() -> GameCanvas.dragStartY <= 0, 3000);
-        GamePhone.press(key);
-        await(then, 5000);
-    }
-
-    private static void await(BooleanSupplier cond, long ms) {
-        assertTrue(GamePhone.waitFor(cond, ms));
     }
 }

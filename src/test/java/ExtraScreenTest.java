@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /** Job 12: the extra item 298 opens scene 15 (the Renderer's screen), which hands back to the menu. */
@@ -13,29 +11,22 @@ public class ExtraScreenTest {
     public void extraScreenAndBack() {
         GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
         assertTrue("the extra item is marked until first opened", GameCanvas.firstLaunch);
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
         assertEquals(298, GameCanvas.hudValues[4]);
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 15);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 15);
         assertFalse(GameCanvas.firstLaunch);
         // The scene paints through Renderer.draw (the stand-in's white screen).
         assertTrue(GamePhone.waitFor(() -> (GamePhone.screen().getRGB(2, 2) & 0xffffff) == 0xffffff, 5000));
-        key(GamePhone.DOWN, () -> true); // a direction does not leave
+        GamePhone.key(GamePhone.DOWN, () -> true); // a direction does not leave
         final int end = GameCanvas.frameTick + 4;
         assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
         assertEquals(15, GameCanvas.gameState);
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2);
         assertEquals(1, GameCanvas.lastMode2);
         assertEquals(4, GameCanvas.musicTrack);
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }

@@ -19,16 +19,16 @@ public class FishingTest {
     @Test
     public void catchWinsEmptyReserveLoses() throws Exception {
         GamePhone.start();
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
         keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        go(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
         // play, no tutorial, stage 2
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
         closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         assertEquals("catch goal", 1, GameCanvas.bulletX);
         int bait = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
@@ -44,13 +44,13 @@ public class FishingTest {
             }
         }
         int power = 40 - 24 * ((near.posY - 50) / 12);
-        await(() -> GameCanvas.bossHp == 2, 5000);
+        GamePhone.await(() -> GameCanvas.bossHp == 2, 5000);
         keys.keyPressed(GamePhone.FIRE);
-        await(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
+        GamePhone.await(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
         keys.keyReleased(GamePhone.FIRE);
-        await(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 5000);
+        GamePhone.await(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 5000);
         // the bite: the fish under the line end is hooked, the line-out overlay shows
-        await(() -> GameCanvas.fireHeld && GameCanvas.errorMessage != null, 30000);
+        GamePhone.await(() -> GameCanvas.fireHeld && GameCanvas.errorMessage != null, 30000);
         assertEquals(GameCanvas.getString(116), GameCanvas.errorMessage);
         closeMessages(() -> GameCanvas.errorMessage == null);
         // Reel in: hold fire; follow the pull (left or right); let go while the fish is under the
@@ -68,31 +68,31 @@ public class FishingTest {
         assertEquals(1, GameCanvas.itemCounts[4]);
         assertEquals(bait - 1, GameCanvas.weaponAmmo[GameCanvas.currentWeapon]);
         // goal reached: 167, the results, then the stage list
-        await(() -> GameCanvas.fadeAlpha == 167 && GameCanvas.errorMessage != null, 5000);
+        GamePhone.await(() -> GameCanvas.fadeAlpha == 167 && GameCanvas.errorMessage != null, 5000);
         assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
         closeMessages(() -> GameCanvas.gameState == 12);
         for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
-            go(GamePhone.FIRE, () -> true);
+            GamePhone.key(GamePhone.FIRE, () -> true);
             Thread.sleep(300);
         }
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
         assertTrue((GameCanvas.clearedStages & 2) != 0);
 
         // stage 2 again: cast and reel straight in, before any bite; each empty cast costs a bait,
         // and no bait left short of the goal loses (169)
-        go(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
-        go(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
         closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         while (GameCanvas.weaponAmmo[GameCanvas.currentWeapon] > 0) {
             int left = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
-            await(() -> GameCanvas.bossHp == 2, 10000);
-            go(GamePhone.FIRE, () -> GameCanvas.bossHp == 4 && GameCanvas.paused);
+            GamePhone.await(() -> GameCanvas.bossHp == 2, 10000);
+            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.bossHp == 4 && GameCanvas.paused);
             keys.keyPressed(GamePhone.FIRE);
-            await(() -> GameCanvas.bossHp != 4, 5000);
+            GamePhone.await(() -> GameCanvas.bossHp != 4, 5000);
             keys.keyReleased(GamePhone.FIRE);
             assertEquals(left - 1, GameCanvas.weaponAmmo[GameCanvas.currentWeapon]);
         }
-        await(() -> GameCanvas.fadeAlpha == 169, 5000);
+        GamePhone.await(() -> GameCanvas.fadeAlpha == 169, 5000);
         assertEquals(0, GameCanvas.itemCounts[4]);
         closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
     }
@@ -119,15 +119,5 @@ public class FishingTest {
             GamePhone.waitFor(cond, 100);
         }
         assertTrue(cond.getAsBoolean());
-    }
-
-    private static void go(int key, BooleanSupplier then) {
-        await(() -> GameCanvas.dragStartY <= 0, 3000);
-        GamePhone.press(key);
-        await(then, 5000);
-    }
-
-    private static void await(BooleanSupplier cond, long ms) {
-        assertTrue(GamePhone.waitFor(cond, ms));
     }
 }

@@ -120,6 +120,95 @@ public final class GamePhone {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /** Starts the MIDlet and goes to the main menu: "no" to sound, then past the title. */
+    public static void toMainMenu() {
+        start();
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        choose(21);
+        await(() -> GameCanvas.gameState == 5, 5000);
+        tap(FIRE);
+        await(() -> GameCanvas.lastMode2 == 1, 5000);
+    }
+
+    /** Fails the test unless the condition holds within timeoutMs. */
+    public static void await(BooleanSupplier condition, long timeoutMs) {
+        if (!waitFor(condition, timeoutMs)) {
+            throw new AssertionError("state not reached within " + timeoutMs + " ms");
+        }
+    }
+
+    /** Presses the key once the last one is released and no key lock is on, then waits for the state. */
+    public static void key(int keyCode, BooleanSupplier reached) {
+        await(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000);
+        press(keyCode);
+        await(reached, 20000);
+    }
+
+    /** Presses the key once no key lock is on and lets two frames run. */
+    public static void tap(int keyCode) {
+        await(() -> GameCanvas.dragStartY <= 0, 3000);
+        press(keyCode);
+        frame();
+        frame();
+    }
+
+    /** Waits (up to 2 s) for the game loop's next frame. */
+    public static void frame() {
+        int t = GameCanvas.frameTick;
+        waitFor(() -> GameCanvas.frameTick != t, 2000);
+    }
+
+    /** Moves the menu highlight to the item running command cmd and confirms it. */
+    public static void choose(int cmd) {
+        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != cmd; i++) {
+            int row = GameCanvas.musicTrack;
+            tap(DOWN);
+            await(() -> GameCanvas.musicTrack != row, 2000);
+        }
+        if ((GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != cmd) {
+            throw new AssertionError("no menu item runs command " + cmd);
+        }
+        int menu = GameCanvas.lastMode2;
+        int scene = GameCanvas.gameState;
+        tap(FIRE);
+        await(() -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene, 5000);
+    }
+
+    /** Closes the opening messages and steers the map cursor to the nearest animal, then enters. */
+    public static void enterArea() {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.gameState != 7 || GameCanvas.messageState != 0) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("no area entered within 30 s");
+            }
+            if (GameCanvas.gameState == 8 || GameCanvas.messageState == 1) {
+                tap(FIRE);
+                continue;
+            }
+            BattleUnit c = GameCanvas.cursor;
+            BattleUnit near = null;
+            for (BattleUnit u = GameCanvas.boxSprite; u != null && GameCanvas.gameState == 9; u = u.next) {
+                if (u.kind == 2 && (near == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
+                        < GameCanvas.distanceCells(near.posX, near.posY, c.posX, c.posY))) {
+                    near = u;
+                }
+            }
+            if (near != null && GameCanvas.needsUpdate) {
+                tap(FIRE);
+            } else if (near != null) {
+                int dx = (near.posX - c.posX) >> 4;
+                int dy = (near.posY - c.posY) >> 4;
+                if (Math.abs(dx) > 1) {
+                    press(dx < 0 ? LEFT : RIGHT);
+                }
+                if (Math.abs(dy) > 1) {
+                    press(dy < 0 ? UP : DOWN);
+                }
+            }
+            frame();
+        }
+    }
+
     private static DisplayAccess displayAccess() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess();

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -14,24 +12,24 @@ public class HelpAboutTest {
     public void pagesTurnAndWrapAndShowTheVersion() {
         MIDlet midlet = GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 9);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 8);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 7);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 10); // help
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 11); // first topic: pages 204..208
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 9);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 8);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 7);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 10); // help
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 11); // first topic: pages 204..208
         assertEquals(204, GameCanvas.flagBits);
         for (int page = 1; page <= 5; page++) {
             final int next = page % 5;
-            key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
+            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
         }
-        key(GamePhone.FIRE, () -> GameCanvas.inputMode == 1);
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 10 && GameCanvas.inputMode == 0);
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == 1);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 10 && GameCanvas.inputMode == 0);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
 
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 8);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 14); // about: 21 pages from 276
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 8);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 14); // about: 21 pages from 276
         assertEquals(276, GameCanvas.flagBits);
         assertEquals(21, GameCanvas.inputTimer);
         // Page 276 has a "~": the text wrapped and drawn ends where the text with the version does.
@@ -45,16 +43,9 @@ public class HelpAboutTest {
         }, 5000));
         for (int page = 1; page <= 20; page++) {
             final int next = page;
-            key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
+            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
         }
-        key(GamePhone.FIRE, () -> GameCanvas.inputMode == 0);
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == 0);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -13,30 +11,30 @@ public class InvertUpDownTest {
     public void invertedUpMovesTheCrosshairDown() throws InterruptedException {
         GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24); // play: the tutorial? yes
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24); // play: the tutorial? yes
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
         // Page through the first messages until the aim view takes keys.
         for (int i = 0; i < 20 && !(GameCanvas.gameState == 7 && GameCanvas.errorMessage == null); i++) {
             assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 7 || GameCanvas.gameState == 8, 30000));
-            key(GamePhone.FIRE, () -> true);
+            GamePhone.key(GamePhone.FIRE, () -> true);
             frames(3);
         }
         int y = GameCanvas.crosshairY;
         hold(GamePhone.UP);
         assertTrue("up moves the crosshair up", GameCanvas.crosshairY < y);
 
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16); // pause menu
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        key(GamePhone.FIRE, () -> GameCanvas.fading); // invert up/down: on
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 7); // resume
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16); // pause menu
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.fading); // invert up/down: on
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7); // resume
 
         y = GameCanvas.crosshairY;
         hold(GamePhone.UP);
@@ -55,12 +53,5 @@ public class InvertUpDownTest {
     private static void frames(int count) {
         final int end = GameCanvas.frameTick + count;
         assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -14,21 +13,21 @@ public class MenuNavigationTest {
     public void confirmBackAndLockedItems() {
         GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
 
-        key(GamePhone.LEFT_SOFT, () -> GameCanvas.lastMode2 == 24); // play: tutorial?
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.LEFT_SOFT, () -> GameCanvas.lastMode2 == 24); // play: tutorial?
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
         assertEquals(2, GameCanvas.musicTrack);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // no: the stage list
-        key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1); // stage list goes back to the main menu
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // asked only once
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // no: the stage list
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1); // stage list goes back to the main menu
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // asked only once
 
         // Two stages are open: stage 3 is locked, and confirming it does nothing.
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
         int[] lockedText = textBelowList();
         GamePhone.press(GamePhone.FIRE);
         frames(4);
@@ -43,7 +42,7 @@ public class MenuNavigationTest {
         assertEquals(12, GameCanvas.unlockedStages);
         assertFalse("locked stage 3 shows its price, not its description",
                 Arrays.equals(lockedText, textBelowList()));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
         assertEquals(2, GameCanvas.levelIndex);
     }
 
@@ -62,12 +61,5 @@ public class MenuNavigationTest {
     private static void frames(int count) {
         final int end = GameCanvas.frameTick + count;
         assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /** The rules menus rest on: hidden items and wrapping, on the main menu of a fresh start. */
@@ -12,8 +10,8 @@ public class MenuRulesTest {
     public void movesWrapAndSkipHiddenItems() {
         GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
 
         // No stage cleared: "continue" (item 1) is hidden, so the menu opens on the next item.
         assertTrue((GameCanvas.hudValues[1] & 0x20000) != 0);
@@ -24,19 +22,12 @@ public class MenuRulesTest {
         assertEquals("nine items, one hidden", 8, GameCanvas.itemCount);
 
         // Up from the first visible item wraps to the last, and the list scrolls to show it.
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 9);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 9);
         assertEquals(5, GameCanvas.scrollStart);
         // Down from the last wraps past the hidden item; 2 and 8 move as well.
-        key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        key('8', () -> GameCanvas.musicTrack == 3);
-        key('2', () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key('8', () -> GameCanvas.musicTrack == 3);
+        GamePhone.key('2', () -> GameCanvas.musicTrack == 2);
         assertEquals(1, GameCanvas.scrollStart);
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }

@@ -1,7 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -12,27 +9,24 @@ public class QuickHuntTest {
 
     @Test
     public void quickHuntRunsFromSetupToResults() throws Exception {
-        GamePhone.start();
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
-        go(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.toMainMenu();
         // the cheat *1397 unlocks all four weapons
         GamePhone.press(GamePhone.STAR);
         for (int i = 0; i < 4; i++) {
             final int step = i + 1;
-            await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
+            GamePhone.await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
             GamePhone.press("1397".charAt(i));
         }
-        await(() -> GameCanvas.maxAttempts == 4, 3000);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        go(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 5);
+        GamePhone.await(() -> GameCanvas.maxAttempts == 4, 3000);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 5);
         // weapon 1 stays the rifle (0); weapon 2: shotgun (1) -> 3, skipping 2; helper: dog -> 1
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        go(GamePhone.RIGHT, () -> GameCanvas.pickups[3] == 3);
-        go(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
-        go(GamePhone.RIGHT, () -> GameCanvas.pickups[4] == 1);
-        go(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.pickups[3] == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
+        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.pickups[4] == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
         assertEquals(20, GameCanvas.difficulty);
         assertEquals(1 | 8, GameCanvas.activeMask);
         assertEquals(8, GameCanvas.ammoMode);
@@ -64,14 +58,14 @@ public class QuickHuntTest {
         }
         assertEquals("aim view", 7, GameCanvas.gameState);
         // aim view: a shot takes a round from the magazine
-        await(() -> (GameCanvas.player.flags & 4) == 0, 5000);
+        GamePhone.await(() -> (GameCanvas.player.flags & 4) == 0, 5000);
         int loaded = GameCanvas.ammoCounts[GameCanvas.currentWeapon];
-        go(GamePhone.FIRE, () -> GameCanvas.ammoCounts[GameCanvas.currentWeapon] == loaded - 1);
-        go(GamePhone.LEFT_SOFT, () -> GameCanvas.gameState == 9);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.ammoCounts[GameCanvas.currentWeapon] == loaded - 1);
+        GamePhone.key(GamePhone.LEFT_SOFT, () -> GameCanvas.gameState == 9);
 
         // The hunt lasts 2400 frames (5 minutes); the test moves the clock to 2 s before the end.
         GameCanvas.currentTime = 2400 - 16;
-        await(() -> GameCanvas.fadeAlpha == 167, 10000);
+        GamePhone.await(() -> GameCanvas.fadeAlpha == 167, 10000);
         end = System.currentTimeMillis() + 40000;
         while (GameCanvas.gameState != 12 && System.currentTimeMillis() < end) {
             GamePhone.press(GamePhone.FIRE);
@@ -84,7 +78,7 @@ public class QuickHuntTest {
             GamePhone.press(GamePhone.FIRE);
             Thread.sleep(300);
         }
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 6, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 6, 5000);
     }
 
     private static long dist(BattleUnit u) {
@@ -96,15 +90,5 @@ public class QuickHuntTest {
         d.keyPressed(key);
         Thread.sleep(ms);
         d.keyReleased(key);
-    }
-
-    private static void go(int key, BooleanSupplier then) {
-        await(() -> GameCanvas.dragStartY <= 0, 3000);
-        GamePhone.press(key);
-        await(then, 5000);
-    }
-
-    private static void await(BooleanSupplier cond, long ms) {
-        assertTrue(GamePhone.waitFor(cond, ms));
     }
 }

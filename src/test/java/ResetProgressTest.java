@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /** Job 5: options, reset game, "no" keeps the progress and "yes" resets it. */
@@ -12,8 +10,8 @@ public class ResetProgressTest {
     public void resetAsksThenResets() {
         GamePhone.start();
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
         // Progress to reset: cheat *1397 opens every stage, weapon and the bonus rounds.
         for (int code : new int[] { GamePhone.STAR, '1', '3', '9', '7' }) {
             GamePhone.press(code); // one key per frame
@@ -23,28 +21,21 @@ public class ResetProgressTest {
         assertTrue(GamePhone.waitFor(() -> GameCanvas.unlockedStages == 12, 5000));
         for (int item = 3; item <= 6; item++) {
             final int to = item;
-            key(GamePhone.DOWN, () -> GameCanvas.musicTrack == to);
+            GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == to);
         }
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 3); // reset game
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 23);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 3); // reset game
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 23);
         assertEquals("the question opens on no", 2, GameCanvas.musicTrack);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9);
         assertEquals(12, GameCanvas.unlockedStages);
 
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 23);
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // yes
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 23);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // yes
         assertEquals(2, GameCanvas.unlockedStages);
         assertEquals(1, GameCanvas.maxAttempts);
         assertEquals(0, GameCanvas.bonusUnlocked);
         assertEquals(0, GameCanvas.totalScore);
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -21,19 +20,12 @@ public class StartToMenuTest {
         assertTrue("splash (1) and loading (3) came first: " + scenes, scenes.contains(1) && scenes.contains(3));
         assertEquals("the prompt opens on no", 2, GameCanvas.musicTrack);
 
-        key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // yes: sound on, title
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // yes: sound on, title
         assertTrue(GameCanvas.soundEnabled);
         assertEquals("the title music plays", 0, GameCanvas.currentSound);
 
-        key(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1);
         assertEquals("play is highlighted", 3, GameCanvas.hudValues[GameCanvas.musicTrack]);
-    }
-
-    private static void key(int code, BooleanSupplier reached) {
-        // A press counts only once the last one is released and no key lock is on.
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000));
-        GamePhone.press(code);
-        assertTrue("after key " + code, GamePhone.waitFor(reached, 20000));
     }
 }
