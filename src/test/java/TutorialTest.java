@@ -65,8 +65,9 @@ public class TutorialTest {
     }
 
     // Fishing: casts into the lane of the fish nearest the line (x 28) as the power bar reaches
-    // it (40 the far lane, 16 the middle, -8 the near one); after the bite reels in with fire,
-    // letting go when the line is tense, and follows the pull left or right
+    // it (40 the far lane, 16 the middle, -8 the near one) and waits for the bite (an empty line
+    // reeled in costs one of the two baits); then reels in with fire, letting go when the line is
+    // tense, and follows the pull left or right
     private static void fish() throws Exception {
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         long end = System.currentTimeMillis() + 180000;
@@ -88,7 +89,7 @@ public class TutorialTest {
                 GamePhone.waitFor(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
                 keys.keyReleased(GamePhone.FIRE);
                 if (GamePhone.waitFor(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 2000)
-                        && !GamePhone.waitFor(() -> GameCanvas.fireHeld, 20000)) {
+                        && !GamePhone.waitFor(() -> GameCanvas.fireHeld, 60000)) {
                     hold(GamePhone.FIRE, () -> GameCanvas.bossHp != 4 || GameCanvas.gameState == 8);
                 }
             } else if (GameCanvas.fireHeld && GameCanvas.levelDone) {
