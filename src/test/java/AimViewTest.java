@@ -92,32 +92,6 @@ public class AimViewTest {
         GamePhone.frame();
         GamePhone.frame();
 
-        // a shot leaves on release; a miss counts
-        int loaded = GameCanvas.ammoCounts[0], fired = GameCanvas.fireCount, misses = GameCanvas.combo;
-        keys.keyPressed(GamePhone.FIRE);
-        GamePhone.frame();
-        GamePhone.frame();
-        assertEquals(loaded, GameCanvas.ammoCounts[0]);
-        keys.keyReleased(GamePhone.FIRE);
-        GamePhone.await(() -> GameCanvas.ammoCounts[0] == loaded - 1, 2000);
-        assertEquals(fired + 1, GameCanvas.fireCount);
-        assertEquals(misses + 1, GameCanvas.combo);
-        // holding fire reloads
-        hold(GamePhone.FIRE, 8);
-        assertTrue(GameCanvas.awaitingConfirm);
-        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4 && !GameCanvas.awaitingConfirm, 5000);
-        // emptying the magazine reloads by itself
-        while (GameCanvas.ammoCounts[0] > 0) {
-            GamePhone.press(GamePhone.FIRE);
-            GamePhone.frame();
-            GamePhone.frame();
-            GamePhone.frame();
-            GamePhone.frame();
-            GamePhone.frame();
-        }
-        assertTrue(GameCanvas.awaitingConfirm);
-        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4, 5000);
-
         // the arrow at the edge points to an animal out of view (no arrow in area 2)
         BattleUnit t = null;
         for (int i = 0; i < 40 && (t == null || t.active); i++) {
@@ -153,6 +127,33 @@ public class AimViewTest {
         }
         assertTrue(meter);
         assertTrue(GameCanvas.itemCounts[0] + GameCanvas.itemCounts[2] > 0);
+
+        // a shot at the sky leaves on release; a miss counts
+        hold('2', 8);
+        int loaded = GameCanvas.ammoCounts[0], fired = GameCanvas.fireCount, misses = GameCanvas.combo;
+        keys.keyPressed(GamePhone.FIRE);
+        GamePhone.frame();
+        GamePhone.frame();
+        assertEquals(loaded, GameCanvas.ammoCounts[0]);
+        keys.keyReleased(GamePhone.FIRE);
+        GamePhone.await(() -> GameCanvas.ammoCounts[0] == loaded - 1, 2000);
+        assertEquals(fired + 1, GameCanvas.fireCount);
+        assertEquals(misses + 1, GameCanvas.combo);
+        // holding fire reloads
+        hold(GamePhone.FIRE, 8);
+        assertTrue(GameCanvas.awaitingConfirm);
+        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4 && !GameCanvas.awaitingConfirm, 5000);
+        // emptying the magazine reloads by itself
+        while (GameCanvas.ammoCounts[0] > 0) {
+            GamePhone.press(GamePhone.FIRE);
+            GamePhone.frame();
+            GamePhone.frame();
+            GamePhone.frame();
+            GamePhone.frame();
+            GamePhone.frame();
+        }
+        assertTrue(GameCanvas.awaitingConfirm);
+        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4, 5000);
 
         // * takes the scoped rifle; 0 restarts its steadiness cycle
         GamePhone.key(GamePhone.STAR, () -> GameCanvas.currentWeapon == 3);
