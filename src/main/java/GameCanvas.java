@@ -7174,8 +7174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && (!base.alive || base.kind != 6); base = base.next) {
                 }
                 if (base == null) {
-                    // The spawn point is 1024 behind worldX, wrapped once by the map width in
-                    // 16-unit cells: worldX 300 with mapWidth 80 gives -724 + 1280 = 556.
+                    // The spawn point is 1024 behind scrollFixedX, wrapped once by the map width in
+                    // 16-unit cells: scrollFixedX 300 with mapWidth 80 gives -724 + 1280 = 556.
                     int bossX = scrollFixedX - 256 * 4;
                     if (bossX < 0) {
                         bossX += mapWidth << 4;

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,7 +23,7 @@ public class BonusRoundTest {
         GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
         // a new run starts at round 1 straight away
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
-        playUntil(() -> GameCanvas.subState == 73);
+        GamePhone.closeMessages(() -> GameCanvas.subState == 73);
         assertEquals("round 1 goal", 5, GameCanvas.bestCombo);
         assertEquals("round 1 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
 
@@ -53,7 +52,7 @@ public class BonusRoundTest {
         }
         assertEquals("one kill", 1, GameCanvas.dialogW);
         cheat('3', '3', '3', '3');
-        playUntil(() -> GameCanvas.gameState == 11);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 11);
         assertEquals("next round", 2, GameCanvas.dialogY);
         assertEquals("saved round", 2, savedRound());
 
@@ -70,13 +69,13 @@ public class BonusRoundTest {
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 7);
         GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
-        playUntil(() -> GameCanvas.subState == 73);
+        GamePhone.closeMessages(() -> GameCanvas.subState == 73);
         assertEquals("round 2 goal", 6, GameCanvas.bestCombo);
         assertEquals("round 2 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
 
         // Each target takes about 16 s to cross the view; the test moves every target past the
         // far edge so that it leaves at once. After 10 of 15 have gone, 6 kills cannot be reached.
-        playUntil(() -> {
+        GamePhone.closeMessages(() -> {
             for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
                 if (u.kind == 4 && u.active) {
                     u.stats[0] = (short) BattleUnit.toWorldCoord((u.flags & 1) != 0 ? -60 : 190);
@@ -85,23 +84,8 @@ public class BonusRoundTest {
             return GameCanvas.fadeAlpha == 168;
         });
         assertTrue(GameCanvas.enemiesLeft + GameCanvas.activeEnemies < 6);
-        playUntil(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
         assertEquals("round kept", 2, savedRound());
-    }
-
-    /** Closes each message with fire (one press per page) until cond holds. */
-    private static void playUntil(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
-                int line = GameCanvas.messageLine;
-                GamePhone.press(GamePhone.FIRE);
-                GamePhone.waitFor(() -> GameCanvas.heldKeys == 0
-                        && (GameCanvas.errorMessage == null || GameCanvas.messageLine != line), 3000);
-            }
-            GamePhone.waitFor(cond, 100);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     private static int savedRound() throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,7 +27,7 @@ public class FishingTest {
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
         GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
-        closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         assertEquals("catch goal", 1, GameCanvas.bulletX);
         int bait = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
 
@@ -52,7 +50,7 @@ public class FishingTest {
         // the bite: the fish under the line end is hooked, the line-out overlay shows
         GamePhone.await(() -> GameCanvas.fireHeld && GameCanvas.errorMessage != null, 30000);
         assertEquals(GameCanvas.getString(116), GameCanvas.errorMessage);
-        closeMessages(() -> GameCanvas.errorMessage == null);
+        GamePhone.closeMessages(() -> GameCanvas.errorMessage == null);
         // Reel in: hold fire; follow the pull (left or right); let go while the fish is under the
         // line and the tension is high. All line in lands it.
         long end = System.currentTimeMillis() + 30000;
@@ -70,7 +68,7 @@ public class FishingTest {
         // goal reached: 167, the results, then the stage list
         GamePhone.await(() -> GameCanvas.fadeAlpha == 167 && GameCanvas.errorMessage != null, 5000);
         assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
-        closeMessages(() -> GameCanvas.gameState == 12);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 12);
         for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
             GamePhone.key(GamePhone.FIRE, () -> true);
             Thread.sleep(300);
@@ -82,7 +80,7 @@ public class FishingTest {
         // and no bait left short of the goal loses (169)
         GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 4);
-        closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 7 && GameCanvas.bossHp == 2);
         while (GameCanvas.weaponAmmo[GameCanvas.currentWeapon] > 0) {
             int left = GameCanvas.weaponAmmo[GameCanvas.currentWeapon];
             GamePhone.await(() -> GameCanvas.bossHp == 2, 10000);
@@ -94,7 +92,7 @@ public class FishingTest {
         }
         GamePhone.await(() -> GameCanvas.fadeAlpha == 169, 5000);
         assertEquals(0, GameCanvas.itemCounts[4]);
-        closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
     }
 
     /** Holds or lets go of a key; a held key the game has dropped (clearKeys) is pressed again. */
@@ -104,20 +102,5 @@ public class FishingTest {
         } else if (!down && (GameCanvas.heldKeys & bit) != 0) {
             keys.keyReleased(key);
         }
-    }
-
-    /** Closes each message with fire (one press per page) until cond holds. */
-    private static void closeMessages(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
-                int line = GameCanvas.messageLine;
-                GamePhone.press(GamePhone.FIRE);
-                GamePhone.waitFor(() -> GameCanvas.heldKeys == 0
-                        && (GameCanvas.errorMessage == null || GameCanvas.messageLine != line), 3000);
-            }
-            GamePhone.waitFor(cond, 100);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 }

@@ -120,6 +120,35 @@ public final class GamePhone {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /** Closes each message with fire (one press per page) until cond holds. */
+    public static void closeMessages(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
+                int line = GameCanvas.messageLine;
+                press(FIRE);
+                waitFor(() -> GameCanvas.heldKeys == 0
+                        && (GameCanvas.errorMessage == null || GameCanvas.messageLine != line), 3000);
+            }
+            waitFor(cond, 100);
+        }
+        if (!cond.getAsBoolean()) {
+            throw new AssertionError("state not reached within 20 s of messages");
+        }
+    }
+
+    /**
+     * Types keys in frames of their own, as the cheat matcher needs; in the aim view * also
+     * switches the weapon, which drops keys pressed before it is done, so each key gets 4 frames.
+     */
+    public static void type(int... keys) {
+        for (int k : keys) {
+            tap(k);
+            frame();
+            frame();
+        }
+    }
+
     /** Starts the MIDlet and goes to the main menu: "no" to sound, then past the title. */
     public static void toMainMenu() {
         start();

@@ -19,7 +19,7 @@ public class StageModesTest {
     public static void toMainMenu() {
         GamePhone.toMainMenu();
         // *1397 opens every stage
-        type(GamePhone.STAR, 49, 51, 57, 55);
+        GamePhone.type(GamePhone.STAR, 49, 51, 57, 55);
         assertEquals(12, GameCanvas.unlockedStages);
     }
 
@@ -166,7 +166,7 @@ public class StageModesTest {
     }
 
     private static void cheatWin() {
-        type(48, GamePhone.STAR, 51, 51, 51, 51);
+        GamePhone.type(48, GamePhone.STAR, 51, 51, 51, 51);
         assertEquals(1000, GameCanvas.score);
     }
 
@@ -334,15 +334,4 @@ public class StageModesTest {
         }
     }
 
-    /**
-     * Types keys in frames of their own, as the cheat matcher needs; in the aim view * also
-     * switches the weapon, which drops keys pressed before it is done, so each key gets 4 frames.
-     */
-    private static void type(int... keys) {
-        for (int k : keys) {
-            GamePhone.tap(k);
-            GamePhone.frame();
-            GamePhone.frame();
-        }
-    }
 }

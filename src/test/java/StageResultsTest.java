@@ -35,11 +35,7 @@ public class StageResultsTest {
             GamePhone.frame();
         }
         assertEquals(2, GameCanvas.fireCount);
-        for (int k : new int[] {48, GamePhone.STAR, 51, 51, 51, 51}) {
-            GamePhone.tap(k);
-            GamePhone.frame();
-            GamePhone.frame();
-        }
+        GamePhone.type(48, GamePhone.STAR, 51, 51, 51, 51);
         assertEquals(1000, GameCanvas.score);
         GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 5000);
         assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);

@@ -76,11 +76,7 @@ public class UnlockRulesTest {
     private static void winStage1() {
         GamePhone.choose(226);
         GamePhone.enterArea();
-        for (int k : new int[] {48, GamePhone.STAR, 51, 51, 51, 51}) {
-            GamePhone.tap(k);
-            GamePhone.frame();
-            GamePhone.frame();
-        }
+        GamePhone.type(48, GamePhone.STAR, 51, 51, 51, 51);
         GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 5000);
         assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
         GamePhone.tap(GamePhone.FIRE);
