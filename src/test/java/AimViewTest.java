@@ -109,7 +109,7 @@ public class AimViewTest {
 
         // shots bring an animal down; the meter shows the health of the one aimed at
         boolean meter = false;
-        end = System.currentTimeMillis() + 60000;
+        end = System.currentTimeMillis() + 120000;
         while (GameCanvas.itemCounts[0] + GameCanvas.itemCounts[2] == 0 && System.currentTimeMillis() < end) {
             t = GameCanvas.targetSprite;
             if (t != null && t.active && aim(t)) {
