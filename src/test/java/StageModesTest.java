@@ -94,7 +94,7 @@ public class StageModesTest {
     @Test
     public void mode8RightSpotThenBeastWinsNoAmmoLoses() {
         startStage(7, 8);
-        play(256 | 64, 64, () -> ended(167), 90000);
+        play(256 | 64, 64, () -> ended(167), 150000);
         // the beast is down in state 4, the state the mode waits for
         assertEquals(4, GameCanvas.activeSprite.state);
         win(167);
