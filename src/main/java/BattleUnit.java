@@ -42,6 +42,14 @@ public final class BattleUnit
     private static final int[] STATE_ANIMS = { 0, 1, 5, 3, 4, 0, 2, 6, 7, 0, 2, 0, 0, 0, 0 };
     /** Health one hit takes, by weapon; a full-health animal has 100. */
     private static final int[] WEAPON_DAMAGE = { 60, 30, 45, 100 };
+    /**
+     * Points a fall earns, by kind: an animal (2) this many for each of its tier value stats[12]
+     * (85 to 250), and the trophy its stats[16] on top; birds (3), bonus-round targets (4) and
+     * wave units (6) a fixed amount.
+     */
+    private static final int[] FALL_POINTS = { 0, 0, 25, 100, 100, 0, 3000, 0, 0 };
+    /** Experience a fall earns, by kind: an animal one for every this many of its tier value. */
+    private static final int[] FALL_EXPERIENCE = { 0, 0, 10, 1, 1, 0, 30, 0, 0 };
     /** Frames a fleeing unit runs before it gets away. */
     private static final int FLEE_TIME = 96;
 
@@ -625,10 +633,10 @@ public final class BattleUnit
         if (!alive) {
             return;
         }
-        // Wanderers that stray far from the view leave the battle
+        // Wanderers that stray far from the view leave the battle (the trophy to the map)
         if ((kind == 2 || kind == 6) && (state == 0 || state == 1 || state == 10)
                 && (posX < -160 || posX > 288)) {
-            leave();
+            escape();
             return;
         }
         if (kind == 11) {
@@ -734,12 +742,14 @@ public final class BattleUnit
 
     /**
      * Down. Kills reach the tallies the mode rules read: animals itemCounts[0], birds [1], wave
-     * units [2], bonus-round targets the round's kill count.
+     * units [2], bonus-round targets the round's kill count; each earns its points and experience.
      */
     private void fall() {
         // The beast of mode 8 goes down in state 4, the state its mode waits for
         setState(kind == 6 && GameCanvas.difficulty == 8 ? 4 : 8);
         lastFallen = this;
+        GameCanvas.score += kind == 2 ? stats[12] * FALL_POINTS[2] + stats[16] : FALL_POINTS[kind];
+        GameCanvas.pendingExperience += kind == 2 ? stats[12] / FALL_EXPERIENCE[2] : FALL_EXPERIENCE[kind];
         switch (kind) {
         case 2:
             GameCanvas.itemCounts[0]++;
@@ -1062,6 +1072,8 @@ public final class BattleUnit
             if (GameCanvas.activeEntity == this) {
                 hooked = true;
                 GameCanvas.levelDone = true;
+                // A fish deeper down is bigger: its lane 0 to 2 gives a catch bonus of 1 to 3
+                GameCanvas.bonus = stats[4] + 1;
             }
             return budget - 1;
         }

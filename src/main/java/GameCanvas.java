@@ -6683,6 +6683,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Sets subState directly, without setSubState, so no entry work or scene change runs
             // when it returns to 21.
             subState = 21;
+         } else if (boss != null && boss.state == 8) {
+            // It fell while the message about its hit was on its way: the trophy is down
+            messageId = 107;
+            setPendingState(8, 8);
          }
          break;
       case 23:
@@ -6829,7 +6833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setPendingState(8, 8);
             }
 
-            if (activeSprite.state == 6 || activeSprite.state == 10) {
+            // A body hit sends it off fleeing (7) too
+            if (activeSprite.state == 6 || activeSprite.state == 10 || activeSprite.state == 7) {
                activeSprite.setState(7);
                setPendingState(8, 8);
             }
@@ -7451,7 +7456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 subState = 70;
             }
             dirtyFlags = -1;
-            bossFlag = true;
+            fireHeld2 = true;
             return;
         }
         // 32768 is the bit of code -7; it leaves through scene 10 with mode 18 pushed.

@@ -65,6 +65,9 @@ public class FishingTest {
         hold(GamePhone.RIGHT, 8192, false);
         assertEquals(1, GameCanvas.itemCounts[4]);
         assertEquals(bait - 1, GameCanvas.weaponAmmo[GameCanvas.currentWeapon]);
+        // the catch pays 2000 points for each size (1 to 3) of the fish
+        assertTrue(GameCanvas.bonus > 0);
+        assertEquals(GameCanvas.bonus * 2000, GameCanvas.score);
         // goal reached: 167, the results, then the stage list
         GamePhone.await(() -> GameCanvas.fadeAlpha == 167 && GameCanvas.errorMessage != null, 5000);
         assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);

@@ -28,7 +28,14 @@ public class StageModesTest {
         startStage(0, 1);
         play(4, 4, () -> ended(86), 40000);
         assertEquals(1, GameCanvas.itemCounts[0]);
+        // the kill earns 25 points and a tenth of an experience point for each of its tier value
+        int tier = BattleUnit.lastFallen.stats[12], total = GameCanvas.totalScore, exp = GameCanvas.experience;
+        assertEquals(tier * 25, GameCanvas.score);
+        assertEquals(tier / 10, GameCanvas.pendingExperience);
         win(86);
+        // the results tally them into the career
+        assertEquals(total + tier * 25, GameCanvas.totalScore);
+        assertEquals(exp + tier / 10, GameCanvas.experience);
         startStage(0, 1);
         timeOut();
         lose(87);

@@ -21,8 +21,8 @@ public class StageResultsTest {
         GamePhone.choose(3);
         GamePhone.choose(21);
         GamePhone.choose(226);
-        // Career points and experience come only from fish caught (or this cheat); these stand
-        // for earlier stages' 3000 points and 10 experience, one step below two thresholds.
+        // These stand for earlier stages' 3000 points and 10 experience, one step below two
+        // thresholds; the cheat below wins the stage with 1000 points.
         GameCanvas.totalScore = 3000;
         GameCanvas.experience = 10;
         GamePhone.enterArea();

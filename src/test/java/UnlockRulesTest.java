@@ -17,8 +17,8 @@ public class UnlockRulesTest {
         GamePhone.choose(3);
         GamePhone.choose(21);
 
-        // The totals below stand for points of earlier stages (points come only from fish caught
-        // or from *3333, which scores 1000); each is 1000 below the threshold the win crosses.
+        // The totals below stand for points of earlier stages; the wins come from *3333, which
+        // scores 1000, and each total is 1000 below the threshold the win crosses.
         // A lost stage unlocks nothing, though the total is past stage 3's 4000.
         GameCanvas.totalScore = 4000;
         GamePhone.choose(226);

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules that carry a stage on where play could stick: a trophy that falls while the message
+ * about its hit is on its way, a tutorial animal that flees after a body hit, a trophy that wanders
+ * off. Run directly on units in a loaded area of stage 1 while the pause menu holds the game still.
+ */
+public class StageFlowRulesTest {
+
+    @BeforeClass
+    public static void pauseInAnArea() {
+        GamePhone.toMainMenu();
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 8);
+        GamePhone.await(() -> GameCanvas.messageState == 1, 30000);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10); // the pause menu
+    }
+
+    @After
+    public void noScenePending() throws Exception {
+        GameCanvas.delayScene = -1;
+        GameCanvas.delayTicks = 0;
+        GameCanvas.difficulty = 1;
+    }
+
+    private static void run(String rules) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(rules);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    // A kind-2 unit at world x (pixels) in lane 1, placed in the view
+    private static BattleUnit unit(int x) {
+        new BattleUnit(BattleUnit.createSpawnData(2, x << 4, 1));
+        BattleUnit u = GameCanvas.labelSprite;
+        u.update();
+        return u;
+    }
+
+    @Test
+    public void aTrophyDownDuringItsHitMessageEndsTheTrail() throws Exception {
+        GameCanvas.difficulty = 3;
+        GameCanvas.subState = 22;
+        GameCanvas.boss = unit(GameCanvas.scrollX + 64);
+        GameCanvas.boss.setState(8);
+        run("updateScene");
+        assertEquals(107, GameCanvas.messageId);
+        assertEquals(8, GameCanvas.delayScene);
+        GameCanvas.removeSprite(GameCanvas.boss);
+        GameCanvas.boss = null;
+    }
+
+    @Test
+    public void aTutorialAnimalFleeingFromABodyHitLetsTheLessonGoOn() throws Exception {
+        GameCanvas.difficulty = 0;
+        GameCanvas.subState = 11;
+        BattleUnit u = unit(GameCanvas.scrollX + 64);
+        GameCanvas.activeSprite = u;
+        u.setState(7);
+        run("updateProgress");
+        assertEquals(8, GameCanvas.delayScene);
+        GameCanvas.removeSprite(u);
+        GameCanvas.activeSprite = null;
+    }
+
+    @Test
+    public void aWanderingTrophyLeavesOnlyTheBattle() {
+        int w = GameCanvas.mapWidth, far = (GameCanvas.scrollX + 300) % w;
+        new BattleUnit(BattleUnit.createSpawnData(2, far << 4, 1));
+        GameCanvas.boss = GameCanvas.labelSprite;
+        BattleUnit trophy = GameCanvas.boss, other = unit(far);
+        trophy.update();
+        assertFalse(trophy.alive);
+        assertFalse(other.alive);
+        boolean trophyListed = false, otherListed = false;
+        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            trophyListed |= u == trophy;
+            otherListed |= u == other;
+        }
+        assertTrue("the trophy is followed on the map", trophyListed);
+        assertFalse(otherListed);
+        GameCanvas.removeSprite(trophy);
+        GameCanvas.boss = null;
+    }
+}
