@@ -95,6 +95,7 @@ public class AimViewTest {
         // the arrow at the edge points to an animal out of view (no arrow in area 2)
         BattleUnit t = null;
         for (int i = 0; i < 40 && (t == null || t.active); i++) {
+            freshArea();
             hold(GamePhone.LEFT, 4);
             t = GameCanvas.targetSprite;
         }
@@ -111,6 +112,7 @@ public class AimViewTest {
         boolean meter = false;
         end = System.currentTimeMillis() + 120000;
         while (GameCanvas.itemCounts[0] + GameCanvas.itemCounts[2] == 0 && System.currentTimeMillis() < end) {
+            freshArea();
             t = GameCanvas.targetSprite;
             if (t != null && t.active && aim(t)) {
                 GamePhone.frame();
@@ -194,6 +196,18 @@ public class AimViewTest {
             GamePhone.frame();
         }
         return false;
+    }
+
+    // With no animal left in the area (down, fled or driven off by the dog), back to the map and
+    // into another area, as a player would
+    private static void freshArea() {
+        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            if (u.kind == 2 && u.alive && u.state != 8) {
+                return;
+            }
+        }
+        GamePhone.key(GamePhone.LEFT_SOFT, () -> GameCanvas.gameState == 9);
+        GamePhone.enterArea();
     }
 
     private static int frames(int d, int cap) {

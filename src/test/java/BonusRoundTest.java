@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Bonus rounds (menu 6, then menus 7 and 21): rounds, round result, saved run, continue, lost round. */
+/** Bonus rounds (menu 6, then menus 7 and 21): rounds, round result, next round, saved run, continue, lost round. */
 public class BonusRoundTest {
 
     @Test
@@ -56,10 +56,16 @@ public class BonusRoundTest {
         assertEquals("next round", 2, GameCanvas.dialogY);
         assertEquals("saved round", 2, savedRound());
 
-        // round result: quit the run to the menus (right soft, yes)
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 18);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
-        GamePhone.press(GamePhone.FIRE);
+        // round result: NEXT starts round 2 on its own backdrop, not the result screen's colour
+        int resultColour = GamePhone.screen().getRGB(2, 40);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7);
+        GamePhone.closeMessages(() -> GameCanvas.subState == 73);
+        GamePhone.frame();
+        assertTrue(GamePhone.screen().getRGB(2, 40) != resultColour);
+        // quit the run to the menus (pause menu, quit, yes)
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10);
+        GamePhone.choose(12);
+        GamePhone.choose(20);
         GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
 
         // menu 6, bonus rounds, now menu 7: continue the saved run at round 2

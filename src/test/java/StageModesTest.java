@@ -257,7 +257,9 @@ public class StageModesTest {
                 BattleUnit u = nearest(GameCanvas.difficulty == 8 && base != null && (base.flags & 0x400) == 0
                         ? 256 : aimKinds, p.posX, 0, false);
                 if (u == null) {
-                    if (++idle > 40 && GameCanvas.dialogOpen) {
+                    // a spot of mode 8 searched in vain holds nothing more: back to the map at once
+                    boolean searched = GameCanvas.subState == 50 && base != null && (base.flags & 0x400) != 0;
+                    if ((++idle > 40 || searched) && GameCanvas.dialogOpen) {
                         GamePhone.tap(GamePhone.LEFT_SOFT);
                         idle = 0;
                     }
