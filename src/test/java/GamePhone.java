@@ -159,6 +159,18 @@ public final class GamePhone {
         await(() -> GameCanvas.lastMode2 == 1, 5000);
     }
 
+    /** From the start, loads stage 1 and opens the pause menu on its map, which holds the game still. */
+    public static void pauseOnStage1Map() {
+        toMainMenu();
+        key(FIRE, () -> GameCanvas.lastMode2 == 24);
+        key(DOWN, () -> GameCanvas.musicTrack == 2);
+        key(FIRE, () -> GameCanvas.lastMode2 == 3);
+        key(FIRE, () -> GameCanvas.gameState == 8);
+        await(() -> GameCanvas.messageState == 1, 30000);
+        key(FIRE, () -> GameCanvas.gameState == 9);
+        key(RIGHT_SOFT, () -> GameCanvas.gameState == 10); // the pause menu
+    }
+
     /** Fails the test unless the condition holds within timeoutMs. */
     public static void await(BooleanSupplier condition, long timeoutMs) {
         if (!waitFor(condition, timeoutMs)) {

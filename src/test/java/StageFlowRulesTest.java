@@ -17,14 +17,7 @@ public class StageFlowRulesTest {
 
     @BeforeClass
     public static void pauseInAnArea() {
-        GamePhone.toMainMenu();
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 8);
-        GamePhone.await(() -> GameCanvas.messageState == 1, 30000);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10); // the pause menu
+        GamePhone.pauseOnStage1Map();
     }
 
     @After

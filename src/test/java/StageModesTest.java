@@ -126,8 +126,9 @@ public class StageModesTest {
     @Test
     public void mode12CampWinsTimeLoses() {
         startStage(11, 12);
-        // at the camp, after its messages, the attackers come
-        play(256, 0, () -> GameCanvas.subState >= 53 && GameCanvas.gameState == 7 && GameCanvas.messageState == 0, 40000);
+        // at the camp, after its messages, the attackers come; one is sent only when no wave unit
+        // is about, so one that came along into the camp is shot first
+        play(256, 64, () -> GameCanvas.subState >= 53 && GameCanvas.gameState == 7 && GameCanvas.messageState == 0, 40000);
         assertTrue(GameCanvas.hasBase);
         // four waves of attackers walking in to the camp take minutes: cheat
         cheatWin();
@@ -216,9 +217,8 @@ public class StageModesTest {
     private static void showsThenCloses(int text) {
         GamePhone.await(() -> GameCanvas.messageState == 1 && GameCanvas.difficulty == -1, 10000);
         assertEquals(GameCanvas.getString(text), GameCanvas.errorMessage);
-        while (GameCanvas.errorMessage != null) {
-            GamePhone.tap(GamePhone.FIRE);
-        }
+        // a key only while a page waits for it, or one too many lands on the menu that follows
+        GamePhone.closeMessages(() -> GameCanvas.errorMessage == null);
     }
 
     /**
@@ -241,8 +241,16 @@ public class StageModesTest {
             } else if (GameCanvas.gameState == 9) {
                 BattleUnit c = GameCanvas.cursor;
                 BattleUnit u = nearest(mapKinds, c.posX, c.posY, true);
-                if (u != null && GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY) < 56 * 56
-                        && (GameCanvas.needsUpdate || GameCanvas.isAlert)) {
+                // FIRE enters the first box in reach (list order), which may be another one near
+                // by: then the cursor goes round to the far side of the one wanted
+                BattleUnit box = GameCanvas.boxSprite;
+                while (box != null && (box.kind != 8 || GameCanvas.distanceCells(box.posX, box.posY, c.posX, c.posY) >= 56 * 56)) {
+                    box = box.next;
+                }
+                boolean inReach = u != null && GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY) < 56 * 56;
+                if (inReach && u.kind == 8 && box != u) {
+                    move((2 * u.posX - box.posX - c.posX) >> 4, (2 * u.posY - box.posY - c.posY) >> 4, 0, 0);
+                } else if (inReach && (GameCanvas.needsUpdate || GameCanvas.isAlert)) {
                     GamePhone.tap(GamePhone.FIRE);
                 } else if (u != null) {
                     move((u.posX - c.posX) >> 4, (u.posY - c.posY) >> 4, 1, 1);
@@ -315,8 +323,9 @@ public class StageModesTest {
             }
             long d;
             if (map) {
-                // spots searched already are skipped; the camp of mode 12 stays a goal
-                if (u.kind == 8 && (u.flags & 0x400) != 0 && GameCanvas.difficulty != 12) {
+                // spots searched already are skipped, and so is the box of mode 8's area, loaded
+                // with the stage, which leads to no area; the camp of mode 12 stays a goal
+                if (u.kind == 8 && ((u.flags & 0x400) != 0 && GameCanvas.difficulty != 12 || u.stats[27] == 0)) {
                     continue;
                 }
                 d = GameCanvas.distanceCells(u.posX, u.posY, x, y);

@@ -15,14 +15,7 @@ public class UnitRulesTest {
 
     @BeforeClass
     public static void pauseInAnArea() throws Exception {
-        GamePhone.toMainMenu();
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 8);
-        GamePhone.await(() -> GameCanvas.messageState == 1, 30000);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10); // the pause menu
+        GamePhone.pauseOnStage1Map();
     }
 
     // A kind-2 unit at world x (pixels) in lane 1; update places it in the view
