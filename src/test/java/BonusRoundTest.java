@@ -57,11 +57,13 @@ public class BonusRoundTest {
         assertEquals("saved round", 2, savedRound());
 
         // round result: NEXT starts round 2 on its own backdrop, not the result screen's colour
+        // (sampled once a whole frame of the result screen has been painted)
+        GamePhone.frame();
+        GamePhone.frame();
         int resultColour = GamePhone.screen().getRGB(2, 40);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7);
         GamePhone.closeMessages(() -> GameCanvas.subState == 73);
-        GamePhone.frame();
-        assertTrue(GamePhone.screen().getRGB(2, 40) != resultColour);
+        assertTrue(GamePhone.waitFor(() -> GamePhone.screen().getRGB(2, 40) != resultColour, 2000));
         // quit the run to the menus (pause menu, quit, yes)
         GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10);
         GamePhone.choose(12);
