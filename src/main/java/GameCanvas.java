@@ -6483,9 +6483,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                ++lineSpanY;
             }
 
-            // Meeting with an activeEntity posts message 116, switches fireHeld on and turns
-            // paused off, so this block stops running.
-            if (bossState == cursorPos && activeEntity != null) {
+            // Meeting with a hooked fish (levelDone; the line can also touch an animal standing
+            // in the lake view) posts message 116, switches fireHeld on and turns paused off, so
+            // this block stops running.
+            if (bossState == cursorPos && activeEntity != null && levelDone) {
                messageId = 116;
                setScene(8);
                fireHeld = true;

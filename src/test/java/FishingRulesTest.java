@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -85,5 +87,21 @@ public class FishingRulesTest {
         assertEquals(1, GameCanvas.itemCounts[4]);
         assertEquals(4, GameCanvas.weaponAmmo[2]);
         assertEquals("next cast", 7, GameCanvas.bossHp);
+    }
+
+    /** The countdown meeting its end gives a bite only on a hooked fish; a unit at the line end
+     * that is no fish (an animal in the lake view) leaves the line waiting. */
+    @Test
+    public void biteOnlyOnAHookedFish() throws Exception {
+        GameCanvas.bossHp = 4;
+        GameCanvas.paused = true;
+        GameCanvas.levelDone = false;
+        GameCanvas.bossState = GameCanvas.cursorPos = 33;
+        GameCanvas.activeEntity = GameCanvas.player = new BattleUnit(0, -1, 64, 95);
+        run("updateSwing");
+        assertFalse(GameCanvas.fireHeld);
+        GameCanvas.levelDone = true;
+        run("updateSwing");
+        assertTrue(GameCanvas.fireHeld);
     }
 }

@@ -64,10 +64,10 @@ public class TutorialTest {
         assertEquals(0xffff, seen);
     }
 
-    // Fishing: casts into the lane of the fish nearest the line (x 28) as the power bar reaches
-    // it (40 the far lane, 16 the middle, -8 the near one) and waits for the bite (an empty line
-    // reeled in costs one of the two baits); then reels in with fire, letting go when the line is
-    // tense, and follows the pull left or right
+    // Fishing: brings the fish nearest the line (x 28) under it, casts into its lane as the
+    // power bar reaches it (40 the far lane, 16 the middle, -8 the near one) and waits for the
+    // bite (an empty line reeled in costs one of the two baits); then reels in with fire, letting
+    // go when the line is tense, and follows the pull left or right
     private static void fish() throws Exception {
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         long end = System.currentTimeMillis() + 180000;
@@ -84,12 +84,18 @@ public class TutorialTest {
                         near = u;
                     }
                 }
+                BattleUnit fish = near;
+                if (Math.abs(fish.posX - 28) > 8) {
+                    // scroll the view until the fish is under the line (left moves the view left)
+                    hold(fish.posX > 28 ? GamePhone.RIGHT : GamePhone.LEFT, () -> Math.abs(fish.posX - 28) <= 8, 40);
+                    continue;
+                }
                 int power = 40 - 24 * ((near.posY - 50) / 12);
                 keys.keyPressed(GamePhone.FIRE);
                 GamePhone.waitFor(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
                 keys.keyReleased(GamePhone.FIRE);
                 if (GamePhone.waitFor(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 2000)
-                        && !GamePhone.waitFor(() -> GameCanvas.fireHeld, 60000)) {
+                        && !GamePhone.waitFor(() -> GameCanvas.fireHeld, 20000)) {
                     hold(GamePhone.FIRE, () -> GameCanvas.bossHp != 4 || GameCanvas.gameState == 8);
                 }
             } else if (GameCanvas.fireHeld && GameCanvas.levelDone) {
