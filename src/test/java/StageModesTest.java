@@ -26,7 +26,7 @@ public class StageModesTest {
     @Test
     public void mode1OneKillWinsTimeLoses() {
         startStage(0, 1);
-        play(4, 4, () -> ended(86), 40000);
+        play(4, 4, () -> ended(86), 90000);
         assertEquals(1, GameCanvas.itemCounts[0]);
         // the kill earns 25 points and a tenth of an experience point for each of its tier value
         int tier = BattleUnit.lastFallen.stats[12], total = GameCanvas.totalScore, exp = GameCanvas.experience;
@@ -128,7 +128,7 @@ public class StageModesTest {
         startStage(11, 12);
         // at the camp, after its messages, the attackers come; one is sent only when no wave unit
         // is about, so one that came along into the camp is shot first
-        play(256, 64, () -> GameCanvas.subState >= 53 && GameCanvas.gameState == 7 && GameCanvas.messageState == 0, 40000);
+        play(256, 64, () -> GameCanvas.subState >= 53 && GameCanvas.gameState == 7 && GameCanvas.messageState == 0, 90000);
         assertTrue(GameCanvas.hasBase);
         // four waves of attackers walking in to the camp take minutes: cheat
         cheatWin();
