@@ -15,9 +15,13 @@ public final class BattleUnit
     public static int[] laneY = new int[3];
     /**
      * Kind-2 units in play: counted by reset on the map, on joining a battle, and when built
-     * during one; a unit that falls or leaves is taken off.
+     * during one; a unit that falls or leaves is taken off. GameCanvas also sets it to 0 anew
+     * (a level's start, clearBoard, the tutorial's call step): a unit counted before then, still
+     * in play, is no longer in it and takes nothing off when it leaves.
      */
     public static int activeCount;
+    /** Goes up each time the count starts again from 0; a counted unit keeps the round it joined. */
+    private static int countRound;
     /** Kind-2 units from spawnEntity, by stats[29]: 0 counts in enemyCount, 1 in trackedCount. */
     public static int enemyCount;
     public static int trackedCount;
@@ -88,6 +92,7 @@ public final class BattleUnit
     private short mapY;
     private boolean inBattle;
     private boolean counted;
+    private int countedRound;
     private boolean tallied;
     private boolean hooked;
     private int wanderX;
@@ -785,7 +790,9 @@ public final class BattleUnit
     private void release() {
         if (counted) {
             counted = false;
-            activeCount--;
+            if (countedRound == countRound && activeCount > 0) {
+                activeCount--;
+            }
         }
         if (tallied) {
             tallied = false;
@@ -812,7 +819,11 @@ public final class BattleUnit
     // An animal counts once in activeCount until it falls or leaves
     private void enterBattle() {
         if (kind == 2 && !counted) {
+            if (activeCount == 0) {
+                countRound++;
+            }
             counted = true;
+            countedRound = countRound;
             activeCount++;
         }
     }

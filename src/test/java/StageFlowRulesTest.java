@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * The rules that carry a stage on where play could stick: a trophy that falls while the message
- * about its hit is on its way, a tutorial animal that flees after a body hit, a trophy that wanders
- * off. Run directly on units in a loaded area of stage 1 while the pause menu holds the game still.
+ * about its hit is on its way, a tutorial animal that flees after a body hit, a tutorial call after
+ * the stopped animal got away, a trophy that wanders off. Run directly on units in a loaded area of stage 1 while the pause menu holds the game still.
  */
 public class StageFlowRulesTest {
 
@@ -65,6 +65,43 @@ public class StageFlowRulesTest {
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(u);
         GameCanvas.activeSprite = null;
+    }
+
+    // The tutorial's call step (sub-state 12) sets the count to 0 while animals that ran off are
+    // still in play; each one that gets away then, before or after the call, leaves the count as
+    // it is, so # brings an animal and only one
+    @Test
+    public void theTutorialCallWorksAfterTheStoppedAnimalGotAway() throws Exception {
+        GameCanvas.difficulty = 0;
+        GameCanvas.subState = 12;
+        BattleUnit first = unit(GameCanvas.scrollX), second = unit(GameCanvas.scrollX);
+        first.spawnAtEntrance();
+        second.spawnAtEntrance();
+        BattleUnit.activeCount = 0;
+        GameCanvas.labelSprite = null;
+        getAway(first);
+        GameCanvas.ammoMode = 8;
+        GameCanvas.extraCount = 3;
+        GameCanvas.heldKeys = 0x80000; // #
+        run("handleInput3");
+        BattleUnit called = GameCanvas.labelSprite;
+        assertTrue(called != null && called.kind == 2);
+        assertEquals(1, BattleUnit.activeCount);
+        getAway(second);
+        assertEquals(1, BattleUnit.activeCount);
+        run("updateProgress");
+        assertTrue(GameCanvas.activeSprite == called);
+        assertEquals(8, GameCanvas.delayScene);
+        GameCanvas.removeSprite(called);
+        GameCanvas.activeSprite = null;
+    }
+
+    // Runs off past the edge of the view and gets away
+    private static void getAway(BattleUnit u) {
+        u.stats[0] = (short) BattleUnit.toWorldCoord(200);
+        u.setState(7);
+        u.update();
+        assertFalse(u.alive);
     }
 
     @Test
