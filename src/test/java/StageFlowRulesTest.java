@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The rules that carry a stage on where play could stick: a trophy that falls while the message
  * about its hit is on its way, a tutorial animal that flees after a body hit, a tutorial call after
- * the stopped animal got away, a trophy that wanders off. Run directly on units in a loaded area of stage 1 while the pause menu holds the game still.
+ * the stopped animal got away, a trophy that wanders off. Run directly on units in a loaded area
+ * of stage 1 while the pause menu holds the game still.
  */
 public class StageFlowRulesTest {
 
