@@ -450,7 +450,8 @@ public final class SceneTree {
         while (true) {
             nodeFlags[idx] |= 1 << 2;
             
-            if ((getProperty(nodeFlags[idx2 = parentIndex[idx]], 6) & 1 << 3) == 0) {
+            if (idx == 0
+                    || (getProperty(nodeIds[idx2 = parentIndex[idx]], 6) & 1 << 3) == 0) {
                 return;
             }
             
@@ -465,7 +466,10 @@ public final class SceneTree {
             int focusIdx = historyFocus[historySize];
             historyFocus[historySize] = -1;
             
+            // activate empties the history, so the entries left below this one are kept
+            int remaining = historySize;
             activate(nodeId, focusIdx);
+            historySize = remaining;
         }
     }
     
@@ -495,7 +499,10 @@ public final class SceneTree {
                             historyNodes[historySize] = nodeIds[0];
                             historyFocus[historySize++] = focusIndex;
                         }
+                        // activate empties the history, so the entry just pushed is kept
+                        int pushed = historySize;
                         activate(arg1, arg2);
+                        historySize = pushed;
                         break;
 
                     case 3:
@@ -708,7 +715,7 @@ public final class SceneTree {
             if (isFocused(i)) {
                 animId = getShortProperty(nodeId, 6);
             } else if ((selectedAnim > 0 && (nodeFlags[i] & (1 << 2)) != 0) 
-                    && (getProperty(i, 6) & 1 << 0) != 0) {
+                    && (getProperty(nodeId, 6) & 1 << 0) != 0) {
                 animId = selectedAnim;
             } else if (hoverAnim > 0 && (nodeFlags[i] & 1 << 3) != 0) {
                 animId = hoverAnim;
@@ -836,7 +843,7 @@ public final class SceneTree {
         }
         
         int textResIdx;
-        if ((textResIdx = getProperty(nodeId, 7)) > 0) {
+        if ((textResIdx = getProperty(nodeId, 7)) >= 0) {
             int textStyleIdx = getImageIndex(nodeId, 0);
             loadResources(nodeId);
             int maxWidth = getProperty(nodeId, 9);
@@ -1075,11 +1082,11 @@ public final class SceneTree {
                 int alignFlags = getProperty(nodeId, 6);
                 int padX = getProperty(nodeId, 3);
                 int padY = getProperty(nodeId, 2);
-                // The origin is read from the root. While the root lays out its children, its own
-                // x and y are held at 0, so nested nodes read 0 here and are placed by their
-                // parents' shifts.
-                int originX = nodeBounds[0][0];
-                int originY = nodeBounds[0][1];
+                // The origin is this node's own x and y from before its children were placed: the
+                // viewport position for a pinned node, and normally 0 for other nested nodes, which
+                // are placed by their parents' shifts.
+                int originX = savedX;
+                int originY = savedY;
                 bounds[0] = 0;
                 bounds[1] = 0;
                 int flowSize = 0;
