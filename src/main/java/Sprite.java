@@ -701,9 +701,6 @@ final class Sprite {
             graphics.drawImage(bmp, x_position, y_position, 0);
             break;
           }
-          if ((t&4) == 4) {
-            x_position = x_position - cy + pieceY[frameRow] - cx + pieceX[frameRow];
-          }
           graphics.drawRegion(bmp, 0, 0, w, h, transformTable[t&7], x_position, y_position, 0);
           break;
         default:
@@ -816,7 +813,7 @@ final class Sprite {
   public static void clearCache() {
   	for(int i = 0; i<2; i++) {
 		for(int b = 0; b<cacheSizes[i]; b++) {
-			if(imageCacheOwners[i][b] != null && imageCacheOwners[i][b].frameImages != null) {
+			if(imageCacheOwners[i][b] != null && imageCacheOwners[i][b].frameImages != null && imageCacheOwners[i][b].frameImages[imageCacheFrames[i][b]] != null) {
 				imageCacheOwners[i][b].frameImages[imageCacheFrames[i][b]][imageCacheSlots[i][b]] = null;									
 			}
 			imageCacheOwners[i][b] = null;
@@ -836,7 +833,7 @@ final class Sprite {
   	if(force) { cacheSet = 0;} else { cacheSet = 1; } 
   	int c = imageCacheNext[cacheSet];
   	if(imageCacheOwners[cacheSet][c] != null) {
-		if(imageCacheOwners[cacheSet][c].frameImages != null) {
+		if(imageCacheOwners[cacheSet][c].frameImages != null && imageCacheOwners[cacheSet][c].frameImages[imageCacheFrames[cacheSet][c]] != null) {
 			imageCacheOwners[cacheSet][c].frameImages[imageCacheFrames[cacheSet][c]][imageCacheSlots[cacheSet][c]] = null;					
 		} 		
         imageCacheOwners[cacheSet][c] = null;
@@ -887,7 +884,7 @@ final class Sprite {
     letterSpacing = 1;
     // Line pitch is the glyph height plus a 2-pixel gap.
     lineHeight = (byte)(getFrameHeight(0) + 2);
-    numBuffer = new byte[10];      
+    numBuffer = new byte[12];      
     argValues = new int[12];
     stringArgs = new byte[12][];        
     if (glyphSpans == null) {
@@ -1072,6 +1069,7 @@ final class Sprite {
   private byte[] expandTags(byte[] $text) {
     int e = stringIndex;
     int f = argIndex;
+    int frame = currentFrame;
     int g = 0;
     int newLen = 0;
     for(int dataPos = 0, chIndex = 0, len = ($text.length); dataPos < len; dataPos = g) {
@@ -1095,7 +1093,7 @@ final class Sprite {
           if(ch >= 0x30 && ch <= 0x39) {newLen += 2;}
         }
       }else {
-        newLen++;
+        newLen += g - dataPos;
       }
     }
     stringIndex = e;
@@ -1132,11 +1130,12 @@ final class Sprite {
           }
         }
       }else {
-        out[i++]=$text[dataPos];
+        for(int s = dataPos; s < g; s++) {out[i++]=$text[s];}
       }
     }
     stringIndex = e;
     argIndex = f;
+    setFrameIndex(frame);
     return out;
   }
 
@@ -1229,9 +1228,9 @@ final class Sprite {
     }
     breaks = lineBreaks;
     currentLine = currentLineCount;
-    if ((maxLines > 0)) {currentLine = (0 + maxLines);}
+    if ((maxLines > 0)) {currentLine = (startLine + maxLines);}
     if (currentLine > currentLineCount) {currentLine = currentLineCount;}
-    totalH = currentLine - 0;     
+    totalH = currentLine - startLine;     
 	// Flag 0x20 lifts the whole block by its full height. Flag 0x02 centres it only when there is
 	// more than one line.
 	if ((flags & 0x20) != 0) {
@@ -1243,7 +1242,7 @@ final class Sprite {
             getFrameHeight(0) >> 1);
       h = h + (getFrameHeight(0) >> 1);
     }      
-    for (int i = 0; (i) < currentLine; i++) {
+    for (int i = startLine; (i) < currentLine; i++) {
       drawTextLine(g, $, x, h, flags, 255, breaks[i] + 1, breaks[i + 1] - breaks[i]);     
       h = h + lineHeight;
     }    
