@@ -120,6 +120,9 @@ public final class AnimSprite {
         this.clipped = false;
         // Bits 64 and 128 save the caller's clip so that it can be put back after drawing.
         if ((this.renderFlags & 192) != 0) {
+            if (this.clipRect == null) {
+                this.clipRect = new short[4];
+            }
             this.clipRect[0] = (short) graphics.getClipX();
             this.clipRect[1] = (short) graphics.getClipY();
             this.clipRect[2] = (short) graphics.getClipWidth();
@@ -171,8 +174,8 @@ public final class AnimSprite {
             x += wraps * GameEngine.mapPeriod;
         }
         if ((this.renderFlags & 4) != 0) {
-            x += ((Actor2) null).getX();
-            y += ((Actor2) null).getY();
+            x += this.effect.getX();
+            y += this.effect.getY();
         }
         // Bits 1 and 2 turn world x and y into screen coordinates.
         if ((this.renderFlags & 1) != 0) {
@@ -245,11 +248,25 @@ public final class AnimSprite {
     }
 
     final void clearFlag(int flag) {
-        this.renderFlags &= ~0x2000;
+        this.renderFlags &= ~flag;
     }
 
     final void setPalette(int paletteIndex) {
         this.paletteIndex = paletteIndex;
+    }
+
+    /**
+     * Bit 4 draws the sprite relative to this actor's position.
+     */
+    final void setEffect(Actor2 effect) {
+        this.effect = effect;
+    }
+
+    /**
+     * Bit 16384 calls handleExit after this many ticks.
+     */
+    final void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public static int getZeroIndex() {

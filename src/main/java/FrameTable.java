@@ -1213,8 +1213,7 @@ final class FrameTable {
                         case 0:
                            if ((transform & 7) == 0) {
                               g.drawImage(image, x, y, 0);
-                           } else if ((transform & 4) == 4) {
-                              x = x - clipY + this.partDy[frame] - clipX + this.partDx[frame];
+                              break;
                            }
 
                            g.drawRegion(image, 0, 0, w, h, transformMap[transform & 7], x, y, 0);
@@ -1548,6 +1547,7 @@ final class FrameTable {
       int size = 0;
       int savedStr = strIndex;
       int savedArg = argIndex;
+      int savedSet = this.currentSet;
       int pos = 0;
       int length = text.length;
 
@@ -1578,6 +1578,7 @@ final class FrameTable {
 
       strIndex = savedStr;
       argIndex = savedArg;
+      this.setCurrentSet(savedSet);
       byte[] out = new byte[size];
       pos = 0;
       int outPos = 0;
@@ -1614,6 +1615,7 @@ final class FrameTable {
 
       strIndex = savedStr;
       argIndex = savedArg;
+      this.setCurrentSet(savedSet);
       return out;
    }
 
@@ -1834,7 +1836,7 @@ final class FrameTable {
          bytes = GameEngine.getSpriteData(id);
       }
 
-      strings[0] = bytes;
+      strings[index] = bytes;
       strIndex = 0;
    }
 

@@ -159,6 +159,10 @@ public final class Sprite2
     // drawing when drawn is set.
     if ((params & 0xc0) != 0)
     {
+      if (cl_opt == null)
+      {
+        cl_opt = new short[4];
+      }
       // Save the current clip so it can be restored after drawing
       cl_opt[0] = (short) g.getClipX();
       cl_opt[1] = (short) g.getClipY();
@@ -346,12 +350,28 @@ public final class Sprite2
 
   final void removeParams(int value)
   {
-    params &= ~0x2000;
+    params &= ~value;
   }
 
   final void setLayer(int n)
   {
     i_layer = n;
+  }
+
+  /**
+   * With flag 4 the sprite is painted relative to this owner's offset.
+   */
+  final void setOwner(Actor2 owner)
+  {
+    oi = owner;
+  }
+
+  /**
+   * With flag 0x4000 the slot is released after this many updates.
+   */
+  final void setBlinkDuration(int duration)
+  {
+    blinkDuration = duration;
   }
 
   final int getFrame()
