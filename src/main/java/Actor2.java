@@ -56,7 +56,7 @@ public class Actor2 {
     }
 
     public final void move(int x, int y, boolean alt) {
-        position[0] = position[0];
+        position[0] += x;
         position[1] += y;
     }
 

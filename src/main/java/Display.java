@@ -267,7 +267,7 @@ public final class Display {
         // the origin moves; the upward limit is unchanged.
         int extra = GameEngine.gameMode() == 3 ? 15 : 0;
         if (GameEngine.viewDelta()[1] - extra > GameEngine.viewLimitX()[1]) {
-            GameEngine.viewOrigin()[1] += GameEngine.viewDelta()[1] - GameEngine.viewLimitX()[1] + extra;
+            GameEngine.viewOrigin()[1] += GameEngine.viewDelta()[1] - GameEngine.viewLimitX()[1] - extra;
             GameEngine.viewDelta()[1] = GameEngine.viewLimitX()[1] + extra;
         } else if (GameEngine.viewDelta()[1] < -GameEngine.viewLimitX()[1]) {
             GameEngine.viewOrigin()[1] += GameEngine.viewDelta()[1] + GameEngine.viewLimitX()[1];
@@ -377,7 +377,7 @@ public final class Display {
             GameEngine.setWaveSpeed(GameEngine.tableValue(4, 3, slot, 12) * GameEngine.waveScale() * 15 / 1000 >> 6);
             GameEngine.setWaveSpeed(GameEngine.nextWaveSpeed() < 1 ? 1 : GameEngine.nextWaveSpeed());
             GameEngine.setPower(GameEngine.tableValue(4, 3, slot, 0) * GameEngine.powerScale() >> 6);
-            GameEngine.setPower(GameEngine.powerValue() < 1 ? 1 : GameEngine.nextWaveSpeed());
+            GameEngine.setPower(GameEngine.powerValue() < 1 ? 1 : GameEngine.powerValue());
             GameEngine.setAmmo(GameEngine.tableValue(4, 3, slot, 1));
             GameEngine.setGold(GameEngine.tableValue(4, 3, slot, 4) * GameEngine.goldScale() >> 6);
             GameEngine.setLives(GameEngine.tableValue(4, 3, slot, 10));
@@ -961,9 +961,9 @@ public final class Display {
             // probe points around the view origin
             for (int i = 0; i < GameEngine.sampleCount() - 1; ++i) {
                 // The cosFixed and sinFixed results are shifted right by 14, the same scale used
-                // in updateSpeed, before being multiplied by sampleRadius.
-                GameEngine.viewOrigin()[0] = originX + GameEngine.sampleRadius() * (GameEngine.cosFixed((360 / GameEngine.sampleCount() - 1) * i) >> 14);
-                GameEngine.viewOrigin()[1] = originY + GameEngine.sampleRadius() * (GameEngine.sinFixed((360 / GameEngine.sampleCount() - 1) * i) >> 14);
+                // in updateSpeed, after being multiplied by sampleRadius.
+                GameEngine.viewOrigin()[0] = originX + (GameEngine.sampleRadius() * GameEngine.cosFixed(360 / (GameEngine.sampleCount() - 1) * i) >> 14);
+                GameEngine.viewOrigin()[1] = originY + (GameEngine.sampleRadius() * GameEngine.sinFixed(360 / (GameEngine.sampleCount() - 1) * i) >> 14);
                 checkCollisions();
                 if (GameEngine.focusedLevel() != null) {
                     found = true;

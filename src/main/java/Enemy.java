@@ -279,7 +279,7 @@ final class Enemy
   private void updatePolar()
   {
     cachedAngle = Game.atan2Deg(cachedX, cachedY);
-    radius = Game.computeAngle(cachedX, cachedY);
+    radius = Game.integerSqrt(cachedX * cachedX + cachedY * cachedY);
   }
 
   private void move(int dist)

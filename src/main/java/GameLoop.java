@@ -151,10 +151,10 @@ public final class GameLoop {
 			int tempLifeY = Game.getActiveActor()[1];
 			// probe further points around the original position
 			for (int i = 0; i < Game.getMaxLevel2() - 1; i++) {
-				Game.getActiveActor()[0] = tempLifeX + Game.getSpeedFactor() *
-						(Game.cosine((360 / Game.getMaxLevel2() - 1) * i) >> 14);
-				Game.getActiveActor()[1] = tempLifeY + Game.getSpeedFactor() *
-						(Game.sine((360 / Game.getMaxLevel2() - 1) * i) >> 14);
+				Game.getActiveActor()[0] = tempLifeX + (Game.getSpeedFactor() *
+						Game.cosine(360 / (Game.getMaxLevel2() - 1) * i) >> 14);
+				Game.getActiveActor()[1] = tempLifeY + (Game.getSpeedFactor() *
+						Game.sine(360 / (Game.getMaxLevel2() - 1) * i) >> 14);
 				checkCollisions();
 				if (Game.getCursorSprite() != null) {
 					hit = true;
@@ -370,7 +370,7 @@ public final class GameLoop {
 		}
 		int extra = Game.getTurnIndex() == 3? 15: 0;
 		if (Game.getLeadOffset()[1] - extra > Game.getLeadLimit()[1]) {
-			Game.getActiveActor()[1] += Game.getLeadOffset()[1] - Game.getLeadLimit()[1] + extra;
+			Game.getActiveActor()[1] += Game.getLeadOffset()[1] - Game.getLeadLimit()[1] - extra;
 			Game.getLeadOffset()[1] = Game.getLeadLimit()[1] + extra;
 		} else if (Game.getLeadOffset()[1] < -Game.getLeadLimit()[1]) {
 			Game.getActiveActor()[1] += Game.getLeadOffset()[1] + Game.getLeadLimit()[1];
@@ -545,7 +545,7 @@ public final class GameLoop {
 			Game.setBonusCount(Game.getSlotRecord(4, 3, slot, 0) *
 				Game.getCombo() >> 6);
 			Game.setBonusCount(Game.getBonusCount2() < 1? 1:
-				Game.getNextCount());
+				Game.getBonusCount2());
 			Game.setHealth(Game.getSlotRecord(4, 3, slot, 1));
 			Game.setBonusTimeLimit(Game.getSlotRecord(4, 3,
 				slot, 4) * Game.getPlayerX2() >> 6);
