@@ -1439,7 +1439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // stats[14] is split into four segments. Example: stats[14] 100 and stats[13] 60 give
         // segment 25, segmentsTotal 4 and filled 2.
-        int segment = unit.stats[14] / 4;
+        // A stats[14] of 1 to 3 gives segments of 1, one per point.
+        int segment = Math.max(unit.stats[14] / 4, 1);
         int segmentsTotal = unit.stats[14] / segment;
         int filled = unit.stats[13] / segment;
 
