@@ -180,7 +180,7 @@ public final class SpriteRenderer
             short start = 0;
             for (int i = 0; i < noModuleVals; i++) {
                 moduleStart[i] = start;
-                start += moduleValues[i];
+                start += (moduleValues[i] & 0xFF);
             }
         }
 
@@ -235,7 +235,7 @@ public final class SpriteRenderer
             pixelData = new byte[pos];
             for (int i = 0; i < spriteCount; i++) {
                 int datalen = (buf[off++] & 0xFF) + ((buf[off++] & 0xFF) << 8);
-                System.arraycopy(buf, off, pixelData, dataOffset[i], datalen);
+                System.arraycopy(buf, off, pixelData, dataOffset[i] & 0xffff, datalen);
                 off += datalen;
             }
         }
@@ -572,6 +572,9 @@ public final class SpriteRenderer
             while (i < txt.length && txt[i] == ' ') {
                 i++;
             }
+            if (i >= txt.length) {
+                break;
+            }
             int s = i;
             int e = s + 1;
             w = 0;
@@ -595,6 +598,10 @@ public final class SpriteRenderer
                         i++;
                     }
                 } else {
+                    if (i > s && txt[s0] != ' ') {
+                        s0 = i;
+                        ss0 = w;
+                    }
                     w += charSpacing + ((pixelData[dataOffset[charIndex[c]]]
                             & 0xF0) >> 4);
                 }
@@ -604,8 +611,13 @@ public final class SpriteRenderer
                 s0 = i;
                 ss0=w;
             }
+            if (idx * 3 + 3 >= layout.length) {
+                char[] grown = new char[layout.length * 2];
+                System.arraycopy(layout, 0, grown, 0, layout.length);
+                layout = grown;
+            }
             if (txt[s] == '\n') {
-                layout[(idx * 3) + 1] = (char) 0xff;
+                layout[(idx * 3) + 1] = (char) 0xffff;
                 e--;
             } else {
                 e = s0;
@@ -615,7 +627,7 @@ public final class SpriteRenderer
                 layout[(idx * 3) + 3] = (char) w;
             }
             idx++;
-            i = e + 1;
+            i = (e < txt.length && txt[e] != ' ' && txt[e] != '\n') ? e : e + 1;
         }
         layout[0]= (char) idx;
         return layout;
@@ -639,7 +651,7 @@ public final class SpriteRenderer
         for (int i = startLine; i < lines && curLine <= lineCount - 1; 
         i++, 
         curLine++) {
-            if (arr[(i * 3) + 1] != 0xff) 
+            if (arr[(i * 3) + 1] != 0xffff) 
             {
                 clipStart = arr[(i * 3) + 1];
                 clipEnd = arr[(i * 3) + 2];
@@ -739,12 +751,12 @@ public final class SpriteRenderer
             int s, e;
             int w;
         if (clipStart != -1) {
-            s = (clipStart & 255) + 0;
+            s = clipStart;
         } else {
             s = 0;
         }
         if (clipEnd != -1) {
-            e = (clipEnd & 255) + 0;
+            e = clipEnd;
         } else {
             e = txt.length;
         }

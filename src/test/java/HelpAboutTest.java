@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -47,5 +49,26 @@ public class HelpAboutTest {
         }
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == 0);
         GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+
+        // Between two frames: each line of a text past byte 255 draws as its own bytes do; a text
+        // of spaces alone wraps to no line.
+        final String words = new String(new char[25]).replace("\0", "HUNT AND FISH. ") + "END";
+        final int[] got = { -1, 0, -1 };
+        Display.getDisplay(midlet).callSerially(() -> {
+            SpriteRenderer r = GameCanvas.textRenderer;
+            SpriteRenderer.setGraphics(Image.createImage(128, 160).getGraphics());
+            char[] lines = r.wrapText(words.getBytes(), 118);
+            for (int i = 0; i < lines[0]; i++) {
+                r.drawWrappedText(words.getBytes(), lines, 0, 0, i, 1, 0);
+                int x = SpriteRenderer.cursorX;
+                r.drawString(words.substring(lines[3 * i + 1], lines[3 * i + 2]), 0, 0, 0);
+                got[1] += Math.abs(SpriteRenderer.cursorX - x);
+            }
+            got[0] = 0;
+            got[2] = r.wrapText("   ".getBytes(), 118)[0];
+        });
+        assertTrue(GamePhone.waitFor(() -> got[0] == 0, 5000));
+        assertEquals("lines past byte 255", 0, got[1]);
+        assertTrue("spaces alone", GamePhone.waitFor(() -> got[2] == 0, 5000));
     }
 }

@@ -27,5 +27,15 @@ public class StartToMenuTest {
 
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1);
         assertEquals("play is highlighted", 3, GameCanvas.hudValues[GameCanvas.musicTrack]);
+
+        // A bank of two 1x1 bitmaps, the first packed in 32768 bytes, loads whole.
+        byte[] bank = new byte[32799];
+        byte[] head = { 2, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0x44, 0x44, 1, 2, 0, -16, -1, -1, -16, 0x64, 0, -128 };
+        System.arraycopy(head, 0, bank, 0, head.length);
+        bank[32796] = 1;
+        bank[32798] = 1;
+        SpriteRenderer sprite = new SpriteRenderer();
+        sprite.loadBitmap(bank, 0, 23);
+        assertEquals(1, sprite.pixelData[32768]);
     }
 }
