@@ -229,7 +229,8 @@ public class StageModesTest {
      */
     private static void play(int mapKinds, int aimKinds, BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
-        Map<BattleUnit, Integer> lastX = new HashMap<BattleUnit, Integer>();
+        // each unit's x and the frame it was seen at, renewed every six frames
+        Map<BattleUnit, int[]> lastX = new HashMap<BattleUnit, int[]>();
         int idle = 0;
         while (!done.getAsBoolean()) {
             assertTrue("not done in time: scene " + GameCanvas.gameState + ", mode " + GameCanvas.difficulty
@@ -275,11 +276,16 @@ public class StageModesTest {
                     continue;
                 }
                 idle = 0;
-                Integer x0 = lastX.put(u, u.centerX);
-                int v = x0 == null || Math.abs(u.centerX - x0) > 8 ? 0 : u.centerX - x0;
+                // speed in eighths of a pixel a frame, as frames go by between two looks
+                int[] x0 = lastX.get(u);
+                int frames = x0 == null ? 0 : GameCanvas.frameTick - x0[1];
+                int v = frames <= 0 || Math.abs(u.centerX - x0[0]) > 8 * frames ? 0 : 8 * (u.centerX - x0[0]) / frames;
+                if (x0 == null || frames >= 6) {
+                    lastX.put(u, new int[] {u.centerX, GameCanvas.frameTick});
+                }
                 short[] b = u.getBounds().clone();
                 // a shot lands three frames after the key: aim where the target will be
-                int x = p.posX - 3 * v;
+                int x = p.posX - 3 * v / 8;
                 int mx = Math.min(4, (b[2] - b[0]) / 4);
                 int my = Math.min(4, (b[3] - b[1]) / 4);
                 int tol = GameCanvas.weaponHitRange[GameCanvas.currentWeapon];
@@ -289,7 +295,7 @@ public class StageModesTest {
                     GamePhone.tap(GamePhone.FIRE);
                     lastX.clear();
                 } else {
-                    int dx = (b[0] + b[2]) / 2 + 6 * v - p.posX;
+                    int dx = (b[0] + b[2]) / 2 + 6 * v / 8 - p.posX;
                     int dy = (b[1] + b[3]) / 2 - p.posY;
                     // a key moves the crosshair from its second frame on: far off it is held
                     // (it speeds up), near it is held two frames (3 pixels) and let go
