@@ -255,20 +255,6 @@ public final class AnimSprite {
         this.paletteIndex = paletteIndex;
     }
 
-    /**
-     * Bit 4 draws the sprite relative to this actor's position.
-     */
-    final void setEffect(Actor2 effect) {
-        this.effect = effect;
-    }
-
-    /**
-     * Bit 16384 calls handleExit after this many ticks.
-     */
-    final void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
     public static int getZeroIndex() {
         return 0;
     }

@@ -358,22 +358,6 @@ public final class Sprite2
     i_layer = n;
   }
 
-  /**
-   * With flag 4 the sprite is painted relative to this owner's offset.
-   */
-  final void setOwner(Actor2 owner)
-  {
-    oi = owner;
-  }
-
-  /**
-   * With flag 0x4000 the slot is released after this many updates.
-   */
-  final void setBlinkDuration(int duration)
-  {
-    blinkDuration = duration;
-  }
-
   final int getFrame()
   {
     return frame;
