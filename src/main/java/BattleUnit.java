@@ -255,12 +255,12 @@ public final class BattleUnit
 
     /**
      * Sets the line drift from where the hooked unit lies against the aim point: left of it
-     * (alarmed, -3), right of it (aiming, +3) or under it (canPassMiddle, 0).
+     * (fishLeftOfLine, -3), right of it (fishRightOfLine, +3) or under it (fishUnderLine, 0).
      */
     public static void updateSideOfPlayer(short[] box, short[] unitBounds) {
-        GameCanvas.alarmed = unitBounds[2] < box[0];
-        GameCanvas.aiming = unitBounds[0] > box[2];
-        GameCanvas.canPassMiddle = !GameCanvas.alarmed && !GameCanvas.aiming;
+        GameCanvas.fishLeftOfLine = unitBounds[2] < box[0];
+        GameCanvas.fishRightOfLine = unitBounds[0] > box[2];
+        GameCanvas.fishUnderLine = !GameCanvas.fishLeftOfLine && !GameCanvas.fishRightOfLine;
     }
 
     /**
@@ -294,7 +294,7 @@ public final class BattleUnit
             return kind == 2 ? 10 : endless;
         case 4:
             // The beast of mode 8 stays in state 4, which its mode waits for
-            return kind == 6 && GameCanvas.difficulty == 8 ? endless : 24;
+            return kind == 6 && GameCanvas.currentMode == 8 ? endless : 24;
         case 5:
             return 24;
         case 7:
@@ -543,8 +543,8 @@ public final class BattleUnit
             break;
         case 8:
             // The companion may still be on its way to carry it off
-            if (GameCanvas.bonusActor != null && GameCanvas.bonusActor.partner == this
-                    && GameCanvas.bonusActor.state == 3) {
+            if (GameCanvas.companionUnit != null && GameCanvas.companionUnit.partner == this
+                    && GameCanvas.companionUnit.state == 3) {
                 stateDuration = 8;
             } else if (kind == 3) {
                 revive();
@@ -613,7 +613,7 @@ public final class BattleUnit
                 setState(0);
             } else {
                 face(64 - posX);
-                speedX = (posX < 64 ? 1 : -1) * 20 + (GameCanvas.difficulty == 5 ? GameCanvas.scrollVelocity : 0);
+                speedX = (posX < 64 ? 1 : -1) * 20 + (GameCanvas.currentMode == 5 ? GameCanvas.scrollVelocity : 0);
             }
             break;
         case 7:
@@ -651,25 +651,25 @@ public final class BattleUnit
 
     /**
      * A hooked fish is landed when the round lets go of it (activeEntity cleared) and gets away
-     * when levelDone is cleared first; any fish in view lets a cast begin (failed).
+     * when fishHooked is cleared first; any fish in view lets a cast begin (fishSighted).
      */
     private void moveFish() {
         if (hooked) {
-            if (!GameCanvas.levelDone) {
+            if (!GameCanvas.fishHooked) {
                 hooked = false;
             } else if (GameCanvas.activeEntity == null) {
-                GameCanvas.levelDone = false;
+                GameCanvas.fishHooked = false;
                 leave();
             }
         } else if (active) {
-            GameCanvas.failed = true;
+            GameCanvas.fishSighted = true;
         }
     }
 
     private boolean raidsBase() {
         BattleUnit base = GameCanvas.baseSprite;
         return kind == 6 && base != null && base.alive && base.stats[13] > 0
-                && (GameCanvas.difficulty == 12 || GameCanvas.difficulty == 11 && GameCanvas.lastMenu == 12);
+                && (GameCanvas.currentMode == 12 || GameCanvas.currentMode == 11 && GameCanvas.lastMode == 12);
     }
 
     /**
@@ -718,7 +718,7 @@ public final class BattleUnit
      * wave unit charges and an animal flees.
      */
     private void wounded() {
-        int mode = GameCanvas.difficulty;
+        int mode = GameCanvas.currentMode;
         if (mode == 9 || mode == 12 || mode == 11) {
             chase();
         } else if (kind == 6) {
@@ -730,12 +730,12 @@ public final class BattleUnit
 
     /**
      * Mode 11 follows this unit with the view until it falls or gets away, then the mode saved in
-     * lastMenu resumes and the cursor comes back.
+     * lastMode resumes and the cursor comes back.
      */
     private void chase() {
-        if (GameCanvas.difficulty != 11) {
-            GameCanvas.lastMenu = GameCanvas.difficulty;
-            GameCanvas.difficulty = 11;
+        if (GameCanvas.currentMode != 11) {
+            GameCanvas.lastMode = GameCanvas.currentMode;
+            GameCanvas.currentMode = 11;
         }
         tracked = this;
         leader = this;
@@ -746,29 +746,29 @@ public final class BattleUnit
     }
 
     /**
-     * Down. Kills reach the tallies the mode rules read: animals itemCounts[0], birds [1], wave
+     * Down. Kills reach the tallies the mode rules read: animals killCounts[0], birds [1], wave
      * units [2], bonus-round targets the round's kill count; each earns its points and experience.
      */
     private void fall() {
         // The beast of mode 8 goes down in state 4, the state its mode waits for
-        setState(kind == 6 && GameCanvas.difficulty == 8 ? 4 : 8);
+        setState(kind == 6 && GameCanvas.currentMode == 8 ? 4 : 8);
         lastFallen = this;
         GameCanvas.score += kind == 2 ? stats[12] * FALL_POINTS[2] + stats[16] : FALL_POINTS[kind];
         GameCanvas.pendingExperience += kind == 2 ? stats[12] / FALL_EXPERIENCE[2] : FALL_EXPERIENCE[kind];
         switch (kind) {
         case 2:
-            GameCanvas.itemCounts[0]++;
+            GameCanvas.killCounts[0]++;
             // The tutorial goes on to reloading (sub-state 3) once an animal is down
-            GameCanvas.itemLimits[0]++;
+            GameCanvas.levelKillCounts[0]++;
             break;
         case 3:
-            GameCanvas.itemCounts[1]++;
+            GameCanvas.killCounts[1]++;
             break;
         case 4:
-            GameCanvas.dialogW++;
+            GameCanvas.roundKills++;
             break;
         case 6:
-            GameCanvas.itemCounts[2]++;
+            GameCanvas.killCounts[2]++;
             break;
         default:
             break;
@@ -843,16 +843,16 @@ public final class BattleUnit
         }
     }
 
-    // Unlinked for good; labelSprite keeps pointing at the unit added last
+    // Unlinked for good; lastAddedUnit keeps pointing at the unit added last
     private void gone() {
-        BattleUnit label = GameCanvas.labelSprite;
+        BattleUnit label = GameCanvas.lastAddedUnit;
         alive = false;
         active = false;
-        if (GameCanvas.bonusActor != null && GameCanvas.bonusActor.partner == this) {
-            GameCanvas.bonusActor.partner = null;
+        if (GameCanvas.companionUnit != null && GameCanvas.companionUnit.partner == this) {
+            GameCanvas.companionUnit.partner = null;
         }
         GameCanvas.removeSprite(this);
-        GameCanvas.labelSprite = label;
+        GameCanvas.lastAddedUnit = label;
     }
 
     /**
@@ -878,12 +878,12 @@ public final class BattleUnit
     /**
      * Keys as in handleInput3 (0x1092 left, 0x2248 right, 0x40e up, 0xb80 down) move the cursor
      * 2 pixels a frame over the map (11-pixel cells from screen y 29). The view keeps it in the
-     * middle where the map allows; bufferX/bufferY hold the view offset negated, and centerX/
-     * centerY the cursor on screen, where the hunter icon is drawn.
+     * middle where the map allows; bufferX/bufferY hold the view offset negated, and cursorScreenX/
+     * cursorScreenY the cursor on screen, where the hunter icon is drawn.
      */
     private void steer() {
         int keys = GameCanvas.heldKeys;
-        int w = GameCanvas.mapWidth2 * 11;
+        int w = GameCanvas.mapColumns * 11;
         int h = GameCanvas.mapHeight * 11;
         int x = posX >> 4;
         int y = posY >> 4;
@@ -907,8 +907,8 @@ public final class BattleUnit
         int viewY = Math.max(0, Math.min(y - 29 - 49, h - 99));
         GameCanvas.bufferX = -viewX;
         GameCanvas.bufferY = -viewY;
-        GameCanvas.centerX = x - viewX;
-        GameCanvas.centerY = y - viewY;
+        GameCanvas.cursorScreenX = x - viewX;
+        GameCanvas.cursorScreenY = y - viewY;
     }
 
     // A quarter pixel a frame in a direction redrawn now and then, turning at the map's edges
@@ -920,7 +920,7 @@ public final class BattleUnit
         }
         int x = posX + wanderX * 4;
         int y = posY + wanderY * 4;
-        if (x < 5 << 4 || x > GameCanvas.mapWidth2 * 11 - 5 << 4) {
+        if (x < 5 << 4 || x > GameCanvas.mapColumns * 11 - 5 << 4) {
             wanderX = -wanderX;
             x = posX;
         }
@@ -935,7 +935,7 @@ public final class BattleUnit
     /**
      * Map screen drawing, under the view offset: the cursor shows its reach, animals and wave
      * units are dots, boxes squares (filled once opened). A unit within reach of the cursor
-     * (distanceCells < 56 * 56, 14 pixels) sets needsUpdate here, after render has cleared it, so
+     * (distanceCells < 56 * 56, 14 pixels) sets unitInReach here, after render has cleared it, so
      * the prompt blinks and the next map frame lets FIRE enter the battle; a wave unit also raises
      * isAlert.
      */
@@ -944,7 +944,7 @@ public final class BattleUnit
         int y = (posY >> 4) + GameCanvas.bufferY;
         BattleUnit c = GameCanvas.cursor;
         if ((kind == 2 || kind == 6 || kind == 8) && GameCanvas.distanceCells(posX, posY, c.posX, c.posY) < 56 * 56) {
-            GameCanvas.needsUpdate = true;
+            GameCanvas.unitInReach = true;
             if (kind == 6) {
                 GameCanvas.isAlert = true;
             }
@@ -1071,7 +1071,7 @@ public final class BattleUnit
     /**
      * A shot at (x, y) spends one of its budget on a unit in play: it counts a hit in stats[18]
      * and takes health by weapon (all of it in an open zone), then the unit shows its hit state
-     * and the other animals in view take alarm. A fish is hooked instead (levelDone). Returns the
+     * and the other animals in view take alarm. A fish is hooked instead (fishHooked). Returns the
      * budget left.
      */
     public int tryAttack(int x, int y, int budget, int tol) {
@@ -1082,9 +1082,9 @@ public final class BattleUnit
         if (kind == 11) {
             if (GameCanvas.activeEntity == this) {
                 hooked = true;
-                GameCanvas.levelDone = true;
+                GameCanvas.fishHooked = true;
                 // A fish deeper down is bigger: its lane 0 to 2 gives a catch bonus of 1 to 3
-                GameCanvas.bonus = stats[4] + 1;
+                GameCanvas.catchBonus = stats[4] + 1;
             }
             return budget - 1;
         }
@@ -1099,7 +1099,7 @@ public final class BattleUnit
             stats[13] = 0;
         }
         setState(2);
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             if (u != this && u.kind == 2 && u.alive && u.active && u.stateDuration != Integer.MAX_VALUE
                     && (u.state == 0 || u.state == 1 || u.state == 10)) {
                 u.setState(3);

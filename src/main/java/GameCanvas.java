@@ -13,7 +13,7 @@
  * 13-column wrapping strip. Overlays for the board and for the casting or gauge phase are drawn
  * from the current state. The HUD is repainted piece by piece, driven by the dirtyFlags bitmask
  * that updateFlags, handleInput3 and updateMessage set and drawHud clears. A small message-box
- * state machine shares errorMessage, messageState and messageLine between showMessage,
+ * state machine shares messageText, messageState and messageLine between showMessage,
  * updateMessage and drawMessage2. Held keys are turned into inputFlags bits that the rest of the
  * game reads.
  *
@@ -21,7 +21,7 @@
  * Runs a tile-based scrolling game on a Nokia full-screen canvas, and nearly all of its state
  * lives in static fields that every method reads and writes. Each frame, tick advances the
  * counters and sends input either to updateStateMachine or to handleInput3; updateFrame then moves
- * the player and the boxSprite linked list and recomputes the per-frame flags. Drawing in
+ * the player and the unitListHead linked list and recomputes the per-frame flags. Drawing in
  * renderFrame2 first brings a 13-column ring-buffered background in line with scrollX and blits it
  * into the 128x99 play window at y 29. It then draws sprites, flushes the tiles queued by
  * fillTileRegion, and adds overlays and the HUD. A separate 143x110 wrapping buffer (createBuffer,
@@ -31,15 +31,15 @@
  * Holds nearly all game state in static fields of one full-screen canvas, and provides tile
  * lookups, wrap-around distance, weapon firing, staged asset loading and level setup. The loading
  * and story screens are state machines that do one stateIndex step per call. They load one sprite
- * bank at a time through loadStageAssets, with bonusTimer2 as the bank number and lastSaveTime as
+ * bank at a time through loadStageAssets, with bonusTimer2 as the bank number and bankLoadMask as
  * the bitmask of banks to build. initLevel reads map layers from resourceData after loadResource
  * and hands off to loadLevel. The two attack routines spend a range budget across the actors
  * collected around a point. Because every value is static, callers must set fields such as
- * bonusTimer2, levelIndex and difficulty before the routines that read them.
+ * bonusTimer2, levelIndex and currentMode before the routines that read them.
  *
  *
- * Holds the static state and per-frame steps of a 128x160 game screen. Level records in frameData
- * are decoded into BattleUnit objects chained from boxSprite. setMode and resetLevel2 set up each
+ * Holds the static state and per-frame steps of a 128x160 game screen. Level records in levelBlocks
+ * are decoded into BattleUnit objects chained from unitListHead. setMode and resetLevel2 set up each
  * mode's counters and a bitmask of renderer slots to load. spawnEnemies runs every frame on the
  * map, filling unit quotas, moving units, and handing off to startWave, which loads the level
  * under the cursor. render then draws the map view, timer and units. Scene changes go through the
@@ -47,21 +47,21 @@
  *
  *
  * Runs a table-driven menu system on a 128x160 full-screen canvas. openMenu loads one row of
- * spawnTable into hudValues. In that row, entry 0 is the title, the last two entries are the
+ * menuTable into menuEntries. In that row, entry 0 is the title, the last two entries are the
  * back and confirm commands, and the entries between are selectable items whose low 16 bits are
  * string or command ids and whose 0x20000 bit hides them. tickInput calls handleMenuInput each
- * frame, which moves the selection held in musicTrack, cycles the pickups choices, or passes a
+ * frame, which moves the selection held in menuSelection, cycles the optionChoices values, or passes a
  * command id to handleCommand; that method opens other menus, toggles options or starts levels.
- * renderFrame repaints lazily: a nonzero lastPointerY rebuilds the item list in the back buffer,
+ * renderFrame repaints lazily: a nonzero backgroundDirty rebuilds the item list in the back buffer,
  * and a nonzero dirtyFlags repaints the screen and draws the highlighted row on top.
  *
  *
  * Holds the game's running state in public static fields and moves it through scripted steps keyed
- * by subState and messageId. The update methods switch on subState, or on bossHp in updateSwing.
+ * by subState and messageId. The update methods switch on subState, or on fishingStep in updateSwing.
  * When a step's condition is met, they set messageId and call setScene or setPendingState.
  * updateSequence then advances messageId and maps the new id to the next sub-state through
- * setSubState. setSubState stores the value and then calls setScene(hpLimit), so any case that
- * changes hpLimit must do so before that call. Every field is static, so a value left by one
+ * setSubState. setSubState stores the value and then calls setScene(returnScene), so any case that
+ * changes returnScene must do so before that call. Every field is static, so a value left by one
  * sequence carries into the next unless resetBattle or a setSubState branch clears it.
  *
  *
@@ -70,9 +70,9 @@
  * into held, pressed and released masks once per frame and then draws the scene chosen by
  * gameState, while updateCurrentScene runs that scene's logic. setScene is the main way to change
  * scenes, and it resets frameCount, the key masks and the redraw flags. updateState runs the rules
- * of the mode held in difficulty and queues end-of-mode actions, with updateBattle and updateStage
+ * of the mode held in currentMode and queues end-of-mode actions, with updateBattle and updateStage
  * handling two of those modes. BattleUnits sit in a doubly linked list sorted by stats[4], with
- * boxSprite as head, arrowSprite as tail and labelSprite on the unit touched last.
+ * unitListHead as head, unitListTail as tail and lastAddedUnit on the unit touched last.
  *
  *
  * Holds the game's shared state in static fields and covers asset loading, sound, text lookup,
@@ -99,18 +99,18 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	public static boolean actionPending = false;
-	public static boolean fireHeld = false;
+	public static boolean crosshairVisible = false;
+	public static boolean biteTaken = false;
 	public static boolean charging = false;
-	public static boolean paused = false;
-	public static boolean alarmed = false;
-	public static boolean canPassMiddle = false;
-	public static boolean aiming = false;
-	public static int cooldown = 0;
-	public static int difficulty2 = 6;
-	public static int hudX = 50;
-	public static int groundY = 116;
-	public static int bonusCount = 0;
+	public static boolean awaitingBite = false;
+	public static boolean fishLeftOfLine = false;
+	public static boolean fishUnderLine = false;
+	public static boolean fishRightOfLine = false;
+	public static int lineTension = 0;
+	public static int powerBarWidth = 6;
+	public static int powerBarX = 50;
+	public static int powerBarBottom = 116;
+	public static int castAnimFrame = 0;
 	public static GameCanvas instance;
 	public static Random random = new Random();
 	public static boolean hidden;
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int gameTimer;
 	public static int ammo;
     /**
-     * One byte array per map layer, each spawnX[i]*spawnY[i] tiles long, where -1 marks an empty
+     * One byte array per map layer, each layerWidths[i]*layerHeights[i] tiles long, where -1 marks an empty
      * tile.
      */
     public static byte[][] tileData;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollVelocity;
 	public static int scrollFixedX;
 	public static boolean targetInSight;
-	public static int targetZone;
+	public static int targetTierValue;
 	/**
 	 * Eight one-pixel steps, paired with dirY by index: left, up-left, up, up-right, right,
 	 * down-right, down, down-left (y grows downward). Stepping the index every two ticks traces a
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int flashTimer;
 	public static int flashColor;
     /**
-     * Per-weapon slot counts: drawHud draws chanceWeights[currentWeapon] ammo icons, for example 4
+     * Per-weapon slot counts: drawHud draws clipSizes[currentWeapon] ammo icons, for example 4
      * for weapon 0 and 1 for weapon 2.
      */
     
@@ -194,59 +194,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	
     /**
-     * Indexed by currentWeapon; updateStage stores chanceWeights[1], which is 2, in ammoCounts when a
+     * Indexed by currentWeapon; updateStage stores clipSizes[1], which is 2, in ammoCounts when a
      * round starts.
      */
-    public static final int[] chanceWeights = { 4, 2, 1, 1 };
+    public static final int[] clipSizes = { 4, 2, 1, 1 };
     /**
      * While non-null, this blocks the end-of-mode checks in updateState and stalls updateStage in
      * states 72 to 74; setScene(8) clears it.
      */
-    public static String errorMessage;
-	public static int bonus;
+    public static String messageText;
+	public static int catchBonus;
 	public static int coinCount;
 	public static int bombs;
 	public static int kills;
 	public static SpriteRenderer textRenderer;
 	public static int lastHp;
-	public static int hits;
+	public static int totalShots;
 	public static int fireCount;
-	public static int combo;
+	public static int missedShots;
 	public static int combo2;
 	public static int gaugeFill;
 	public static int hitStreak;
 	public static int missCount;
 	public static int roundScore;
     /**
-     * Counters shown as "count/total" in the top HUD; the index read depends on difficulty (0 for
+     * Counters shown as "count/total" in the top HUD; the index read depends on currentMode (0 for
      * states 1, 5, 6 and 7; 1 for 2; 2 for 9 and 11; 4 for 4).
      */
     
     /**
-     * Only slot 4 is used here: updateStateMachine counts successful rounds in itemCounts[4] and
+     * Only slot 4 is used here: updateStateMachine counts successful rounds in killCounts[4] and
      * compares them with requiredCount.
      */
     
    /**
-    * Index 0 is compared with bulletX for the win checks in updateSpawns and sub-state 13, index 1
+    * Index 0 is compared with goalCount for the win checks in updateSpawns and sub-state 13, index 1
     * is tested against 12 in checkGoal, and index 4 ends sub-state 15.
     */
-   public static int[] itemCounts = new int[5];
-	public static int[] itemLimits = new int[5];
+   public static int[] killCounts = new int[5];
+	public static int[] levelKillCounts = new int[5];
 	public static int[] itemPrices = new int[5];
 	public static int[] laneType = new int[5];
-	public static int cooldownA;
-	public static int cooldownB;
+	public static int spawnDelay;
+	public static int passerSpawnTimer;
 	public static int drift;
 	public static int inputFlags;
 	public static int combo3;
 	public static int bestScore;
 	public static boolean levelUp;
-	public static boolean hasSaved;
-	public static boolean awaitingConfirm;
-	public static int bonusTimer;
+	public static boolean modeWon;
+	public static boolean reloadInProgress;
+	public static int reloadCountdown;
 	public static boolean enemyInView;
-	public static boolean actionPending2;
+	public static boolean shotFired;
 	public static boolean fading;
 	public static boolean zoomed;
 	public static int currentWeapon;
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public static int[] weaponAmmo = new int[4];
 	/**
-	 * Starting reserve per weapon slot outside hardMode.
+	 * Starting reserve per weapon slot outside careerPlay.
 	 */
 	public static final int[] slotStartReserve = { 80, 36, 12, 20 };
 	public static int score;
@@ -279,44 +279,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int multiplier;
 	public static int flashTimer2;
 	public static boolean[] flags = new boolean[3];
-	public static boolean exitRequested;
+	public static boolean waveUnitActive;
 	public static int animTick;
-	public static boolean facingLeft;
+	public static boolean scopeActive;
 	/**
 	 * Starts at 48, the value at which updateCrosshair switches from random sway to the steady
 	 * circle.
 	 */
 	
     /**
-     * Reset to 0 when facingLeft changes on a weapon switch, then counted back up to 48 by
+     * Reset to 0 when scopeActive changes on a weapon switch, then counted back up to 48 by
      * updateWeapon, one step per call.
      */
     
     /**
-     * Restarted at 48 whenever facingLeft changes value.
+     * Restarted at 48 whenever scopeActive changes value.
      */
-    public static int blinkTimer = 48;
+    public static int steadyTimer = 48;
     /**
      * Compared with 2400 in mode 20 and with stageTable[levelIndex][1] in the general time check
      * of updateState.
      */
     public static int currentTime;
 	public static int lastTime;
-	public static int alertLevel;
-	public static int lastFrame = -1;
-	public static int lastSector = -1;
+	public static int nextArcTime;
+	public static int shotCursorTick = -1;
+	public static int lastShotTick = -1;
     /**
      * Selects both the paint branch and the updateCurrentScene branch; setScene changes it, except
      * updateTitle, which writes it directly.
      */
     public static int gameState;
-	public static int hpLimit;
+	public static int returnScene;
 	public static int subState;
     /**
      * Selects the branch of updateState; -1 means a mode has just ended and the next one is taken
-     * from lastMenu.
+     * from lastMode.
      */
-    public static int difficulty;
+    public static int currentMode;
     /**
      * -1 means no stored value; handleCommand passes it to setMode in menus 19 and 20 and resets
      * it to -1 after leaving menu 18.
@@ -326,21 +326,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Mode 20 takes its own path at the end of the result screen: it skips the cleared-stage
 	 * bookkeeping and does not move to the next stage.
 	 */
-	public static int lastMenu = -1;
+	public static int lastMode = -1;
     /**
      * Countdown that ends the current mode when it reads 0; it rests at -1 while idle.
      */
-    public static int fadeTimer;
+    public static int modeEndTimer;
 	public static int lastEvent;
 	public static int bulletCount;
-	public static int bulletX;
+	public static int goalCount;
 	public static BattleUnit boss;
 	public static BattleUnit baseSprite;
 	public static BattleUnit targetSprite;
-	public static BattleUnit bonusActor;
-	public static int bulletY;
-	public static int bulletDx;
-	public static int bulletDy;
+	public static BattleUnit companionUnit;
+	public static int birdGoal;
+	public static int arcStep;
+	public static int arcOffset;
 	public static int bulletSpeed;
 	public static int[] bounds = new int[4];
     /**
@@ -352,26 +352,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Set whenever fillTileRegion queues cells, so drawMarkedTiles can skip its 117-cell scan on
      * frames with nothing queued.
      */
-    public static boolean musicPlaying;
+    public static boolean tilesQueued;
     /**
-     * Ring-buffer state for drawScrollingMap: firstVisibleRow is the map column at the left edge of the
-     * drawn area, animPhase is that column's pixel x, and blinkTimer2 is the buffer slot (0..12)
+     * Ring-buffer state for drawScrollingMap: firstVisibleColumn is the map column at the left edge of the
+     * drawn area, firstColumnX is that column's pixel x, and firstColumnSlot is the buffer slot (0..12)
      * that holds it.
      */
-    public static int firstVisibleRow = 0;
-	public static int kitTimer = 0;
-	public static int animPhase = 0;
-	public static int blinkTimer2 = 0;
-	public static boolean fireHeld2 = false;
+    public static int firstVisibleColumn = 0;
+	public static int drawnScrollX = 0;
+	public static int firstColumnX = 0;
+	public static int firstColumnSlot = 0;
+	public static boolean redrawAllColumns = false;
     /**
-     * Indexed by currentWeapon; updateWeapon and updateStateMachine load it into bonusTimer as the
+     * Indexed by currentWeapon; updateWeapon and updateStateMachine load it into reloadCountdown as the
      * frame delay before the next round moves from reserve to loaded.
      */
     
     /**
-     * Indexed by currentWeapon; copied into bonusTimer when a special attack completes.
+     * Indexed by currentWeapon; copied into reloadCountdown when a special attack completes.
      */
-    public static final int[] enemyTypes = { 6, 8, 0, 17 };
+    public static final int[] reloadDelays = { 6, 8, 0, 17 };
 	/**
 	 * Hit tolerance passed to isHitAt, indexed by currentWeapon.
 	 */
@@ -384,18 +384,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Indexed by currentWeapon and passed as the range to isHitAt in getSpriteState.
      */
     public static final int[] weaponHitRange = { 2, 9, 0, 3 };
-	public static int cursorPos = 0;
+	public static int biteMarkerPos = 0;
     /**
-     * In step 4, bossState counts up to at most 48 while the action keys are released and down
-     * while they are held; cursorPos follows it.
+     * In step 4, lineMarkerPos counts up to at most 48 while the action keys are released and down
+     * while they are held; biteMarkerPos follows it.
      */
-    public static int bossState = 0;
+    public static int lineMarkerPos = 0;
 	public static int stageIndex = 0;
    /**
-    * Added to bossMaxHp each frame in updateSwing case 2; it flips sign together with unlockMax,
-    * so the 2:1 ratio between the bossMaxHp and lineSpanY steps is kept in both directions.
+    * Added to lineOutYards each frame in updateSwing case 2; it flips sign together with lineSpanYStep,
+    * so the 2:1 ratio between the lineOutYards and lineSpanY steps is kept in both directions.
     */
-   public static int bossSpeed = 8;
+   public static int castPowerStep = 8;
 	public static int menuIndex = 0;
 	public static int menuScroll = 0;
 	public static int menuTop = 0;
@@ -405,15 +405,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int shopScroll = 0;
 	public static int pageSize = 4;
     /**
-     * Sprite-layer lookup used by drawCell, three entries per currentPlay value; -1 marks a layer
+     * Sprite-layer lookup used by drawCell, three entries per loadedLevelBlock value; -1 marks a layer
      * with nothing to draw.
      */
     
     // tile layer per play: every third entry picks the layer index, -1 for none
-    public static byte[][] STRINGS = { { 0, -1, -1, 3, -1, -1, 4, 1, -1 },
+    public static byte[][] blockTileLayers = { { 0, -1, -1, 3, -1, -1, 4, 1, -1 },
 			{ 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 1, -1, -1 } };
     /**
-     * Row of stageTable; column 13 equal to 2048 or 2, or difficulty 0, selects the first layout
+     * Row of stageTable; column 13 equal to 2048 or 2, or currentMode 0, selects the first layout
      * set throughout this class.
      */
     public static byte levelIndex;
@@ -435,39 +435,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Map width in pixels shifted left by 4, matching the units that stats[0] uses before its >>4.
      */
     public static int tileSpanXShift;
-	public static int mapWidth2;
+	public static int mapColumns;
 	public static int mapHeight;
 	public static byte[] spriteBlob;
-	public static byte[] packedSprites;
+	public static byte[] tileAreas;
 	public static int introPhase;
 	/**
 	 * Cursor position saved by startWave, in fixed point (x16).
 	 */
-	public static int worldWidth = 1024;
-	public static int worldHeight = 1248;
+	public static int savedCursorX = 1024;
+	public static int savedCursorY = 1248;
 	public static boolean triggered;
 	public static boolean debugMode = false;
 	public static boolean hasBase = false;
-	public static int jumpCount;
+	public static int clockSeconds;
 	public static int minutes;
-	public static int maxPower;
-	public static int bounce;
+	public static int timeLimit;
+	public static int clockTicks;
     /**
      * Pixel scroll position fed to drawBuffer, which wraps it modulo the 143x110 buffer size.
      */
     public static int bufferX = 0;
 	public static int bufferY = 0;
 	/**
-	 * Static fields initialise in textual order, so worldWidth and worldHeight are already set
+	 * Static fields initialise in textual order, so savedCursorX and savedCursorY are already set
 	 * here: 1024 >> 4 = 64 and 1248 >> 4 = 78.
 	 */
 	
 	/**
-	 * Computed once at class initialization from the initial worldWidth/worldHeight: 64 and 78.
+	 * Computed once at class initialization from the initial savedCursorX/savedCursorY: 64 and 78.
 	 */
-	public static int centerX = worldWidth >> 4;
-	public static int centerY = worldHeight >> 4;
-	public static int[][] spawnTable = { { 19, 20, 21, 44, 39 },
+	public static int cursorScreenX = savedCursorX >> 4;
+	public static int cursorScreenY = savedCursorY >> 4;
+	public static int[][] menuTable = { { 19, 20, 21, 44, 39 },
 			{ 1, 131074, 3, 5, 298, 28, 29, 7, 8, 9, 44, 39 },
 			{ 23, 222, 224, 38, 39 },
 			{ 24, 226, 228, 230, 232, 234, 236, 238, 240, 242, 244, 246, 248, 38, 39 },
@@ -478,59 +478,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 17, 20, 21, 44, 39 }, { 13, 20, 21, 44, 39 }, { 6, 29, 28, 30, 4, 38, 39 }, { 16, 20, 21, 38, 39 },
 			{ 18, 20, 21, 38, 39 } };
     /**
-     * Index in hudValues of the first row drawn when the list is taller than spawnCol rows; it is
+     * Index in menuEntries of the first row drawn when the list is taller than maxVisibleRows rows; it is
      * 1 when everything fits.
      */
     public static int scrollStart;
     /**
      * Number of visible rows in a scrolling list; openMenu always sets it to 5.
      */
-    public static int spawnCol;
+    public static int maxVisibleRows;
     /**
-     * Shares its array with the open menu's spawnTable row, so flag edits made through it change
+     * Shares its array with the open menu's menuTable row, so flag edits made through it change
      * the table itself. Items sit at 1..length-3, the back command at length-2 and the confirm
      * command at length-1.
      */
-    public static int[] hudValues;
+    public static int[] menuEntries;
     /**
      * Id of the open menu; the layout, input and command branches all test it.
      */
-    public static int lastMode2;
+    public static int openMenuId;
     /**
-     * Index in hudValues of the highlighted item, kept within 1..length-3 and never on a hidden
+     * Index in menuEntries of the highlighted item, kept within 1..length-3 and never on a hidden
      * entry by handleMenuInput.
      */
-    public static int musicTrack;
+    public static int menuSelection;
     /**
      * Counts frames since the last navigation; tickInput increments it and every move or option
      * change resets it to 0.
      */
     public static int inputDelay;
     /**
-     * Current page of a paged text menu (11 to 14); it wraps at inputTimer pages and is reset on
+     * Current page of a paged text menu (11 to 14); it wraps at textPageCount pages and is reset on
      * back.
      */
-    public static byte inputMode;
-	public static byte inputTimer;
+    public static byte textPage;
+	public static byte textPageCount;
 	public static short slowFactor;
     /**
      * Number of non-hidden items, used to decide whether the list scrolls.
      */
     public static int itemCount;
-	public static boolean isBoss;
+	public static boolean quitToMenu;
 	public static int[] particleX = new int[8];
 	public static int[] particleY = new int[8];
 	public static int[] particleLife = new int[8];
 	/**
-	 * Top index of sceneStack/modeStack/subStack; -1 means empty.
+	 * Top index of sceneStack/menuIdStack/selectionStack; -1 means empty.
 	 */
-	public static int lastLevel = -1;
+	public static int stackTop = -1;
 	public static int cheatStep;
    /**
     * Gate for applyCheat: while false, every command except 0 is ignored, and command 0 is the
     * one that turns it back on.
     */
-   public static boolean blinkOn = true;
+   public static boolean cheatsEnabled = true;
     /**
      * All five entries are switched on when the loading screen reaches its last state.
      */
@@ -543,35 +543,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean saveEnabled = true;
     /**
      * Option choices for menu 5, indexed by the item row that edits them. handleCommand turns
-     * slots 1 to 4 into levelIndex, ammoMode and activeMask.
+     * slots 1 to 4 into levelIndex, helperMode and enabledWeaponMask.
      */
     
    /**
     * In mode 5, drawKeyBar blanks key 39 once index 1 times 6 reaches unlockedStages, or once both index
-    * 2 and index 3 reach maxAttempts.
+    * 2 and index 3 reach unlockedWeapons.
     */
-   public static int[] pickups = new int[5];
+   public static int[] optionChoices = new int[5];
     /**
-     * Number of values each pickups slot cycles through. Slot 0 holds 0, so it must never be
+     * Number of values each optionChoices slot cycles through. Slot 0 holds 0, so it must never be
      * edited, because the modulo would divide by zero.
      */
-    public static final int[] channelPriority = { 0, 2, 4, 4, 2 };
+    public static final int[] optionChoiceCounts = { 0, 2, 4, 4, 2 };
     /**
      * Command run on confirm; handleCommand case 39 dispatches the highlighted item instead.
      */
-    public static int cheatCode;
+    public static int confirmCommand;
     /**
      * Command run on back.
      */
-    public static int backLevelId;
-	public static boolean hardMode;
+    public static int backCommand;
+	public static boolean careerPlay;
 	public static boolean bossDefeated;
 	public static boolean gameFinished;
 	/**
-	 * Indexed by maxAttempts - 1 in unlockItems. From maxAttempts 1, a total of 5200 passes 3000 and
-	 * then 5000, which leaves maxAttempts 3. The loop never raises maxAttempts past 4.
+	 * Indexed by unlockedWeapons - 1 in unlockItems. From unlockedWeapons 1, a total of 5200 passes 3000 and
+	 * then 5000, which leaves unlockedWeapons 3. The loop never raises unlockedWeapons past 4.
 	 */
-	public static final int[] DIFFICULTY_SCORES = { 3000, 5000, 12000 };
+	public static final int[] WEAPON_UNLOCK_SCORES = { 3000, 5000, 12000 };
 	public static final int[][] stageTable = { { 1, 2400, 40, 0, 0, 0, 2, 0, 3, 4, 3, 0, 0, 1 },
 			{ 4, 960, 0, 0, 10, 0, 2, 1, 0, 0, 0, 1, 20, 2048 },
 			{ 3, 1440, 40, 0, 0, 0, 4, 0, 5, 3, 2, 0, 40, 4 }, { 5, 1440, 40, 20, 0, 0, 2, 1, 10, 5, 5, 0, 60, 1 },
@@ -587,8 +587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Graphics screenGraphics;
 	public static Graphics backBufferGraphics;
 	public static Image backgroundImage;
-	public static int drawX;
-	public static int drawY;
+	public static int drawnViewX;
+	public static int drawnViewY;
 	public static int clipX;
 	public static int clipY;
 	public static int clipW;
@@ -629,26 +629,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Any nonzero value, such as the -1 that setScene stores, makes drawResults rebuild its
      * background once.
      */
-    public static int lastPointerY;
-	public static SpriteRenderer dialogPanel;
+    public static int backgroundDirty;
+	public static SpriteRenderer extraMarker;
     /**
      * Screen y of the blinking marker next to item 298; -1 or 0 disables the marker.
      */
-    public static int dialogX;
+    public static int extraMarkerY;
     /**
-     * updateStage uses this as the round number, and drawResults shows dialogY - 1.
+     * updateStage uses this as the round number, and drawResults shows bonusRound - 1.
      */
-    public static int dialogY;
-	public static int dialogW;
-	public static int bestCombo;
+    public static int bonusRound;
+	public static int roundKills;
+	public static int roundGoal;
 	public static int enemiesLeft;
 	public static int enemiesSpawnable;
 	public static int activeEnemies;
-	public static int deaths;
-	public static int coins2;
+	public static int waveSize;
+	public static int waveSpawned;
 	public static int prevKilled;
 	public static int levelStartScore;
-	public static int bestScore2;
+	public static int bestBonusScore;
     /**
      * While positive, updateState only counts it down and then switches to delayScene.
      */
@@ -657,19 +657,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Painted frames left during which keyPressed ignores presses.
      */
-    public static int dragStartY;
+    public static int keyLockTicks;
 	public static int heldKeys;
 	public static int inputBits;
-	public static int inputBitsPrev;
-	private static int repeatKeyCode;
-	private static int repeatTimer;
+	public static int releasedKeys;
+	private static int pendingPresses;
+	private static int pendingReleases;
     /**
-     * Head of the unit list; next links run from here towards arrowSprite, the tail, and altUnit
+     * Head of the unit list; next links run from here towards unitListTail, the tail, and altUnit
      * links run back.
      */
-    public static BattleUnit boxSprite;				//对象链表的头
-	public static BattleUnit labelSprite;
-	public static BattleUnit arrowSprite;
+    public static BattleUnit unitListHead;				//对象链表的头
+	public static BattleUnit lastAddedUnit;
+	public static BattleUnit unitListTail;
     /**
      * tick nulls the first actorCount entries at the start of every frame.
      */
@@ -712,8 +712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static short[][] textOffsets;
 	public static String recordStoreName;
-	public static boolean firstLaunch;
-	public static byte maxAttempts;
+	public static boolean extrasUnvisited;
+	public static byte unlockedWeapons;
 	public static byte unlockedStages;
 	public static byte bonusUnlocked;
 	public static int clearedStages;
@@ -745,8 +745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textData = new byte[5][];
 		textOffsets = new short[5][];
 		recordStoreName = "HuntingTour";
-		firstLaunch = true;
-		maxAttempts = 1;
+		extrasUnvisited = true;
+		unlockedWeapons = 1;
 		unlockedStages = 2;
 		bonusUnlocked = 0;
 		newUnlocks = new int[15];
@@ -805,7 +805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Does nothing unless a hide was recorded. In states 2 and 5 with sound on, it waits 200 ms
-	 * before starting sound 0 again. Setting dirtyFlags to -1 sets every bit, and lastPointerY is
+	 * before starting sound 0 again. Setting dirtyFlags to -1 sets every bit, and backgroundDirty is
 	 * reset to -1.
 	 */
 	public final void showNotify() {
@@ -819,12 +819,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e1) {}
 			playSound(0);
 		}
-		if (lastMode2 == 0 || lastMode2 == 18 || lastMode2 == 19 || lastMode2 == 20 || lastMode2 == 23
-				|| lastMode2 == 24 || lastMode2 == 15) {
-			musicTrack = 2;
+		if (openMenuId == 0 || openMenuId == 18 || openMenuId == 19 || openMenuId == 20 || openMenuId == 23
+				|| openMenuId == 24 || openMenuId == 15) {
+			menuSelection = 2;
 			updateScrollOffset();
 		}
-		lastPointerY = -1;
+		backgroundDirty = -1;
 		dirtyFlags = -1;
 	}
 
@@ -961,17 +961,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * flags the first time it draws the unit itself, and that starts the movement.
 	 */
 	private static void initCrosshair() {
-		actionPending = true;
+		crosshairVisible = true;
 		player = new BattleUnit(0, 15, 64, 95);
 		player.flags |= 4;
 		crosshairX = player.posX;
 		crosshairY = player.posY;
-		targetZone = -1;
+		targetTierValue = -1;
 	}
 
 	/**
 	 * Sets targetInSight while the current target is alive and within the weapon's hit range of
-	 * the crosshair. For kind 2 targets targetZone takes the value in params[12]; with no target
+	 * the crosshair. For kind 2 targets targetTierValue takes the value in params[12]; with no target
 	 * in sight both are reset.
 	 */
 	private static void updateTargetInSight() {
@@ -980,12 +980,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			targetInSight = true;
 			if (target.kind == 2) {
-				targetZone = target.stats[12];
+				targetTierValue = target.stats[12];
 				return;
 			}
 		} else {
 			targetInSight = false;
-			targetZone = -1;
+			targetTierValue = -1;
 		}
 	}
 
@@ -1029,13 +1029,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// moving when x < 54 going left or x > 74 going right. 352 gives 22 and 106, and 176 gives
 		// 11 and 117.
 		int edgeMargin = 877;
-		if (difficulty == 18) {
+		if (currentMode == 18) {
 			edgeMargin = 352;
 		}
-		if (difficulty == 5) {
+		if (currentMode == 5) {
 			edgeMargin = 176;
 		}
-		if (difficulty == 4) {
+		if (currentMode == 4) {
 			// In level type 4 horizontal input only scrolls, at half speed, and wraps into
 			// 0..mapWidth-1: with mapWidth 512, scrollX 3 and velocityX -13, 3 - 6 = -3 becomes
 			// 509.
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				|| velocityX > 0 && player.posX > 128 - (edgeMargin >> 4)) {
 			// Type 5 does not scroll here, so in the edge band the crosshair neither moves nor
 			// scrolls.
-			if (difficulty != 5) {
+			if (currentMode != 5) {
 				scrollX += velocityX / 2;
 				if (scrollX < 0) {
 					scrollX = mapWidth + scrollX;
@@ -1060,22 +1060,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Vertical movement happens only while y > 10 going up or y < 89 going down, so one step
 		// can overshoot by at most the velocity. Type 4 never moves vertically.
-		if ((velocityY < 0 && player.posY > 10 || velocityY > 0 && player.posY < 89) && difficulty != 4) {
+		if ((velocityY < 0 && player.posY > 10 || velocityY > 0 && player.posY < 89) && currentMode != 4) {
 			player.posY += velocityY;
 		}
 		// Type 5 also clamps x to 0..128, which catches overshoot from a step taken before the
 		// edge band.
-		if (player.posX <= 0 && difficulty == 5) {
+		if (player.posX <= 0 && currentMode == 5) {
 			player.posX = 0;
 		}
-		if (player.posX >= 128 && difficulty == 5) {
+		if (player.posX >= 128 && currentMode == 5) {
 			player.posX = 128;
 		}
 		crosshairX = player.posX;
 		crosshairY = player.posY;
 		// Crosshair sway: random while the steadiness timer runs, steady circle otherwise
-		if (blinkTimer < 48 && difficulty != 4) {
-			int sway = 75 - (24 - Math.abs(24 - blinkTimer)) * 75 / 24;
+		if (steadyTimer < 48 && currentMode != 4) {
+			int sway = 75 - (24 - Math.abs(24 - steadyTimer)) * 75 / 24;
 			if (randomInt(100) < sway * 100 / 75) {
 				animTick++;
 				wobbleX = dirX[(animTick >> 1) % 8];
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			player.posX += wobbleX;
 			player.posY += wobbleY;
-		} else if (difficulty != 4) {
+		} else if (currentMode != 4) {
 			// Once steady, the crosshair traces the dirX/dirY circle, changing step every two
 			// ticks, and is lifted by drift.
 			animTick++;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		crosshairFixedY = player.posY << 4;
 		// Type 5 scrolls by scrollVelocity / 16 per frame and wraps the same way as the manual
 		// scroll.
-		if (difficulty == 5) {
+		if (currentMode == 5) {
 			scrollX += scrollVelocity >> 4;
 			if (scrollX < 0) {
 				scrollX += mapWidth;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			scrollX %= mapWidth;
 			scrollFixedX = scrollX << 4;
 		}
-		if (difficulty == 11 && BattleUnit.tracked != null) {
+		if (currentMode == 11 && BattleUnit.tracked != null) {
 			int offset;
 			// Centres the tracked unit: its x divided by 16, minus half the 128-pixel screen.
 			// Because + binds before >>, scrollX moves halfway toward that offset each frame, e.g.
@@ -1113,15 +1113,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			scrollX = scrollX + offset >> 1;
 			scrollFixedX = scrollX << 4;
 		}
-		if (difficulty == 18) {
+		if (currentMode == 18) {
 			scrollX = 0;
 		}
 		// Applies only once per run, because firstRun stays false afterwards.
-		if (difficulty == 0 && subState == 5 && firstRun) {
+		if (currentMode == 0 && subState == 5 && firstRun) {
 			firstRun = false;
 			scrollX = 296;
 			scrollFixedX = 0;
-			fireHeld2 = true;
+			redrawAllColumns = true;
 		}
 		player.update();
 	}
@@ -1178,19 +1178,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (target.kind == 8 && (baseSprite.flags & 0x400) == 0) {
 				frame = -1;
 			}
-		} else if (difficulty == 11 && BattleUnit.tracked != null
+		} else if (currentMode == 11 && BattleUnit.tracked != null
 				&& BattleUnit.tracked.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			SpriteRenderer.instances[15].setPalette(0);
 		}
-		// awaitingConfirm shows frame 11, unless frame 0 was chosen.
-		if (awaitingConfirm && frame != 0) {
+		// reloadInProgress shows frame 11, unless frame 0 was chosen.
+		if (reloadInProgress && frame != 0) {
 			frame = 11;
 		}
-		// For the eight ticks after lastFrame the result is -2, whatever was chosen before.
-		if (lastFrame + 8 > frameTick) {
+		// For the eight ticks after shotCursorTick the result is -2, whatever was chosen before.
+		if (shotCursorTick + 8 > frameTick) {
 			frame = -2;
 		}
-		if (frame == 0 && bonusActor == null) {
+		if (frame == 0 && companionUnit == null) {
 			return weaponCursorFrame();
 		}
 		return frame;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int scrollY;
-    public static int messageTimer;
+    public static int scoreFlashTimer;
     public static int messageTop;
     public static int messageHeight;
     public static int messageState;
@@ -1229,41 +1229,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int holdTicks;
     public static BattleUnit secondaryTarget;
     /**
-     * bossHp is used as the step number of updateStateMachine's round sequence (0..7), not as a
+     * fishingStep is used as the step number of updateStateMachine's round sequence (0..7), not as a
      * health value.
      */
-    public static int bossHp = 0;
-    public static int bossMaxHp = 0;
+    public static int fishingStep = 0;
+    public static int lineOutYards = 0;
     public static int lineStartX = 0;
     public static int lineStartY = 0;
     public static int lineOffsetX = 0;
     public static int lineSpanX = 0;
     public static int lineOffsetY = 0;
     public static int lineSpanY = 0;
-    public static byte ammoMode;
-    public static byte extraCount;
-    public static boolean dialogOpen;
-    public static boolean dialogDone;
+    public static byte helperMode;
+    public static byte animalCallsLeft;
+    public static boolean mapEnabled;
+    public static boolean mapIconBlinking;
 	/**
 	 * -1 means no level loaded, so the first loadLevel always runs.
 	 */
-	public static int currentPlay = -1;
+	public static int loadedLevelBlock = -1;
     public static int columnCount;
     public static int maxTileH;
     /**
      * Width in tiles of each layer, also the row stride used by isWalkable.
      */
-    public static int[] spawnX;
+    public static int[] layerWidths;
     /**
      * Tile count of each layer, the product of its width and height.
      */
-    public static int[] spawnType;
+    public static int[] layerTileCounts;
 
     /**
-     * Draws the extra sprites for the current bossHp; states 0 and 6 draw nothing here.
+     * Draws the extra sprites for the current fishingStep; states 0 and 6 draw nothing here.
      */
     private static void drawStateOverlay(Graphics graphics) {
-        switch (bossHp) {
+        switch (fishingStep) {
         case 0:
             break;
         case 1:
@@ -1271,18 +1271,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 2:
             SpriteRenderer.instances[14].drawParts(35, 0, 141, 0);
-            SpriteRenderer.instances[14].drawParts(25, hudX - 2, groundY - 48, 0);
-            // Clips to a column bossMaxHp pixels tall that ends at groundY, so part 37 shows as a
+            SpriteRenderer.instances[14].drawParts(25, powerBarX - 2, powerBarBottom - 48, 0);
+            // Clips to a column lineOutYards pixels tall that ends at powerBarBottom, so part 37 shows as a
             // bar filled to that height; the full clip is restored right after.
-            graphics.setClip(hudX, groundY - bossMaxHp + 1, difficulty2, bossMaxHp);
-            SpriteRenderer.instances[14].drawParts(37, hudX - 2, groundY - 48, 0);
+            graphics.setClip(powerBarX, powerBarBottom - lineOutYards + 1, powerBarWidth, lineOutYards);
+            SpriteRenderer.instances[14].drawParts(37, powerBarX - 2, powerBarBottom - 48, 0);
             graphics.setClip(0, 0, 160, 128);
             break;
         case 3:
-            SpriteRenderer.instances[14].drawModule(1, bonusCount, 0, 141, 0);
+            SpriteRenderer.instances[14].drawModule(1, castAnimFrame, 0, 141, 0);
             break;
         case 4:
-            if (fireHeld) {
+            if (biteTaken) {
                 SpriteRenderer.instances[14].drawParts(36, 0, 141, 0);
                 graphics.setColor(-4211526);
                 // While fire is held, the line starts 30 pixels lower than in the released branch
@@ -1293,41 +1293,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-4211526);
                 graphics.drawLine(lineStartX, lineStartY, lineOffsetX + lineSpanX, lineOffsetY + lineSpanY);
             }
-            if (paused) {
+            if (awaitingBite) {
                 SpriteRenderer.instances[14].drawParts(26, 110, 36, 0);
-                SpriteRenderer.instances[14].drawParts(30, 110, 41 + bossState, 0);
-                if (alarmed || canPassMiddle || aiming) {
+                SpriteRenderer.instances[14].drawParts(30, 110, 41 + lineMarkerPos, 0);
+                if (fishLeftOfLine || fishUnderLine || fishRightOfLine) {
                     // The cursor marker uses part 28 when it is less than 15 pixels past the
                     // tension marker and part 29 otherwise.
-                    if (cursorPos - bossState < 15) {
-                        SpriteRenderer.instances[14].drawParts(28, 110, 41 + cursorPos, 0);
+                    if (biteMarkerPos - lineMarkerPos < 15) {
+                        SpriteRenderer.instances[14].drawParts(28, 110, 41 + biteMarkerPos, 0);
                     } else {
-                        SpriteRenderer.instances[14].drawParts(29, 110, 41 + cursorPos, 0);
+                        SpriteRenderer.instances[14].drawParts(29, 110, 41 + biteMarkerPos, 0);
                     }
                 }
             }
-            if (fireHeld) {
-                if (alarmed) {
+            if (biteTaken) {
+                if (fishLeftOfLine) {
                     SpriteRenderer.instances[14].drawParts(32, 20, 46, 0);
                 }
-                if (canPassMiddle) {
+                if (fishUnderLine) {
                     SpriteRenderer.instances[14].drawParts(31, 50, 46, 0);
                 }
-                if (aiming) {
+                if (fishRightOfLine) {
                     SpriteRenderer.instances[14].drawParts(33, 94, 46, 0);
                 }
-                if (bossMaxHp <= 0) {
+                if (lineOutYards <= 0) {
                     textRenderer.drawString("LINE OUT: 0 yds", 64, 36, 3);
                 } else {
-                    textRenderer.drawString(new StringBuffer().append("LINE OUT: ").append(bossMaxHp).append(" yds").toString(), 64, 36, 3);
+                    textRenderer.drawString(new StringBuffer().append("LINE OUT: ").append(lineOutYards).append(" yds").toString(), 64, 36, 3);
                 }
                 SpriteRenderer.instances[14].drawParts(27, 110, 36, 0);
-                if (cooldown > 32) {
+                if (lineTension > 32) {
                     SpriteRenderer.instances[14].drawParts(38, 110, 36, 0);
                 }
-                // Shows cooldown pixels of the gauge, growing upward from y 97; for example
-                // cooldown 20 reveals rows 77 to 96 of part 37.
-                graphics.setClip(114, 97 - cooldown, 6, cooldown);
+                // Shows lineTension pixels of the gauge, growing upward from y 97; for example
+                // lineTension 20 reveals rows 77 to 96 of part 37.
+                graphics.setClip(114, 97 - lineTension, 6, lineTension);
                 SpriteRenderer.instances[14].drawParts(37, 112, 49, 0);
                 graphics.setClip(0, 0, 160, 128);
             }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Darken everything outside a 64x64 window around the camera point
-        if (facingLeft) {
+        if (scopeActive) {
             graphics.setColor(-16777216);
             int centerX = (crosshairFixedX >> 4) + 0;
             int centerY = (crosshairFixedY >> 4) + 29;
@@ -1363,14 +1363,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(centerX - 32, centerY + 32, 64, 160 - centerY - 32);
             SpriteRenderer.setGraphics(graphics);
             SpriteRenderer.instances[12].drawParts(20, centerX, centerY, 0);
-            // For blinkTimer 0 to 47 the white bar width is (24 - |24 - t|) * 75 / 24: 0 at t 0,
+            // For steadyTimer 0 to 47 the white bar width is (24 - |24 - t|) * 75 / 24: 0 at t 0,
             // 37 at t 12, a full 75 at t 24, then it shrinks again. At 48 and above the hint text
             // is shown in its place.
-            if (blinkTimer < 48) {
+            if (steadyTimer < 48) {
                 graphics.setColor(-16776961);
                 graphics.fillRect(27, 36, 75, 6);
                 graphics.setColor(-1);
-                graphics.fillRect(27, 36, (24 - Math.abs(24 - blinkTimer)) * 75 / 24, 6);
+                graphics.fillRect(27, 36, (24 - Math.abs(24 - steadyTimer)) * 75 / 24, 6);
             } else {
                 textRenderer.setPalette(4);
                 // The text is wrapped at width 124 first, and the resulting layout is then passed
@@ -1380,24 +1380,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (actionPending) {
+        if (crosshairVisible) {
             paintCrosshair(graphics, player.posX, player.posY);
         }
 
-        if (targetZone >= 0) {
-            // The palette is saved before the difficulty 4 colouring and restored after, so later
+        if (targetTierValue >= 0) {
+            // The palette is saved before the currentMode 4 colouring and restored after, so later
             // text keeps its colour.
             int savedIndex = textRenderer.paletteIndex;
-            if (difficulty == 4) {
-                // In difficulty 4, counts below 130 are drawn with palette 7 and the rest with
+            if (currentMode == 4) {
+                // In currentMode 4, counts below 130 are drawn with palette 7 and the rest with
                 // palette 0.
-                if (targetZone < 130) {
+                if (targetTierValue < 130) {
                     textRenderer.setPalette(7);
                 } else {
                     textRenderer.setPalette(0);
                 }
             }
-            textRenderer.drawString(new StringBuffer().append("").append(targetZone).append(" ").append(getString(186).toUpperCase()).toString(), player.posX + 10, player.posY, 6);
+            textRenderer.drawString(new StringBuffer().append("").append(targetTierValue).append(" ").append(getString(186).toUpperCase()).toString(), player.posX + 10, player.posY, 6);
             textRenderer.setPalette(savedIndex);
         }
 
@@ -1471,26 +1471,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * timers.
      */
     private static void updateFlags() {
-        if (awaitingConfirm) {
+        if (reloadInProgress) {
             dirtyFlags |= 4;
         }
-        if (dialogDone) {
+        if (mapIconBlinking) {
             dirtyFlags |= 0x80;
         }
         if (score != shownScore) {
             // A score change starts a 6-frame flash. drawHud and drawScore alternate the palette
-            // on messageTimer % 2, and drawHud keeps dirtyFlags set until the timer reaches 0.
-            messageTimer = 6;
+            // on scoreFlashTimer % 2, and drawHud keeps dirtyFlags set until the timer reaches 0.
+            scoreFlashTimer = 6;
             dirtyFlags |= 0x20;
             shownScore = score;
         }
-        // The clock is redrawn at most once every 8 time units, and never in difficulty 0 or 18.
-        if (currentTime >= lastTime + 8 && difficulty != 18 && difficulty != 0) {
+        // The clock is redrawn at most once every 8 time units, and never in currentMode 0 or 18.
+        if (currentTime >= lastTime + 8 && currentMode != 18 && currentMode != 0) {
             dirtyFlags |= 0x10;
             lastTime = currentTime;
         }
-        if (messageTimer > 0) {
-            messageTimer--;
+        if (scoreFlashTimer > 0) {
+            scoreFlashTimer--;
         }
         if (flashTimer > 0) {
             dirtyFlags |= 1;
@@ -1513,29 +1513,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawRect(0, 128, 127, 31);
             dirtyFlags |= 0x8C;
 
-            // The dialog icon is drawn only when dialogOpen is set, difficulty is not 11, gameState
-            // is not 8, and either difficulty is not 0 or subState is at least 7.
-            if ((difficulty != 0 || subState >= 7) && dialogOpen && difficulty != 11 && gameState != 8) {
+            // The dialog icon is drawn only when mapEnabled is set, currentMode is not 11, gameState
+            // is not 8, and either currentMode is not 0 or subState is at least 7.
+            if ((currentMode != 0 || subState >= 7) && mapEnabled && currentMode != 11 && gameState != 8) {
                 SpriteRenderer.instances[12].drawParts(17, 2, 158, 0);
             }
 
-            if ((ammoMode & 8) != 0) {
+            if ((helperMode & 8) != 0) {
                 SpriteRenderer.instances[12].drawParts(19, 127, 150, 0);
                 if (flashTimer % 2 == 0) {
-                    textRenderer.drawString(new StringBuffer().append("").append(extraCount).toString(), 114, 144, 2);
+                    textRenderer.drawString(new StringBuffer().append("").append(animalCallsLeft).toString(), 114, 144, 2);
                 }
-            } else if ((ammoMode & 4) != 0 && bonusActor != null && bonusActor.state == 0) {
+            } else if ((helperMode & 4) != 0 && companionUnit != null && companionUnit.state == 0) {
                 SpriteRenderer.instances[12].drawParts(18, 127, 150, 0);
             }
         }
 
         if ((dirtyFlags & 0x80) != 0) {
-            // The bit is cleared before drawing. While dialogDone stays set, updateFlags sets it
+            // The bit is cleared before drawing. While mapIconBlinking stays set, updateFlags sets it
             // again every frame, so the icon blinks with bit 4 of frameCount.
             dirtyFlags &= ~0x80;
 
-            if (dialogOpen && gameState != 8) {
-                if (dialogDone && (frameCount & 4) != 0) {
+            if (mapEnabled && gameState != 8) {
+                if (mapIconBlinking && (frameCount & 4) != 0) {
                     graphics.setColor(0);
                     graphics.fillRect(2, 146, 12, 12);
                 } else {
@@ -1558,15 +1558,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((dirtyFlags & 4) != 0) {
             // The slot value box is repainted only when confirmation is pending or the whole panel
             // is being redrawn.
-            if (awaitingConfirm || (dirtyFlags & 1) != 0) {
+            if (reloadInProgress || (dirtyFlags & 1) != 0) {
                 graphics.setColor(12633280);
                 graphics.drawRect(90, 139, 16, 10);
                 graphics.setColor(7705740);
                 graphics.fillRect(91, 140, 15, 9);
                 textRenderer.drawString(new StringBuffer().append("").append(weaponAmmo[currentWeapon]).toString(), 98, 141, 17);
             }
-            if (difficulty != 4) {
-                for (int slot = 0; slot < chanceWeights[currentWeapon]; slot++) {
+            if (currentMode != 4) {
+                for (int slot = 0; slot < clipSizes[currentWeapon]; slot++) {
                     // Slots below ammoCounts[currentWeapon] use the filled icon set (12 + weapon),
                     // the rest use the empty set (8 + weapon).
                     if (slot < ammoCounts[currentWeapon]) {
@@ -1584,14 +1584,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // (0x20), or score, counter and clock (0x70) outside states 0 and 18, so those parts
             // are repainted later in this same call.
             dirtyFlags = 32;
-            if (difficulty != 0 && difficulty != 18) {
+            if (currentMode != 0 && currentMode != 18) {
                 dirtyFlags = 112;
             }
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 29);
 
-            if (difficulty == 5) {
+            if (currentMode == 5) {
                 graphics.setColor(0);
                 graphics.drawRect(41, 4, 40, 5);
                 graphics.setColor(16711680);
@@ -1601,14 +1601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(12633280);
             graphics.drawRect(0, 0, 127, 28);
 
-            if (difficulty == 18) {
-                textRenderer.drawString(new StringBuffer().append(getString(161)).append(" ").append(dialogW).append("/").append(bestCombo).toString(), 2, 4, 20);
+            if (currentMode == 18) {
+                textRenderer.drawString(new StringBuffer().append(getString(161)).append(" ").append(roundKills).append("/").append(roundGoal).toString(), 2, 4, 20);
                 textRenderer.drawString(new StringBuffer().append(getString(162)).append(" ").append(enemiesLeft).append("/").append(enemiesSpawnable).toString(), 48, 4, 20);
             }
         }
 
         if ((dirtyFlags & 0x40) != 0) {
-            if (difficulty != 5) {
+            if (currentMode != 5) {
                 graphics.setColor(0);
                 graphics.fillRect(44, 1, 40, 26);
             } else {
@@ -1616,37 +1616,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(86, 1, 56, 26);
             }
 
-            // Palette alternates between 4 and 7 while messageTimer counts down, so the counter
+            // Palette alternates between 4 and 7 while scoreFlashTimer counts down, so the counter
             // flashes with the score.
-            textRenderer.setPalette(messageTimer % 2 == 0 ? 4 : 7);
+            textRenderer.setPalette(scoreFlashTimer % 2 == 0 ? 4 : 7);
 
-            switch (difficulty) {
+            switch (currentMode) {
             case 1:
             case 6:
             case 7:
-                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[0]).append("/").append(bulletX).toString(), 59, 11, 33);
+                textRenderer.drawString(new StringBuffer().append("").append(killCounts[0]).append("/").append(goalCount).toString(), 59, 11, 33);
                 SpriteRenderer.instances[12].drawParts(0, SpriteRenderer.cursorX + 8, 11, 0);
                 break;
             case 2:
-                // The collected count is capped at bulletY, so the display never shows more than
+                // The collected count is capped at birdGoal, so the display never shows more than
                 // the total.
-                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[1] > bulletY ? bulletY : itemCounts[1]).append("/").append(bulletY).toString(), 59, 11, 33);
+                textRenderer.drawString(new StringBuffer().append("").append(killCounts[1] > birdGoal ? birdGoal : killCounts[1]).append("/").append(birdGoal).toString(), 59, 11, 33);
                 SpriteRenderer.instances[12].drawParts(3, SpriteRenderer.cursorX + 8, 9, 0);
                 break;
             case 3:
                 break;
             case 4:
-                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[4]).append("/").append(bulletX).toString(), 59, 11, 33);
+                textRenderer.drawString(new StringBuffer().append("").append(killCounts[4]).append("/").append(goalCount).toString(), 59, 11, 33);
                 SpriteRenderer.instances[12].drawParts(1, SpriteRenderer.cursorX + 8, 11, 0);
                 break;
             case 5:
-                textRenderer.drawString(new StringBuffer().append("").append(itemCounts[0]).append("/").append(bulletX).toString(), 94, 11, 33);
+                textRenderer.drawString(new StringBuffer().append("").append(killCounts[0]).append("/").append(goalCount).toString(), 94, 11, 33);
                 SpriteRenderer.instances[12].drawParts(0, SpriteRenderer.cursorX + 14, 11, 0);
                 break;
             case 9:
             case 11:
-                if (difficulty == 9 || lastMenu == 9) {
-                    textRenderer.drawString(new StringBuffer().append("").append(itemCounts[2]).append("/").append(bulletX).toString(), 54, 11, 33);
+                if (currentMode == 9 || lastMode == 9) {
+                    textRenderer.drawString(new StringBuffer().append("").append(killCounts[2]).append("/").append(goalCount).toString(), 54, 11, 33);
                     SpriteRenderer.instances[12].drawParts(2, 74, 11, 0);
                 }
                 break;
@@ -1665,16 +1665,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Leader meter: 60 pixels tall at full scale. For example, meterValue 50 fills 30 pixels
         // from y 67 up toward the frame top.
-        if (difficulty == 11 && BattleUnit.leader != null && BattleUnit.leader.state == 7) {
+        if (currentMode == 11 && BattleUnit.leader != null && BattleUnit.leader.state == 7) {
             screenGraphics.setColor(-16777216);
             screenGraphics.drawRect(4, 36, 10, 60);
             screenGraphics.setColor(-16711936);
             screenGraphics.fillRect(5, 97 - meterValue * 60 / 100, 9, meterValue * 60 / 100 - 1);
         }
 
-        // Bits stay set while messageTimer is non-zero, so flashing parts keep being redrawn every
+        // Bits stay set while scoreFlashTimer is non-zero, so flashing parts keep being redrawn every
         // frame until the flash ends.
-        if (messageTimer == 0) {
+        if (scoreFlashTimer == 0) {
             dirtyFlags = 0;
         }
 
@@ -1686,37 +1686,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textRenderer.setPalette(4);
         updateTimer();
 
-        if (hardMode && difficulty != 5 || difficulty == 20) {
+        if (careerPlay && currentMode != 5 || currentMode == 20) {
             graphics.setColor(0);
             graphics.fillRect(22, 1, 20, 10);
-            if (currentPlay == 4 && !dialogOpen) {
+            if (loadedLevelBlock == 4 && !mapEnabled) {
                 return;
             }
 
             textRenderer.drawString(new StringBuffer().append("").append(minutes).toString(), 29, 3, 24);
-            // jumpCount is zero-padded to two digits, so minutes 3 and jumpCount 7 draw "3" ending
+            // clockSeconds is zero-padded to two digits, so minutes 3 and clockSeconds 7 draw "3" ending
             // at x 29 and ":07" starting there.
-            textRenderer.drawString(new StringBuffer().append(":").append(jumpCount < 10 ? new StringBuffer().append("0").append(jumpCount).toString() : new StringBuffer().append("").append(jumpCount).toString()).toString(), 29, 3, 20);
+            textRenderer.drawString(new StringBuffer().append(":").append(clockSeconds < 10 ? new StringBuffer().append("0").append(clockSeconds).toString() : new StringBuffer().append("").append(clockSeconds).toString()).toString(), 29, 3, 20);
         } else {
             graphics.setColor(0);
-            // Erases the bar beyond the bounce/maxPower fraction of 39 pixels. For example, bounce
+            // Erases the bar beyond the clockTicks/timeLimit fraction of 39 pixels. For example, clockTicks
             // 13 of 39 keeps 13 pixels and clears 26 from x 55.
-            int barWidth = 39 * bounce / maxPower;
+            int barWidth = 39 * clockTicks / timeLimit;
             graphics.fillRect(42 + barWidth, 5, 39 - barWidth, 4);
         }
     }
 
     private static void drawScore(Graphics graphics) {
-        // The score is hidden whenever difficulty or lastMenu is 5.
-        if (difficulty != 5 && lastMenu != 5) {
+        // The score is hidden whenever currentMode or lastMode is 5.
+        if (currentMode != 5 && lastMode != 5) {
             graphics.setColor(0);
-            if (difficulty == 18) {
+            if (currentMode == 18) {
                 graphics.fillRect(106, 1, 20, 10);
             } else {
                 graphics.fillRect(86, 1, 40, 10);
             }
 
-            textRenderer.setPalette(messageTimer % 2 == 0 ? 4 : 7);
+            textRenderer.setPalette(scoreFlashTimer % 2 == 0 ? 4 : 7);
             int savedIndex = textRenderer.paletteIndex;
 
             // A negative score switches to palette 0, and the saved palette is restored after
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             textRenderer.drawString(new StringBuffer().append(getString(45))
-                .append(formatNumber(difficulty == 18 ? score - levelStartScore : score))
+                .append(formatNumber(currentMode == 18 ? score - levelStartScore : score))
                 .append(getString(46)).toString(),
                 126, 3, 24);
             textRenderer.setPalette(savedIndex);
@@ -1750,26 +1750,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Queues a message. x goes into messageTop and y into messageHeight. textId -1 restarts the
-     * box with the existing text, and text 158 is built from two strings around dialogY + 4.
+     * box with the existing text, and text 158 is built from two strings around bonusRound + 4.
      */
     private static void showMessage(int textId, int x, int y) {
         if (textId != -1) {
             if (textId == 158) {
-                errorMessage = new StringBuffer().append(getString(157)).append(dialogY + 4).append(getString(158)).toString();
+                messageText = new StringBuffer().append(getString(157)).append(bonusRound + 4).append(getString(158)).toString();
             } else {
-                errorMessage = getString(textId);
+                messageText = getString(textId);
             }
             messageHeight = y;
             messageTop = x;
             // Wraps at width 125 here, but drawMessage2 wraps again at 118 before each draw.
-            textRenderer.wrapText(errorMessage.getBytes(), 125);
+            textRenderer.wrapText(messageText.getBytes(), 125);
         }
         messageState = 2;
     }
 
     // Message box states: 2 starts, 3 shows the next lines, 1 waits for a key, 4 closes
     private static void updateMessage() {
-        if (errorMessage == null) {
+        if (messageText == null) {
             messageState = 0;
             return;
         }
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (messageLine < SpriteRenderer.layout[0]) {
                 messageState = 1;
             } else {
-                errorMessage = null;
+                messageText = null;
                 messageState = 4;
             }
             break;
@@ -1808,8 +1808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Setting every bit forces a full HUD repaint over the area the box covered.
             dirtyFlags = -1;
 
-            // In hpLimit 9 the whole 128x160 screen is also blanked after the box closes.
-            if (hpLimit == 9) {
+            // In returnScene 9 the whole 128x160 screen is also blanked after the box closes.
+            if (returnScene == 9) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 128, 160);
                 screenGraphics.fillRect(0, 0, 128, 160);
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * lines starting at messageLine.
      */
     private static void drawMessage2() {
-        if (messageState == 0 || messageState == 4 || errorMessage == null) {
+        if (messageState == 0 || messageState == 4 || messageText == null) {
             return;
         }
 
@@ -1848,13 +1848,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawArrow(screenGraphics, 64, messageTop + messageHeight - 2 + bob, 5, true);
 
         if (messageState == 3 || messageState == 1) {
-            textRenderer.wrapText(errorMessage.getBytes(), 118);
+            textRenderer.wrapText(messageText.getBytes(), 118);
             // On the last page, fewer than four lines remain, so text moves down 5 pixels per
             // missing line. For example, layout[0] 6 and messageLine 4 leave 2 lines and give a
             // slide of 10.
             int slide = SpriteRenderer.layout[0] - messageLine < 4 ? (4 - (SpriteRenderer.layout[0] - messageLine)) * 5 : 0;
             textRenderer.setPalette(4);
-            textRenderer.drawWrappedText(errorMessage.getBytes(), SpriteRenderer.layout, 64, messageTop + 3 + slide, messageLine, 4, 17);
+            textRenderer.drawWrappedText(messageText.getBytes(), SpriteRenderer.layout, 64, messageTop + 3 + slide, messageLine, 4, 17);
         }
     }
 
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * a message is queued or shown.
      */
     private static void handleInput3() {
-        if (errorMessage != null) {
+        if (messageText != null) {
             return;
         }
 
@@ -1898,35 +1898,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((heldKeys & 0x80000) != 0) {
             dirtyFlags |= 1;
-            if ((ammoMode & 8) != 0) {
-                if (extraCount > 0) {
-                    // An extra actor spawns only when extraCount is positive and no BattleUnit is
+            if ((helperMode & 8) != 0) {
+                if (animalCallsLeft > 0) {
+                    // An extra actor spawns only when animalCallsLeft is positive and no BattleUnit is
                     // active. With no extras left a message is shown instead, and the key is
                     // cleared either way.
                     if (BattleUnit.activeCount == 0) {
                         spawnEntity(2, -1, -1, randomInt(100) < 50 ? 1 : 0);
-                        labelSprite.spawnAtEntrance();
+                        lastAddedUnit.spawnAtEntrance();
                         flashTimer = 10;
                         // Horizontal position is stored shifted left by four, the same scale
                         // drawBoard removes with >> 4, and offset from scrollX by (4r - 1) * 64.
-                        labelSprite.stats[0] = (short) ((scrollX + (4 * randomInt(2) - 1) * 64) << 4);
-                        extraCount--;
+                        lastAddedUnit.stats[0] = (short) ((scrollX + (4 * randomInt(2) - 1) * 64) << 4);
+                        animalCallsLeft--;
                         dirtyFlags |= 1;
                     }
                 } else {
                     showMessage(173, 57, 46);
                 }
             }
-            if ((ammoMode & 4) != 0 && difficulty != 11 && bonusActor != null) {
-                bonusActor.resetTarget();
+            if ((helperMode & 4) != 0 && currentMode != 11 && companionUnit != null) {
+                companionUnit.resetTarget();
             }
             clearKeys();
         }
 
-        if ((heldKeys & 1) != 0 && facingLeft && difficulty != 5) {
-            // Restarting blinkTimer at 0 starts the bar animation in drawBoard, which lasts until
+        if ((heldKeys & 1) != 0 && scopeActive && currentMode != 5) {
+            // Restarting steadyTimer at 0 starts the bar animation in drawBoard, which lasts until
             // the timer reaches 48.
-            blinkTimer = 0;
+            steadyTimer = 0;
         }
 
         updateWeapon();
@@ -1936,24 +1936,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawCell(int cell, int row, int drawX, int drawY, int startIndex) {
         for (int layer = startIndex; layer < 3; layer++) {
             byte sprite;
-            // Stage setting 2048 or 2, or difficulty 0, selects row 0 of STRINGS and the per-layer
+            // Stage setting 2048 or 2, or currentMode 0, selects row 0 of blockTileLayers and the per-layer
             // renderers 7 to 9; any other case uses row 1 and renderer 18.
-            if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || difficulty == 0) {
-                sprite = STRINGS[0][layer + currentPlay * 3];
+            if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || currentMode == 0) {
+                sprite = blockTileLayers[0][layer + loadedLevelBlock * 3];
             } else {
-                sprite = STRINGS[1][layer + currentPlay * 3];
+                sprite = blockTileLayers[1][layer + loadedLevelBlock * 3];
             }
 
             if (sprite != -1) {
-                // Cells are stored row-major with width spawnX[sprite]. Indices outside the
+                // Cells are stored row-major with width layerWidths[sprite]. Indices outside the
                 // layer's size are skipped, and tile value 255 means an empty cell.
-                int index = cell + row * spawnX[sprite];
-                if (index >= 0 && index < spawnType[sprite]) {
+                int index = cell + row * layerWidths[sprite];
+                if (index >= 0 && index < layerTileCounts[sprite]) {
                     int pixel = tileData[sprite][index] & 0xFF;
                     if (pixel != 255) {
-                        // Unlike the STRINGS row choice above, lastMenu 0 also selects the
+                        // Unlike the blockTileLayers row choice above, lastMode 0 also selects the
                         // per-layer renderers here.
-                        if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || difficulty == 0 || lastMenu == 0) {
+                        if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || currentMode == 0 || lastMode == 0) {
                             SpriteRenderer.instances[7 + layer].drawParts(pixel, drawX, drawY, 0);
                         } else {
                             SpriteRenderer.instances[18].drawParts(pixel, drawX, drawY, 0);
@@ -1966,23 +1966,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws map columns into the 13-column wrapping buffer
     private static void drawGridRows(int startRow, int count) {
-        // Clamps the requested columns to the 13 visible ones starting at firstVisibleRow; nothing
+        // Clamps the requested columns to the 13 visible ones starting at firstVisibleColumn; nothing
         // is drawn if none remain.
         int endRow = startRow + count;
-        if (startRow < firstVisibleRow) {
-            startRow = firstVisibleRow;
+        if (startRow < firstVisibleColumn) {
+            startRow = firstVisibleColumn;
         }
-        if (endRow > firstVisibleRow + 13) {
-            endRow = firstVisibleRow + 13;
+        if (endRow > firstVisibleColumn + 13) {
+            endRow = firstVisibleColumn + 13;
         }
         if (startRow >= endRow) {
             return;
         }
 
         // Column positions wrap every 13 columns of 11 pixels (143 pixels). Example:
-        // firstVisibleRow 20, blinkTimer2 5 and startRow 27 give (27 + 5 - 20) % 13 = 12, so x is
+        // firstVisibleColumn 20, firstColumnSlot 5 and startRow 27 give (27 + 5 - 20) % 13 = 12, so x is
         // 132, and the next column wraps to 0.
-        int baseX = ((startRow + (blinkTimer2 - firstVisibleRow)) % 13) * 11;
+        int baseX = ((startRow + (firstColumnSlot - firstVisibleColumn)) % 13) * 11;
         if (count == 1) {
             int offsetX = 0;
             // Map row 0 is never drawn; rows 1 to maxTileH-1 are stacked 11 pixels apart from y 0.
@@ -2008,8 +2008,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-    public static boolean levelDone = false;
-    public static boolean failed = false;
+    public static boolean fishHooked = false;
+    public static boolean fishSighted = false;
     public static int distance = 0;
     public static int shakeX;
     public static int shakeY;
@@ -2026,13 +2026,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int coinTotal;
     public static int scoredCount;
     public static int cooldownTimer;
-    public static boolean isDrawingHud;
+    public static boolean switchingWeapon;
     /**
      * Cleared and rebuilt every frame by updateFrame from each live kind-2 sprite's stats[4], so
      * that stat must stay within 0..2.
      */
     public static boolean[] slotUsed = new boolean[3];
-    public static BattleUnit cursorSprite;
+    public static BattleUnit targetArrow;
     public static SpriteRenderer backdrop;
     public static byte[] mapData;
     /**
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rows = 9 - row;
         }
         // Raising this flag is what makes the next drawMarkedTiles call do any work.
-        musicPlaying = true;
+        tilesQueued = true;
         int rr = 0;
         while (rr < rows) {
             int cc = 0;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * them.
      */
     private static void drawMarkedTiles() {
-        if (!musicPlaying) {
+        if (!tilesQueued) {
             return;
         }
         int drawY2 = 29;
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawY2 += 11;
             row++;
         }
-        musicPlaying = false;
+        tilesQueued = false;
     }
 
     /**
@@ -2165,17 +2165,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Keeps backgroundImage, a 13-column ring of 11-pixel columns (143 px) drawn through
      * backBufferGraphics, in step with scrollX. It then copies it to the screen's play window in
-     * one or two clipped pieces. Only newly exposed columns are redrawn, unless fireHeld2 is set
+     * one or two clipped pieces. Only newly exposed columns are redrawn, unless redrawAllColumns is set
      * or the jump is 13 columns or more.
      */
     private static void drawScrollingMap() {
         Graphics g = screenGraphics;
         SpriteRenderer.setGraphics(backBufferGraphics);
-        kitTimer = scrollX;
-        boolean redrawAll = fireHeld2;
+        drawnScrollX = scrollX;
+        boolean redrawAll = redrawAllColumns;
         if (!redrawAll) {
             // delta is how far the view has moved from the drawn left edge.
-            int delta = kitTimer - animPhase;
+            int delta = drawnScrollX - firstColumnX;
             if (delta < 0) {
                 // Moving left rounds up to whole columns: delta -5 gives (5+10)/11 = 1 column, and
                 // delta -12 gives 2.
@@ -2185,52 +2185,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (steps >= 13) {
                     redrawAll = true;
                 } else {
-                    firstVisibleRow -= steps;
-                    animPhase -= steps * 11;
-                    if (firstVisibleRow < 0) {
-                        firstVisibleRow += columnCount;
+                    firstVisibleColumn -= steps;
+                    firstColumnX -= steps * 11;
+                    if (firstVisibleColumn < 0) {
+                        firstVisibleColumn += columnCount;
                     }
-                    blinkTimer2 -= steps;
-                    if (blinkTimer2 < 0) {
-                        blinkTimer2 += 13;
+                    firstColumnSlot -= steps;
+                    if (firstColumnSlot < 0) {
+                        firstColumnSlot += 13;
                     }
-                    drawGridRows(firstVisibleRow, steps);
+                    drawGridRows(firstVisibleColumn, steps);
                 }
             } else if (delta > 15) {
                 int steps = (delta - 1) / 11;
                 if (steps >= 13) {
                     redrawAll = true;
                 } else {
-                    firstVisibleRow += steps;
-                    animPhase += steps * 11;
-                    if (firstVisibleRow >= columnCount) {
-                        firstVisibleRow -= columnCount;
+                    firstVisibleColumn += steps;
+                    firstColumnX += steps * 11;
+                    if (firstVisibleColumn >= columnCount) {
+                        firstVisibleColumn -= columnCount;
                     }
-                    blinkTimer2 += steps;
-                    if (blinkTimer2 >= 13) {
-                        blinkTimer2 -= 13;
+                    firstColumnSlot += steps;
+                    if (firstColumnSlot >= 13) {
+                        firstColumnSlot -= 13;
                     }
                     // The new columns are the last steps of the 13 now covered, counted from the
-                    // new firstVisibleRow.
-                    drawGridRows(firstVisibleRow + 13 - steps, steps);
+                    // new firstVisibleColumn.
+                    drawGridRows(firstVisibleColumn + 13 - steps, steps);
                 }
             }
         }
         if (redrawAll) {
             // Java's % keeps the sign, so a negative scroll is pulled back into 0..columnCount-1
             // on the next line.
-            firstVisibleRow = kitTimer / 11 % columnCount;
-            if (firstVisibleRow < 0) {
-                firstVisibleRow += columnCount;
+            firstVisibleColumn = drawnScrollX / 11 % columnCount;
+            if (firstVisibleColumn < 0) {
+                firstVisibleColumn += columnCount;
             }
-            animPhase = firstVisibleRow * 11;
-            blinkTimer2 = 0;
-            drawGridRows(firstVisibleRow, 13);
+            firstColumnX = firstVisibleColumn * 11;
+            firstColumnSlot = 0;
+            drawGridRows(firstVisibleColumn, 13);
         }
         // offset is the ring-buffer x that maps to screen x 0: the slot of the left edge plus the
         // drift since it was drawn, wrapped back by 143.
-        int base = blinkTimer2 * 11;
-        int offset = blinkTimer2 * 11 - animPhase + kitTimer;
+        int base = firstColumnSlot * 11;
+        int offset = firstColumnSlot * 11 - firstColumnX + drawnScrollX;
         if (offset > 143) {
             offset -= 143;
         }
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Points SpriteRenderer back at the screen so later sprite drawing does not land in the
         // back buffer.
         SpriteRenderer.setGraphics(screenGraphics);
-        fireHeld2 = false;
+        redrawAllColumns = false;
     }
 
     /**
@@ -2263,8 +2263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The -1 cell coordinates make the next updateView take its full-redraw branch.
         lastCellX = -1;
         lastCellY = -1;
-        drawX = -1;
-        drawY = -1;
+        drawnViewX = -1;
+        drawnViewY = -1;
         viewX = 0;
         viewY = 29;
         viewWidth = 128;
@@ -2286,12 +2286,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // position.
         int cellX = newX / 11;
         int cellY = newY / 11;
-        int oldCellX = drawX / 11;
-        int oldCellY = drawY / 11;
+        int oldCellX = drawnViewX / 11;
+        int oldCellY = drawnViewY / 11;
         // Within the same cell nothing new is exposed, so only the pixel position is recorded.
         if (cellX == lastCellX && cellY == lastCellY) {
-            drawX = newX;
-            drawY = newY;
+            drawnViewX = newX;
+            drawnViewY = newY;
             return;
         }
         // On the first call, or after a jump of a full buffer width (13) or height (10), the whole
@@ -2302,32 +2302,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // For smaller moves, the method works out the column strip and the row strip exposed
             // between the old and new cells, using the lower and higher of the two positions on
             // each axis.
-            int leftCellX = newX >= drawX ? oldCellX : cellX;
-            int topCellY = newY >= drawY ? oldCellY : cellY;
+            int leftCellX = newX >= drawnViewX ? oldCellX : cellX;
+            int topCellY = newY >= drawnViewY ? oldCellY : cellY;
             int rightCellX = cellX + oldCellX - leftCellX;
             int bottomCellY = cellY + oldCellY - topCellY;
-            int rightX = drawX < newX ? leftCellX + 13 : leftCellX;
+            int rightX = drawnViewX < newX ? leftCellX + 13 : leftCellX;
             int rightW = rightX - leftCellX + rightCellX;
             // If a strip's bounds coincide while the view moved, one bound is nudged so the range
             // covers one column rather than none.
             if (rightX == rightW) {
-                if (newX > drawX) {
+                if (newX > drawnViewX) {
                     rightX--;
-                } else if (newX < drawX) {
+                } else if (newX < drawnViewX) {
                     rightW++;
                 }
             }
-            int bottomY = drawY <= newY ? bottomCellY : topCellY;
+            int bottomY = drawnViewY <= newY ? bottomCellY : topCellY;
             // First redraw: the column strip, spanning 10 rows.
             redrawTileRect(rightX, bottomY, rightW, bottomY + 10);
             int leftX = rightCellX;
             int leftW = leftCellX + 13;
-            int leftH = drawY < newY ? topCellY + 10 : topCellY;
-            int bottomRightH = drawY < newY ? bottomCellY + 10 : bottomCellY;
+            int leftH = drawnViewY < newY ? topCellY + 10 : topCellY;
+            int bottomRightH = drawnViewY < newY ? bottomCellY + 10 : bottomCellY;
             if (leftH == bottomRightH) {
-                if (newY > drawY) {
+                if (newY > drawnViewY) {
                     leftH--;
-                } else if (newY < drawY) {
+                } else if (newY < drawnViewY) {
                     bottomRightH++;
                 }
             }
@@ -2338,8 +2338,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // this frame.
         lastCellX = cellX;
         lastCellY = cellY;
-        drawX = newX;
-        drawY = newY;
+        drawnViewX = newX;
+        drawnViewY = newY;
     }
 
     /**
@@ -2347,8 +2347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the upper bounds are clamped to the map size, and an empty range returns early.
      */
     private static void redrawTileRect(int x1, int y1, int x2, int y2) {
-        if (x2 > mapWidth2) {
-            x2 = mapWidth2;
+        if (x2 > mapColumns) {
+            x2 = mapColumns;
         }
         if (y2 > mapHeight) {
             y2 = mapHeight;
@@ -2360,9 +2360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bufferGraphics.setClip(0, 0, 143, 110);
         for (int x = x1; x < x2; x++) {
             for (int y = y1; y < y2; y++) {
-                // mapData is row-major with mapWidth2 cells per row; & 0xff reads the byte as a
+                // mapData is row-major with mapColumns cells per row; & 0xff reads the byte as a
                 // tile id from 0 to 255.
-                int tile = mapData[y * mapWidth2 + x] & 0xff;
+                int tile = mapData[y * mapColumns + x] & 0xff;
                 // Each cell lands at its position modulo the buffer size, so map column 14 (154
                 // px) wraps to buffer x 11.
                 int px = (x * 11) % 143;
@@ -2432,14 +2432,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds one frame in a fixed order: background, sprites, queued tiles, bonusActor, shake cleanup,
+     * Builds one frame in a fixed order: background, sprites, queued tiles, companionUnit, shake cleanup,
      * overlay or board, target hint, HUD, message and final overlay. Later steps draw over earlier
      * ones.
      */
     private static void renderFrame2() {
         drawScrollingMap();
         screenGraphics.setClip(0, 29, 128, 99);
-        BattleUnit sprite = boxSprite;
+        BattleUnit sprite = unitListHead;
         // While shakeTicks is positive, the sprite layer is offset by a random amount in each axis
         // for this frame.
         if (shakeTicks > 0) {
@@ -2453,9 +2453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Queued tiles are drawn after the sprites, so they cover them.
         drawMarkedTiles();
-        // bonusActor is drawn here only when both bonusActor.next and altUnit are null.
-        if (bonusActor != null && bonusActor.next == null && bonusActor.altUnit == null) {
-            bonusActor.draw(screenGraphics);
+        // companionUnit is drawn here only when both companionUnit.next and altUnit are null.
+        if (companionUnit != null && companionUnit.next == null && companionUnit.altUnit == null) {
+            companionUnit.draw(screenGraphics);
         }
         // Undoes the translate and paints black bars over the edges the shake left exposed, then
         // uses up one shake tick.
@@ -2479,12 +2479,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Uses the same condition as tick's choice of updateStateMachine over handleInput3, so the
         // state overlay is drawn exactly when that state machine runs.
-        if (difficulty == 4 || subState == 14 || subState == 15) {
+        if (currentMode == 4 || subState == 14 || subState == 15) {
             drawStateOverlay(screenGraphics);
         } else {
             drawBoard(screenGraphics);
         }
-        if (currentPlay != 2 && difficulty != 5 && difficulty != 18 && difficulty != 4) {
+        if (loadedLevelBlock != 2 && currentMode != 5 && currentMode != 18 && currentMode != 4) {
             drawTargetHint();
         }
         // gameState 10 blanks the bottom 32 rows instead of drawing the HUD.
@@ -2500,34 +2500,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances the world by one frame. The player moves first, then every boxSprite advances
+     * Advances the world by one frame. The player moves first, then every unitListHead advances
      * before any of them runs update, so all updates see this frame's advanced positions.
      * Afterwards the target, slot, exit, partner and enemy-in-view flags are recomputed from
      * scratch.
      */
     private static void updateFrame() {
         updateCrosshair();
-        BattleUnit sprite = boxSprite;
+        BattleUnit sprite = unitListHead;
         while (sprite != null) {
             sprite.advance();
             sprite = sprite.next;
         }
         // A second pass over the list, so update always runs after every sprite's advance.
-        sprite = boxSprite;
+        sprite = unitListHead;
         while (sprite != null) {
             sprite.update();
             sprite = sprite.next;
         }
-        cursorSprite.update();
+        targetArrow.update();
         updateFlags();
         targetSprite = findClosestSprite(false);
-        sprite = boxSprite;
+        sprite = unitListHead;
         // These flags hold only for the current frame, so they are cleared before the scan sets
         // them again.
         for (int i = 0; i < 3; i++) {
             slotUsed[i] = false;
         }
-        exitRequested = false;
+        waveUnitActive = false;
         enemyInView = false;
         while (sprite != null) {
             boolean active = sprite.active;
@@ -2537,17 +2537,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // set, or when it is in state 8.
                     slotUsed[sprite.stats[4]] = true;
                 }
-                // Links bonusActor to a live kind-2 sprite that shares its stats[4], unless the
+                // Links companionUnit to a live kind-2 sprite that shares its stats[4], unless the
                 // current partner already shares it. canChase is set to the opposite of that
                 // sprite's isActive.
-                if (bonusActor != null && bonusActor.state != 3 && sprite.stats[4] == bonusActor.stats[4]
-                        && (bonusActor.partner == null || bonusActor.partner.stats[4] != bonusActor.stats[4])) {
-                    bonusActor.partner = sprite;
+                if (companionUnit != null && companionUnit.state != 3 && sprite.stats[4] == companionUnit.stats[4]
+                        && (companionUnit.partner == null || companionUnit.partner.stats[4] != companionUnit.stats[4])) {
+                    companionUnit.partner = sprite;
                     BattleUnit.canChase = !sprite.isActive();
                 }
             }
             if (sprite.kind == 6 && active) {
-                exitRequested = true;
+                waveUnitActive = true;
             }
             // Stops testing once one active combatant within 10 units of the player is found.
             if (!enemyInView && sprite.isCombatant() && sprite.isActive() && sprite.isNearPlayer(10, 10)) {
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Builds a sprite of the given kind from spawn data and, for kind 2, sets its tier value
      * (stats[12]) and its stats[29] flag. The new BattleUnit is not kept directly; the method
-     * configures and returns whatever labelSprite holds afterwards.
+     * configures and returns whatever lastAddedUnit holds afterwards.
      */
     private static BattleUnit spawnEntity(int kind, int i2, int i3, int i4) {
         short[] data = BattleUnit.createSpawnData(kind, i2, i3);
@@ -2571,38 +2571,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (i4 < 0) {
                     i4 = randomInt(4);
                 }
-                // Tiers 2 and 3 set stats[29] to 1, except when difficulty is 3, where it stays 0.
-                if (difficulty == 3) {
-                    labelSprite.stats[29] = 0;
+                // Tiers 2 and 3 set stats[29] to 1, except when currentMode is 3, where it stays 0.
+                if (currentMode == 3) {
+                    lastAddedUnit.stats[29] = 0;
                 } else {
-                    labelSprite.stats[29] = (short) (i4 >= 2 ? 1 : 0);
+                    lastAddedUnit.stats[29] = (short) (i4 >= 2 ? 1 : 0);
                 }
                 // Each tier draws stats[12] from its own range; tier 3 is fixed at 250. For
                 // example, tier 1 gives a value in 125..184.
                 switch (i4) {
                     case 0:
-                        labelSprite.stats[12] = (short) randomRange(85, 124);
+                        lastAddedUnit.stats[12] = (short) randomRange(85, 124);
                         break;
                     case 1:
-                        labelSprite.stats[12] = (short) randomRange(125, 184);
+                        lastAddedUnit.stats[12] = (short) randomRange(125, 184);
                         break;
                     case 2:
-                        labelSprite.stats[12] = (short) randomRange(185, 249);
+                        lastAddedUnit.stats[12] = (short) randomRange(185, 249);
                         break;
                     case 3:
-                        labelSprite.stats[12] = 250;
+                        lastAddedUnit.stats[12] = 250;
                         break;
                     default:
                         break;
                 }
-                // On stages whose stageTable entry 13 is neither 2048 nor 2, any difficulty other
+                // On stages whose stageTable entry 13 is neither 2048 nor 2, any currentMode other
                 // than 0 forces stats[29] to 1 whatever the tier.
-                if (stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0) {
-                    labelSprite.stats[29] = 1;
+                if (stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0) {
+                    lastAddedUnit.stats[29] = 1;
                 }
                 // Each kind-2 spawn adds to exactly one of the two counters, chosen by the final
                 // stats[29].
-                if (labelSprite.stats[29] == 1) {
+                if (lastAddedUnit.stats[29] == 1) {
                     BattleUnit.trackedCount++;
                 } else {
                     BattleUnit.enemyCount++;
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        return labelSprite;
+        return lastAddedUnit;
     }
 
     /**
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs one game step. It bumps the frame counters and clears the per-frame input bits and
-     * actors, then, unless difficulty is -1, routes input and runs updateFrame. It then handles
+     * actors, then, unless currentMode is -1, routes input and runs updateFrame. It then handles
      * the dialog exit and the 0x8000 key before calling updateState.
      */
     private static void tick() {
@@ -2642,13 +2642,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The low four bits of inputFlags are rebuilt every frame by updateStateMachine, so they
         // are cleared first.
         inputFlags &= ~0xF;
-        actionPending2 = false;
+        shotFired = false;
         // Only the first actorCount slots are cleared.
         for (int i = 0; i < actorCount; i++) {
             actors[i] = null;
         }
-        if (difficulty != -1) {
-            if (difficulty == 4 || subState == 14 || subState == 15) {
+        if (currentMode != -1) {
+            if (currentMode == 4 || subState == 14 || subState == 15) {
                 updateStateMachine();
             } else {
                 handleInput3();
@@ -2656,11 +2656,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateFrame();
             // Leaving the dialog switches to scene 9 and returns at once, which skips the
             // bulletCount step and updateState for this frame.
-            if (dialogOpen && (inputBits & 0x10000) != 0 && difficulty != 11) {
+            if (mapEnabled && (inputBits & 0x10000) != 0 && currentMode != 11) {
                 setScene(9);
                 return;
             }
-            dialogDone = canSwitchMode();
+            mapIconBlinking = canSwitchMode();
         }
         // bulletCount falls by 2 per frame while it is above lastEvent, so it can end one below
         // it.
@@ -2681,13 +2681,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts reloading the current weapon, with the first round arriving after
-     * enemyTypes[currentWeapon] frames. Reloading always clears facingLeft.
+     * reloadDelays[currentWeapon] frames. Reloading always clears scopeActive.
      */
     private static void startReload() {
-        awaitingConfirm = true;
-        bonusTimer = enemyTypes[currentWeapon];
-        if (facingLeft) {
-            facingLeft = false;
+        reloadInProgress = true;
+        reloadCountdown = reloadDelays[currentWeapon];
+        if (scopeActive) {
+            scopeActive = false;
         }
     }
 
@@ -2706,11 +2706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldWeapon;
         int tries;
         // Weapon cycling is disabled in difficulties 11, 18 and 4.
-        if ((inputBitsPrev & 0x40000) != 0 && difficulty != 11 && difficulty != 18 && difficulty != 4) {
+        if ((releasedKeys & 0x40000) != 0 && currentMode != 11 && currentMode != 18 && currentMode != 4) {
             oldWeapon = currentWeapon;
             tries = 0;
             // Steps to the next weapon and keeps going while the weapon is not allowed. In hard
-            // mode with a non-zero difficulty, weapons whose stageTable entry is 0 are skipped
+            // mode with a non-zero currentMode, weapons whose stageTable entry is 0 are skipped
             // with no try limit, so at least one entry must be nonzero. Otherwise weapons without
             // their ammoMask bit are skipped, at most 4 tries. For example, weapon 0 with ammoMask
             // 0b0101 skips 1 and stops at 2.
@@ -2718,28 +2718,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 currentWeapon = (currentWeapon + 1) % 4;
                 tries++;
                 boolean ok;
-                if (hardMode && difficulty != 0) {
+                if (careerPlay && currentMode != 0) {
                     ok = stageTable[levelIndex][2 + currentWeapon] == 0;
                 } else {
-                    ok = (activeMask & (1 << currentWeapon)) == 0 && tries < 4;
+                    ok = (enabledWeaponMask & (1 << currentWeapon)) == 0 && tries < 4;
                 }
                 if (!ok) {
                     break;
                 }
             }
             // A real switch shows the HUD for 16 frames (frameCount reset here, cleared below). It
-            // starts a reload if the new weapon is empty, and makes facingLeft true only for a
+            // starts a reload if the new weapon is empty, and makes scopeActive true only for a
             // loaded weapon 3.
             if (oldWeapon != currentWeapon) {
-                isDrawingHud = true;
-                awaitingConfirm = ammoCounts[currentWeapon] == 0;
+                switchingWeapon = true;
+                reloadInProgress = ammoCounts[currentWeapon] == 0;
                 frameCount = 0;
-                boolean wasFacing = facingLeft;
-                facingLeft = currentWeapon == 3 && !awaitingConfirm;
-                if (wasFacing != facingLeft) {
-                    blinkTimer = 48;
+                boolean wasFacing = scopeActive;
+                scopeActive = currentWeapon == 3 && !reloadInProgress;
+                if (wasFacing != scopeActive) {
+                    steadyTimer = 48;
                 }
-                if (awaitingConfirm) {
+                if (reloadInProgress) {
                     startReload();
                 }
                 clearKeys();
@@ -2747,34 +2747,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirtyFlags |= 0x1;
         }
         // Switch input is ignored while the HUD is showing, because the fire branch below checks
-        // isDrawingHud.
-        if (isDrawingHud && frameCount >= 16) {
-            isDrawingHud = false;
+        // switchingWeapon.
+        if (switchingWeapon && frameCount >= 16) {
+            switchingWeapon = false;
         }
-        if (blinkTimer < 48) {
-            blinkTimer++;
+        if (steadyTimer < 48) {
+            steadyTimer++;
         }
         // While the 0x4020 keys are held and no reload is running, a fresh press resets the timer
         // to 6. Holding counts it down, so a reload starts after about 6 frames of holding.
-        if ((heldKeys & 0x4020) != 0 && !awaitingConfirm) {
+        if ((heldKeys & 0x4020) != 0 && !reloadInProgress) {
             if ((inputBits & 0x4020) != 0) {
-                bonusTimer = 6;
+                reloadCountdown = 6;
             }
-            bonusTimer--;
-            if (bonusTimer <= 0) {
+            reloadCountdown--;
+            if (reloadCountdown <= 0) {
                 startReload();
                 clearKeys();
             }
         }
-        // A press picks an action: 0 resets bonusActor's target, -1 runs the kind-8 interaction,
+        // A press picks an action: 0 resets companionUnit's target, -1 runs the kind-8 interaction,
         // and anything else fires.
-        if ((inputBitsPrev & 0x4020) != 0) {
+        if ((releasedKeys & 0x4020) != 0) {
             int action = crosshairFrame();
-            if (!isDrawingHud && (!awaitingConfirm || action == 0)) {
+            if (!switchingWeapon && (!reloadInProgress || action == 0)) {
                 switch (action) {
                     case 0:
-                        if (bonusActor != null) {
-                            bonusActor.resetTarget();
+                        if (companionUnit != null) {
+                            companionUnit.resetTarget();
                             dirtyFlags |= 0x1;
                         }
                         break;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             baseSprite.flags |= 0x400;
                             if ((baseSprite.flags & 0x40) != 0) {
                                 messageId = 130;
-                                BattleUnit s = boxSprite;
+                                BattleUnit s = unitListHead;
                                 while (s != null) {
                                     if (s.kind == 8) {
                                         s.flags |= 0x400;
@@ -2803,13 +2803,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         if (ammoCounts[currentWeapon] > 0) {
                             // oldWeapon is reused here as an extra gap of 4 for weapon 0. The
-                            // attack fires only when frameTick has passed lastSector by more than
+                            // attack fires only when frameTick has passed lastShotTick by more than
                             // that gap.
                             oldWeapon = 0;
                             if (currentWeapon == 0) {
                                 oldWeapon = 4;
                             }
-                            if (lastSector + oldWeapon < frameTick) {
+                            if (lastShotTick + oldWeapon < frameTick) {
                                 performAttack();
                             }
                             // Emptying the magazine starts a reload automatically when reserve
@@ -2827,20 +2827,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Each enemyTypes[w] frames, one round moves from reserve to loaded, until loaded reaches
-        // chanceWeights[w] or the reserve runs out. For weapon 0, going from empty to 4 takes 4 x
+        // Each reloadDelays[w] frames, one round moves from reserve to loaded, until loaded reaches
+        // clipSizes[w] or the reserve runs out. For weapon 0, going from empty to 4 takes 4 x
         // 6 = 24 frames.
-        if (awaitingConfirm) {
-            if (ammoCounts[currentWeapon] < chanceWeights[currentWeapon] && weaponAmmo[currentWeapon] > 0) {
-                bonusTimer--;
-                if (bonusTimer <= 0) {
+        if (reloadInProgress) {
+            if (ammoCounts[currentWeapon] < clipSizes[currentWeapon] && weaponAmmo[currentWeapon] > 0) {
+                reloadCountdown--;
+                if (reloadCountdown <= 0) {
                     weaponAmmo[currentWeapon]--;
                     ammoCounts[currentWeapon]++;
-                    bonusTimer = enemyTypes[currentWeapon];
+                    reloadCountdown = reloadDelays[currentWeapon];
                 }
             } else {
-                awaitingConfirm = false;
-                facingLeft = currentWeapon == 3;
+                reloadInProgress = false;
+                scopeActive = currentWeapon == 3;
             }
         }
         // Counts down to 0 and stays there.
@@ -2850,13 +2850,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs the round sequence used when difficulty is 4 or subState is 14 or 15. It first turns
-     * held keys into inputFlags bits, then advances the step stored in bossHp. Most steps end by
+     * Runs the round sequence used when currentMode is 4 or subState is 14 or 15. It first turns
+     * held keys into inputFlags bits, then advances the step stored in fishingStep. Most steps end by
      * calling resetLevel.
      */
     private static void updateStateMachine() {
-        // While errorMessage is set, the state machine is frozen and resetLevel is not called.
-        if (errorMessage != null) {
+        // While messageText is set, the state machine is frozen and resetLevel is not called.
+        if (messageText != null) {
             return;
         }
         // Several key masks fold into inputFlags bits 0x1 and 0x2.
@@ -2881,27 +2881,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 inputFlags |= 0x8;
             }
         }
-        // Steps 0 to 3 prepare the round, wait for failed to be set, wait for a press (which also
-        // sets a line from renderer 14's part offsets), and then count bonusCount up to renderer
-        // 14's module value before entering step 4 with paused set.
-        switch (bossHp) {
+        // Steps 0 to 3 prepare the round, wait for fishSighted to be set, wait for a press (which also
+        // sets a line from renderer 14's part offsets), and then count castAnimFrame up to renderer
+        // 14's module value before entering step 4 with awaitingBite set.
+        switch (fishingStep) {
             case 0:
                 resetBattle();
-                bossHp = 1;
+                fishingStep = 1;
                 break;
             case 1:
-                if (failed) {
-                    bossHp = 2;
+                if (fishSighted) {
+                    fishingStep = 2;
                 }
                 break;
             case 2:
-                if (!failed) {
-                    bossHp = 0;
+                if (!fishSighted) {
+                    fishingStep = 0;
                 }
-                // Step 2 goes back to step 0 if failed clears, but a press in the same frame
+                // Step 2 goes back to step 0 if fishSighted clears, but a press in the same frame
                 // overrides that and moves to step 3.
-                if ((inputBitsPrev & 0x4020) != 0) {
-                    bossHp = 3;
+                if ((releasedKeys & 0x4020) != 0) {
+                    fishingStep = 3;
                     lineStartX = 0 + SpriteRenderer.instances[14].getPartOffsetX(35, 3);
                     lineStartY = 141 + SpriteRenderer.instances[14].getPartOffsetY(35, 3);
                     lineOffsetX = lineStartX;
@@ -2914,87 +2914,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The count runs one per frame, so step 3 lasts about as many frames as the module
                 // value.
-                if (SpriteRenderer.instances[14].getModuleValue(1) > bonusCount) {
-                    bonusCount++;
+                if (SpriteRenderer.instances[14].getModuleValue(1) > castAnimFrame) {
+                    castAnimFrame++;
                 } else {
-                    bonusCount = 0;
-                    bossHp = 4;
-                    paused = true;
+                    castAnimFrame = 0;
+                    fishingStep = 4;
+                    awaitingBite = true;
                 }
                 break;
             case 4:
                 // Step 4 checks, in order: enough successes ends the sequence (step 5); no reserve
                 // ends it as failed (step 6); a miss uses up a round and restarts at step 0; and a
                 // score awards one success.
-                if (itemCounts[4] >= bulletX) {
+                if (killCounts[4] >= goalCount) {
                     if (activeEntity != null) {
                         activeEntity.stats[6] = 14;
                     }
-                    bossHp = 5;
+                    fishingStep = 5;
                     clearKeys();
                     return;
                 } else if (weaponAmmo[currentWeapon] <= 0) {
                     if (activeEntity != null) {
                         activeEntity.stats[6] = 14;
                     }
-                    bossHp = 6;
+                    fishingStep = 6;
                     clearKeys();
                     return;
-                } else if (bossState < 0 && paused) {
+                } else if (lineMarkerPos < 0 && awaitingBite) {
                     if (activeEntity != null) {
                         activeEntity.stats[6] = 14;
                     }
-                    failed = false;
+                    fishSighted = false;
                     weaponAmmo[currentWeapon]--;
-                    awaitingConfirm = true;
-                    bonusTimer = enemyTypes[currentWeapon];
-                    bossHp = 0;
+                    reloadInProgress = true;
+                    reloadCountdown = reloadDelays[currentWeapon];
+                    fishingStep = 0;
                     clearKeys();
                     return;
-                } else if (bossMaxHp < 0 && levelDone) {
+                } else if (lineOutYards < 0 && fishHooked) {
                     pendingExperience += 4;
-                    itemCounts[4]++;
+                    killCounts[4]++;
                     weaponAmmo[currentWeapon]--;
-                    awaitingConfirm = true;
-                    bonusTimer = enemyTypes[currentWeapon];
+                    reloadInProgress = true;
+                    reloadCountdown = reloadDelays[currentWeapon];
                     scoredCount++;
                     dirtyFlags |= 0x40;
                     flashTimer = 6;
-                    if (difficulty == 4) {
-                        // Only difficulty 4 pays a score bonus: bonus 3 gives 6000 points.
-                        int bonusValue = bonus * 2000;
+                    if (currentMode == 4) {
+                        // Only currentMode 4 pays a score bonus: catchBonus 3 gives 6000 points.
+                        int bonusValue = catchBonus * 2000;
                         score += bonusValue;
                     }
                     resetBattle();
-                    if (itemCounts[4] >= bulletX) {
-                        bossHp = 5;
+                    if (killCounts[4] >= goalCount) {
+                        fishingStep = 5;
                     } else {
-                        bossHp = 7;
+                        fishingStep = 7;
                     }
                     return;
-                } else if (bossState == cursorPos) {
-                    if (((inputFlags & 0x4) != 0 || (heldKeys & 0x4020) != 0) && bossMaxHp >= 0 && levelDone) {
-                        bossMaxHp--;
+                } else if (lineMarkerPos == biteMarkerPos) {
+                    if (((inputFlags & 0x4) != 0 || (heldKeys & 0x4020) != 0) && lineOutYards >= 0 && fishHooked) {
+                        lineOutYards--;
                     }
-                    if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || bossState < 0 || !paused) {
-                        if (bossState < 48) {
-                            bossState++;
+                    if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || lineMarkerPos < 0 || !awaitingBite) {
+                        if (lineMarkerPos < 48) {
+                            lineMarkerPos++;
                         }
                     } else {
-                        bossState--;
+                        lineMarkerPos--;
                     }
-                    cursorPos = bossState;
-                } else if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || bossState < 0) {
-                    if (bossState < 48) {
-                        bossState++;
+                    biteMarkerPos = lineMarkerPos;
+                } else if (((inputFlags & 0x4) == 0 && (heldKeys & 0x4020) == 0) || lineMarkerPos < 0) {
+                    if (lineMarkerPos < 48) {
+                        lineMarkerPos++;
                     }
                 } else {
-                    bossState--;
+                    lineMarkerPos--;
                 }
                 // Step 4 calls resetLevel itself and returns, so it is not called twice.
                 resetLevel();
                 return;
-            // Step 5 queues action 167 and returns without calling resetLevel; bossHp stays 5.
+            // Step 5 queues action 167 and returns without calling resetLevel; fishingStep stays 5.
             case 5:
                 resetBattle();
                 activeEntity = null;
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             // Step 6 waits for a press, then queues action 168 instead.
             case 6:
-                if ((inputBitsPrev & 0x4020) != 0) {
+                if ((releasedKeys & 0x4020) != 0) {
                     resetBattle();
                     activeEntity = null;
                     queueAction(false, 168, 8);
@@ -3010,9 +3010,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // Step 7 waits for a press before starting the next round at step 0.
             case 7:
-                if ((inputBitsPrev & 0x4020) != 0) {
+                if ((releasedKeys & 0x4020) != 0) {
                     resetBattle();
-                    bossHp = 0;
+                    fishingStep = 0;
                 }
                 break;
             default:
@@ -3039,20 +3039,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bit i enables weapon i; a weapon counts as usable only while its bit is set and it has ammo
      * in either ammo array.
      */
-    public static int activeMask;
+    public static int enabledWeaponMask;
     public static int attackDelay;
     public static boolean weaponChanged;
     public static boolean[] optionFlags = new boolean[3];
-    public static int fadeAlpha;
+    public static int endMessageId;
     public static BattleUnit cursor;
     public static int queueValue;
     public static int queueLimit;
 	/**
 	 * Bitmask of renderer slots to load for the current mode, built by setMode.
 	 */
-	public static long lastSaveTime;
-    public static int[] spawnY;
-    public static byte[][] frameData;
+	public static long bankLoadMask;
+    public static int[] layerHeights;
+    public static byte[][] levelBlocks;
     public static boolean gameOver;
     public static int resultStep;
 
@@ -3063,23 +3063,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tileY = ( cameraY2 + dy ) / 11;
 
         byte layer;
-        // STRINGS row 0 or row 1 is picked by the same layout test used in initLevel.
+        // blockTileLayers row 0 or row 1 is picked by the same layout test used in initLevel.
         if ( stageTable[ levelIndex ][ 13 ] == 2048 ||
              stageTable[ levelIndex ][ 13 ] == 2 ||
-             difficulty == 0 )
-            layer = STRINGS[ 0 ][ ( currentPlay * 3 ) + 2 ];
+             currentMode == 0 )
+            layer = blockTileLayers[ 0 ][ ( loadedLevelBlock * 3 ) + 2 ];
         else
-            layer = STRINGS[ 1 ][ ( currentPlay * 3 ) + 2 ];
+            layer = blockTileLayers[ 1 ][ ( loadedLevelBlock * 3 ) + 2 ];
 
         // Plays with no tile layer are never walkable.
         if ( layer == -1 )
             return false;
 
-        int index = ( tileY * spawnX[ layer ] ) + tileX;
+        int index = ( tileY * layerWidths[ layer ] ) + tileX;
 
         // Out-of-range indices count as not walkable; otherwise any tile other than -1 is
         // walkable.
-        return index < 0 || index >= spawnX[ layer ] * spawnY[ layer ] ? false : tileData[ layer ][ index ] != -1;
+        return index < 0 || index >= layerWidths[ layer ] * layerHeights[ layer ] ? false : tileData[ layer ][ index ] != -1;
     }
 
     // Signed shortest distance around the wrapping map from the view to the unit
@@ -3136,26 +3136,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 shouldNegate = !shouldNegate;
 
             // Flags are cleared so no leftover flags affect how the arrow is drawn.
-            cursorSprite.flags = 0;
+            targetArrow.flags = 0;
 
             // A negative direction draws animation 2 at the left edge x 2; otherwise animation 3
             // is drawn at the right edge x 126.
             if ( shouldNegate ) {
-                cursorSprite.setAnim( 2 );
-                cursorSprite.setPosition( 2, 50 );
+                targetArrow.setAnim( 2 );
+                targetArrow.setPosition( 2, 50 );
             }
             else {
-                cursorSprite.setAnim( 3 );
-                cursorSprite.setPosition( 126, 50 );
+                targetArrow.setAnim( 3 );
+                targetArrow.setPosition( 126, 50 );
             }
 
-            cursorSprite.draw( screenGraphics );
+            targetArrow.draw( screenGraphics );
         }
     }
 
     private static void performAttack() {
-        lastFrame = frameTick;
-        lastSector = frameTick;
+        shotCursorTick = frameTick;
+        lastShotTick = frameTick;
         // Range budget is the number of targets one shot may spend: weapons 0 and 3 get 1, weapon
         // 1 gets 3 and weapon 2 gets 2.
         int range = currentWeapon != 0 && currentWeapon != 3 ? ( currentWeapon == 1 ? 3 : 2 ) : 1;
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ( currentWeapon == 2 ? 4 : -1 ) ) );
 
         playSound( anim );
-        actionPending2 = currentWeapon == 2 ? false : true;
+        shotFired = currentWeapon == 2 ? false : true;
 
         // The loop starts at the current weapon, but that weapon has just failed this test, so the
         // first real candidate is the next one. From weapon 2 the order is 3, 0, 1, wrapping
@@ -3173,17 +3173,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ( --ammoCounts[ currentWeapon ] <= 0 && weaponAmmo[ currentWeapon ] <= 0 ) // no ammo at all -> switch to next weapon
         {
             for ( int i = currentWeapon; i < currentWeapon + 4; ++i ) {
-                if ( ( ammoCounts[ ( i ) % 4 ] > 0 || weaponAmmo[ ( i ) % 4 ] > 0 ) && ( activeMask & ( 1 << ( i ) % 4 ) ) != 0 ) {
+                if ( ( ammoCounts[ ( i ) % 4 ] > 0 || weaponAmmo[ ( i ) % 4 ] > 0 ) && ( enabledWeaponMask & ( 1 << ( i ) % 4 ) ) != 0 ) {
                     currentWeapon = ( i ) % 4;
                     weaponChanged = true;
-                    awaitingConfirm = false;
+                    reloadInProgress = false;
                     frameCount = 0;
-                    boolean wasFacingLeft = facingLeft;
-                    // awaitingConfirm was cleared on the line before, so facingLeft ends up true
+                    boolean wasFacingLeft = scopeActive;
+                    // reloadInProgress was cleared on the line before, so scopeActive ends up true
                     // exactly when the new weapon is 3.
-                    facingLeft = currentWeapon == 3 && !awaitingConfirm;
-                    if ( wasFacingLeft != facingLeft )
-                        blinkTimer = 48;
+                    scopeActive = currentWeapon == 3 && !reloadInProgress;
+                    if ( wasFacingLeft != scopeActive )
+                        steadyTimer = 48;
                     dirtyFlags |= 1;
                     break;
                 }
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // combo grows only when no visited actor was a combatant.
+        // missedShots grows only when no visited actor was a combatant.
         if ( !hit )
-            combo++;
+            missedShots++;
 
         // Frames to wait before the next shot for each weapon; an unknown weapon keeps the
         // previous delay.
@@ -3237,12 +3237,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void performSpecialAttack() {
-        lastFrame = frameTick;
-        lastSector = frameTick;
+        shotCursorTick = frameTick;
+        lastShotTick = frameTick;
         // A fixed budget of two targets, whatever the weapon.
         int range = 2;
 
-        actionPending2 = false;
+        shotFired = false;
 
         --ammoCounts[ currentWeapon ];
         dirtyFlags |= 4;
@@ -3252,24 +3252,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         boolean hit = false;
 
-        // Clearing alarmed and aiming here assumes activeEntity is set whenever targets exist,
+        // Clearing fishLeftOfLine and fishRightOfLine here assumes activeEntity is set whenever targets exist,
         // since stats[6] is written without a null check.
         if ( actorCount > 0 ) {
-            alarmed = false;
-            canPassMiddle = true;
-            aiming = false;
+            fishLeftOfLine = false;
+            fishUnderLine = true;
+            fishRightOfLine = false;
             activeEntity.stats[ 6 ] = 28;
 
             for ( int j = 0; j < actorCount; j++ ) {
                 if ( actors[ j ].isCombatant() )
                     hit = true;
                 // Each visited actor takes 2 off the charge while it is positive.
-                cooldown -= cooldown <= 0 ? 0 : 2;
+                lineTension -= lineTension <= 0 ? 0 : 2;
                 if ( ( range = actors[ j ].tryAttack( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
                     break;
             }
         }
-        else if ( levelDone ) {
+        else if ( fishHooked ) {
             if ( activeEntity != null ) {
                 // With no targets, the side test uses a zero-size box made of the aim point
                 // repeated twice.
@@ -3283,24 +3283,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The charge climbs 2 per call. Starting from 0 it reaches 50 after 25 calls, and the
             // 26th call completes the special: it shows message 117, spends one weaponAmmo and
             // resets the charge and level flags.
-            if ( cooldown <= 48 )
-                cooldown += 2;
+            if ( lineTension <= 48 )
+                lineTension += 2;
             else {
                 messageId = 117;
                 setScene( 8 );
-                cooldown = 0;
+                lineTension = 0;
                 charging = false;
                 weaponAmmo[ currentWeapon ]--;
-                awaitingConfirm = true;
-                bonusTimer = enemyTypes[ currentWeapon ];
-                bossHp = 0;
-                levelDone = false;
-                paused = false;
+                reloadInProgress = true;
+                reloadCountdown = reloadDelays[ currentWeapon ];
+                fishingStep = 0;
+                fishHooked = false;
+                awaitingBite = false;
             }
         }
 
         if ( hit == false )
-            combo++;
+            missedShots++;
 
         attackDelay = 1;
         fireCount++;
@@ -3308,28 +3308,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Records a pending action unless one is already queued
     public static void queueAction(boolean saveFlag, int alpha, int timer) {
-        // The pending flag is always dropped, but the new values are stored only when fadeTimer is
+        // The pending flag is always dropped, but the new values are stored only when modeEndTimer is
         // negative, so a running fade keeps its own settings.
-        actionPending = false;
+        crosshairVisible = false;
 
-        if (fadeTimer < 0) {
-            fadeTimer = timer;
-            fadeAlpha = alpha;
-            hasSaved = saveFlag;
+        if (modeEndTimer < 0) {
+            modeEndTimer = timer;
+            endMessageId = alpha;
+            modeWon = saveFlag;
         }
     }
 
     // Current mode, or the last menu mode when none is set
     public static int getActiveWeapon() {
-        // Values 11 and -1 both fall back to lastMenu.
-        return difficulty != 11 && difficulty != -1 ? difficulty : lastMenu;
+        // Values 11 and -1 both fall back to lastMode.
+        return currentMode != 11 && currentMode != -1 ? currentMode : lastMode;
     }
 
     // Check if player has run out of ammo for all weapons
     static private boolean noAmmoLeft() {
-        // Returns true when activeMask is 0 or no enabled weapon has ammo in either pool.
+        // Returns true when enabledWeaponMask is 0 or no enabled weapon has ammo in either pool.
         for (int i = 0; i < 4; i++) {
-            if ((activeMask & (1 << i)) != 0 && (weaponAmmo[i] > 0 || ammoCounts[i] > 0)) {
+            if ((enabledWeaponMask & (1 << i)) != 0 && (weaponAmmo[i] > 0 || ammoCounts[i] > 0)) {
                 return false;
             }
         }
@@ -3339,13 +3339,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Check if mode switching is allowed under current conditions
     static private boolean canSwitchMode() {
         // Switching requires that the mode is not 11, that mode 8 has a base flagged 0x400, that
-        // no active units or waves remain while a target exists, and that ammoMode 8 has no extras
+        // no active units or waves remain while a target exists, and that helperMode 8 has no extras
         // left.
-        return difficulty != 11
+        return currentMode != 11
                 && (getActiveWeapon() != 8 || baseSprite != null && (baseSprite.flags & 0x400) != 0)
                 && (BattleUnit.activeCount <= 0 || targetSprite == null)
                 && (BattleUnit.waveCount <= 0 || targetSprite == null)
-                && (ammoMode != 8 || extraCount <= 0);
+                && (helperMode != 8 || animalCallsLeft <= 0);
     }
 
     private static void updateLoadingScreen() {
@@ -3364,22 +3364,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 Renderer.show( GloftHUN2.instance, instance, 128, 160 );
                 if ( !Renderer.isReady() ) {
-                    // When the renderer is not ready, every spawnTable[1] entry equal to 298 gets
+                    // When the renderer is not ready, every menuTable[1] entry equal to 298 gets
                     // bit 0x20000 added.
-                    for ( int i = 0; i < spawnTable[ 1 ].length; ++i )
-                        if ( spawnTable[ 1 ][ i ] == 298 )
-                            spawnTable[ 1 ][ i ] |= 0x20000;
+                    for ( int i = 0; i < menuTable[ 1 ].length; ++i )
+                        if ( menuTable[ 1 ][ i ] == 298 )
+                            menuTable[ 1 ][ i ] |= 0x20000;
                 }
 
                 getString( 0 );
 
                 loadResource( "/s2", -1 );
                 bonusTimer2 = 11;
-                lastSaveTime = 0L;
+                bankLoadMask = 0L;
 
-                // Marks banks 11 through 17 for building in lastSaveTime.
+                // Marks banks 11 through 17 for building in bankLoadMask.
                 for ( int i = 11; i < 18; ++i )
-                    lastSaveTime |= ( long ) ( 1 << i );
+                    bankLoadMask |= ( long ) ( 1 << i );
 
                 // Back buffer that loadStageAssets pre-renders frames into.
                 backgroundImage = Image.createImage( 143, 99 );
@@ -3401,14 +3401,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 // Sets this bank's bit before loading; banks 16 and 17 are handled here until the
                 // counter hits 18.
-                lastSaveTime |= ( long ) ( 1 << bonusTimer2 );
+                bankLoadMask |= ( long ) ( 1 << bonusTimer2 );
                 loadStageAssets();
 
                 if ( ++bonusTimer2 == 18 ) {
                     clearResource();
                     stateIndex++;
                     // Bank 17 is built by now, so its renderer can serve as the dialog panel.
-                    dialogPanel = SpriteRenderer.instances[ 17 ];
+                    extraMarker = SpriteRenderer.instances[ 17 ];
                     return;
                 }
                 break;
@@ -3424,36 +3424,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 frameCount = -1;
                 bonusTimer2 = 0;
-                // By Java precedence this reads as (!gameOver && lastMenu != 20) || lastMenu == 0
-                // || lastMenu == -1; any other case ends the game through scene 12.
-                if ( !gameOver && lastMenu != 20 || lastMenu == 0 || lastMenu == -1 ) {
+                // By Java precedence this reads as (!gameOver && lastMode != 20) || lastMode == 0
+                // || lastMode == -1; any other case ends the game through scene 12.
+                if ( !gameOver && lastMode != 20 || lastMode == 0 || lastMode == -1 ) {
                     // With no previous level and a menu other than 0, the code sets scene 2, mode
                     // 0 and track 2, then stops.
-                    if ( lastLevel == -1 && lastMenu != 0 ) {
+                    if ( stackTop == -1 && lastMode != 0 ) {
                         openMenu( 0, 2 );
                         setScene( 2 );
-                        musicTrack = 2;
+                        menuSelection = 2;
                         return;
                     }
 
                     playSound( 0 );
-                    isBoss = lastMode2 == 18;
-                    // hardMode is copied before lastLevel is reset, and the copy picks the pushed
+                    quitToMenu = openMenuId == 18;
+                    // careerPlay is copied before stackTop is reset, and the copy picks the pushed
                     // mode and track below.
-                    boolean hard = hardMode;
-                    lastLevel = -1;
+                    boolean hard = careerPlay;
+                    stackTop = -1;
 
                     setScene( 2 );
                     openMenu( 1, 1 );
 
-                    if ( lastMenu == 0 && !isBoss ) {
+                    if ( lastMode == 0 && !quitToMenu ) {
                         // Hard play pushes mode 3 with track 1; otherwise it pushes mode 22 with
                         // track 4.
                         int first = hard ? 3 : 22;
                         int second = hard ? 1 : 4;
 
                         pushMode( first );
-                        musicTrack = second;
+                        menuSelection = second;
                         return;
                     }
                     break;
@@ -3462,8 +3462,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScene( 12 );
                 resultStep = 0;
                 gameOver = true;
-                // The shots fired this session are added into the running hits total.
-                hits += fireCount;
+                // The shots fired this session are added into the running totalShots total.
+                totalShots += fireCount;
                 break;
 
             default:
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 19 use /s4, 11 to 17 use /s2 and 5 to 10 use /s1. Lower banks use /s0 counted from bank
         // 3. For example, bank 13 loads /s2 entry 2.
         if ( bonusTimer2 >= 20 ) {
-            loadResource( "/s3", ( int )( lastSaveTime >> 20 ) );
+            loadResource( "/s3", ( int )( bankLoadMask >> 20 ) );
             id = bonusTimer2 - 20;
         }
         else if ( bonusTimer2 >= 18 ) {
@@ -3521,14 +3521,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             id = bonusTimer2 - 5;
         }
         else {
-            loadResource( "/s0", ( int )( lastSaveTime >> 3 ) );
+            loadResource( "/s0", ( int )( bankLoadMask >> 3 ) );
             id = bonusTimer2 - 3;
         }
 
         try {
-            // A bank is built only when its bit in lastSaveTime is set; an unset bank just has its
+            // A bank is built only when its bit in bankLoadMask is set; an unset bank just has its
             // archive opened.
-            if ( ( lastSaveTime & ( 1 << bonusTimer2 ) ) != 0L ) {
+            if ( ( bankLoadMask & ( 1 << bonusTimer2 ) ) != 0L ) {
                 SpriteRenderer.instances[ bonusTimer2 ] = new SpriteRenderer();
                 SpriteRenderer.instances[ bonusTimer2 ].loadBitmap( resourceData[ id ], 0, bonusTimer2 );
 
@@ -3557,8 +3557,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In the second layout set, modes 5, 7, 8, 9 and 10 map to 2, 0, 3, 1 and 5; every other
         // mode maps to 0.
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
-             difficulty != 0 ) {
-            switch ( difficulty ) {
+             currentMode != 0 ) {
+            switch ( currentMode ) {
                 case 5:
                     return 2;
 
@@ -3581,10 +3581,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // In the first layout set, modes 5, 18 and 4 give 1, mode 2 gives 2 and everything else
         // gives 0.
-        if ( difficulty != 5 && difficulty != 18 && difficulty != 4 ) {
-            if ( difficulty == 0 )
+        if ( currentMode != 5 && currentMode != 18 && currentMode != 4 ) {
+            if ( currentMode == 0 )
                 return 0;
-            if ( difficulty == 2 )
+            if ( currentMode == 2 )
                 return 2;
             return 0;
         }
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int mode;
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
-             difficulty != 0 )
+             currentMode != 0 )
             mode = 1;
         else
             mode = 0;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch ( stateIndex ) {
             case 0:
                 stopSound();
-                fireHeld2 = true;
+                redrawAllColumns = true;
                 // Banks 3 and 4 load first, through /s0 entries 0 and 1.
                 bonusTimer2 = 3;
                 ++stateIndex;
@@ -3654,22 +3654,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startLevel() {
 
-        fireHeld2 = true;
+        redrawAllColumns = true;
 
-        firstVisibleRow = 0;
-        kitTimer = 0;
-        animPhase = 0;
-        blinkTimer2 = 0;
+        firstVisibleColumn = 0;
+        drawnScrollX = 0;
+        firstColumnX = 0;
+        firstColumnSlot = 0;
         if ( stageTable[ levelIndex ][ 13 ] == 2048 ||
-             stageTable[ levelIndex ][ 13 ] == 2 || difficulty == 0 )
+             stageTable[ levelIndex ][ 13 ] == 2 || currentMode == 0 )
             playSound( -2 );
         else
             playSound( -2 );
 
-        // The HP cap is 9 while dialogOpen is set and 7 otherwise.
-        hpLimit = dialogOpen ? 9 : 7;
+        // The HP cap is 9 while mapEnabled is set and 7 otherwise.
+        returnScene = mapEnabled ? 9 : 7;
 
-        switch ( difficulty ) {
+        switch ( currentMode ) {
             case 0:
                 messageId = 47;
                 setSubState( 0 );
@@ -3777,30 +3777,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void initLevel() {
         // Modes 5, 4 and 2 skip creating the buffer.
-        if ( difficulty != 5 && difficulty != 4 && difficulty != 2 )
+        if ( currentMode != 5 && currentMode != 4 && currentMode != 2 )
             createBuffer();
 
         initCrosshair();
 
-        centerX = 64;
-        centerY = 78;
+        cursorScreenX = 64;
+        cursorScreenY = 78;
         bufferX = 0;
         bufferY = 0;
 
         cursor = new BattleUnit( 1, -1, 13, 156 );
         firstRun = true;
 
-        worldWidth = 1024;
-        worldHeight = 1248;
+        savedCursorX = 1024;
+        savedCursorY = 1248;
 
-        cursorSprite = new BattleUnit( 0, 13, 0, 0 );
+        targetArrow = new BattleUnit( 0, 13, 0, 0 );
         cursor.flags |= 4;
 
         // The cursor gets a fresh 25-entry stat block in place of whatever its constructor set.
         cursor.stats = new short[ 25 ];
 
-        // The bonus actor is created only when ammoMode has bit 4 set, outside modes 5 and 18.
-        if ( ( ammoMode & 4 ) != 0 && difficulty != 5 && difficulty != 18 ) {
+        // The bonus actor is created only when helperMode has bit 4 set, outside modes 5 and 18.
+        if ( ( helperMode & 4 ) != 0 && currentMode != 5 && currentMode != 18 ) {
             short[] data = { ( short ) 65535,
                              ( short ) 65535,
                              ( short ) 108,
@@ -3814,21 +3814,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                              ( short ) 7,
                              ( short ) 3
             };
-            bonusActor = new BattleUnit( data );
+            companionUnit = new BattleUnit( data );
         }
 
         loadResource( "/l", -1 );
 
         // The second layout set reads its data from entry 22 on; the first starts at 0.
         int baseIndex = stageTable[ levelIndex ][ 13 ] == 2048 ||
-                        stageTable[ levelIndex ][ 13 ] == 2 || difficulty == 0 ?
+                        stageTable[ levelIndex ][ 13 ] == 2 || currentMode == 0 ?
                                 0 : 22;
 
         // Sizes are stored as unsigned bytes, so they range from 0 to 255.
-        mapWidth2 = resourceData[ baseIndex ][ 0 ] & 255;
+        mapColumns = resourceData[ baseIndex ][ 0 ] & 255;
         mapHeight = resourceData[ baseIndex ][ 1 ] & 255;
         mapData = resourceData[ baseIndex + 1 ];
-        packedSprites = resourceData[ baseIndex + 2 ];
+        tileAreas = resourceData[ baseIndex + 2 ];
 
         // The first layout set has 3 frame blocks and 5 layers, with layers from entry 12. The
         // second has 6 frame blocks and 2 layers, with layers from entry 25.
@@ -3838,22 +3838,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int frameCount = 3;
 
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
-             difficulty != 0 ) {
+             currentMode != 0 ) {
             frameStart = 6;
             layerCount = 2;
             nextIdx = 25;
             frameCount = 6;
         }
 
-        frameData = new byte[ 6 ][];
+        levelBlocks = new byte[ 6 ][];
 
         for ( int i = 0; i < frameCount; ++i )
-            frameData[ i ] = resourceData[ frameStart + i ];
+            levelBlocks[ i ] = resourceData[ frameStart + i ];
 
         tileData = new byte[ layerCount ][];
-        spawnX = new int[ layerCount ];
-        spawnY = new int[ layerCount ];
-        spawnType = new int[ layerCount ];
+        layerWidths = new int[ layerCount ];
+        layerHeights = new int[ layerCount ];
+        layerTileCounts = new int[ layerCount ];
 
         // each layer is a size pair followed by its tile bytes; the largest layer sets the map size
         for ( int i = 0; i < layerCount; ++i ) {
@@ -3871,9 +3871,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tileSpanXShift = mapWidth << 4;
             }
 
-            spawnX[ i ] = layerDims[ 0 ] & 255;
-            spawnY[ i ] = layerDims[ 1 ] & 255;
-            spawnType[ i ] = spawnX[ i ] * spawnY[ i ];
+            layerWidths[ i ] = layerDims[ 0 ] & 255;
+            layerHeights[ i ] = layerDims[ 1 ] & 255;
+            layerTileCounts[ i ] = layerWidths[ i ] * layerHeights[ i ];
 
             byte[] layerData = resourceData[ nextIdx++ ];
             tileData[ i ] = layerData;
@@ -3884,21 +3884,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BattleUnit.laneY[ 2 ] = 110;
 
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
-             difficulty != 0 ) {
+             currentMode != 0 ) {
             // The second layout set moves all three lanes up 15 pixels, giving 70, 83 and 95.
             BattleUnit.laneY[ 0 ] -= 15;
             BattleUnit.laneY[ 1 ] -= 15;
             BattleUnit.laneY[ 2 ] -= 15;
         }
 
-        // currentPlay is reset before loadLevel, which receives the type chosen by getWeaponType.
-        currentPlay = -1;
+        // loadedLevelBlock is reset before loadLevel, which receives the type chosen by getWeaponType.
+        loadedLevelBlock = -1;
         loadLevel( getWeaponType() );
-        facingLeft = false;
+        scopeActive = false;
 
         System.gc();
 
-        switch ( difficulty ) {
+        switch ( currentMode ) {
             case 2:
                 scrollX = 264;
                 break;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int[] oy = new int[ 4 ];
 
                 int bonus = randomInt( 4 );
-                int min = Math.min( mapWidth2, 13 );
+                int min = Math.min( mapColumns, 13 );
                 int min2 = Math.min( mapHeight, 9 );
 
                 for ( int i = 0; i < 4; ++i ) {
@@ -3948,15 +3948,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     };
                     new BattleUnit( boxData );
 
-                    // The code expects labelSprite to refer to the box just constructed, since the
+                    // The code expects lastAddedUnit to refer to the box just constructed, since the
                     // constructed object itself is discarded.
-                    labelSprite.alive = false;
-                    labelSprite.stats[ 27 ] = 3;
-                    labelSprite.stats[ 13 ] = -1;
+                    lastAddedUnit.alive = false;
+                    lastAddedUnit.stats[ 27 ] = 3;
+                    lastAddedUnit.stats[ 13 ] = -1;
 
                     // Exactly one of the four boxes, picked at random, gets flag 0x40.
                     if ( i == bonus )
-                        labelSprite.flags |= 0x40;
+                        lastAddedUnit.flags |= 0x40;
                 }
 
                 break;
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 12: {
                 // A coin flip places the box in the second-to-last column or in column 1.
-                short column = randomInt( 100 ) < 50 ? ( short ) ( mapWidth2 - 2 ) : ( short ) 1;
+                short column = randomInt( 100 ) < 50 ? ( short ) ( mapColumns - 2 ) : ( short ) 1;
 
                 int slot = 0;
 
@@ -3983,12 +3983,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 };
                 new BattleUnit( boxData );
 
-                labelSprite.alive = true;
-                short[] candidateStats = labelSprite.stats;
+                lastAddedUnit.alive = true;
+                short[] candidateStats = lastAddedUnit.stats;
 
-                labelSprite.stats[ 14 ] = 100;
+                lastAddedUnit.stats[ 14 ] = 100;
                 candidateStats[ 13 ] = 100;
-                labelSprite.stats[ 27 ] = 4;
+                lastAddedUnit.stats[ 27 ] = 4;
 
                 hasBase = false;
                 break;
@@ -4008,13 +4008,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void loadLevel(int levelId)
 	{
-		if(currentPlay == levelId)		// 如果要读取的关卡&游戏中的关卡相同,就不需要再读取,直接返回
+		if(loadedLevelBlock == levelId)		// 如果要读取的关卡&游戏中的关卡相同,就不需要再读取,直接返回
 
 			return;
 		
 		// Set before the null check, so a level id with no data still counts as loaded, and a
 		// repeat call returns early.
-		currentPlay = levelId;
+		loadedLevelBlock = levelId;
 		
 		clearEntities();								// 清除场景中剩余的对象
 
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int len;
 
 
-		if((b = frameData[levelId]) == null)
+		if((b = levelBlocks[levelId]) == null)
 		{
 			return;
 		}
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void clearEntities()
 	{
-		BattleUnit ss = boxSprite;
+		BattleUnit ss = unitListHead;
 		while(ss != null)
 		{
 			if((0x1c4 & (1 << ss.kind)) == 0)
@@ -4100,21 +4100,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void resetLevel2(boolean flag)
 	{
-		bossHp = 0;
+		fishingStep = 0;
 		
-		hasSaved = false;
+		modeWon = false;
 		gameOver = false;
 		reserveCount = 0;
-		messageTimer = 0;
+		scoreFlashTimer = 0;
 		lastTime = -1;
 		fireCount = 0;
-		combo = 0;
+		missedShots = 0;
 		
 		if(flag)
 		{
-			if(difficulty == 18)
+			if(currentMode == 18)
 			{
-				score = bestScore2;
+				score = bestBonusScore;
 			}
 			else
 			{
@@ -4124,16 +4124,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pendingExperience = 0;
 			timeLeft = 100;
 			bulletCount = 100;
-			if(hardMode)
+			if(careerPlay)
 			{
-				activeMask = 0;
+				enabledWeaponMask = 0;
 			}
 			// Runs from slot 3 down to 0, so currentWeapon ends as the lowest active slot with
 			// ammo. Example: reserves {0,10,5,0} with all slots active set 2 and then 1. If no
 			// slot qualifies, currentWeapon keeps its old value.
 			for(loopIndex = 3; loopIndex >= 0; loopIndex--)
 			{
-				if(hardMode)
+				if(careerPlay)
 				{
 					weaponAmmo[loopIndex] = stageTable[levelIndex][2+loopIndex];
 				}
@@ -4141,19 +4141,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					weaponAmmo[loopIndex] = slotStartReserve[loopIndex];
 				}
-				if(hardMode)
+				if(careerPlay)
 				{
-					activeMask |= 1 << loopIndex;
+					enabledWeaponMask |= 1 << loopIndex;
 				}
-				if((activeMask & 1 << loopIndex) != 0 && weaponAmmo[loopIndex] > 0)
+				if((enabledWeaponMask & 1 << loopIndex) != 0 && weaponAmmo[loopIndex] > 0)
 				{
 					currentWeapon = loopIndex;
 				}
 				if(weaponAmmo[loopIndex] > 0)
 				{
-					// Moves one clip of chanceWeights[slot] from reserve to clip; slot 0 outside
-					// hardMode starts with reserve 80, clip 4 and reserve 76.
-					ammoCounts[loopIndex] = chanceWeights[loopIndex];
+					// Moves one clip of clipSizes[slot] from reserve to clip; slot 0 outside
+					// careerPlay starts with reserve 80, clip 4 and reserve 76.
+					ammoCounts[loopIndex] = clipSizes[loopIndex];
 					weaponAmmo[loopIndex] -= ammoCounts[loopIndex];
 				}
 				else
@@ -4165,12 +4165,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(loopIndex = 0; loopIndex < 5; loopIndex++)
 			{
 				// The chained assignment zeroes all three item arrays.
-				itemLimits[loopIndex] = itemCounts[loopIndex] = itemPrices[loopIndex] = 0;
+				levelKillCounts[loopIndex] = killCounts[loopIndex] = itemPrices[loopIndex] = 0;
 			}
 			
 			currentTime = -1;
-			fadeTimer = -1;
-			extraCount = 3;
+			modeEndTimer = -1;
+			animalCallsLeft = 3;
 		}
 		
 		// These run whether or not flag is set.
@@ -4178,40 +4178,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		BattleUnit.waveCount = 0;
 		BattleUnit.activeCount = 0;
 		BattleUnit.trackedCount = 0;
-		cooldownA = 40;
-		awaitingConfirm = false;
+		spawnDelay = 40;
+		reloadInProgress = false;
 		
 		scrollVelocity = 0;
 		scrollX = 0;
 		scrollFixedX = 0;
 		cameraY2 = 0;
 		
-		if(difficulty == 11)
+		if(currentMode == 11)
 		{
-			// Mode 11 is replaced by the mode saved in lastMenu before the switch.
-			difficulty = lastMenu;
+			// Mode 11 is replaced by the mode saved in lastMode before the switch.
+			currentMode = lastMode;
 		}
 		
-		switch(difficulty)
+		switch(currentMode)
 		{
 		case 6:
-			bulletX = 5;
+			goalCount = 5;
 			break;
 		case 4:
-			dialogOpen = false;
-			bulletX = stageTable[levelIndex][11];
+			mapEnabled = false;
+			goalCount = stageTable[levelIndex][11];
 			break;
 		case 0:
 			weaponAmmo[0] = 99;
-			// 80 - 76 = 4 and 36 - 34 = 2 match chanceWeights for slots 0 and 1. activeMask 3
+			// 80 - 76 = 4 and 36 - 34 = 2 match clipSizes for slots 0 and 1. enabledWeaponMask 3
 			// enables exactly those two slots.
 			ammoCounts[0] = slotStartReserve[0] - 76;
 			weaponAmmo[1] = 99;
 			ammoCounts[1] = slotStartReserve[1] - 34;
-			activeMask = 3;
-			dialogOpen = false;
-			bulletX = 1;
-			ammoMode = 4;
+			enabledWeaponMask = 3;
+			mapEnabled = false;
+			goalCount = 1;
+			helperMode = 4;
 			break;
 		case 5:
 		{
@@ -4219,47 +4219,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte bi = (byte)(levelIndex / 6);
 			if(bi == 0)
 			{
-				bulletX = 8;
+				goalCount = 8;
 			}
 			else
 			{
-				bulletX = 14;
+				goalCount = 14;
 			}
 			scrollVelocity = 48;
-			alertLevel = currentTime;
+			nextArcTime = currentTime;
 		}
 		break;
 		case 1:
-			bulletX = 1;
+			goalCount = 1;
 			break;
 		case 3:
-			cooldownA = 40;
+			spawnDelay = 40;
 			break;
 		case 7:
-			bulletX = 5;
+			goalCount = 5;
 			break;
 		case 18:
-			cooldownA = 24;
-			bonusTimer = 0;
-			dialogW = 0;
+			spawnDelay = 24;
+			reloadCountdown = 0;
+			roundKills = 0;
 			comboCount = 0;
 			enemiesLeft = 0;
-			deaths = 0;
+			waveSize = 0;
 			enemiesSpawnable = 0;
-			coins2 = 0;
+			waveSpawned = 0;
 			break;
 		case 9:
-			bulletX = 3;
+			goalCount = 3;
 			break;
 		case 2:
-			bulletY = 12;
+			birdGoal = 12;
 			break;
 		}
 	}
 
 	/**
 	 * Drops renderer slots 3–10 and 18–23, clearing each cache before releasing the reference.
-	 * These are the slot ranges setMode marks in lastSaveTime.
+	 * These are the slot ranges setMode marks in bankLoadMask.
 	 */
 	private static void releaseSprites()
 	{
@@ -4294,30 +4294,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void releaseAll()
 	{
-		arrowSprite = null;
-		labelSprite = null;
+		unitListTail = null;
+		lastAddedUnit = null;
 		BattleUnit.lastFallen = null;
 		
 		releaseBuffer();
 		// next is read before it is cleared; clearing it first would end the walk after one node.
-		for(BattleUnit q = boxSprite; q != null; )
+		for(BattleUnit q = unitListHead; q != null; )
 		{
 			BattleUnit sprite = q;
 			q = q.next;
 			sprite.next = null;
 		}
 		
-		boxSprite = null;
-		labelSprite = null;
-		arrowSprite = null;
+		unitListHead = null;
+		lastAddedUnit = null;
+		unitListTail = null;
 		player = null;
 		cursor = null;
-		activeSprite = null;
+		missionTarget = null;
 		targetSprite = null;
 		baseSprite = null;
-		bonusActor = null;
+		companionUnit = null;
 		boss = null;
-		cursorSprite = null;
+		targetArrow = null;
 		BattleUnit.leader = null;
 		BattleUnit.drawing = null;
 		BattleUnit.lastFallen = null;
@@ -4328,8 +4328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		clearSprites();
 		resourceData = null;
-		frameData = null;
-		spawnX = spawnY = spawnType = null;
+		levelBlocks = null;
+		layerWidths = layerHeights = layerTileCounts = null;
 		tileData = null;
 		// Runs only after every static reference to level data and units has been dropped.
 		System.gc();
@@ -4349,56 +4349,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   		SpriteRenderer.instances[q] = null;
 		}
 
-		dialogPanel = null;
+		extraMarker = null;
 		return;
 	}
 
 	/**
-	 * Records the mode and picks ammoMode and dialogOpen. It then builds in lastSaveTime a bitmask
+	 * Records the mode and picks helperMode and mapEnabled. It then builds in bankLoadMask a bitmask
 	 * of renderer slots for the mode. Example: 0x8000 | bits 3–5 = 0x8038, and any mode except 18
 	 * clears bit 4, giving 0x8028.
 	 */
 	private static void setMode(int mode)
 	{
-		difficulty = mode;
-		lastMenu = difficulty;
-		if(hardMode)
+		currentMode = mode;
+		lastMode = currentMode;
+		if(careerPlay)
 		{
-			ammoMode = (byte)stageTable[levelIndex][6];
-			dialogOpen = stageTable[levelIndex][7] == 0;
+			helperMode = (byte)stageTable[levelIndex][6];
+			mapEnabled = stageTable[levelIndex][7] == 0;
 		}
-		else if(difficulty == 18)
+		else if(currentMode == 18)
 		{
-			dialogOpen = false;
-			ammoMode = 2;
+			mapEnabled = false;
+			helperMode = 2;
 		}
 		else
 		{
-			dialogOpen = true;
+			mapEnabled = true;
 		}
-		if(difficulty == 0)
+		if(currentMode == 0)
 		{
-			ammoMode = 4;
+			helperMode = 4;
 		}
 		// 按模式计算需要加载的资源位
-		lastSaveTime = 0;
-		lastSaveTime |= 0x8000;
+		bankLoadMask = 0;
+		bankLoadMask |= 0x8000;
 		for(int q = 3; q <= 5; q++)
 		{
-			lastSaveTime |= (1 << q);
+			bankLoadMask |= (1 << q);
 		}
-		if(difficulty != 18)
+		if(currentMode != 18)
 		{
-			lastSaveTime &= ~16;
+			bankLoadMask &= ~16;
 		}
-		if(difficulty == 18)
+		if(currentMode == 18)
 		{
 			// Must come before the stageTable lookup below, which then reads level 1 for mode 18.
 			levelIndex = 1;
 		}
 		int i;
 		// Same test spawnEnemies uses to decide whether kind-6 units are spawned.
-		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0)
+		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0)
 		{
 			i = 1;
 		}
@@ -4410,27 +4410,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// releaseSprites.
 		for(int q = (1-i) * 5 + i * 18; q < (1-i) * 11 + i * 24; q++)
 		{
-			lastSaveTime |= (1 << q);
+			bankLoadMask |= (1 << q);
 		}
-		if(difficulty != 12)
+		if(currentMode != 12)
 		{		
 			// 0x02<<20 is bit 21, kept only in mode 12.
-			lastSaveTime &= ~(0x02<<20);
+			bankLoadMask &= ~(0x02<<20);
 		}
-		switch(difficulty)
+		switch(currentMode)
 		{
 		case 18:
-			lastSaveTime &= ~(0x08);
+			bankLoadMask &= ~(0x08);
 			break;
 		case 12:
-			lastSaveTime &= ~(0x08);
+			bankLoadMask &= ~(0x08);
 			break;
 		case 5:
-			lastSaveTime &= ~(32 + 64);
+			bankLoadMask &= ~(32 + 64);
 			break;
 		case 3: 
 			 
-			lastSaveTime &= ~(32 + 64);
+			bankLoadMask &= ~(32 + 64);
 			break;
 		}
 	}
@@ -4496,24 +4496,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the cursor to worldWidth/worldHeight, the spot startWave saved, and resets every
+	 * Returns the cursor to savedCursorX/savedCursorY, the spot startWave saved, and resets every
 	 * unit.
 	 */
 	private static void clearBoard()
 	{
-		blinkTimer = 48;
-		lastPointerY = -1;
-		cursor.posX = (short)worldWidth;
-		cursor.posY = (short)worldHeight;
+		steadyTimer = 48;
+		backgroundDirty = -1;
+		cursor.posX = (short)savedCursorX;
+		cursor.posY = (short)savedCursorY;
 		BattleUnit.activeCount = 0;
-		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			q.reset();
 		}
-		if(bonusActor != null)
+		if(companionUnit != null)
 		{
-			bonusActor.setState(0);
-			bonusActor.partner = null;
+			companionUnit.setState(0);
+			companionUnit.partner = null;
 		}
 	}
 
@@ -4524,47 +4524,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static void startWave()
 	{
-		worldWidth = cursor.posX;
-		worldHeight = cursor.posY;
-		byte bi = tileAt(worldWidth, worldHeight);
-		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		savedCursorX = cursor.posX;
+		savedCursorY = cursor.posY;
+		byte bi = tileAt(savedCursorX, savedCursorY);
+		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			if(q.kind == 8 && distanceCells(q.posX, q.posY, cursor.posX, cursor.posY) < 56 * 56)
 			{
 				baseSprite = q;
 				baseSprite.alive = true;
 				bi = (byte)baseSprite.stats[27];
-				if(difficulty == 12)
+				if(currentMode == 12)
 				{
 					hasBase = true;
-					dialogOpen = false;
+					mapEnabled = false;
 				}
 				break;
 			}
 		}
 
-		fireHeld2 = true;
-		if(difficulty == 0 && subState == 8)
+		redrawAllColumns = true;
+		if(currentMode == 0 && subState == 8)
 		{
 			bi = 0;
 		}
 		loadLevel(bi);
-		// This branch needs at least one alive kind-2 unit, or activeSprite stays null below.
-		if(difficulty == 0 && messageId == 67)
+		// This branch needs at least one alive kind-2 unit, or missionTarget stays null below.
+		if(currentMode == 0 && messageId == 67)
 		{
 			scrollX = 128;
 			scrollFixedX = scrollX << 4;
-			activeSprite = null;
+			missionTarget = null;
 			currentWeapon = 0;
-			for(BattleUnit q = boxSprite; q != null; q = q.next)
+			for(BattleUnit q = unitListHead; q != null; q = q.next)
 			{
 				if(q.kind != 2 || !q.alive)
 				{
 					continue;
 				}
-				if(activeSprite == null)
+				if(missionTarget == null)
 				{
-					activeSprite = q;
+					missionTarget = q;
 				}
 				else
 				{
@@ -4572,15 +4572,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					BattleUnit.activeCount--;
 				}
 			}
-			activeSprite.stats[0] = (short)BattleUnit.toWorldCoord(-32);
-			activeSprite.flags &= ~1;
-			activeSprite.setState(14);
-			activeSprite.stateDuration = 0x7fffffff;
-			activeSprite.setLane(1);
-			activeSprite.stats[4] = 1;
+			missionTarget.stats[0] = (short)BattleUnit.toWorldCoord(-32);
+			missionTarget.flags &= ~1;
+			missionTarget.setState(14);
+			missionTarget.stateDuration = 0x7fffffff;
+			missionTarget.setLane(1);
+			missionTarget.stats[4] = 1;
 			// Lane y is shifted left 4 into the same fixed-point scale as stats[0].
-			activeSprite.stats[1] = (short)(BattleUnit.laneY[activeSprite.stats[4]] << 4);
-			activeSprite.clampLane();
+			missionTarget.stats[1] = (short)(BattleUnit.laneY[missionTarget.stats[4]] << 4);
+			missionTarget.clampLane();
 			updateFrame();
 			
 			cursor.posX = 13;
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Two passes: first every alive kind-2/6 unit is turned off. Then other kinds are turned
 		// on, and kind-2/6 units within range are revived and placed at the entrance.
-		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			if(!q.alive || (q.kind != 2 && q.kind != 6))
 			{
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			q.alive = false;
 		}
 
-		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			if(q.kind != 2 && q.kind != 6)
 			{
@@ -4622,11 +4622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		cameraY2 = 0;
 
-		if(difficulty == 8)
+		if(currentMode == 8)
 		{
 			scrollX = 0;
 		}
-		else if(difficulty == 12 && baseSprite != null)
+		else if(currentMode == 12 && baseSprite != null)
 		{
 			scrollX = (baseSprite.stats[0] >> 4) - 64;
 		}
@@ -4635,9 +4635,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		alertPending = false;
 		
 		// 补满当前武器的弹匣
-		if(ammoCounts[currentWeapon] < chanceWeights[currentWeapon] && weaponAmmo[currentWeapon] > 0)
+		if(ammoCounts[currentWeapon] < clipSizes[currentWeapon] && weaponAmmo[currentWeapon] > 0)
 		{
-			int i = chanceWeights[currentWeapon] - ammoCounts[currentWeapon];
+			int i = clipSizes[currentWeapon] - ammoCounts[currentWeapon];
 			if(i > weaponAmmo[currentWeapon])
 			{
 				i = weaponAmmo[currentWeapon];
@@ -4670,15 +4670,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int n1 = 0;
 		int n2 = 0;
 		int n3 = 0;
-		// Default quotas are 10 enemies and 4 kind-6 units; hardMode takes them from stageTable.
+		// Default quotas are 10 enemies and 4 kind-6 units; careerPlay takes them from stageTable.
 		int n4 = 10;
 		int n5 = 4;
 		
-		if(difficulty == 0)
+		if(currentMode == 0)
 		{
 			n4 = 6;									//敌人总数为6
 		}
-		else if(hardMode)
+		else if(careerPlay)
 		{
 			n1 = stageTable[levelIndex][8];
 			n2 = stageTable[levelIndex][9];
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			BattleUnit spawn;
 			int ammo;
-			if(hardMode)
+			if(careerPlay)
 			{
 				if(n1 > 0)
 				{
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					ammo = randomRange(1, 2);
 				}
 			}
-			if(difficulty == 3 && ammo >= 2)
+			if(currentMode == 3 && ammo >= 2)
 			{
 				ammo = 1;
 			}
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spawn.alive = false;
 			spawn.reset();
 		}
-		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0)
+		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0)
 		{
 			while(BattleUnit.waveCount < n5)
 			{
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// Enters battle when an input bit in 0xc020 is held and an update or alert is pending; in
 		// mode 0 this waits until messageId reaches 67.
-		if((inputBits & 0xc020) != 0 && (needsUpdate || isAlert) && (difficulty != 0 || messageId >= 67))
+		if((inputBits & 0xc020) != 0 && (unitInReach || isAlert) && (currentMode != 0 || messageId >= 67))
 		{
 			// 计算可活动区域的边界
 			bounds[0] = (cursor.posX - 224 - 0) / 5;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		isAlert = false;
 
 		cursor.updateMovement();
-		for(BattleUnit q = boxSprite; q != null; q = q.next)
+		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			q.updateMovement();
 		}
@@ -4803,24 +4803,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Computes the time left in units of 8 ticks per second, or time elapsed when the limit is 0
 	 * or less. Example: mode 20 gives a limit of 2400; at currentTime 400 that leaves 2000 ticks,
-	 * 250 s, so minutes 4 and jumpCount 10.
+	 * 250 s, so minutes 4 and clockSeconds 10.
 	 */
 	private static void updateTimer()
 	{
-		maxPower = (difficulty == 20 ? 1920 + 480 : stageTable[levelIndex][1]);
-		bounce = currentTime;
-		if(maxPower > 0)
+		timeLimit = (currentMode == 20 ? 1920 + 480 : stageTable[levelIndex][1]);
+		clockTicks = currentTime;
+		if(timeLimit > 0)
 		{
-			bounce = maxPower - currentTime;
+			clockTicks = timeLimit - currentTime;
 		}
-		if(bounce < 0)
+		if(clockTicks < 0)
 		{
-			bounce = 0;
+			clockTicks = 0;
 		}
-		jumpCount = bounce / 8;
+		clockSeconds = clockTicks / 8;
 		
-		minutes = jumpCount / 60;
-		jumpCount %= 60;
+		minutes = clockSeconds / 60;
+		clockSeconds %= 60;
 		
 		return;
 	}
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenGraphics.fillRect(0, 0, 128, 27);
 		
 		// Visible for 4 of every 7 ticks, which makes it blink.
-		if((needsUpdate || isAlert) && (frameTick % 7) < 4)
+		if((unitInReach || isAlert) && (frameTick % 7) < 4)
 		{
 			textRenderer.setPalette(4);
 			textRenderer.drawString(getString(27), 64, 6, 3);
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		bufferX = -bufferX;
 		bufferY = -bufferY;
-		if(difficulty != 0)
+		if(currentMode != 0)
 		{
 			updateTimer();
 			SpriteRenderer.setGraphics(screenGraphics);
@@ -4884,14 +4884,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenGraphics.fillRect(5, 2, 22, 9);
 			textRenderer.setPalette(4);
 			// Pads seconds to two digits, e.g. 4:05.
-			textRenderer.drawString(minutes + ":" + (jumpCount < 10 ? "0" + jumpCount : "" + jumpCount), 5, 6, 6);	
+			textRenderer.drawString(minutes + ":" + (clockSeconds < 10 ? "0" + clockSeconds : "" + clockSeconds), 5, 6, 6);	
 		}
 		
-		SpriteRenderer.instances[12].drawParts(21, centerX, centerY, 0);
-		needsUpdate = false;
+		SpriteRenderer.instances[12].drawParts(21, cursorScreenX, cursorScreenY, 0);
+		unitInReach = false;
 
 		BattleUnit ss;
-		ss = boxSprite;
+		ss = unitListHead;
 	
 		screenGraphics.setClip(0, 29, 128, 99);
 		
@@ -4918,28 +4918,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int x = ((px >> 4) - 0) / 11;
 		int y = ((py >> 4) - 29) / 11;
-		int i = y * mapWidth2 + x;
+		int i = y * mapColumns + x;
 		
-		if(i >= 0 && i < mapWidth2 * mapHeight)
+		if(i >= 0 && i < mapColumns * mapHeight)
 		{
 			int r = mapData[i] & 0xff;
-			int s = packedSprites[r] & 0xff;
+			int s = tileAreas[r] & 0xff;
 			return (byte) s;
 		}
 		return 0;
 	}
 
 	/**
-	 * The stacks hold 8 entries and lastLevel starts at -1, so at most 8 pushes can be
+	 * The stacks hold 8 entries and stackTop starts at -1, so at most 8 pushes can be
 	 * outstanding.
 	 */
 	private static void pushState()
 	{
-		lastLevel++;
-		sceneStack[lastLevel] = gameState;
-		modeStack[lastLevel] = lastMode2;
-		subStack[lastLevel] = musicTrack;
-		musicTrack = 1;
+		stackTop++;
+		sceneStack[stackTop] = gameState;
+		menuIdStack[stackTop] = openMenuId;
+		selectionStack[stackTop] = menuSelection;
+		menuSelection = 1;
 		frameCount = 0;
 		return;
 	}
@@ -4949,12 +4949,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void popState()
 	{
-		setScene(sceneStack[lastLevel]);
+		setScene(sceneStack[stackTop]);
 		if(gameState == 2 || gameState == 10)
 		{
-			openMenu(modeStack[lastLevel], subStack[lastLevel]);
+			openMenu(menuIdStack[stackTop], selectionStack[stackTop]);
 		}
-		lastLevel--;
+		stackTop--;
 		return;
 	}
 
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		openMenu(mode, 1);
 
-		lastPointerY = -1;
+		backgroundDirty = -1;
 
 		return;
 	}
@@ -4979,13 +4979,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int reloadDelay;
 	public static int nextWeapon;
 	public static int timeLeft;
-	public static BattleUnit activeSprite;
+	public static BattleUnit missionTarget;
 	public static int bulletType;
 	public static boolean alertPending;
-	public static boolean needsUpdate;
+	public static boolean unitInReach;
 	public static int[] sceneStack = new int[8];
-	public static int[] modeStack = new int[8];
-	public static int[] subStack = new int[8];
+	public static int[] menuIdStack = new int[8];
+	public static int[] selectionStack = new int[8];
 	public static int comboCount;
     public static boolean suspended = false;
     public static boolean keyRepeat = false;
@@ -5005,15 +5005,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int saveVersion = 0;
     public static int unlockCount = 0;
     /**
-     * Base string id of the paged text; the page shown is flagBits + inputMode % inputTimer.
+     * Base string id of the paged text; the page shown is firstPageTextId + textPage % textPageCount.
      */
-    public static short flagBits;
+    public static short firstPageTextId;
     public static boolean hintShown;
     /**
      * Initial value of inputDelay when a menu opens.
      */
     public static final int SCROLL_DELAY = 3;
-    public static final int TEXT_PRESS_CONTINUE = 275;
+    public static final int TEXT_FOOTER = 275;
 
     /**
      * Makes menuId the open menu with the item at index selection highlighted, and recomputes the
@@ -5021,50 +5021,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void openMenu(int menuId, int selection) {
         if (menuId == 1) {
-            hardMode = false;
+            careerPlay = false;
             // Item 1 of menu 1 stays visible only while clearedStages is between 1 and 4094.
             // Otherwise it is stored as 2 | 0x20000 (131074), which hides command 2.
             if (clearedStages > 0 && clearedStages < 4095) {
-                spawnTable[1][1] = 2;
+                menuTable[1][1] = 2;
             } else {
-                spawnTable[1][1] = 131074;
+                menuTable[1][1] = 131074;
             }
         }
-        hudValues = spawnTable[menuId];
+        menuEntries = menuTable[menuId];
         if (menuId == 5) {
-            hudValues[1] |= 131072;
+            menuEntries[1] |= 131072;
         }
         // Menu 9's third item is hidden only in gameState 10; the XOR clears the flag again when
         // the menu opens from any other state.
         if (gameState == 10 && menuId == 9) {
-            hudValues[3] |= 131072;
-        } else if (menuId == 9 && (hudValues[3] & 131072) != 0) {
-            hudValues[3] = hudValues[3] ^ 131072;
+            menuEntries[3] |= 131072;
+        } else if (menuId == 9 && (menuEntries[3] & 131072) != 0) {
+            menuEntries[3] = menuEntries[3] ^ 131072;
         }
-        lastMode2 = menuId;
-        musicTrack = selection;
+        openMenuId = menuId;
+        menuSelection = selection;
         inputDelay = SCROLL_DELAY;
         // Reading the command ids from the end of the row lets rows of any length share this code.
-        cheatCode = hudValues[hudValues.length - 1];
-        backLevelId = hudValues[hudValues.length - 2];
-        itemCount = (hudValues.length - 3);
+        confirmCommand = menuEntries[menuEntries.length - 1];
+        backCommand = menuEntries[menuEntries.length - 2];
+        itemCount = (menuEntries.length - 3);
         // entries flagged with 0x20000 are hidden
-        for (int i = 1; i <= (hudValues.length - 3); i++) {
-            if ((hudValues[i] & 131072) != 0) {
+        for (int i = 1; i <= (menuEntries.length - 3); i++) {
+            if ((menuEntries[i] & 131072) != 0) {
                 itemCount--;
                 // A hidden starting selection is pushed one step forward. Because the loop keeps
                 // climbing, runs of hidden entries are passed as well: with selection 2 and
                 // entries 2 and 3 hidden, i=2 moves it to 3 and i=3 moves it to 4.
-                if (musicTrack == i) {
-                    musicTrack++;
+                if (menuSelection == i) {
+                    menuSelection++;
                 }
             }
         }
         // Both markers force a full rebuild on the next renderFrame, although updateScrollOffset
-        // then sets lastPointerY to 1 anyway.
+        // then sets backgroundDirty to 1 anyway.
         dirtyFlags = -1;
-        lastPointerY = -1;
-        spawnCol = 5;
+        backgroundDirty = -1;
+        maxVisibleRows = 5;
         updateScrollOffset();
     }
 
@@ -5079,29 +5079,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setColor(0xFF000000);
         screenGraphics.fillRect(0, 0, 128, 160);
         SpriteRenderer.setGraphics(screenGraphics);
-        if (lastMode2 == 1) {
+        if (openMenuId == 1) {
             textRenderer.setPalette(0);
-            textRenderer.drawString(getString(TEXT_PRESS_CONTINUE), 64, 137, 3);
+            textRenderer.drawString(getString(TEXT_FOOTER), 64, 137, 3);
         }
         SpriteRenderer.setGraphics(graphics);
         // Align 8 right-aligns the text at x 108, align 4 left-aligns it at x 20, and anything
         // else centres it at x 64.
         int positionX = align == 8 ? 108 : align == 4 ? 20 : 64;
         int anchor = align | 2;
-        // The list height is 10 pixels per visible row, capped at spawnCol rows; menu 5 doubles it
+        // The list height is 10 pixels per visible row, capped at maxVisibleRows rows; menu 5 doubles it
         // because each item takes a second line.
         int height = itemCount * 10;
-        if (itemCount > spawnCol) {
-            height = spawnCol * 10;
+        if (itemCount > maxVisibleRows) {
+            height = maxVisibleRows * 10;
         }
-        if (lastMode2 == 5) {
+        if (openMenuId == 5) {
             height <<= 1;
         }
         // Centres the list around y 75. For example, 3 items give 80 - 15 - 5 = 60.
         int positionY = 80 - height / 2 - 5;
-        if (lastMode2 == 2) {
+        if (openMenuId == 2) {
             positionY += 12;
-        } else if (lastMode2 == 3 || lastMode2 == 3) {
+        } else if (openMenuId == 3 || openMenuId == 3) {
             positionY += 0;
         }
         // Moves the list 30 pixels up, matching the y of 30 at which renderFrame blits
@@ -5109,18 +5109,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         positionY -= 30;
         textRenderer.setPalette(4);
         int first = 1;
-        int end = hudValues.length - 2;
-        // When scrolling, drawing starts at scrollStart and covers spawnCol entries; each hidden
-        // entry met extends end, so spawnCol visible rows are still drawn.
-        if (itemCount > spawnCol) {
-            end = (first = scrollStart) + spawnCol;
-            dialogX = -1;
+        int end = menuEntries.length - 2;
+        // When scrolling, drawing starts at scrollStart and covers maxVisibleRows entries; each hidden
+        // entry met extends end, so maxVisibleRows visible rows are still drawn.
+        if (itemCount > maxVisibleRows) {
+            end = (first = scrollStart) + maxVisibleRows;
+            extraMarkerY = -1;
         }
         int line = 1;
         for (int index = first; index < end; index++) {
-            int item = hudValues[index];
+            int item = menuEntries[index];
             if ((item & 131072) != 0) {
-                if (itemCount > spawnCol) {
+                if (itemCount > maxVisibleRows) {
                     end++;
                 }
             } else {
@@ -5128,21 +5128,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textRenderer.setPalette(5);
                     // Adds the 30 pixels back so drawSelection can draw the blinking marker in
                     // screen coordinates.
-                    dialogX = 30 + positionY + line * 10 - 4;
+                    extraMarkerY = 30 + positionY + line * 10 - 4;
                 } else if (isLocked(item)) {
                     textRenderer.setPalette(6);
                 } else {
                     textRenderer.setPalette(4);
                 }
                 int lineY = positionY + line * 10;
-                if (lastMode2 == 9) {
+                if (openMenuId == 9) {
                     textRenderer.drawString(buildLabel(item & 65535), positionX, lineY, anchor);
                 } else {
                     textRenderer.drawString(getString(item & 65535).toUpperCase(), positionX, lineY, anchor);
                 }
                 // Menu 5 draws the buildLabel text, such as the "< choice >" selectors, on a
                 // second line under each item.
-                if (lastMode2 == 5) {
+                if (openMenuId == 5) {
                     line++;
                     textRenderer.drawString(buildLabel(item & 65535), positionX, positionY + line * 10, anchor);
                 }
@@ -5160,45 +5160,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int positionX = align == 8 ? 108 : align == 4 ? 20 : 64;
         int anchor = align | 2;
         int height = itemCount * 10;
-        if (itemCount > spawnCol) {
-            height = spawnCol * 10;
+        if (itemCount > maxVisibleRows) {
+            height = maxVisibleRows * 10;
         }
-        if (lastMode2 == 5) {
+        if (openMenuId == 5) {
             height <<= 1;
         }
         int positionY = 80 - height / 2 - 5;
-        if (lastMode2 == 2) {
+        if (openMenuId == 2) {
             positionY += 12;
-        } else if (lastMode2 == 3 || lastMode2 == 3) {
+        } else if (openMenuId == 3 || openMenuId == 3) {
             positionY += 0;
         }
-        int mode = hudValues[musicTrack];
-        int visibleIndex = musicTrack;
+        int mode = menuEntries[menuSelection];
+        int visibleIndex = menuSelection;
         // Converts the array index into a visible row by discounting hidden entries above it. For
-        // example, with scrollStart 3, musicTrack 5 and entry 4 hidden, visibleIndex becomes 4 and
+        // example, with scrollStart 3, menuSelection 5 and entry 4 hidden, visibleIndex becomes 4 and
         // row becomes 4 - 2 = 2.
-        for (int j = scrollStart; j < musicTrack; j++) {
-            if ((hudValues[j] & 131072) != 0) {
+        for (int j = scrollStart; j < menuSelection; j++) {
+            if ((menuEntries[j] & 131072) != 0) {
                 visibleIndex--;
             }
         }
         int row = visibleIndex - (scrollStart - 1);
         // Frames where frameTick % 7 < 5 show the marker, so it is visible 5 frames out of 7.
         // Setting dirtyFlags keeps the repaint running every frame so the blink animates.
-        if (firstLaunch && lastMode2 == 1 && dialogX > 0 && dialogX != -1) {
+        if (extrasUnvisited && openMenuId == 1 && extraMarkerY > 0 && extraMarkerY != -1) {
             dirtyFlags = -1;
             if (frameTick % 7 < 5) {
-                dialogPanel.drawParts(0, 99, dialogX, 0);
+                extraMarker.drawParts(0, 99, extraMarkerY, 0);
             }
         }
         int selectedY = positionY + row * 10;
-        if (lastMode2 == 5) {
+        if (openMenuId == 5) {
             // In menu 5 every row above takes two lines, so row r starts (r - 1) extra lines down.
             selectedY += (row - 1) * 10;
         }
         // Arrows appear only when the row has more than five items, at the top of the list and 58
         // pixels below it.
-        if (hudValues.length - 3 > 5) {
+        if (menuEntries.length - 3 > 5) {
             drawArrow(SpriteRenderer.getGraphics(), 64, positionY, 3, false);
             drawArrow(SpriteRenderer.getGraphics(), 64, positionY + 50 + 8, 3, true);
         }
@@ -5223,8 +5223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (!isLocked(mode)) {
                 textRenderer.setPalette(0);
-                if (lastMode2 == 3) {
-                    int bit = musicTrack - 1;
+                if (openMenuId == 3) {
+                    int bit = menuSelection - 1;
                     // In menu 3 a set clearedStages bit for this row replaces the description with
                     // string 167.
                     if ((clearedStages & (1 << bit)) != 0) {
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // wrapText fills SpriteRenderer.layout, which drawWrappedText then uses, so the two
             // calls must stay paired.
             textRenderer.wrapText(s.getBytes(), 108);
-            if (lastMode2 != 3 && lastMode2 != 4) {
+            if (openMenuId != 3 && openMenuId != 4) {
                 textRenderer.drawWrappedText(s.getBytes(), SpriteRenderer.layout, positionX, 104, 0, -1, 4);
             } else {
                 textRenderer.drawWrappedText(s.getBytes(), SpriteRenderer.layout, positionX, 111, 0, -1, 4);
@@ -5250,22 +5250,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Locked items in menus 2, 3, 5 and 6 are highlighted in palette 2; everything else uses
         // palette 7.
-        if (((2 <= lastMode2 && lastMode2 <= 3) || lastMode2 == 5 || lastMode2 == 6) && isLocked(mode)) {
+        if (((2 <= openMenuId && openMenuId <= 3) || openMenuId == 5 || openMenuId == 6) && isLocked(mode)) {
             textRenderer.setPalette(2);
         } else {
             textRenderer.setPalette(7);
         }
-        if (lastMode2 == 2) {
-            SpriteRenderer.instances[16].drawParts(musicTrack - 1, 41, 49, 0);
+        if (openMenuId == 2) {
+            SpriteRenderer.instances[16].drawParts(menuSelection - 1, 41, 49, 0);
         }
-        if (lastMode2 == 5) {
+        if (openMenuId == 5) {
             // The clip limits the full-screen fill to a 10-pixel band, which becomes the bar
             // behind the redrawn label. In menu 5 the band sits on the item's second line.
             screenGraphics.setClip(0, selectedY + 5, 128, 10);
             screenGraphics.setColor(0xFF003300);
             screenGraphics.fillRect(0, 0, 128, 160);
             textRenderer.drawString(buildLabel(mode & 65535), positionX + 7, selectedY + 10, anchor);
-        } else if (lastMode2 == 9) {
+        } else if (openMenuId == 9) {
             screenGraphics.setClip(0, selectedY - 5, 128, 10);
             screenGraphics.setColor(0xFF003300);
             screenGraphics.fillRect(0, 0, 128, 160);
@@ -5276,15 +5276,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.fillRect(0, 0, 128, 160);
             textRenderer.drawString(getString(mode & 65535).toUpperCase(), positionX + 7, selectedY, anchor);
         }
-        if (firstLaunch && lastMode2 == 1 && dialogX > 0 && dialogX != -1) {
+        if (extrasUnvisited && openMenuId == 1 && extraMarkerY > 0 && extraMarkerY != -1) {
             dirtyFlags = -1;
             if (frameTick % 7 < 5) {
-                dialogPanel.drawParts(0, 106, dialogX, 0);
+                extraMarker.drawParts(0, 106, extraMarkerY, 0);
             }
         }
         // Restores the full clip so the cursor sprite and later drawing are not cut off.
         screenGraphics.setClip(0, 0, 128, 160);
-        if (lastMode2 == 5) {
+        if (openMenuId == 5) {
             SpriteRenderer.instances[24].drawParts(6, positionX - 10, selectedY + 5, 0);
             return;
         }
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the upper-cased display text for id. Some ids get an on/off suffix or are replaced
-     * by a "< value >" selector built from pickups.
+     * by a "< value >" selector built from optionChoices.
      */
     private static String buildLabel(int id) {
         String str = getString(id);
@@ -5307,22 +5307,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (id == 219) {
             // Locked choices are prefixed with the \2 palette switch, and the trailing backslash
             // plus the current palette index restores the colour after the name.
-            int levelId = 222 + (pickups[1] << 1);
+            int levelId = 222 + (optionChoices[1] << 1);
             int paletteIndex = textRenderer.paletteIndex;
             str = "< " + (isLocked(levelId) ? "\\2" : "") + getString(levelId) + "\\" + paletteIndex + " >";
         }
         if (id == 214) {
-            int menuEntry = 175 + pickups[2];
+            int menuEntry = 175 + optionChoices[2];
             int paletteIndex = textRenderer.paletteIndex;
             str = "< " + (isLocked(menuEntry) ? "\\2" : "") + getString(menuEntry) + "\\" + paletteIndex + " >";
         }
         if (id == 215) {
-            int weaponId = 175 + pickups[3];
+            int weaponId = 175 + optionChoices[3];
             int paletteIndex = textRenderer.paletteIndex;
             str = "< " + (isLocked(weaponId) ? "\\2" : "") + getString(weaponId) + "\\" + paletteIndex + " >";
         }
         if (id == 216) {
-            str = "< " + getString(217 + pickups[4]) + " >";
+            str = "< " + getString(217 + optionChoices[4]) + " >";
         }
         // Upper-casing leaves the backslash and digit palette codes unchanged.
         return str.toUpperCase();
@@ -5338,106 +5338,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Paged text menus 11 to 14 move silently, and no sound plays while soundEnabled is false.
         if ((inputBits & 0x404) != 0) {
-            if (!(lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13 || !soundEnabled)) {
+            if (!(openMenuId == 14 || openMenuId == 11 || openMenuId == 12 || openMenuId == 13 || !soundEnabled)) {
                 playSound(3);
             }
             // Moves up, wrapping from item 1 to the last item and skipping entries with bit
             // 0x20000 or 0x80000 set (655360 is their union). At least one item must lack both
             // bits, or this loop never ends.
             do {
-                musicTrack--;
-                if (musicTrack <= 0) {
-                    musicTrack = hudValues.length - 3;
+                menuSelection--;
+                if (menuSelection <= 0) {
+                    menuSelection = menuEntries.length - 3;
                 }
-            } while ((hudValues[musicTrack] & 655360) != 0);
+            } while ((menuEntries[menuSelection] & 655360) != 0);
             updateScrollOffset();
             inputDelay = 0;
         } else if ((inputBits & 0x900) != 0) {
-            if (!(lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13 || !soundEnabled)) {
+            if (!(openMenuId == 14 || openMenuId == 11 || openMenuId == 12 || openMenuId == 13 || !soundEnabled)) {
                 playSound(3);
             }
             do {
-                musicTrack++;
-                if (musicTrack > hudValues.length - 3) {
-                    musicTrack = 1;
+                menuSelection++;
+                if (menuSelection > menuEntries.length - 3) {
+                    menuSelection = 1;
                 }
-            } while ((hudValues[musicTrack] & 655360) != 0);
+            } while ((menuEntries[menuSelection] & 655360) != 0);
             updateScrollOffset();
             inputDelay = 0;
         } else if ((inputBits & 0x2040) != 0) {
-            if (lastMode2 == 5) {
-                lastPointerY = -1;
-                // Cycles slot musicTrack forward, skipping value 2 and any value that makes slots
-                // 2 and 3 equal. For example, with pickups[2]=1 and pickups[3]=3, editing slot 2
+            if (openMenuId == 5) {
+                backgroundDirty = -1;
+                // Cycles slot menuSelection forward, skipping value 2 and any value that makes slots
+                // 2 and 3 equal. For example, with optionChoices[2]=1 and optionChoices[3]=3, editing slot 2
                 // goes to 2, then 3, which matches slot 3, then 0.
-                pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
-                if (pickups[musicTrack] == 2) {
-                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                optionChoices[menuSelection] = (optionChoices[menuSelection] + 1) % optionChoiceCounts[menuSelection];
+                if (optionChoices[menuSelection] == 2) {
+                    optionChoices[menuSelection] = (optionChoices[menuSelection] + 1) % optionChoiceCounts[menuSelection];
                 }
-                if (pickups[2] == pickups[3]) {
-                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                if (optionChoices[2] == optionChoices[3]) {
+                    optionChoices[menuSelection] = (optionChoices[menuSelection] + 1) % optionChoiceCounts[menuSelection];
                 }
-                if (pickups[musicTrack] == 2) {
-                    pickups[musicTrack] = (pickups[musicTrack] + 1) % channelPriority[musicTrack];
+                if (optionChoices[menuSelection] == 2) {
+                    optionChoices[menuSelection] = (optionChoices[menuSelection] + 1) % optionChoiceCounts[menuSelection];
                 }
             }
             inputDelay = 0;
         } else if ((inputBits & 0x1010) != 0) {
-            if (lastMode2 == 5) {
-                lastPointerY = -1;
-                pickups[musicTrack] = ((pickups[musicTrack] - 1) + channelPriority[musicTrack]) % channelPriority[musicTrack];
-                if (pickups[musicTrack] == 2) {
-                    pickups[musicTrack] = (pickups[musicTrack] - 1) % channelPriority[musicTrack];
+            if (openMenuId == 5) {
+                backgroundDirty = -1;
+                optionChoices[menuSelection] = ((optionChoices[menuSelection] - 1) + optionChoiceCounts[menuSelection]) % optionChoiceCounts[menuSelection];
+                if (optionChoices[menuSelection] == 2) {
+                    optionChoices[menuSelection] = (optionChoices[menuSelection] - 1) % optionChoiceCounts[menuSelection];
                 }
-                if (pickups[2] == pickups[3]) {
-                    pickups[musicTrack] = ((pickups[musicTrack] - 1) + channelPriority[musicTrack]) % channelPriority[musicTrack];
+                if (optionChoices[2] == optionChoices[3]) {
+                    optionChoices[menuSelection] = ((optionChoices[menuSelection] - 1) + optionChoiceCounts[menuSelection]) % optionChoiceCounts[menuSelection];
                 }
-                if (pickups[musicTrack] == 2) {
-                    pickups[musicTrack] = (pickups[musicTrack] - 1) % channelPriority[musicTrack];
+                if (optionChoices[menuSelection] == 2) {
+                    optionChoices[menuSelection] = (optionChoices[menuSelection] - 1) % optionChoiceCounts[menuSelection];
                 }
             }
             inputDelay = 0;
         }
         // Back runs the menu's back command; inside a paged text it also rewinds to page 0.
         if ((inputBits & 0x8000) != 0) {
-            if (inputMode != 0) {
-                lastPointerY = -1;
+            if (textPage != 0) {
+                backgroundDirty = -1;
                 dirtyFlags = -1;
-                handleCommand(backLevelId);
-                inputMode = 0;
+                handleCommand(backCommand);
+                textPage = 0;
                 return;
             }
-            handleCommand(backLevelId);
+            handleCommand(backCommand);
         } else if (((inputBits & 0x10000) != 0) || ((inputBits & 0x4020) != 0)) {
             if (soundEnabled) {
                 playSound(2);
             }
-            if (lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13) {
-                lastPointerY = -1;
+            if (openMenuId == 14 || openMenuId == 11 || openMenuId == 12 || openMenuId == 13) {
+                backgroundDirty = -1;
                 dirtyFlags = -1;
-                // In paged text, confirm turns to the next page, wrapping after inputTimer pages.
-                if (inputMode < inputTimer - 1) {
-                    inputMode = (byte) (inputMode + 1);
+                // In paged text, confirm turns to the next page, wrapping after textPageCount pages.
+                if (textPage < textPageCount - 1) {
+                    textPage = (byte) (textPage + 1);
                 } else {
-                    inputMode = 0;
+                    textPage = 0;
                 }
             } else {
-                handleCommand(cheatCode);
+                handleCommand(confirmCommand);
             }
         }
     }
 
     /**
-     * Picks scrollStart so the highlighted item sits mid-window with up to spawnCol / 2 visible
-     * items on each side. Near the bottom the window shifts up to keep spawnCol rows filled.
+     * Picks scrollStart so the highlighted item sits mid-window with up to maxVisibleRows / 2 visible
+     * items on each side. Near the bottom the window shifts up to keep maxVisibleRows rows filled.
      */
     private static void updateScrollOffset() {
-        int stopCurrentSoundTypes = spawnCol / 2;
-        if (itemCount > spawnCol) {
+        int stopCurrentSoundTypes = maxVisibleRows / 2;
+        if (itemCount > maxVisibleRows) {
             int upItemsCount = 0;
-            int itemIndex = musicTrack - 1;
+            int itemIndex = menuSelection - 1;
             while (itemIndex > 0 && upItemsCount < stopCurrentSoundTypes) {
-                if ((hudValues[itemIndex] & 131072) == 0) upItemsCount++;
+                if ((menuEntries[itemIndex] & 131072) == 0) upItemsCount++;
                 itemIndex--;
             }
             // topItemIndex is the first index of the upper half-window, or 1 when fewer than two
@@ -5445,26 +5445,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int topItemIndex = itemIndex + 1;
 
             int downItemsCount = 0;
-            itemIndex = musicTrack + 1;
-            while (itemIndex <= hudValues.length - 3 && downItemsCount < stopCurrentSoundTypes) {
-                if ((hudValues[itemIndex] & 131072) == 0) downItemsCount++;
+            itemIndex = menuSelection + 1;
+            while (itemIndex <= menuEntries.length - 3 && downItemsCount < stopCurrentSoundTypes) {
+                if ((menuEntries[itemIndex] & 131072) == 0) downItemsCount++;
                 itemIndex++;
             }
 
             // A shortage of items below moves the window up. For example, with 8 items and
-            // musicTrack 8, the top is 6 and downItemsCount is 0, so scrollStart = 6 - 2 = 4,
+            // menuSelection 8, the top is 6 and downItemsCount is 0, so scrollStart = 6 - 2 = 4,
             // showing rows 4 to 8.
             int scrollOffset = stopCurrentSoundTypes - downItemsCount;
 
             scrollOffset = topItemIndex - scrollOffset;
             if (scrollOffset != scrollStart) {
                 scrollStart = scrollOffset;
-                lastPointerY = 1;
+                backgroundDirty = 1;
             }
         } else {
             scrollStart = 1;
         }
-        lastPointerY = 1;
+        backgroundDirty = 1;
     }
 
     /**
@@ -5491,10 +5491,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleCommand(int cmd) {
         int id;
         switch (id = cmd & 65535) {
-            // Starts nextStage in hardMode, using the mode stored in column 0 of its
+            // Starts nextStage in careerPlay, using the mode stored in column 0 of its
             // stageTable row.
             case 2:
-                hardMode = true;
+                careerPlay = true;
                 levelIndex = nextStage;
                 setMode(stageTable[levelIndex][0]);
                 setScene(6);
@@ -5502,12 +5502,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Where this command leads depends on the open menu and on whether hintShown is
             // set.
             case 3:
-                if (lastMode2 == 7) {
+                if (openMenuId == 7) {
                     pushMode(21);
                     return;
                 } else if (!hintShown) {
                     pushMode(24);
-                    hardMode = true;
+                    careerPlay = true;
                     return;
                 } else {
                     pushMode(3);
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 4:
                 pushMode(24);
-                musicTrack = 1;
+                menuSelection = 1;
                 return;
             case 5:
                 pushMode(6);
@@ -5527,93 +5527,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushMode(10);
                 return;
             case 8:
-                inputMode = 0;
+                textPage = 0;
                 // Command 8 opens a 21-page text running from string 276 to 296; commands 32 to 34
                 // set up shorter paged texts the same way.
-                flagBits = 276;
-                inputTimer = 21;
+                firstPageTextId = 276;
+                textPageCount = 21;
                 pushMode(14);
                 return;
             case 9:
                 pushMode(15);
-                musicTrack = 2;
+                menuSelection = 2;
                 updateScrollOffset();
                 return;
             case 10:
                 clearKeys();
                 popState();
                 dirtyFlags = -1;
-                fireHeld2 = true;
+                redrawAllColumns = true;
                 return;
             case 11:
                 pushMode(19);
-                musicTrack = 2;
+                menuSelection = 2;
                 updateScrollOffset();
                 return;
             case 12:
                 pushMode(18);
-                musicTrack = 2;
+                menuSelection = 2;
                 updateScrollOffset();
                 return;
             // Command 20's effect depends entirely on the open menu. In menu 0 it also turns
             // soundEnabled on before leaving for scene 5.
             case 20:
-                if (lastMode2 == 0) {
+                if (openMenuId == 0) {
                     soundEnabled = true;
                     playSound(0);
                     setScene(5);
                     drawKeys(screenGraphics, 44, 44);
                     return;
-                } else if (lastMode2 == 21) {
-                    dialogY = 1;
+                } else if (openMenuId == 21) {
+                    bonusRound = 1;
                     subState = 70;
                     setMode(18);
                     setScene(6);
                     return;
-                } else if (lastMode2 == 19 || lastMode2 == 20) {
-                    lastLevel = -1;
-                    if (!hasSaved) {
-                        if (difficulty == -1 || lastMenu == 12 || lastMenu == 9) {
-                            setMode(lastMenu);
+                } else if (openMenuId == 19 || openMenuId == 20) {
+                    stackTop = -1;
+                    if (!modeWon) {
+                        if (currentMode == -1 || lastMode == 12 || lastMode == 9) {
+                            setMode(lastMode);
                         } else {
-                            setMode(difficulty);
+                            setMode(currentMode);
                         }
                     } else {
-                        setMode(lastMenu);
+                        setMode(lastMode);
                     }
                     setScene(6);
                     restartLevel();
                     return;
-                } else if (lastMode2 == 15) {
+                } else if (openMenuId == 15) {
                     setScene(0);
                     return;
-                } else if (lastMode2 == 18) {
-                    if (difficulty == 20) {
+                } else if (openMenuId == 18) {
+                    if (currentMode == 20) {
                         clearKeys();
-                        hasSaved = true;
+                        modeWon = true;
                         gameOver = true;
                         unlockItems();
-                        lastMenu = difficulty;
-                        difficulty = -1;
+                        lastMode = currentMode;
+                        currentMode = -1;
                         stopSound();
                         dirtyFlags = -1;
-                        lastPointerY = -1;
-                        isBoss = true;
-                    } else if (difficulty == 18) {
+                        backgroundDirty = -1;
+                        quitToMenu = true;
+                    } else if (currentMode == 18) {
                         levelStartScore = score;
                     }
                     drawKeys(screenGraphics, 44, 44);
                     initMenu();
-                    lastMenu = -1;
+                    lastMode = -1;
                     return;
-                } else if (lastMode2 == 23) {
+                } else if (openMenuId == 23) {
                     resetGameState();
                     saveProgress();
                     popState();
                     return;
-                } else if (lastMode2 == 24) {
+                } else if (openMenuId == 24) {
                     hintShown = true;
-                    if (hardMode) {
+                    if (careerPlay) {
                         pushState();
                     }
                     levelIndex = 0;
@@ -5624,16 +5624,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // In menu 0, command 21 turns soundEnabled off; elsewhere it mostly returns with popState.
             case 21:
-                if (lastMode2 == 0) {
+                if (openMenuId == 0) {
                     soundEnabled = false;
                     setScene(5);
                     drawKeys(screenGraphics, 44, 44);
                     return;
-                } else if (lastMode2 == 24 && hardMode) {
+                } else if (openMenuId == 24 && careerPlay) {
                     hintShown = true;
                     pushMode(3);
                     return;
-                } else if (lastMode2 == 20) {
+                } else if (openMenuId == 20) {
                     initMenu();
                     return;
                 } else {
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushMode(17);
                 return;
             case 26:
-                lastPointerY = -1;
+                backgroundDirty = -1;
                 fading = !fading;
                 return;
             case 28:
@@ -5662,29 +5662,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 30:
                 pushMode(23);
-                musicTrack = 2;
+                menuSelection = 2;
                 updateScrollOffset();
                 return;
             case 32:
-                inputMode = 0;
-                flagBits = 204;
-                inputTimer = 5;
+                textPage = 0;
+                firstPageTextId = 204;
+                textPageCount = 5;
                 pushMode(11);
                 return;
             case 33:
-                inputMode = 0;
-                flagBits = 209;
-                inputTimer = 3;
+                textPage = 0;
+                firstPageTextId = 209;
+                textPageCount = 3;
                 pushMode(12);
                 return;
             case 34:
-                inputMode = 0;
-                flagBits = 212;
-                inputTimer = 2;
+                textPage = 0;
+                firstPageTextId = 212;
+                textPageCount = 2;
                 pushMode(13);
                 return;
             case 35:
-                lastPointerY = -1;
+                backgroundDirty = -1;
                 soundEnabled = !soundEnabled;
                 if (!soundEnabled) {
                     stopSound();
@@ -5695,36 +5695,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 38:
                 dirtyFlags = -1;
-                fireHeld2 = true;
+                redrawAllColumns = true;
                 // Outside menus 2, 3 and 4 this returns to the previous state; inside them it reopens
                 // menu 1.
                 setKeyLock(2);
-                if (lastMode2 != 2 && lastMode2 != 3 && lastMode2 != 4) {
+                if (openMenuId != 2 && openMenuId != 3 && openMenuId != 4) {
                     popState();
                     return;
                 }
                 pushMode(1);
-                lastLevel = -1;
+                stackTop = -1;
                 return;
             // The usual confirm command: it re-dispatches the highlighted item's own id.
             case 39:
-                handleCommand(hudValues[musicTrack]);
+                handleCommand(menuEntries[menuSelection]);
                 return;
             case 214:
             case 215:
             case 216:
             case 219: {
                 // Turns the menu 5 choices into a start: slot 1 picks every sixth stage row, and
-                // slot 4 gives ammoMode 4 or 8.
-                levelIndex = (byte) (pickups[1] * 6);
-                ammoMode = (byte) (1 << (pickups[4] + 2));
-                int first = pickups[2];
-                int second = pickups[3];
-                if (levelIndex < unlockedStages && (first < maxAttempts || second < maxAttempts)) {
-                    // Each term is 1 << slot only when the slot is below maxAttempts. For example,
-                    // with maxAttempts 3 and slots 1 and 3, the mask is 2 | 0 = 2. The start
+                // slot 4 gives helperMode 4 or 8.
+                levelIndex = (byte) (optionChoices[1] * 6);
+                helperMode = (byte) (1 << (optionChoices[4] + 2));
+                int first = optionChoices[2];
+                int second = optionChoices[3];
+                if (levelIndex < unlockedStages && (first < unlockedWeapons || second < unlockedWeapons)) {
+                    // Each term is 1 << slot only when the slot is below unlockedWeapons. For example,
+                    // with unlockedWeapons 3 and slots 1 and 3, the mask is 2 | 0 = 2. The start
                     // happens only if levelIndex < unlockedStages and at least one slot qualifies.
-                    activeMask = (1 - first / maxAttempts) * (1 << first) | (1 - second / maxAttempts) * (1 << second);
+                    enabledWeaponMask = (1 - first / unlockedWeapons) * (1 << first) | (1 - second / unlockedWeapons) * (1 << second);
                     // OR-ing with 0xffffffff sets dirtyFlags to -1.
                     dirtyFlags |= 0xffffffff;
                     setMode(20);
@@ -5735,18 +5735,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 220:
                 for (int cnt = 0; cnt < 5; cnt++) {
-                    pickups[cnt] = 0;
+                    optionChoices[cnt] = 0;
                 }
                 // Slots 2 and 3 start as 0 and 1, so the distinct-value rule enforced by
                 // handleMenuInput holds from the start.
-                pickups[3] = 1;
+                optionChoices[3] = 1;
                 pushMode(5);
                 return;
             case 221:
                 if (!isLocked(id)) {
-                    // dialogY is set to 1 by confirm in menu 21; after that, command 221 goes
+                    // bonusRound is set to 1 by confirm in menu 21; after that, command 221 goes
                     // straight to mode 18 instead of menu 7.
-                    if (dialogY == 1) {
+                    if (bonusRound == 1) {
                         pushState();
                         setMode(18);
                         setScene(6);
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 246:
             case 248:
                 if (!isLocked(id)) {
-                    hardMode = true;
+                    careerPlay = true;
                     // Even ids map to stage rows 0 to 11. For example, 226 gives row 0 and 248
                     // gives row 11.
                     levelIndex = (byte) ((id - 226) >> 1);
@@ -5818,10 +5818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         SpriteRenderer.setGraphics(graphics);
         graphics.setColor(0xFF003300);
         graphics.fillRect(0, 0, 128, 160);
-        if ((hudValues[0] & 65535) != 44) {
+        if ((menuEntries[0] & 65535) != 44) {
             textRenderer.setPalette(4);
-            if (lastMode2 == 0) {
-                textRenderer.drawText(getString(hudValues[0] & 65535).toUpperCase().getBytes(), 64, 34, 3);
+            if (openMenuId == 0) {
+                textRenderer.drawText(getString(menuEntries[0] & 65535).toUpperCase().getBytes(), 64, 34, 3);
             }
         }
         SpriteRenderer.setGraphics(screenGraphics);
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one menu frame. The back buffer is rebuilt only when lastPointerY is nonzero, and the
+     * Draws one menu frame. The back buffer is rebuilt only when backgroundDirty is nonzero, and the
      * screen is repainted only when dirtyFlags is nonzero.
      */
     private static void renderFrame() {
@@ -5845,10 +5845,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Rebuilding the list also forces a screen repaint, because the new buffer must be
         // blitted.
-        if (lastPointerY != 0) {
+        if (backgroundDirty != 0) {
             drawMenuBackground(backBufferGraphics);
             drawMenuItems(backBufferGraphics, 4);
-            lastPointerY = 0;
+            backgroundDirty = 0;
             dirtyFlags = -1;
         }
         if (dirtyFlags != 0) {
@@ -5856,21 +5856,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirtyFlags = 0;
             // Menus other than 0 draw their title on the screen at y 10, above the blitted list;
             // title id 44 means no title.
-            if ((hudValues[0] & 65535) != 44 && lastMode2 != 0) {
+            if ((menuEntries[0] & 65535) != 44 && openMenuId != 0) {
                 textRenderer.setPalette(4);
-                textRenderer.drawText(getString(hudValues[0] & 65535).toUpperCase().getBytes(), 64, 10, 3);
+                textRenderer.drawText(getString(menuEntries[0] & 65535).toUpperCase().getBytes(), 64, 10, 3);
             }
             // The clip confines the back-buffer blit to the band from y 30 to y 130.
             screenGraphics.setClip(0, 30, 128, 100);
             screenGraphics.drawImage(backgroundImage, 0, 30, 0);
-            if (lastMode2 == 14 || lastMode2 == 11 || lastMode2 == 12 || lastMode2 == 13) {
+            if (openMenuId == 14 || openMenuId == 11 || openMenuId == 12 || openMenuId == 13) {
                 // Paged text draws the current page with names appended on two pages, puts the
                 // MIDlet-Version property in place of "~", and returns before drawSelection, so no
                 // cursor appears.
-                String s = new String(getString(flagBits + inputMode % inputTimer));
-                if (flagBits + inputMode % inputTimer == 295) {
+                String s = new String(getString(firstPageTextId + textPage % textPageCount));
+                if (firstPageTextId + textPage % textPageCount == 295) {
                     s = s + "\nAlex Morgan\nJamie Reed\nChris Parker\nSam Taylor";
-                } else if (flagBits + inputMode % inputTimer == 296) {
+                } else if (firstPageTextId + textPage % textPageCount == 296) {
                     s = s + "\nRobin Hayes\nDana Quinn\nJordan Blake";
                 }
                 // "~" stands for the MIDlet version
@@ -5885,31 +5885,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSelection(4);
         }
     }
-   public static int unlockMax = 4;
+   public static int lineSpanYStep = 4;
 
    /**
     * Applies one numbered command; numbers outside 0 to 4 fall through the switch and change
     * nothing.
     */
    private static void applyCheat(int command) {
-      if (blinkOn || command == 0) {
+      if (cheatsEnabled || command == 0) {
          switch(command) {
          case 0:
-            blinkOn = !blinkOn;
+            cheatsEnabled = !cheatsEnabled;
             break;
          case 1:
-            // Sets the limits that drawKeyBar compares pickups against; with unlockedStages 12,
-            // pickups[1] of 2 already reaches it (2 * 6 = 12).
+            // Sets the limits that drawKeyBar compares optionChoices against; with unlockedStages 12,
+            // optionChoices[1] of 2 already reaches it (2 * 6 = 12).
             unlockedStages = 12;
             bonusUnlocked = 1;
-            maxAttempts = 4;
+            unlockedWeapons = 4;
             break;
          case 2:
-            // Acts only in gameState 7: in sub-state 73 it copies bestCombo into dialogW, in any
+            // Acts only in gameState 7: in sub-state 73 it copies roundGoal into roundKills, in any
             // other sub-state it sets score to 1000 and queues action 167.
             if (gameState == 7) {
                if (subState == 73) {
-                  dialogW = bestCombo;
+                  roundKills = roundGoal;
                } else {
                   score = 1000;
                   queueAction(true, 167, 8);
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 3:
             if (gameState == 2) {
-               hasSaved = true;
+               modeWon = true;
             }
             break;
          case 4:
@@ -6001,26 +6001,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * is locked or the mode-5 limits are reached.
     */
    private static void drawKeyBar(Graphics g) {
-      // The last two entries of hudValues hold the key codes: the second-to-last becomes the
+      // The last two entries of menuEntries hold the key codes: the second-to-last becomes the
       // right key and the last becomes the left key.
-      cheatCode = hudValues[hudValues.length - 1];
-      backLevelId = hudValues[hudValues.length - 2];
-      // True for lastMode2 values 2, 3, 5 and 6; for those modes, a locked
-      // hudValues[musicTrack] blanks the key.
-      boolean disabledButton = 2 <= lastMode2 && lastMode2 <= 3 || lastMode2 == 5 || lastMode2 == 6;
+      confirmCommand = menuEntries[menuEntries.length - 1];
+      backCommand = menuEntries[menuEntries.length - 2];
+      // True for openMenuId values 2, 3, 5 and 6; for those modes, a locked
+      // menuEntries[menuSelection] blanks the key.
+      boolean disabledButton = 2 <= openMenuId && openMenuId <= 3 || openMenuId == 5 || openMenuId == 6;
       // Only code 39 is swapped for the empty code 44; any other code in either slot is still
       // drawn.
-      if ((disabledButton && isLocked(hudValues[musicTrack])) || (lastMode2 == 5 && (pickups[1] * 6 >= unlockedStages || (0 + pickups[2] >= maxAttempts && 0 + pickups[3] >= maxAttempts)))) {
-         if (cheatCode == 39) {
-            cheatCode = 44;
+      if ((disabledButton && isLocked(menuEntries[menuSelection])) || (openMenuId == 5 && (optionChoices[1] * 6 >= unlockedStages || (0 + optionChoices[2] >= unlockedWeapons && 0 + optionChoices[3] >= unlockedWeapons)))) {
+         if (confirmCommand == 39) {
+            confirmCommand = 44;
          }
 
-         if (backLevelId == 39) {
-            backLevelId = 44;
+         if (backCommand == 39) {
+            backCommand = 44;
          }
       }
 
-      drawKeys(g, backLevelId, cheatCode);
+      drawKeys(g, backCommand, confirmCommand);
    }
 
    /**
@@ -6031,16 +6031,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(newSubState) {
       case 0:
          pausedByCall = false;
-         // The unit is created only when none exists. It is read back through labelSprite after
+         // The unit is created only when none exists. It is read back through lastAddedUnit after
          // spawnEntity, as the other spawn sites here also do.
-         if (activeSprite == null) {
+         if (missionTarget == null) {
             spawnEntity(2, 2640, 1, 0);
-            labelSprite.flipDirection();
-            labelSprite.setState(1);
-            labelSprite.stateDuration = Integer.MAX_VALUE;
-            labelSprite.stats[14] = 4;
-            labelSprite.stats[13] = 4;
-            activeSprite = labelSprite;
+            lastAddedUnit.flipDirection();
+            lastAddedUnit.setState(1);
+            lastAddedUnit.stateDuration = Integer.MAX_VALUE;
+            lastAddedUnit.stats[14] = 4;
+            lastAddedUnit.stats[13] = 4;
+            missionTarget = lastAddedUnit;
          }
          frameCount = 0;
          break;
@@ -6054,19 +6054,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 5:
          loadLevel(2);
-         // hpLimit must be set before the setScene(hpLimit) call at the end of this method; only
+         // returnScene must be set before the setScene(returnScene) call at the end of this method; only
          // cases 5 and 14 change it, and both set it to 7.
-         hpLimit = 7;
+         returnScene = 7;
          break;
       case 11:
          pausedByCall = false;
-         activeSprite.setState(3);
+         missionTarget.setState(3);
          break;
       case 12:
          // With both references and activeCount cleared, updateProgress case 12 waits for a new
-         // labelSprite of kind 2 before moving on.
-         labelSprite = null;
-         activeSprite = null;
+         // lastAddedUnit of kind 2 before moving on.
+         lastAddedUnit = null;
+         missionTarget = null;
          BattleUnit.activeCount = 0;
          break;
       case 14:
@@ -6075,9 +6075,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // current weapon up to 2 again if it drops to 1 or less.
          currentWeapon = 2;
          weaponAmmo[currentWeapon] = 2;
-         ammoMode = 1;
+         helperMode = 1;
          loadLevel(1);
-         hpLimit = 7;
+         returnScene = 7;
          break;
       case 30:
       case 32:
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       subState = newSubState;
-      setScene(hpLimit);
+      setScene(returnScene);
    }
 
    /**
@@ -6110,15 +6110,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          openMenu(16, 1);
          clearKeys();
       } else if (messageId < 0) {
-         errorMessage = null;
+         messageText = null;
          messageState = 4;
-         setScene(hpLimit);
+         setScene(returnScene);
       } else {
          // Parsed as (inputBits != 0 && messageState == 0) || messageState == 4: with the box
          // closed the id waits for a key, and once the box is closing (4) it advances.
          if (inputBits != 0 && messageState == 0 || messageState == 4) {
             ++messageId;
-            errorMessage = null;
+            messageText = null;
             switch(messageId) {
             // Most cases return right after switching sub-state, so the new id's message is not
             // shown and frameCount is not counted on that call.
@@ -6152,8 +6152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setSubState(8);
                return;
             case 67:
-               dialogOpen = true;
-               dialogDone = false;
+               mapEnabled = true;
+               mapIconBlinking = false;
                setSubState(8);
                return;
             case 68:
@@ -6222,8 +6222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 109:
                setSubState(23);
-               if (bonusActor != null) {
-                  bonusActor.resetTarget();
+               if (companionUnit != null) {
+                  companionUnit.resetTarget();
                }
 
                return;
@@ -6237,9 +6237,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setSubState(33);
                return;
             case 116:
-               // Ids 116 to 118 branch on difficulty: 0 goes to sub-state 14 or 15, and any other
+               // Ids 116 to 118 branch on currentMode: 0 goes to sub-state 14 or 15, and any other
                // value goes to 33.
-               if (difficulty == 0) {
+               if (currentMode == 0) {
                   setSubState(14);
                   return;
                }
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setSubState(33);
                return;
             case 117:
-               if (difficulty == 0) {
+               if (currentMode == 0) {
                   setSubState(15);
                   return;
                }
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setSubState(33);
                return;
             case 118:
-               if (difficulty == 0) {
+               if (currentMode == 0) {
                   setSubState(15);
                   return;
                }
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 132:
                setSubState(51);
                currentWeapon = 3;
-               facingLeft = true;
+               scopeActive = true;
                dirtyFlags |= 13;
                return;
             case 133:
@@ -6343,8 +6343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setScene(9);
                return;
             case 146:
-               // A negative id makes the next call take the end branch, which clears errorMessage,
-               // sets messageState to 4 and restores the scene from hpLimit.
+               // A negative id makes the next call take the end branch, which clears messageText,
+               // sets messageState to 4 and restores the scene from returnScene.
                messageId = -1;
                setSubState(52);
                return;
@@ -6365,9 +6365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // showMessage is called only while errorMessage is null; each advance clears errorMessage
+         // showMessage is called only while messageText is null; each advance clears messageText
          // first, so the new id is loaded once.
-         if (errorMessage == null) {
+         if (messageText == null) {
             showMessage(messageId, 57, 46);
          }
 
@@ -6380,25 +6380,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Puts the swing and meter fields back to their starting values: cursorPos 40, lineSpanY 24,
+    * Puts the swing and meter fields back to their starting values: biteMarkerPos 40, lineSpanY 24,
     * and the rest 0, false or null.
     */
    public static void resetBattle() {
-      fireHeld = false;
+      biteTaken = false;
       charging = false;
-      paused = false;
-      alarmed = false;
-      canPassMiddle = false;
-      aiming = false;
-      cooldown = 0;
-      bonusCount = 0;
-      cursorPos = 40;
-      bossMaxHp = 0;
+      awaitingBite = false;
+      fishLeftOfLine = false;
+      fishUnderLine = false;
+      fishRightOfLine = false;
+      lineTension = 0;
+      castAnimFrame = 0;
+      biteMarkerPos = 40;
+      lineOutYards = 0;
       lineOffsetX = 0;
       lineSpanX = 0;
       lineOffsetY = 0;
       lineSpanY = 24;
-      bossState = 0;
+      lineMarkerPos = 0;
       activeEntity = null;
       // Masking with -16 clears the low four bits of inputFlags, including bits 1 and 2 read by
       // updateSwing, and keeps every higher bit.
@@ -6407,11 +6407,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Uses bossHp as a phase number: 1 arms charging, 2 sweeps a bar back and forth, and 4 steers
-    * lineSpanX and runs the paused countdown.
+    * Uses fishingStep as a phase number: 1 arms charging, 2 sweeps a bar back and forth, and 4 steers
+    * lineSpanX and runs the awaitingBite countdown.
     */
    private static void updateSwing() {
-      switch(bossHp) {
+      switch(fishingStep) {
       case 0:
          break;
       case 1:
@@ -6423,24 +6423,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          if ((inputFlags & 1) != 0 || (inputFlags & 2) != 0) {
-            bossHp = 0;
+            fishingStep = 0;
          } else {
-            // Starting from bossMaxHp 0 with step 8, the value climbs to 48, turns back, falls to
-            // -8 and turns again. lineSpanY follows as 24 minus half of bossMaxHp; for example, 48
+            // Starting from lineOutYards 0 with step 8, the value climbs to 48, turns back, falls to
+            // -8 and turns again. lineSpanY follows as 24 minus half of lineOutYards; for example, 48
             // gives 0.
-            if (bossMaxHp >= 48 || bossMaxHp < 0) {
-               bossSpeed = -bossSpeed;
-               unlockMax = -unlockMax;
+            if (lineOutYards >= 48 || lineOutYards < 0) {
+               castPowerStep = -castPowerStep;
+               lineSpanYStep = -lineSpanYStep;
             }
 
-            bossMaxHp += bossSpeed;
-            lineSpanY -= unlockMax;
+            lineOutYards += castPowerStep;
+            lineSpanY -= lineSpanYStep;
          }
          break;
       case 3:
          break;
       case 4:
-         // Input sets lineSpanX to 2 or -2. Then alarmed (-3), canPassMiddle (0) or aiming (3)
+         // Input sets lineSpanX to 2 or -2. Then fishLeftOfLine (-3), fishUnderLine (0) or fishRightOfLine (3)
          // overrides it, checked in that order.
          if ((inputFlags & 1) != 0) {
             lineSpanX = 2;
@@ -6450,60 +6450,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lineSpanX = 0;
          }
 
-         if (alarmed) {
+         if (fishLeftOfLine) {
             lineSpanX = -3;
-         } else if (canPassMiddle) {
+         } else if (fishUnderLine) {
             lineSpanX = 0;
-         } else if (aiming) {
+         } else if (fishRightOfLine) {
             lineSpanX = 3;
          }
 
-         // Sleeps 100 ms on the calling thread on every call while paused, which slows the
+         // Sleeps 100 ms on the calling thread on every call while awaitingBite, which slows the
          // countdown below to about ten steps a second.
-         if (paused) {
+         if (awaitingBite) {
             try {
                Thread.sleep(100L);
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
 
-            // While no mask key is held, bossState climbs toward cursorPos. Once the gap is under
-            // 15, cursorPos also moves down, so the gap shrinks by 2 per call. From resetBattle's
-            // 0 and 40, only bossState moves until it reaches 26, and the two meet at 33.
-            if (bossState < cursorPos && cursorPos > bossState && (heldKeys & 16416) == 0) {
-               ++bossState;
+            // While no mask key is held, lineMarkerPos climbs toward biteMarkerPos. Once the gap is under
+            // 15, biteMarkerPos also moves down, so the gap shrinks by 2 per call. From resetBattle's
+            // 0 and 40, only lineMarkerPos moves until it reaches 26, and the two meet at 33.
+            if (lineMarkerPos < biteMarkerPos && biteMarkerPos > lineMarkerPos && (heldKeys & 16416) == 0) {
+               ++lineMarkerPos;
             }
 
-            if (cursorPos - bossState < 15 && cursorPos > bossState && (heldKeys & 16416) == 0) {
-               --cursorPos;
+            if (biteMarkerPos - lineMarkerPos < 15 && biteMarkerPos > lineMarkerPos && (heldKeys & 16416) == 0) {
+               --biteMarkerPos;
             }
 
-            // Holding a mask key refills lineSpanY by 1 per call up to 24, unless canPassMiddle is
+            // Holding a mask key refills lineSpanY by 1 per call up to 24, unless fishUnderLine is
             // set.
-            if (lineSpanY < 24 && (heldKeys & 16416) != 0 && !canPassMiddle) {
+            if (lineSpanY < 24 && (heldKeys & 16416) != 0 && !fishUnderLine) {
                ++lineSpanY;
             }
 
-            // Meeting with a hooked fish (levelDone; the line can also touch an animal standing
-            // in the lake view) posts message 116, switches fireHeld on and turns paused off, so
+            // Meeting with a hooked fish (fishHooked; the line can also touch an animal standing
+            // in the lake view) posts message 116, switches biteTaken on and turns awaitingBite off, so
             // this block stops running.
-            if (bossState == cursorPos && activeEntity != null && levelDone) {
+            if (lineMarkerPos == biteMarkerPos && activeEntity != null && fishHooked) {
                messageId = 116;
                setScene(8);
-               fireHeld = true;
-               paused = false;
+               biteTaken = true;
+               awaitingBite = false;
             }
          }
 
-         // After the meeting, each active mode changes cooldown only when its own input is held: 3
-         // down for alarmed and aiming, 4 up for canPassMiddle.
-         if (fireHeld) {
-            if (alarmed && (inputFlags & 1) != 0) {
-               cooldown -= 3;
-            } else if (canPassMiddle && (heldKeys & 16416) != 0) {
-               cooldown += 4;
-            } else if (aiming && (inputFlags & 2) != 0) {
-               cooldown -= 3;
+         // After the meeting, each active mode changes lineTension only when its own input is held: 3
+         // down for fishLeftOfLine and fishRightOfLine, 4 up for fishUnderLine.
+         if (biteTaken) {
+            if (fishLeftOfLine && (inputFlags & 1) != 0) {
+               lineTension -= 3;
+            } else if (fishUnderLine && (heldKeys & 16416) != 0) {
+               lineTension += 4;
+            } else if (fishRightOfLine && (inputFlags & 2) != 0) {
+               lineTension -= 3;
             }
          }
       }
@@ -6511,24 +6511,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Queues the win action 167 once itemCounts[1] reaches 12.
+    * Queues the win action 167 once killCounts[1] reaches 12.
     */
    private static void checkGoal() {
-      if (itemCounts[1] >= 12) {
+      if (killCounts[1] >= 12) {
          queueAction(true, 167, 8);
       }
 
    }
 
    /**
-    * Runs only while fadeTimer is -1. A win (itemCounts[0] reaching bulletX) is checked before the
+    * Runs only while modeEndTimer is -1. A win (killCounts[0] reaching goalCount) is checked before the
     * time limit, so if both hold on the same call it counts as a win.
     */
    private static void updateSpawns() {
-      if (fadeTimer == -1) {
+      if (modeEndTimer == -1) {
          int desiredState = -1;
          boolean isVictory = false;
-         if (itemCounts[0] >= bulletX) {
+         if (killCounts[0] >= goalCount) {
             desiredState = 167;
             isVictory = true;
          } else if (currentTime >= stageTable[levelIndex][1]) {
@@ -6547,19 +6547,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
          } else {
-            // After a trigger, bulletDy runs 0, -6, -9, -10, -9, -7, -4, 0 over seven calls. It
-            // then waits until currentTime passes alertLevel, which is rescheduled 40 plus
+            // After a trigger, arcOffset runs 0, -6, -9, -10, -9, -7, -4, 0 over seven calls. It
+            // then waits until currentTime passes nextArcTime, which is rescheduled 40 plus
             // randomRange(0, 5) times 8 ahead.
-            if (bulletDx > 0) {
-               bulletDy -= bulletDx;
-               bulletDx >>= 1;
-            } else if (bulletDy < 0) {
-               --bulletDx;
-               bulletDy -= bulletDx;
-            } else if (alertLevel - currentTime < 0) {
-               bulletDy = 0;
-               alertLevel = currentTime + 40 + randomRange(0, 5) * 8;
-               bulletDx = 6;
+            if (arcStep > 0) {
+               arcOffset -= arcStep;
+               arcStep >>= 1;
+            } else if (arcOffset < 0) {
+               --arcStep;
+               arcOffset -= arcStep;
+            } else if (nextArcTime - currentTime < 0) {
+               arcOffset = 0;
+               nextArcTime = currentTime + 40 + randomRange(0, 5) * 8;
+               arcStep = 6;
             }
 
             // Keep three enemies on screen, each placed 64 units further left
@@ -6567,14 +6567,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // The third argument picks lane 0 or 1 on a 50 test. The fourth packs bit 1 from a
                // separate test under 10 and bit 0 from a test under 50.
                spawnEntity(2, -1, randomInt(100) < 50 ? 0 : 1, (randomInt(100) < 10 ? 1 : 0) << 1 | (randomInt(100) < 50 ? 1 : 0));
-               labelSprite.setState(6);
+               lastAddedUnit.setState(6);
                // stats[0] and stats[1] keep positions shifted left by 4; a posX of 100 is stored
                // as 1600.
-               labelSprite.stats[1] = (short)(BattleUnit.laneY[labelSprite.stats[4]] << 4);
+               lastAddedUnit.stats[1] = (short)(BattleUnit.laneY[lastAddedUnit.stats[4]] << 4);
                int delta = BattleUnit.enemyCount + BattleUnit.trackedCount;
                int spawnX = scrollX - delta * 64;
-               labelSprite.posX = (short)spawnX;
-               labelSprite.stats[0] = (short)(labelSprite.posX << 4);
+               lastAddedUnit.posX = (short)spawnX;
+               lastAddedUnit.stats[0] = (short)(lastAddedUnit.posX << 4);
             }
 
          }
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Drives sub-states 20 to 24: it spawns and tracks the unit paired with bonusActor, and picks
+    * Drives sub-states 20 to 24: it spawns and tracks the unit paired with companionUnit, and picks
     * the follow-up message from that unit's stats.
     */
    private static void updateScene() {
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 21:
-         if (bonusActor.state == 5) {
+         if (companionUnit.state == 5) {
             if (boss == null) {
                int fromLeft = randomInt(100) < 50 ? 1 : 0;
                // Spawns 20 units left of worldX or 148 to the right, wrapped into 0 to mapWidth.
@@ -6606,22 +6606,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                int wrappedX = spawnX % mapWidth;
-               short lane = bonusActor.stats[4];
+               short lane = companionUnit.stats[4];
                spawnEntity(2, wrappedX, lane, 3);
-               boss = labelSprite;
+               boss = lastAddedUnit;
                boss.setLane(lane);
                boss.setState(6);
                // The two units point at each other through partner, and BattleUnit.canChase is
                // cleared while they are paired.
-               bonusActor.partner = boss;
+               companionUnit.partner = boss;
                BattleUnit.canChase = false;
-               boss.partner = bonusActor;
+               boss.partner = companionUnit;
                boss.stats[17] = 1;
                boss.stats[12] = 250;
                boss.stats[16] = 2500;
                boss.stats[29] = 1;
                boss.palette = 0;
-               bonusActor.state = 1;
+               companionUnit.state = 1;
                boss.stats[10] = lane;
                boss.stats[9] = -1;
             }
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   boss.setState(7);
                } else {
                   messageId = 107;
-                  dialogOpen = false;
+                  mapEnabled = false;
                   dirtyFlags |= 1;
                   setPendingState(8, 8);
                }
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // This early return skips the sub-state 24 check at the end of the method.
-            if (itemCounts[0] == 0) {
+            if (killCounts[0] == 0) {
                messageId = 100;
                setScene(8);
                return;
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 23:
-         dialogOpen = false;
+         mapEnabled = false;
          if (boss == BattleUnit.lastFallen) {
             messageId = 109;
             setPendingState(8, 8);
@@ -6721,11 +6721,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(subState) {
       case 0:
          int distance = 0;
-         if (activeSprite != null) {
-            distance = computeDistance(activeSprite, 0);
+         if (missionTarget != null) {
+            distance = computeDistance(missionTarget, 0);
          }
 
-         // distance stays 0 with no activeSprite, so the step waits until a sprite is strictly
+         // distance stays 0 with no missionTarget, so the step waits until a sprite is strictly
          // between 0 and 128 away.
          if (distance > 0 && distance < 128) {
             messageId = 50;
@@ -6733,35 +6733,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if (activeSprite == null || !activeSprite.isActive()) {
-            if (activeSprite != null && activeSprite.state == 8) {
-               activeSprite = null;
+         if (missionTarget == null || !missionTarget.isActive()) {
+            if (missionTarget != null && missionTarget.state == 8) {
+               missionTarget = null;
                messageId = 52;
                setPendingState(8, 8);
             }
             break;
          }
 
-         if (bonusActor.state == 5) {
+         if (companionUnit.state == 5) {
             setScene(8);
-         } else if (actionPending2) {
-            bonusActor.resetTarget();
+         } else if (shotFired) {
+            companionUnit.resetTarget();
          }
          break;
       case 2:
-         if (activeSprite != null && activeSprite.state == 8) {
-            activeSprite = null;
+         if (missionTarget != null && missionTarget.state == 8) {
+            missionTarget = null;
             messageId = 52;
             setPendingState(8, 8);
-         } else if (cooldownA >= 0 || activeSprite != null && activeSprite.isActive()) {
-            --cooldownA;
+         } else if (spawnDelay >= 0 || missionTarget != null && missionTarget.isActive()) {
+            --spawnDelay;
          } else {
-            cooldownA = 24;
+            spawnDelay = 24;
          }
          break;
       case 3:
-         if (itemLimits[0] != 0) {
-            activeSprite = null;
+         if (levelKillCounts[0] != 0) {
+            missionTarget = null;
             setPendingState(8, 16);
          }
          break;
@@ -6771,100 +6771,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 5:
-         if (gameState == 7 && currentPlay == 2) {
-            bonusActor.state = 0;
+         if (gameState == 7 && loadedLevelBlock == 2) {
+            companionUnit.state = 0;
             setPendingState(8, 24);
             frameCount = 0;
          }
          break;
       case 6:
-         if (itemCounts[1] > 0) {
+         if (killCounts[1] > 0) {
             setPendingState(8, 16);
          }
          break;
       case 7:
-         if (!dialogOpen) {
-            dialogOpen = true;
+         if (!mapEnabled) {
+            mapEnabled = true;
             setScene(8);
          } else if (gameState == 9) {
-            dialogOpen = false;
+            mapEnabled = false;
             setScene(8);
          }
          break;
       case 8:
          // (frameCount & 15) == 15 holds once every 16 frames, for example at 15, 31 and 47.
-         if ((frameCount & 15) == 15 && gameState == 9 && messageId == 64 && needsUpdate) {
+         if ((frameCount & 15) == 15 && gameState == 9 && messageId == 64 && unitInReach) {
             setScene(8);
          }
 
          if (messageId == 67 && gameState == 7) {
-            dialogOpen = false;
+            mapEnabled = false;
             setScene(8);
          }
          break;
       case 9:
          if (gameState == 7) {
-            activeSprite.setState(6);
+            missionTarget.setState(6);
             setSubState(10);
             setKeyLock(80);
          }
          break;
       case 10:
          // Fires when posX is within 9 of 64, that is from 55 to 73.
-         if (activeSprite != null && Math.abs(activeSprite.posX - 64) < 10) {
-            dragStartY = 0;
-            activeSprite.setState(14);
-            activeSprite.stateDuration = Integer.MAX_VALUE;
+         if (missionTarget != null && Math.abs(missionTarget.posX - 64) < 10) {
+            keyLockTicks = 0;
+            missionTarget.setState(14);
+            missionTarget.stateDuration = Integer.MAX_VALUE;
             pausedByCall = true;
             setPendingState(8, 8);
          }
          break;
       case 11:
-         if (activeSprite != null) {
-            ammoMode = 8;
-            extraCount = 3;
+         if (missionTarget != null) {
+            helperMode = 8;
+            animalCallsLeft = 3;
             dirtyFlags |= 1;
-            bonusActor = null;
+            companionUnit = null;
             // Clip is reset to the full 128 by 160 area so drawHud is not cut off by a clip left
             // by earlier drawing.
             screenGraphics.setClip(0, 0, 128, 160);
             drawHud(screenGraphics);
-            if (activeSprite.state == 8) {
-               activeSprite.stateDuration = 8;
+            if (missionTarget.state == 8) {
+               missionTarget.stateDuration = 8;
                messageId = 70;
                setPendingState(8, 8);
             }
 
             // A body hit sends it off fleeing (7) too
-            if (activeSprite.state == 6 || activeSprite.state == 10 || activeSprite.state == 7) {
-               activeSprite.setState(7);
+            if (missionTarget.state == 6 || missionTarget.state == 10 || missionTarget.state == 7) {
+               missionTarget.setState(7);
                setPendingState(8, 8);
             }
          }
 
-         // Cleared on every call in sub-state 11, whether or not activeSprite exists.
-         itemCounts[0] = 0;
+         // Cleared on every call in sub-state 11, whether or not missionTarget exists.
+         killCounts[0] = 0;
          break;
       case 12:
-         extraCount = 3;
-         if (labelSprite != null && labelSprite.kind == 2) {
-            activeSprite = labelSprite;
+         animalCallsLeft = 3;
+         if (lastAddedUnit != null && lastAddedUnit.kind == 2) {
+            missionTarget = lastAddedUnit;
             setPendingState(8, 8);
          }
          break;
       case 13:
-         extraCount = 3;
-         if (itemCounts[0] == bulletX) {
-            activeSprite = null;
+         animalCallsLeft = 3;
+         if (killCounts[0] == goalCount) {
+            missionTarget = null;
             setPendingState(8, 24);
          }
          break;
       case 14:
          frameCount = 0;
-         if (labelSprite != null && labelSprite.kind == 11) {
-            fireHeld2 = true;
-            dialogOpen = false;
-            activeSprite = labelSprite;
+         if (lastAddedUnit != null && lastAddedUnit.kind == 11) {
+            redrawAllColumns = true;
+            mapEnabled = false;
+            missionTarget = lastAddedUnit;
             setPendingState(8, 16);
          }
          break;
@@ -6874,8 +6874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             weaponAmmo[currentWeapon] = 2;
          }
 
-         if (itemCounts[4] > 0) {
-            activeSprite = null;
+         if (killCounts[4] > 0) {
+            missionTarget = null;
             messageId = 84;
             setPendingState(8, 8);
          }
@@ -6911,17 +6911,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 51:
-         if (activeSprite == null) {
+         if (missionTarget == null) {
             // Unlike the other spawn sites, this one keeps spawnEntity's return value directly.
-            activeSprite = spawnEntity(6, -1, 0, 0);
-            activeSprite.palette = 1;
-         } else if (activeSprite != null) {
-            if (activeSprite.state == 4) {
+            missionTarget = spawnEntity(6, -1, 0, 0);
+            missionTarget.palette = 1;
+         } else if (missionTarget != null) {
+            if (missionTarget.state == 4) {
                messageId = 132;
                setPendingState(8, 8);
-            } else if (activeSprite.stats[18] > 0 && gameState == 7 && activeSprite.stats[13] > 0) {
-               activeSprite.setState(3);
-               activeSprite.stats[6] = 116;
+            } else if (missionTarget.stats[18] > 0 && gameState == 7 && missionTarget.stats[13] > 0) {
+               missionTarget.setState(3);
+               missionTarget.stats[6] = 116;
             }
          }
       }
@@ -6953,23 +6953,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int messageCode = 168;
         // The post-decrement lowers a positive countdown each tick, fires on the tick it reads 0
         // and leaves it at -1, so the end runs once. Ending shows any queued message, unlocks
-        // items unless in mode 0, keeps the mode in lastMenu unless it is 11, so mode 11 returns
-        // to the mode beneath it, and sets difficulty to -1.
-        if (fadeTimer != -1 && fadeTimer-- == 0) {
-            if (fadeAlpha > 0) {
-                showMessage(fadeAlpha, 57, 46);
+        // items unless in mode 0, keeps the mode in lastMode unless it is 11, so mode 11 returns
+        // to the mode beneath it, and sets currentMode to -1.
+        if (modeEndTimer != -1 && modeEndTimer-- == 0) {
+            if (endMessageId > 0) {
+                showMessage(endMessageId, 57, 46);
             }
-            if (hasSaved) {
+            if (modeWon) {
             }
             playSound(-2);
-            if (difficulty != 0) {
+            if (currentMode != 0) {
                 unlockItems();
             }
-            if (difficulty != 11) {
-                lastMenu = difficulty;
+            if (currentMode != 11) {
+                lastMode = currentMode;
             }
-            difficulty = -1;
-            if (!hasSaved) {
+            currentMode = -1;
+            if (!modeWon) {
                 getString(21);
                 getString(20);
             }
@@ -6984,31 +6984,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        switch (difficulty) {
-        // Between modes, nothing happens until messageState is 0. Then lastMenu 0 returns to the
+        switch (currentMode) {
+        // Between modes, nothing happens until messageState is 0. Then lastMode 0 returns to the
         // menu with returnToTitle set, a saved game goes to the menu with gameOver set, and
         // otherwise the last mode restarts through scene 10.
         case -1:
             if (messageState == 0) {
                 dirtyFlags = -1;
-                lastPointerY = -1;
+                backgroundDirty = -1;
                 resetLevelState();
-                if (lastMenu == 0) {
+                if (lastMode == 0) {
                     returnToTitle = true;
                     clearKeys();
                     initMenu();
                     return;
                 }
-                if (hasSaved) {
-                    gameOver = hasSaved;
+                if (modeWon) {
+                    gameOver = modeWon;
                     clearKeys();
                     initMenu();
                     return;
                 }
-                difficulty = lastMenu;
+                currentMode = lastMode;
                 setScene(10);
                 pushMode(20);
-                musicTrack = 2;
+                menuSelection = 2;
                 updateScrollOffset();
                 clearKeys();
                 return;
@@ -7020,10 +7020,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             updateProgress();
             break;
-        // Mode 1 is complete once itemCounts[0] reaches 1, and it returns before the shared
+        // Mode 1 is complete once killCounts[0] reaches 1, and it returns before the shared
         // checks; until then its time-out code is 87.
         case 1:
-            if (itemCounts[0] >= 1) {
+            if (killCounts[0] >= 1) {
                 queueAction(true, 86, 8);
                 return;
             }
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // shared ammo check below skips mode 6.
         case 6:
             messageCode = 93;
-            if (itemCounts[0] >= 5) {
+            if (killCounts[0] >= 5) {
                 queueAction(true, 91, 8);
                 break;
             }
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 7:
             messageCode = 126;
-            if (itemCounts[0] >= 5) {
+            if (killCounts[0] >= 5) {
                 queueAction(true, 125, 8);
             }
             break;
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateExtra();
             break;
         case 9:
-            if (itemCounts[2] >= 3) {
+            if (killCounts[2] >= 3) {
                 queueAction(true, 139, 8);
             }
             messageCode = 140;
@@ -7074,12 +7074,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 11:
             boolean stillActive = BattleUnit.tracked.isActive();
             if (!stillActive) {
-                difficulty = lastMenu;
+                currentMode = lastMode;
                 cursor.alive = true;
             }
             dirtyFlags |= 1;
-            if (lastMenu == 12) {
-                dialogOpen = false;
+            if (lastMode == 12) {
+                mapEnabled = false;
             }
             frameCount++;
             break;
@@ -7093,12 +7093,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 20:
             // 2400 - currentTime <= 0 means currentTime has reached 2400; the check is skipped
             // while a message is up.
-            if (2400 - currentTime <= 0 && errorMessage == null) {
+            if (2400 - currentTime <= 0 && messageText == null) {
                 queueAction(true, 167, 8);
                 break;
             }
-            if (noAmmoLeft() && errorMessage == null
-                    && difficulty != 4) {
+            if (noAmmoLeft() && messageText == null
+                    && currentMode != 4) {
                 queueAction(true, 170, 8);
             }
             break;
@@ -7106,24 +7106,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
         // Running out of ammo ends any mode except 6, unless there is a save, a countdown is
-        // already running (fadeTimer >= 0) or a message is up. Mode 4 instead queues 169 only when
-        // itemCounts[4] is below targetCount. In all these cases the time check below is skipped.
-        if (!hasSaved && noAmmoLeft() && fadeTimer < 0
-                && difficulty != 6 && errorMessage == null) {
-            if (difficulty != 4) {
+        // already running (modeEndTimer >= 0) or a message is up. Mode 4 instead queues 169 only when
+        // killCounts[4] is below targetCount. In all these cases the time check below is skipped.
+        if (!modeWon && noAmmoLeft() && modeEndTimer < 0
+                && currentMode != 6 && messageText == null) {
+            if (currentMode != 4) {
                 queueAction(false, 170, 8);
                 return;
             }
-            if (itemCounts[4] < bulletX) {
+            if (killCounts[4] < goalCount) {
                 queueAction(false, 169, 8);
             }
             return;
         }
         // Time limit for modes 1 to 17 except 5. Example: in mode 6 with a stage limit of 1200 and
         // currentTime at 1200, messageId becomes 93 and 93 is queued with false.
-        if (difficulty > 0 && difficulty < 18 && difficulty != 5
-                && !hasSaved && currentTime >= stageTable[levelIndex][1]
-                && errorMessage == null) {
+        if (currentMode > 0 && currentMode < 18 && currentMode != 5
+                && !modeWon && currentTime >= stageTable[levelIndex][1]
+                && messageText == null) {
             messageId = messageCode;
             queueAction(false, messageCode, 8);
         }
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // another 240 frames before it fires again.
         if (frameCount >= 240 && currentTime > 24
                 && subState < 53
-                && difficulty != 11) {
+                && currentMode != 11) {
             messageId = 145;
             setScene(8);
             frameCount = 0;
@@ -7157,27 +7157,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (subState < 53
                 && gameState == 7) {
             if (targetSprite == null && hasBase) {
-                dialogOpen = false;
+                mapEnabled = false;
             } else {
-                dialogDone = true;
-                dialogOpen = true;
+                mapIconBlinking = true;
+                mapEnabled = true;
             }
         }
         // In play 4 with a base, any subState below 53 other than -1 ends the round with 146.
-        if (currentPlay == 4
+        if (loadedLevelBlock == 4
                 && subState < 53
                 && subState != -1 && baseSprite != null
                 && gameState == 7) {
             messageId = 146;
             setScene(8);
-            dialogOpen = false;
-        } else if (currentPlay == 4 && baseSprite != null
+            mapEnabled = false;
+        } else if (loadedLevelBlock == 4 && baseSprite != null
                 && gameState == 7) {
             currentTime = 0;
             if ((frameCount & 31) == 0) {
                 // look for a living unit of kind 6 before spawning another one
                 BattleUnit base;
-                for (base = boxSprite; base != null
+                for (base = unitListHead; base != null
                         && (!base.alive || base.kind != 6); base = base.next) {
                 }
                 if (base == null) {
@@ -7188,9 +7188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bossX += mapWidth << 4;
                     }
                     spawnEntity(6, bossX, 0, 0);
-                    // labelSprite is read here because addSprite leaves it on the unit inserted
+                    // lastAddedUnit is read here because addSprite leaves it on the unit inserted
                     // last.
-                    activeSprite = labelSprite;
+                    missionTarget = lastAddedUnit;
                     subState++;
                 }
             }
@@ -7201,9 +7201,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // From subState 57 on, once the tracked spawn stops being active, the mode ends with
         // result 149 through setPendingState.
-        if (subState >= 57 && difficulty != -1
-                && activeSprite != null && !activeSprite.isActive()) {
-            activeSprite = null;
+        if (subState >= 57 && currentMode != -1
+                && missionTarget != null && !missionTarget.isActive()) {
+            missionTarget = null;
             messageId = 149;
             setPendingState(8, 8);
         }
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics = graphics;
         SpriteRenderer.setGraphics(graphics);
         // Drawing follows gameState and mirrors updateCurrentScene; scene 8 draws like scene 9
-        // when hpLimit is 9 and like scene 7 otherwise, as setScene recorded.
+        // when returnScene is 9 and like scene 7 otherwise, as setScene recorded.
         switch (gameState) {
         case 1:
             drawIntro();
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             renderFrame2();
             break;
         case 8:
-            if (hpLimit == 9) {
+            if (returnScene == 9) {
                 render();
                 break;
             }
@@ -7316,23 +7316,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (subState) {
         case 70:
             currentWeapon = 1;
-            facingLeft = false;
-            ammoCounts[currentWeapon] = chanceWeights[currentWeapon];
+            scopeActive = false;
+            ammoCounts[currentWeapon] = clipSizes[currentWeapon];
             weaponAmmo[currentWeapon] = 99;
-            activeMask = 2;
-            cooldownA = 0;
-            cooldownB = 0;
-            // The enemy pool is 15 plus 10 for each full ten rounds while dialogY is at most 30,
-            // and 50 after that. So dialogY 1 gives 15, 11 gives 25, 30 gives 35 and 31 gives 50.
+            enabledWeaponMask = 2;
+            spawnDelay = 0;
+            passerSpawnTimer = 0;
+            // The enemy pool is 15 plus 10 for each full ten rounds while bonusRound is at most 30,
+            // and 50 after that. So bonusRound 1 gives 15, 11 gives 25, 30 gives 35 and 31 gives 50.
             enemiesLeft = enemiesSpawnable =
-                    dialogY <= 3 * 10 ? 15 + (dialogY - 1) / 10 * 10 : 50;
-            dialogW = 0;
+                    bonusRound <= 3 * 10 ? 15 + (bonusRound - 1) / 10 * 10 : 50;
+            roundKills = 0;
             activeEnemies = 0;
-            deaths = 0;
-            coins2 = 0;
-            // The kill goal is dialogY + 4, so round 1 needs 5.
-            bestCombo = dialogY + 50 - 46;
-            if (errorMessage == null) {
+            waveSize = 0;
+            waveSpawned = 0;
+            // The kill goal is bonusRound + 4, so round 1 needs 5.
+            roundGoal = bonusRound + 50 - 46;
+            if (messageText == null) {
                 showMessage(158, 57, 46);
             }
             subState = 71;
@@ -7349,54 +7349,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 72:
-            if (errorMessage == null) {
+            if (messageText == null) {
                 setScene(11);
                 return;
             }
             break;
         case 73:
-            if (errorMessage != null) {
+            if (messageText != null) {
                 return;
             }
-            // Each tick in which dialogW rose by 2 or more since the last tick adds 10 points.
-            if (dialogW - prevKilled >= 2) {
+            // Each tick in which roundKills rose by 2 or more since the last tick adds 10 points.
+            if (roundKills - prevKilled >= 2) {
                 int bonus = 0;
                 score += 10;
             }
-            prevKilled = dialogW;
+            prevKilled = roundKills;
             // Reaching the goal ends the round: message 167, all kind-4 units unlinked, best score
             // kept, the round number advanced and saved, then state 72.
-            if (dialogW >= bestCombo) {
+            if (roundKills >= roundGoal) {
                 showMessage(167, 57, 46);
                 removeSpritesOfType(4);
                 subState = 72;
                 frameCount = 0;
-                if (score > bestScore2) {
-                    bestScore2 = score;
+                if (score > bestBonusScore) {
+                    bestBonusScore = score;
                 }
-                dialogY++;
+                bonusRound++;
                 saveProgress();
                 return;
             }
             // Fails with 168 when the pool and the field are both empty, or when even the
-            // remaining enemies cannot reach the goal. Example: goal 5, dialogW 1, 2 left and 1
+            // remaining enemies cannot reach the goal. Example: goal 5, roundKills 1, 2 left and 1
             // active gives 4 > 3, so it fails.
             if (enemiesLeft == 0 && activeEnemies == 0
-                    || bestCombo - dialogW > enemiesLeft + activeEnemies) {
+                    || roundGoal - roundKills > enemiesLeft + activeEnemies) {
                 queueAction(false, 168, 8);
             }
             // With the field clear, a new wave is sized at 1 enemy below round 11 and 2 from then
-            // on; coins2 counts how many of the wave have appeared, and cooldownA 0 lets the first
+            // on; waveSpawned counts how many of the wave have appeared, and spawnDelay 0 lets the first
             // one appear at once.
-            if (activeEnemies == 0 && !awaitingConfirm) {
-                deaths = dialogY < 11 ? 1 : 2;
-                coins2 = 0;
-                cooldownA = 0;
+            if (activeEnemies == 0 && !reloadInProgress) {
+                waveSize = bonusRound < 11 ? 1 : 2;
+                waveSpawned = 0;
+                spawnDelay = 0;
             }
-            // Short-circuiting means cooldownA only counts down while the wave is incomplete.
+            // Short-circuiting means spawnDelay only counts down while the wave is incomplete.
             // After being set to 6 it reads 6 to 1 without firing and fires on 0, so enemies
             // appear 7 ticks apart.
-            if (coins2 < deaths && cooldownA-- <= 0 && enemiesLeft > 0) {
+            if (waveSpawned < waveSize && spawnDelay-- <= 0 && enemiesLeft > 0) {
                 short[] spec =
                         { -1, -1, 0, 0, 4, -1, -1, 0, 0, 0,
                                 4, 3 };
@@ -7405,15 +7405,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 new BattleUnit(spec);
                 enemiesLeft--;
                 dirtyFlags |= 2;
-                cooldownA = 6;
+                spawnDelay = 6;
                 activeEnemies++;
-                coins2++;
+                waveSpawned++;
             }
             // Every 161 ticks (160 down to 0, post-decremented), a kind-5 unit appears 40 pixels
             // past the left or right edge of the 128-wide view, wrapped by mapWidth and shifted
             // left 4. Example: worldX 100, mapWidth 200, left side: (-40 + 100) % 200 = 60, giving
             // 960.
-            if (cooldownB-- <= 0) {
+            if (passerSpawnTimer-- <= 0) {
                 // spawn from the left or the right edge of the view at random
                 int side;
                 spawnEntity(
@@ -7421,17 +7421,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ((((side = randomInt(100) < 50 ? 1 : 0) != 0 ? -20 * 2
                                 : 128 + 20 * 2)
                                 + scrollX) % mapWidth) << 4, 0, 0);
-                // The flag and the flip are applied to labelSprite, the unit just added; units
+                // The flag and the flip are applied to lastAddedUnit, the unit just added; units
                 // spawned on the right side (side 0) are flipped.
-                labelSprite.flags |= 1024;
+                lastAddedUnit.flags |= 1024;
                 if (side == 0) {
-                    labelSprite.flipDirection();
+                    lastAddedUnit.flipDirection();
                 }
-                cooldownB = 10 * 16;
+                passerSpawnTimer = 10 * 16;
             }
             return;
         case 74:
-            if (errorMessage == null) {
+            if (messageText == null) {
                 subState = 70;
                 return;
             }
@@ -7443,14 +7443,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleInput2() {
         // 81952 is 65536 + 16384 + 32, the mapKey bits of codes -6, -5 and 53. Continuing resets
-        // the shot counters; when dialogY - 1 is a multiple of ten up to 30, message 163 +
-        // (dialogY - 2) / 10 is shown first through state 74, so dialogY 11 gives 163 and 21 gives
+        // the shot counters; when bonusRound - 1 is a multiple of ten up to 30, message 163 +
+        // (bonusRound - 2) / 10 is shown first through state 74, so bonusRound 11 gives 163 and 21 gives
         // 164.
         if ((inputBits & 81952) != 0) {
             fireCount = 0;
-            combo = 0;
-            if ((dialogY - 1) % 10 == 0 && dialogY - 1 <= 3 * 10) {
-                showMessage(160 + 3 + (dialogY - 2) / 10, 57, 46);
+            missedShots = 0;
+            if ((bonusRound - 1) % 10 == 0 && bonusRound - 1 <= 3 * 10) {
+                showMessage(160 + 3 + (bonusRound - 2) / 10, 57, 46);
                 setScene(7);
                 subState = 74;
             } else {
@@ -7458,25 +7458,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 subState = 70;
             }
             dirtyFlags = -1;
-            fireHeld2 = true;
+            redrawAllColumns = true;
             return;
         }
         // 32768 is the bit of code -7; it leaves through scene 10 with mode 18 pushed.
         if ((inputBits & 32768) != 0) {
             pushMode(18);
             setScene(10);
-            musicTrack = 2;
+            menuSelection = 2;
             updateScrollOffset();
         }
     }
 
     private static void drawResults() {
-        // A nonzero lastPointerY rebuilds the background in the back buffer once and forces a full
+        // A nonzero backgroundDirty rebuilds the background in the back buffer once and forces a full
         // redraw.
-        if (lastPointerY != 0) {
+        if (backgroundDirty != 0) {
             drawMenuBackground(backBufferGraphics);
             dirtyFlags = -1;
-            lastPointerY = 0;
+            backgroundDirty = 0;
         }
         // Nothing is drawn unless something is marked dirty.
         if (dirtyFlags == 0) {
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Anchor 17 is HCENTER|TOP, so the round number is centred on x 64.
         textRenderer.drawString(
                 new StringBuffer().append(getString(189)).append(" ")
-                        .append(dialogY - 1).toString(), 64, 30, 17);
+                        .append(bonusRound - 1).toString(), 64, 30, 17);
         textRenderer.setPalette(4);
         // The rows show shots, accuracy, this round's score (score - levelStartScore) and the
         // total score, each value wrapped in strings 45 and 46.
@@ -7512,9 +7512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int getPercent() {
         if (fireCount != 0) {
-            // Share of fireCount not counted in combo, as a whole percent rounded down: 20 shots
-            // with combo 5 gives 75. With no shots it returns 0 instead of dividing by zero.
-            return (fireCount - combo) * 100 / fireCount;
+            // Share of fireCount not counted in missedShots, as a whole percent rounded down: 20 shots
+            // with missedShots 5 gives 75. With no shots it returns 0 instead of dividing by zero.
+            return (fireCount - missedShots) * 100 / fireCount;
         }
         return 0;
     }
@@ -7532,11 +7532,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void setScene(int newScene) {
         // Every switch restarts frameCount, drops all key state and marks everything for redraw;
-        // lastPointerY -1 also makes drawResults rebuild its background.
+        // backgroundDirty -1 also makes drawResults rebuild its background.
         frameCount = 0;
         clearKeys();
         dirtyFlags = -1;
-        lastPointerY = -1;
+        backgroundDirty = -1;
         switch (newScene) {
         case 3:
             if (gameState == 1) {
@@ -7585,18 +7585,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 8:
             if (gameState != 10) {
-                // Records in hpLimit whether paint draws scene 8 like scene 9 or like scene 7;
+                // Records in returnScene whether paint draws scene 8 like scene 9 or like scene 7;
                 // coming from 10 keeps the old value. Keys are then locked for 3 frames.
-                hpLimit = gameState == 9 ? 9 : 7;
+                returnScene = gameState == 9 ? 9 : 7;
             }
             setKeyLock(3);
             player.flags |= 4;
             if (cursor != null) {
                 cursor.flags |= 4;
             }
-            errorMessage = null;
+            messageText = null;
             // update runs only when no dialog is open and the mode is not 0.
-            if (!dialogOpen && difficulty != 0) {
+            if (!mapEnabled && currentMode != 0) {
                 update();
             }
             break;
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 15:
             // Falls through to default, which does nothing.
             Renderer.setText("Loading...", 0);
-            firstLaunch = false;
+            extrasUnvisited = false;
         default:
             break;
         }
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs once as scene 8 opens outside mode 0 with no dialog open. setScene has just dropped
-     * errorMessage, so the message box state goes back to 0 as well, and the first message of the
+     * messageText, so the message box state goes back to 0 as well, and the first message of the
      * scene starts from a closed box.
      */
     private static void update() {
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // gameState is written directly, bypassing setScene, so frameCount and the key masks
             // are kept before command 298 runs.
             gameState = 2;
-            lastLevel = -1;
+            stackTop = -1;
             handleCommand(298);
         }
     }
@@ -7734,29 +7734,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // to register.
         heldKeys = 0;
         inputBits = 0;
-        inputBitsPrev = 0;
-        repeatKeyCode = 0;
-        repeatTimer = 0;
+        releasedKeys = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     public static void setKeyLock(int lockTicks) {
         // keyPressed ignores presses for lockTicks painted frames, while releases are still
         // recorded.
-        dragStartY = lockTicks;
+        keyLockTicks = lockTicks;
         clearKeys();
     }
 
     public final void keyPressed(int key) {
-        if (dragStartY > 0) {
+        if (keyLockTicks > 0) {
             return;
         }
         // Only the pending bit is set here; updateKeys turns it into state on the next paint, so a
         // press and release within one frame still counts once.
-        repeatKeyCode |= mapKey(key);
+        pendingPresses |= mapKey(key);
     }
 
     public final void keyReleased(int key) {
-        repeatTimer |= mapKey(key);
+        pendingReleases |= mapKey(key);
     }
 
     // maps a key code to its bit in the key state masks
@@ -7815,20 +7815,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // folds the key events since the last frame into held, pressed and released masks
     private static void updateKeys() {
-        if (dragStartY > 0) {
-            dragStartY--;
+        if (keyLockTicks > 0) {
+            keyLockTicks--;
         }
         // Releases are applied before presses, so a key tapped within one frame is held for that
-        // frame. Masking repeatTimer with repeatKeyCode keeps only releases of keys pressed this
+        // frame. Masking pendingReleases with pendingPresses keeps only releases of keys pressed this
         // frame, and those clear the key on the next frame. inputBits gets the bits that turned
-        // on and inputBitsPrev the bits that turned off.
+        // on and releasedKeys the bits that turned off.
         int previous = heldKeys;
-        heldKeys &= ~repeatTimer;
-        heldKeys |= repeatKeyCode;
-        repeatTimer &= repeatKeyCode;
-        repeatKeyCode = 0;
+        heldKeys &= ~pendingReleases;
+        heldKeys |= pendingPresses;
+        pendingReleases &= pendingPresses;
+        pendingPresses = 0;
         inputBits = heldKeys & ~previous;
-        inputBitsPrev = previous & ~heldKeys;
+        releasedKeys = previous & ~heldKeys;
     }
 
     private static int randomBelow(int bound) {
@@ -7870,9 +7870,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // inserts a unit into the list kept sorted by stats[4]
     public static void addSprite(BattleUnit unit) {
         // An empty list makes the unit both head and tail.
-        if (boxSprite == null) {
-            boxSprite = unit;
-            arrowSprite = unit;
+        if (unitListHead == null) {
+            unitListHead = unit;
+            unitListTail = unit;
             unit.next = null;
             unit.altUnit = null;
         } else {
@@ -7880,19 +7880,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Stops at the first unit whose stats[4] is not below the new one's, so a new unit
             // goes in front of units with an equal key: inserting 3 into 1, 3, 5 puts it before
             // the old 3.
-            for (cursorUnit = boxSprite; cursorUnit != null
+            for (cursorUnit = unitListHead; cursorUnit != null
                     && cursorUnit.stats[4] < unit.stats[4]; cursorUnit =
                     cursorUnit.next) {
             }
-            // No larger key was found, so the unit is appended after arrowSprite and becomes the
+            // No larger key was found, so the unit is appended after unitListTail and becomes the
             // tail.
             if (cursorUnit == null) {
-                if (arrowSprite != null) {
-                    arrowSprite.next = unit;
+                if (unitListTail != null) {
+                    unitListTail.next = unit;
                 }
-                unit.altUnit = arrowSprite;
+                unit.altUnit = unitListTail;
                 unit.next = null;
-                arrowSprite = unit;
+                unitListTail = unit;
             } else {
                 if (cursorUnit.altUnit != null) {
                     cursorUnit.altUnit.next = unit;
@@ -7902,73 +7902,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unit.next = cursorUnit;
             }
             // Inserting before the head makes the new unit the head.
-            if (cursorUnit == boxSprite) {
-                boxSprite = unit;
+            if (cursorUnit == unitListHead) {
+                unitListHead = unit;
             }
         }
-        labelSprite = unit;
+        lastAddedUnit = unit;
     }
 
     public static void removeSprite(BattleUnit unit) {
-        // Links the neighbours to each other; labelSprite ends on the following unit if there is
+        // Links the neighbours to each other; lastAddedUnit ends on the following unit if there is
         // one, else on the preceding one. The removed unit keeps its own links.
         if (unit.altUnit != null) {
-            labelSprite = unit.altUnit;
+            lastAddedUnit = unit.altUnit;
             unit.altUnit.next = unit.next;
         }
         if (unit.next != null) {
-            labelSprite = unit.next;
+            lastAddedUnit = unit.next;
             unit.next.altUnit = unit.altUnit;
         }
-        if (unit == boxSprite) {
-            boxSprite = unit.next;
+        if (unit == unitListHead) {
+            unitListHead = unit.next;
         }
-        if (unit == arrowSprite) {
-            arrowSprite = unit.altUnit;
+        if (unit == unitListTail) {
+            unitListTail = unit.altUnit;
         }
     }
 
     private static void removeSpritesOfType(int kind) {
         // The walk still follows next from a unlinked unit, which points into the list, so one
-        // pass unlinks every unit of that kind; labelSprite is set to null afterwards.
-        for (BattleUnit unit = boxSprite; unit != null; unit = unit.next) {
+        // pass unlinks every unit of that kind; lastAddedUnit is set to null afterwards.
+        for (BattleUnit unit = unitListHead; unit != null; unit = unit.next) {
             if (unit.kind == kind) {
                 if (unit.altUnit != null) {
                     unit.altUnit.next = unit.next;
                 } else {
-                    boxSprite = unit.next;
+                    unitListHead = unit.next;
                 }
                 if (unit.next != null) {
                     unit.next.altUnit = unit.altUnit;
                 } else {
-                    arrowSprite = unit.altUnit;
+                    unitListTail = unit.altUnit;
                 }
             }
         }
-        labelSprite = null;
+        lastAddedUnit = null;
     }
 
     private static void clearSprites() {
-        if (boxSprite == null) {
+        if (unitListHead == null) {
             return;
         }
-        // Back links from the second unit on are cut and the head, tail and labelSprite are
+        // Back links from the second unit on are cut and the head, tail and lastAddedUnit are
         // emptied; next links are left as they are.
-        for (BattleUnit next = boxSprite.next; next != null; next = next.next) {
+        for (BattleUnit next = unitListHead.next; next != null; next = next.next) {
             next.altUnit = null;
         }
-        arrowSprite = null;
-        boxSprite = null;
-        labelSprite = null;
+        unitListTail = null;
+        unitListHead = null;
+        lastAddedUnit = null;
     }
 
     // re-sorts a unit after its stats[4] changed
     public static void replaceSprite(BattleUnit unit) {
-        // labelSprite is saved and restored because removeSprite and addSprite both overwrite it.
-        BattleUnit savedLabel = labelSprite;
+        // lastAddedUnit is saved and restored because removeSprite and addSprite both overwrite it.
+        BattleUnit savedLabel = lastAddedUnit;
         removeSprite(unit);
         addSprite(unit);
-        labelSprite = savedLabel;
+        lastAddedUnit = savedLabel;
     }
 
     private static BattleUnit findSpriteById(int id) {
@@ -7986,7 +7986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCount = 0;
         // Walks from tail to head, so units with higher stats[4] come first in actors. A unit
         // counts only with flag 128 set, flag 4 clear, and both alive and active.
-        for (BattleUnit unit = arrowSprite; unit != null; unit = unit.altUnit) {
+        for (BattleUnit unit = unitListTail; unit != null; unit = unit.altUnit) {
             if ((unit.flags & 128) != 0 && (unit.flags & 4) == 0
                     && unit.alive && unit.active) {
                 SpriteRenderer frames = unit.frames;
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean waitingForBonus;
 
 	/**
-	 * Walks boxSprite and keeps a unit only if it is nearer than the best so far and its
+	 * Walks unitListHead and keeps a unit only if it is nearer than the best so far and its
 	 * getSpriteState value is not below the best one's. For example, units at distance 50 with
 	 * state 2, then 30 with state 1, then 40 with state 3 give the third one. The second is
 	 * rejected for its lower state. On level 8, units with negative stats[13] are never chosen.
@@ -8070,9 +8070,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bestState = -1;
 		BattleUnit closest = null;
 		BattleUnit unit;
-		for(unit = boxSprite; unit != null; unit = unit.next) {
+		for(unit = unitListHead; unit != null; unit = unit.next) {
 			if(unit.isActive() && (!targetableOnly || unit.targetable)) {
-				if(difficulty == 8 && unit.stats[13] < 0) {
+				if(currentMode == 8 && unit.stats[13] < 0) {
 					continue;
 				}
 
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bestDistance = -1;
 		BattleUnit nearest = null;
 
-		for(BattleUnit unit = boxSprite; unit != null; unit = unit.next) {
+		for(BattleUnit unit = unitListHead; unit != null; unit = unit.next) {
 			if(unit.type == 2 && unit.kind == 8 && unit.stats[4] >= reference.stats[4]) {
 				int distance = Math.abs(unit.posX - reference.posX);
 				if(bestDistance == -1 || distance < bestDistance) {
@@ -8319,17 +8319,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void resetGameState() {
-		maxAttempts = 1;
+		unlockedWeapons = 1;
 		unlockedStages = 2;
 		clearedStages = 0;
 		bonusUnlocked = 0;
 		bonusFlags = 0;
 		nextStage = -1;
-		spawnTable[1][1] |= 131072;
+		menuTable[1][1] |= 131072;
 		totalScore = 0;
 		extraUnlocked = false;
 		allStagesCleared = false;
-		hits = 0;
+		totalShots = 0;
 		statBonusCount = 0;
 		statItemCount = 0;
 		multiplierGain = 0;
@@ -8338,9 +8338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		maxMultiplier = 0;
 		experience = 0;
 		rank = 0;
-		dialogY = 1;
+		bonusRound = 1;
 		bestTime = 0;
-		bestScore2 = 0;
+		bestBonusScore = 0;
 		statBonusCount = 0;
 	}
 
@@ -8355,15 +8355,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The fields are read in exactly the order saveProgress writes them. Changing one
 			// method requires the same change in the other.
 			totalScore = (stream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
-			firstLaunch = stream.readBoolean();
+			extrasUnvisited = stream.readBoolean();
 			nextStage = stream.readByte();
 			unlockedStages = stream.readByte();
-			maxAttempts = stream.readByte();
+			unlockedWeapons = stream.readByte();
 			bonusUnlocked = stream.readByte();
 			clearedStages = stream.readInt();
 			extraUnlocked = stream.readBoolean();
 			allStagesCleared = stream.readBoolean();
-			hits = stream.readInt();
+			totalShots = stream.readInt();
 			statBonusCount = stream.readInt();
 			statItemCount = stream.readInt();
 			multiplierGain = stream.readInt();
@@ -8371,8 +8371,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			maxCombo = stream.readInt();
 			maxMultiplier = stream.readInt();
 			experience = stream.readInt();
-			dialogY = stream.readInt();
-			bestScore2 = stream.readInt();
+			bonusRound = stream.readInt();
+			bestBonusScore = stream.readInt();
 			bestTime = stream.readInt();
 			bonusFlags = stream.readInt();
 			hintShown = stream.readBoolean();
@@ -8389,15 +8389,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			ByteArrayOutputStream buffer;
 			DataOutputStream stream;
 			(stream = new DataOutputStream(buffer = new ByteArrayOutputStream(200))).writeInt(totalScore);
-			stream.writeBoolean(firstLaunch);
+			stream.writeBoolean(extrasUnvisited);
 			stream.writeByte(nextStage);
 			stream.writeByte(unlockedStages);
-			stream.writeByte(maxAttempts);
+			stream.writeByte(unlockedWeapons);
 			stream.writeByte(bonusUnlocked);
 			stream.writeInt(clearedStages);
 			stream.writeBoolean(extraUnlocked);
 			stream.writeBoolean(allStagesCleared);
-			stream.writeInt(hits);
+			stream.writeInt(totalShots);
 			stream.writeInt(statBonusCount);
 			stream.writeInt(statItemCount);
 			stream.writeInt(multiplierGain);
@@ -8405,8 +8405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stream.writeInt(maxCombo);
 			stream.writeInt(maxMultiplier);
 			stream.writeInt(experience);
-			stream.writeInt(dialogY);
-			stream.writeInt(bestScore2);
+			stream.writeInt(bonusRound);
+			stream.writeInt(bestBonusScore);
 			stream.writeInt(bestTime);
 			stream.writeInt(bonusFlags);
 			stream.writeBoolean(hintShown);
@@ -8429,7 +8429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Collects what the new score unlocks; each entry is (value << 4 | kind).
 	private static void unlockItems() {
-		if(!hasSaved) {
+		if(!modeWon) {
 			return;
 		}
 
@@ -8454,9 +8454,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Becomes the number of stages unlocked, which is the first stage not reached.
 		unlockedStages = (byte)stage;
 
-		for(int next = maxAttempts; next < 4 && totalScore + score >= DIFFICULTY_SCORES[next - 1]; ++next) {
+		for(int next = unlockedWeapons; next < 4 && totalScore + score >= WEAPON_UNLOCK_SCORES[next - 1]; ++next) {
 			newUnlocks[newUnlockCount++] = next << 4 | 4;
-			maxAttempts = (byte)(next + 1);
+			unlockedWeapons = (byte)(next + 1);
 		}
 
 		// The bonus unlocks only once, at 30000 combined points, and its entry has value 0 and
@@ -8471,9 +8471,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean isLocked(int index) {
 		// Indices are string IDs that match drawMenu's lookups. 224 stays locked until more than
 		// six stages are unlocked. 226–250 come in pairs per stage; for example, 230 is stage 3
-		// and stays locked while unlockedStages ≤ 2. 175–179 follow maxAttempts, and 221 follows
+		// and stays locked while unlockedStages ≤ 2. 175–179 follow unlockedWeapons, and 221 follows
 		// bonusUnlocked.
-		return index == 224 && unlockedStages <= 6?true:(index >= 226 && index <= 250 && (index - 226 >> 1) + 1 > unlockedStages?true:(index >= 175 && index <= 179 && index - 175 + 1 > maxAttempts?true:index == 221 && bonusUnlocked == 0));
+		return index == 224 && unlockedStages <= 6?true:(index >= 226 && index <= 250 && (index - 226 >> 1) + 1 > unlockedStages?true:(index >= 175 && index <= 179 && index - 175 + 1 > unlockedWeapons?true:index == 221 && bonusUnlocked == 0));
 	}
 
 	// Steps of the stage result screen: 0 score tally, 1 unlocks, 2 bonus, 3 statistics.
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// covers stages 6–11 and 63 covers stages 0–5. The first completion of a half sets
 				// its flag and clears waitingForBonus. The step waits while waitingForBonus stays
 				// true.
-				if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && difficulty != 0) {
+				if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0) {
 					if((clearedStages & 4032) == 4032) {
 						if((bonusFlags & 2) == 0) {
 							waitingForBonus = false;
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(resultStep > 2) {
-			if(lastMenu != 20) {
+			if(lastMode != 20) {
 				clearedStages |= 1 << levelIndex;
 				nextStage = -1;
 
@@ -8627,11 +8627,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			releaseAll();
 			releaseSprites();
-			lastLevel = -1;
+			stackTop = -1;
 			setScene(2);
 			openMenu(1, 1);
 			stopSound();
-			if(lastMenu != 20) {
+			if(lastMode != 20) {
 				// 4095 means all twelve stages are cleared; scene 13 is shown only the first time.
 				if(clearedStages >= 4095 && !allStagesCleared) {
 					allStagesCleared = true;
@@ -8644,14 +8644,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						++levelIndex;
 					}
 
-					// levelIndex is below 12 here, so musicTrack is always levelIndex + 1.
-					musicTrack = 1 + levelIndex % 12;
+					// levelIndex is below 12 here, so menuSelection is always levelIndex + 1.
+					menuSelection = 1 + levelIndex % 12;
 					updateScrollOffset();
 				}
 			} else {
 				if(!continuePlay) {
 					pushMode(6);
-					musicTrack = 1;
+					menuSelection = 1;
 				} else {
 					playSound(0);
 				}
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				String text = "";
 
 				// Shows at most two entries from unlockPage onward. Kind 1 entries add no text,
-				// and a difficulty entry whose string would be 177 is skipped.
+				// and a weapon entry whose string would be 177 is skipped.
 				for(int entry = unlockPage; entry < unlockPage + 2 && newUnlocks[entry] != 0; ++entry) {
 					switch(newUnlocks[entry] & 15) {
 					case 2:
@@ -8736,13 +8736,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawRowKey(22, 190, "" + maxGaugeFill);
 				drawRowKey(32, 191, "" + maxCombo);
 				drawRowKey(42, 192, "" + maxMultiplier);
-				drawRowKey(52, 193, "" + hits);
+				drawRowKey(52, 193, "" + totalShots);
 				drawRowKey(62, 195, "" + multiplierGain);
 				drawRowKey(72, 198, getString(45) + formatNumber(totalScore) + getString(46));
 				drawRowKey(82, 201, getString(268 + rank));
 				drawRowKey(92, 44, "" + experience + "   ");
 				SpriteRenderer.instances[12].drawParts(16, SpriteRenderer.cursorX - 2, 96, 0);
-				drawRowKey(102, 159, getString(45) + formatNumber(bestScore2) + getString(46));
+				drawRowKey(102, 159, getString(45) + formatNumber(bestBonusScore) + getString(46));
 				break;
 			default:
 				break;

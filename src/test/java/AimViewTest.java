@@ -17,26 +17,26 @@ public class AimViewTest {
     public void aimsShootsReloadsSwitchesAndCalls() throws Exception {
         GamePhone.start();
         keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
         GamePhone.press(GamePhone.STAR); // the cheat *1397 unlocks the weapons
         for (int i = 0; i < 4; i++) {
             int step = i + 1;
             GamePhone.await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
             GamePhone.press("1397".charAt(i));
         }
-        GamePhone.await(() -> GameCanvas.maxAttempts == 4, 3000);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 5); // quick hunt: rifle, scope, dog
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.pickups[3] == 3);
+        GamePhone.await(() -> GameCanvas.unlockedWeapons == 4, 3000);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 6);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 5); // quick hunt: rifle, scope, dog
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.optionChoices[3] == 3);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.gameState == 9 && System.currentTimeMillis() < end) {
             BattleUnit c = GameCanvas.cursor, a = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if (u.kind == 2 && u.alive && (a == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
                         < GameCanvas.distanceCells(a.posX, a.posY, c.posX, c.posY))) {
                     a = u;
@@ -47,7 +47,7 @@ public class AimViewTest {
                 continue;
             }
             int dx = (a.posX - c.posX) >> 4, dy = (a.posY - c.posY) >> 4;
-            if (GameCanvas.needsUpdate) {
+            if (GameCanvas.unitInReach) {
                 GamePhone.press(GamePhone.FIRE);
                 Thread.sleep(300);
             } else if (Math.abs(dx) > Math.abs(dy)) {
@@ -101,17 +101,17 @@ public class AimViewTest {
         }
         boolean left = t.posX < 0;
         GamePhone.frame();
-        assertTrue(GameCanvas.currentPlay == 2 || (left ? GameCanvas.cursorSprite.animId == 2 && GameCanvas.cursorSprite.posX == 2
-                : GameCanvas.cursorSprite.animId == 3 && GameCanvas.cursorSprite.posX == 126));
+        assertTrue(GameCanvas.loadedLevelBlock == 2 || (left ? GameCanvas.targetArrow.animId == 2 && GameCanvas.targetArrow.posX == 2
+                : GameCanvas.targetArrow.animId == 3 && GameCanvas.targetArrow.posX == 126));
 
         // # sends the dog out
-        assertEquals(0, GameCanvas.bonusActor.state);
-        GamePhone.key(GamePhone.POUND, () -> GameCanvas.bonusActor.state != 0);
+        assertEquals(0, GameCanvas.companionUnit.state);
+        GamePhone.key(GamePhone.POUND, () -> GameCanvas.companionUnit.state != 0);
 
         // shots bring an animal down; the meter shows the health of the one aimed at
         boolean meter = false;
         end = System.currentTimeMillis() + 120000;
-        while (GameCanvas.itemCounts[0] + GameCanvas.itemCounts[2] == 0 && System.currentTimeMillis() < end) {
+        while (GameCanvas.killCounts[0] + GameCanvas.killCounts[2] == 0 && System.currentTimeMillis() < end) {
             freshArea();
             t = GameCanvas.targetSprite;
             if (t != null && t.active && aim(t)) {
@@ -119,20 +119,20 @@ public class AimViewTest {
                 int rgb = GamePhone.screen().getRGB(t.posX - 10, t.posY + 31) & 0xffffff;
                 meter |= GameCanvas.targetInSight && t.stats[13] == 100 && rgb == 0x00ff00;
                 int shots = GameCanvas.fireCount;
-                GamePhone.await(() -> GameCanvas.frameTick > GameCanvas.lastSector + 4, 2000); // the rifle's pause
+                GamePhone.await(() -> GameCanvas.frameTick > GameCanvas.lastShotTick + 4, 2000); // the rifle's pause
                 GamePhone.press(GamePhone.FIRE);
                 GamePhone.await(() -> GameCanvas.fireCount > shots, 2000);
-                GamePhone.await(() -> GameCanvas.ammoCounts[0] > 0 && !GameCanvas.awaitingConfirm, 5000);
+                GamePhone.await(() -> GameCanvas.ammoCounts[0] > 0 && !GameCanvas.reloadInProgress, 5000);
             } else {
                 hold(t != null && t.posX > 64 ? GamePhone.RIGHT : GamePhone.LEFT, 4);
             }
         }
         assertTrue(meter);
-        assertTrue(GameCanvas.itemCounts[0] + GameCanvas.itemCounts[2] > 0);
+        assertTrue(GameCanvas.killCounts[0] + GameCanvas.killCounts[2] > 0);
 
         // a shot at the sky leaves on release; a miss counts
         hold('2', 8);
-        int loaded = GameCanvas.ammoCounts[0], fired = GameCanvas.fireCount, misses = GameCanvas.combo;
+        int loaded = GameCanvas.ammoCounts[0], fired = GameCanvas.fireCount, misses = GameCanvas.missedShots;
         keys.keyPressed(GamePhone.FIRE);
         GamePhone.frame();
         GamePhone.frame();
@@ -140,11 +140,11 @@ public class AimViewTest {
         keys.keyReleased(GamePhone.FIRE);
         GamePhone.await(() -> GameCanvas.ammoCounts[0] == loaded - 1, 2000);
         assertEquals(fired + 1, GameCanvas.fireCount);
-        assertEquals(misses + 1, GameCanvas.combo);
+        assertEquals(misses + 1, GameCanvas.missedShots);
         // holding fire reloads
         hold(GamePhone.FIRE, 8);
-        assertTrue(GameCanvas.awaitingConfirm);
-        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4 && !GameCanvas.awaitingConfirm, 5000);
+        assertTrue(GameCanvas.reloadInProgress);
+        GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4 && !GameCanvas.reloadInProgress, 5000);
         // emptying the magazine reloads by itself
         while (GameCanvas.ammoCounts[0] > 0) {
             GamePhone.press(GamePhone.FIRE);
@@ -154,14 +154,14 @@ public class AimViewTest {
             GamePhone.frame();
             GamePhone.frame();
         }
-        assertTrue(GameCanvas.awaitingConfirm);
+        assertTrue(GameCanvas.reloadInProgress);
         GamePhone.await(() -> GameCanvas.ammoCounts[0] == 4, 5000);
 
         // * takes the scoped rifle; 0 restarts its steadiness cycle
         GamePhone.key(GamePhone.STAR, () -> GameCanvas.currentWeapon == 3);
-        GamePhone.await(() -> GameCanvas.facingLeft && GameCanvas.blinkTimer == 48, 10000);
-        GamePhone.key('0', () -> GameCanvas.blinkTimer < 48);
-        GamePhone.await(() -> GameCanvas.blinkTimer == 48, 10000);
+        GamePhone.await(() -> GameCanvas.scopeActive && GameCanvas.steadyTimer == 48, 10000);
+        GamePhone.key('0', () -> GameCanvas.steadyTimer < 48);
+        GamePhone.await(() -> GameCanvas.steadyTimer == 48, 10000);
     }
 
     // Steers the crosshair onto the unit's open zone (a kill) or its middle: a key held n frames
@@ -201,7 +201,7 @@ public class AimViewTest {
     // With no animal left in the area (down, fled or driven off by the dog), back to the map and
     // into another area, as a player would
     private static void freshArea() {
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             if (u.kind == 2 && u.alive && u.state != 8) {
                 return;
             }

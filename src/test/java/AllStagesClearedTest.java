@@ -35,16 +35,16 @@ public class AllStagesClearedTest {
         GamePhone.tap(GamePhone.FIRE);
         GamePhone.await(() -> GameCanvas.gameState == 15, 5000);
         GamePhone.tap(GamePhone.FIRE);
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 5000);
         // every stage cleared: no continue; a later win goes to the stage list as usual
-        assertTrue((GameCanvas.hudValues[1] & 0x20000) != 0);
+        assertTrue((GameCanvas.menuEntries[1] & 0x20000) != 0);
         GamePhone.choose(3);
         winBirdShoot();
         GamePhone.await(() -> GameCanvas.gameState == 12, 10000);
         for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
             GamePhone.tap(GamePhone.FIRE);
         }
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 3, 5000);
     }
 
     /**
@@ -53,15 +53,15 @@ public class AllStagesClearedTest {
      */
     private static void winBirdShoot() {
         GamePhone.choose(234);
-        GamePhone.await(() -> GameCanvas.gameState == 8 && GameCanvas.difficulty == 2, 15000);
+        GamePhone.await(() -> GameCanvas.gameState == 8 && GameCanvas.currentMode == 2, 15000);
         long end = System.currentTimeMillis() + 10000;
         while (GameCanvas.gameState != 7 || GameCanvas.messageState != 0) {
             assertTrue(System.currentTimeMillis() < end);
             GamePhone.tap(GamePhone.FIRE);
         }
         GamePhone.type(48, GamePhone.STAR, 51, 51, 51, 51);
-        GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 5000);
-        assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
+        GamePhone.await(() -> GameCanvas.currentMode == -1 && GameCanvas.messageState == 1, 5000);
+        assertEquals(GameCanvas.getString(167), GameCanvas.messageText);
         GamePhone.tap(GamePhone.FIRE);
     }
 }

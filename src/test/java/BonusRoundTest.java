@@ -18,20 +18,20 @@ public class BonusRoundTest {
         GamePhone.toMainMenu();
         cheat('1', '3', '9', '7');
         GamePhone.await(() -> GameCanvas.bonusUnlocked == 1, 3000);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 6);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
         // a new run starts at round 1 straight away
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.currentMode == 18);
         GamePhone.closeMessages(() -> GameCanvas.subState == 73);
-        assertEquals("round 1 goal", 5, GameCanvas.bestCombo);
+        assertEquals("round 1 goal", 5, GameCanvas.roundGoal);
         assertEquals("round 1 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
 
         // one target shot down by aiming at it, the rest of the goal by the cheat *3333
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.dialogW == 0 && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundKills == 0 && System.currentTimeMillis() < end) {
             BattleUnit t = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if (u.kind == 4 && u.active) {
                     t = u;
                 }
@@ -50,10 +50,10 @@ public class BonusRoundTest {
                         : (dy < 0 ? GamePhone.UP : GamePhone.DOWN), 130);
             }
         }
-        assertEquals("one kill", 1, GameCanvas.dialogW);
+        assertEquals("one kill", 1, GameCanvas.roundKills);
         cheat('3', '3', '3', '3');
         GamePhone.closeMessages(() -> GameCanvas.gameState == 11);
-        assertEquals("next round", 2, GameCanvas.dialogY);
+        assertEquals("next round", 2, GameCanvas.bonusRound);
         assertEquals("saved round", 2, savedRound());
 
         // round result: NEXT starts round 2 on its own backdrop, not the result screen's colour
@@ -68,31 +68,31 @@ public class BonusRoundTest {
         GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10);
         GamePhone.choose(12);
         GamePhone.choose(20);
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 10000);
 
         // menu 6, bonus rounds, now menu 7: continue the saved run at round 2
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 7);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.difficulty == 18);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 6);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 7);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.currentMode == 18);
         GamePhone.closeMessages(() -> GameCanvas.subState == 73);
-        assertEquals("round 2 goal", 6, GameCanvas.bestCombo);
+        assertEquals("round 2 goal", 6, GameCanvas.roundGoal);
         assertEquals("round 2 pool", 15, GameCanvas.enemiesLeft + GameCanvas.activeEnemies);
 
         // Each target takes about 16 s to cross the view; the test moves every target past the
         // far edge so that it leaves at once. After 10 of 15 have gone, 6 kills cannot be reached.
         GamePhone.closeMessages(() -> {
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if (u.kind == 4 && u.active) {
                     u.stats[0] = (short) BattleUnit.toWorldCoord((u.flags & 1) != 0 ? -60 : 190);
                 }
             }
-            return GameCanvas.fadeAlpha == 168;
+            return GameCanvas.endMessageId == 168;
         });
         assertTrue(GameCanvas.enemiesLeft + GameCanvas.activeEnemies < 6);
-        GamePhone.closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
+        GamePhone.closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.openMenuId == 20);
         assertEquals("round kept", 2, savedRound());
     }
 

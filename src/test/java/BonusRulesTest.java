@@ -19,13 +19,13 @@ public class BonusRulesTest {
         int[][] rounds = { { 1, 15, 5 }, { 10, 15, 14 }, { 11, 25, 15 }, { 21, 35, 25 }, { 30, 35, 34 }, { 31, 50, 35 } };
         for (int[] r : rounds) {
             // a message already up keeps the goal text (which needs the string table) from showing
-            GameCanvas.errorMessage = "";
-            GameCanvas.dialogY = r[0];
+            GameCanvas.messageText = "";
+            GameCanvas.bonusRound = r[0];
             GameCanvas.subState = 70;
             updateStage();
             assertEquals("pool of round " + r[0], r[1], GameCanvas.enemiesLeft);
-            assertEquals("goal of round " + r[0], r[2], GameCanvas.bestCombo);
-            assertEquals(0, GameCanvas.dialogW);
+            assertEquals("goal of round " + r[0], r[2], GameCanvas.roundGoal);
+            assertEquals(0, GameCanvas.roundKills);
             assertEquals(71, GameCanvas.subState);
         }
     }
@@ -33,39 +33,39 @@ public class BonusRulesTest {
     /** In play: two kills in one tick earn 10; a clear field calls a wave of 1, or 2 from round 11; a goal out of reach loses. */
     @Test
     public void doubleKillsWavesAndLostRound() throws Exception {
-        GameCanvas.errorMessage = null;
+        GameCanvas.messageText = null;
         GameCanvas.subState = 73;
-        GameCanvas.cooldownB = 1000;
-        GameCanvas.dialogY = 11;
-        GameCanvas.bestCombo = 15;
+        GameCanvas.passerSpawnTimer = 1000;
+        GameCanvas.bonusRound = 11;
+        GameCanvas.roundGoal = 15;
         GameCanvas.enemiesLeft = 20;
         GameCanvas.activeEnemies = 2;
-        GameCanvas.coins2 = GameCanvas.deaths = 2;
+        GameCanvas.waveSpawned = GameCanvas.waveSize = 2;
         GameCanvas.prevKilled = 0;
-        GameCanvas.dialogW = 2;
+        GameCanvas.roundKills = 2;
         GameCanvas.score = 0;
-        GameCanvas.fadeTimer = -1;
-        GameCanvas.hasSaved = false;
+        GameCanvas.modeEndTimer = -1;
+        GameCanvas.modeWon = false;
         updateStage();
         assertEquals("double kill", 10, GameCanvas.score);
-        GameCanvas.dialogW = 3;
+        GameCanvas.roundKills = 3;
         updateStage();
         assertEquals("single kill", 10, GameCanvas.score);
-        assertEquals(-1, GameCanvas.fadeTimer);
+        assertEquals(-1, GameCanvas.modeEndTimer);
 
         // 12 more kills needed, 7 targets left: the round is lost
         GameCanvas.enemiesLeft = 5;
         updateStage();
-        assertEquals(168, GameCanvas.fadeAlpha);
+        assertEquals(168, GameCanvas.endMessageId);
 
         // a clear field calls the next wave (the pool is empty, so none appears here)
-        GameCanvas.awaitingConfirm = false;
+        GameCanvas.reloadInProgress = false;
         GameCanvas.activeEnemies = 0;
         GameCanvas.enemiesLeft = 0;
         updateStage();
-        assertEquals("wave from round 11", 2, GameCanvas.deaths);
-        GameCanvas.dialogY = 10;
+        assertEquals("wave from round 11", 2, GameCanvas.waveSize);
+        GameCanvas.bonusRound = 10;
         updateStage();
-        assertEquals("wave below round 11", 1, GameCanvas.deaths);
+        assertEquals("wave below round 11", 1, GameCanvas.waveSize);
     }
 }

@@ -12,13 +12,13 @@ public class CheatCodeTest {
     @Test
     public void cheatSequencesUnlockSetTheFlagResetAndWin() {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
         choose(21); // no sound
-        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1));
 
         // Code 0 ("*" then four keys of mask 0) cannot match: its gate stays on.
         type("*0000");
-        assertTrue(GameCanvas.blinkOn);
+        assertTrue(GameCanvas.cheatsEnabled);
         // A wrong key drops the sequence and arms all five again for a new "*".
         type("*137");
         assertEquals(0, GameCanvas.cheatStep);
@@ -29,12 +29,12 @@ public class CheatCodeTest {
 
         assertTrue(cheat("*1397", () -> GameCanvas.unlockedStages == 12));
         assertEquals(1, GameCanvas.bonusUnlocked);
-        assertEquals(4, GameCanvas.maxAttempts);
-        assertFalse(GameCanvas.hasSaved);
-        assertTrue(cheat("*7777", () -> GameCanvas.hasSaved)); // in a menu
+        assertEquals(4, GameCanvas.unlockedWeapons);
+        assertFalse(GameCanvas.modeWon);
+        assertTrue(cheat("*7777", () -> GameCanvas.modeWon)); // in a menu
         assertTrue(cheat("*9999", () -> GameCanvas.unlockedStages == 2));
         assertEquals(0, GameCanvas.bonusUnlocked);
-        assertEquals(1, GameCanvas.maxAttempts);
+        assertEquals(1, GameCanvas.unlockedWeapons);
 
         // In the aim view *3333 wins the stage: score 1000 and the success message 167.
         choose(3);
@@ -43,8 +43,8 @@ public class CheatCodeTest {
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 8, 20000));
         assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 7));
         assertTrue(cheat("*3333", () -> GameCanvas.score == 1000));
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.difficulty == -1, 5000));
-        assertEquals(167, GameCanvas.fadeAlpha);
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.currentMode == -1, 5000));
+        assertEquals(167, GameCanvas.endMessageId);
     }
 
     /** Types a cheat code (again if a key was swallowed) until it has taken effect. */
@@ -71,13 +71,13 @@ public class CheatCodeTest {
 
     /** Moves the highlight down to the item with this command and confirms it. */
     private static void choose(int command) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != command; i++) {
-            int at = GameCanvas.musicTrack;
-            until(GamePhone.DOWN, () -> GameCanvas.musicTrack != at);
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != command; i++) {
+            int at = GameCanvas.menuSelection;
+            until(GamePhone.DOWN, () -> GameCanvas.menuSelection != at);
         }
-        int menu = GameCanvas.lastMode2, scene = GameCanvas.gameState;
+        int menu = GameCanvas.openMenuId, scene = GameCanvas.gameState;
         assertTrue("command " + command,
-                until(GamePhone.FIRE, () -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene));
+                until(GamePhone.FIRE, () -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene));
     }
 
     /** Presses the key (again if a key lock swallowed it) until the state is reached. */

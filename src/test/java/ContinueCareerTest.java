@@ -10,28 +10,28 @@ public class ContinueCareerTest {
     public void continueStartsTheNextStage() {
         GamePhone.toMainMenu();
         // nothing cleared: continue is hidden
-        assertTrue((GameCanvas.hudValues[1] & 0x20000) != 0);
+        assertTrue((GameCanvas.menuEntries[1] & 0x20000) != 0);
         GamePhone.choose(3);
         GamePhone.choose(21);
         GamePhone.choose(226);
         huntOneAnimal();
-        GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 10000);
-        assertEquals(GameCanvas.getString(86), GameCanvas.errorMessage);
+        GamePhone.await(() -> GameCanvas.currentMode == -1 && GameCanvas.messageState == 1, 10000);
+        assertEquals(GameCanvas.getString(86), GameCanvas.messageText);
         GamePhone.tap(GamePhone.FIRE);
         GamePhone.await(() -> GameCanvas.gameState == 12, 10000);
         for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
             GamePhone.tap(GamePhone.FIRE);
         }
-        GamePhone.await(() -> GameCanvas.lastMode2 == 3, 5000);
+        GamePhone.await(() -> GameCanvas.openMenuId == 3, 5000);
         // back from the stage list to the main menu, where continue now shows
         GamePhone.tap(GamePhone.RIGHT_SOFT);
-        GamePhone.await(() -> GameCanvas.lastMode2 == 1, 5000);
-        assertEquals(2, GameCanvas.hudValues[1]);
+        GamePhone.await(() -> GameCanvas.openMenuId == 1, 5000);
+        assertEquals(2, GameCanvas.menuEntries[1]);
         GamePhone.choose(2);
         GamePhone.await(() -> GameCanvas.gameState == 8, 15000);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(GameCanvas.stageTable[1][0], GameCanvas.difficulty);
-        assertTrue(GameCanvas.hardMode);
+        assertEquals(GameCanvas.stageTable[1][0], GameCanvas.currentMode);
+        assertTrue(GameCanvas.careerPlay);
     }
 
     /**
@@ -41,7 +41,7 @@ public class ContinueCareerTest {
     private static void huntOneAnimal() {
         long end = System.currentTimeMillis() + 60000;
         int lastX = Integer.MIN_VALUE;
-        while (GameCanvas.itemCounts[0] == 0) {
+        while (GameCanvas.killCounts[0] == 0) {
             assertTrue(System.currentTimeMillis() < end);
             if (GameCanvas.gameState == 8 || GameCanvas.messageState == 1) {
                 GamePhone.tap(GamePhone.FIRE);
@@ -50,13 +50,13 @@ public class ContinueCareerTest {
             BattleUnit near = null;
             if (GameCanvas.gameState == 9) {
                 BattleUnit c = GameCanvas.cursor;
-                for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+                for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                     if (u.kind == 2 && (near == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
                             < GameCanvas.distanceCells(near.posX, near.posY, c.posX, c.posY))) {
                         near = u;
                     }
                 }
-                if (near != null && GameCanvas.needsUpdate) {
+                if (near != null && GameCanvas.unitInReach) {
                     GamePhone.tap(GamePhone.FIRE);
                 } else if (near != null) {
                     move((near.posX - c.posX) >> 4, (near.posY - c.posY) >> 4, 1);
@@ -64,7 +64,7 @@ public class ContinueCareerTest {
                 GamePhone.frame();
             } else if (GameCanvas.gameState == 7) {
                 BattleUnit p = GameCanvas.player;
-                for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+                for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                     if (u.kind == 2 && u.alive && u.active && u.isActive()) {
                         near = u;
                     }

@@ -18,23 +18,23 @@ public class ExitGameTest {
     @Test
     public void exitAsksThenEndsTheLoopSavesAndDestroysTheMIDlet() throws Exception {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
         choose(21); // no sound
-        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1));
 
         choose(9); // exit? opens on "no", which goes back
-        assertEquals(15, GameCanvas.lastMode2);
-        assertEquals(2, GameCanvas.musicTrack);
+        assertEquals(15, GameCanvas.openMenuId);
+        assertEquals(2, GameCanvas.menuSelection);
         choose(21);
-        assertEquals(1, GameCanvas.lastMode2);
+        assertEquals(1, GameCanvas.openMenuId);
 
         choose(3); // play; answering the tutorial question sets hintShown, which nothing saves yet
         choose(21);
         choose(226);
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 8, 20000));
-        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16));
+        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 16));
         choose(9);
-        assertEquals(15, GameCanvas.lastMode2);
+        assertEquals(15, GameCanvas.openMenuId);
         assertNull(RecordStore.listRecordStores());
         choose(20);
 
@@ -50,13 +50,13 @@ public class ExitGameTest {
 
     /** Moves the highlight down to the item with this command and confirms it. */
     private static void choose(int command) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != command; i++) {
-            int at = GameCanvas.musicTrack;
-            until(GamePhone.DOWN, () -> GameCanvas.musicTrack != at);
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != command; i++) {
+            int at = GameCanvas.menuSelection;
+            until(GamePhone.DOWN, () -> GameCanvas.menuSelection != at);
         }
-        int menu = GameCanvas.lastMode2, scene = GameCanvas.gameState;
+        int menu = GameCanvas.openMenuId, scene = GameCanvas.gameState;
         assertTrue("command " + command,
-                until(GamePhone.FIRE, () -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene));
+                until(GamePhone.FIRE, () -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene));
     }
 
     /** Presses the key (again if a key lock swallowed it) until the state is reached. */

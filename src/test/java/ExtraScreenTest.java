@@ -10,15 +10,15 @@ public class ExtraScreenTest {
     @Test
     public void extraScreenAndBack() {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 60000));
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        assertTrue("the extra item is marked until first opened", GameCanvas.firstLaunch);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
-        assertEquals(298, GameCanvas.hudValues[4]);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
+        assertTrue("the extra item is marked until first opened", GameCanvas.extrasUnvisited);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 4);
+        assertEquals(298, GameCanvas.menuEntries[4]);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 15);
-        assertFalse(GameCanvas.firstLaunch);
+        assertFalse(GameCanvas.extrasUnvisited);
         // The scene paints through Renderer.draw (the stand-in's white screen).
         assertTrue(GamePhone.waitFor(() -> (GamePhone.screen().getRGB(2, 2) & 0xffffff) == 0xffffff, 5000));
         GamePhone.key(GamePhone.DOWN, () -> true); // a direction does not leave
@@ -26,7 +26,7 @@ public class ExtraScreenTest {
         assertTrue(GamePhone.waitFor(() -> GameCanvas.frameTick >= end, 5000));
         assertEquals(15, GameCanvas.gameState);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2);
-        assertEquals(1, GameCanvas.lastMode2);
-        assertEquals(4, GameCanvas.musicTrack);
+        assertEquals(1, GameCanvas.openMenuId);
+        assertEquals(4, GameCanvas.menuSelection);
     }
 }

@@ -24,11 +24,11 @@ public class FishingRulesTest {
 
     @Before
     public void fishing() {
-        GameCanvas.difficulty = 4;
+        GameCanvas.currentMode = 4;
         GameCanvas.currentWeapon = 2;
         GameCanvas.weaponAmmo[2] = 5;
-        GameCanvas.itemCounts[4] = 0;
-        GameCanvas.bulletX = 2;
+        GameCanvas.killCounts[4] = 0;
+        GameCanvas.goalCount = 2;
         GameCanvas.heldKeys = 0;
         GameCanvas.inputFlags = 0;
         GameCanvas.resetBattle();
@@ -38,70 +38,70 @@ public class FishingRulesTest {
      * with the fish off the line end it climbs 2 a step and past 48 the line snaps, costing a bait. */
     @Test
     public void tension() throws Exception {
-        GameCanvas.bossHp = 4;
-        GameCanvas.fireHeld = true;
-        GameCanvas.cooldown = 20;
-        GameCanvas.alarmed = true;
+        GameCanvas.fishingStep = 4;
+        GameCanvas.biteTaken = true;
+        GameCanvas.lineTension = 20;
+        GameCanvas.fishLeftOfLine = true;
         GameCanvas.inputFlags = 1;
         run("updateSwing");
         assertEquals(-3, GameCanvas.lineSpanX);
-        assertEquals(17, GameCanvas.cooldown);
-        GameCanvas.alarmed = false;
-        GameCanvas.aiming = true;
+        assertEquals(17, GameCanvas.lineTension);
+        GameCanvas.fishLeftOfLine = false;
+        GameCanvas.fishRightOfLine = true;
         GameCanvas.inputFlags = 2;
         run("updateSwing");
         assertEquals(3, GameCanvas.lineSpanX);
-        assertEquals(14, GameCanvas.cooldown);
-        GameCanvas.aiming = false;
-        GameCanvas.canPassMiddle = true;
+        assertEquals(14, GameCanvas.lineTension);
+        GameCanvas.fishRightOfLine = false;
+        GameCanvas.fishUnderLine = true;
         GameCanvas.inputFlags = 0;
         GameCanvas.heldKeys = FIRE;
         run("updateSwing");
         assertEquals(0, GameCanvas.lineSpanX);
-        assertEquals(18, GameCanvas.cooldown);
+        assertEquals(18, GameCanvas.lineTension);
 
         // 30 yards of line out, the fish hooked, no fish at the line end
-        GameCanvas.levelDone = true;
-        GameCanvas.bossMaxHp = 30;
-        GameCanvas.bossState = GameCanvas.cursorPos = 10;
+        GameCanvas.fishHooked = true;
+        GameCanvas.lineOutYards = 30;
+        GameCanvas.lineMarkerPos = GameCanvas.biteMarkerPos = 10;
         GameCanvas.player = new BattleUnit(0, -1, 64, 95);
         run("updateStateMachine");
-        assertEquals(20, GameCanvas.cooldown);
-        for (int i = 0; i < 40 && GameCanvas.levelDone; i++) {
+        assertEquals(20, GameCanvas.lineTension);
+        for (int i = 0; i < 40 && GameCanvas.fishHooked; i++) {
             run("updateStateMachine");
         }
         assertEquals("snapped", 117, GameCanvas.messageId);
         assertEquals(4, GameCanvas.weaponAmmo[2]);
-        assertEquals(0, GameCanvas.bossHp);
-        assertEquals(0, GameCanvas.itemCounts[4]);
+        assertEquals(0, GameCanvas.fishingStep);
+        assertEquals(0, GameCanvas.killCounts[4]);
     }
 
     /** A hooked fish with all line in is caught and costs a bait; short of the goal (stage 2's is
      * one) the next cast waits for a press. */
     @Test
     public void catchShortOfTheGoal() throws Exception {
-        GameCanvas.bossHp = 4;
-        GameCanvas.levelDone = true;
-        GameCanvas.bossMaxHp = -1;
+        GameCanvas.fishingStep = 4;
+        GameCanvas.fishHooked = true;
+        GameCanvas.lineOutYards = -1;
         run("updateStateMachine");
-        assertEquals(1, GameCanvas.itemCounts[4]);
+        assertEquals(1, GameCanvas.killCounts[4]);
         assertEquals(4, GameCanvas.weaponAmmo[2]);
-        assertEquals("next cast", 7, GameCanvas.bossHp);
+        assertEquals("next cast", 7, GameCanvas.fishingStep);
     }
 
     /** The countdown meeting its end gives a bite only on a hooked fish; a unit at the line end
      * that is no fish (an animal in the lake view) leaves the line waiting. */
     @Test
     public void biteOnlyOnAHookedFish() throws Exception {
-        GameCanvas.bossHp = 4;
-        GameCanvas.paused = true;
-        GameCanvas.levelDone = false;
-        GameCanvas.bossState = GameCanvas.cursorPos = 33;
+        GameCanvas.fishingStep = 4;
+        GameCanvas.awaitingBite = true;
+        GameCanvas.fishHooked = false;
+        GameCanvas.lineMarkerPos = GameCanvas.biteMarkerPos = 33;
         GameCanvas.activeEntity = GameCanvas.player = new BattleUnit(0, -1, 64, 95);
         run("updateSwing");
-        assertFalse(GameCanvas.fireHeld);
-        GameCanvas.levelDone = true;
+        assertFalse(GameCanvas.biteTaken);
+        GameCanvas.fishHooked = true;
         run("updateSwing");
-        assertTrue(GameCanvas.fireHeld);
+        assertTrue(GameCanvas.biteTaken);
     }
 }

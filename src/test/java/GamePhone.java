@@ -124,11 +124,11 @@ public final class GamePhone {
     public static void closeMessages(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
+            if (GameCanvas.messageText != null && GameCanvas.messageState == 1) {
                 int line = GameCanvas.messageLine;
                 press(FIRE);
                 waitFor(() -> GameCanvas.heldKeys == 0
-                        && (GameCanvas.errorMessage == null || GameCanvas.messageLine != line), 3000);
+                        && (GameCanvas.messageText == null || GameCanvas.messageLine != line), 3000);
             }
             waitFor(cond, 100);
         }
@@ -152,19 +152,19 @@ public final class GamePhone {
     /** Starts the MIDlet and goes to the main menu: "no" to sound, then past the title. */
     public static void toMainMenu() {
         start();
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000);
         choose(21);
         await(() -> GameCanvas.gameState == 5, 5000);
         tap(FIRE);
-        await(() -> GameCanvas.lastMode2 == 1, 5000);
+        await(() -> GameCanvas.openMenuId == 1, 5000);
     }
 
     /** From the start, loads stage 1 and opens the pause menu on its map, which holds the game still. */
     public static void pauseOnStage1Map() {
         toMainMenu();
-        key(FIRE, () -> GameCanvas.lastMode2 == 24);
-        key(DOWN, () -> GameCanvas.musicTrack == 2);
-        key(FIRE, () -> GameCanvas.lastMode2 == 3);
+        key(FIRE, () -> GameCanvas.openMenuId == 24);
+        key(DOWN, () -> GameCanvas.menuSelection == 2);
+        key(FIRE, () -> GameCanvas.openMenuId == 3);
         key(FIRE, () -> GameCanvas.gameState == 8);
         await(() -> GameCanvas.messageState == 1, 30000);
         key(FIRE, () -> GameCanvas.gameState == 9);
@@ -180,14 +180,14 @@ public final class GamePhone {
 
     /** Presses the key once the last one is released and no key lock is on, then waits for the state. */
     public static void key(int keyCode, BooleanSupplier reached) {
-        await(() -> GameCanvas.dragStartY <= 0 && GameCanvas.heldKeys == 0, 20000);
+        await(() -> GameCanvas.keyLockTicks <= 0 && GameCanvas.heldKeys == 0, 20000);
         press(keyCode);
         await(reached, 20000);
     }
 
     /** Presses the key once no key lock is on and lets two frames run. */
     public static void tap(int keyCode) {
-        await(() -> GameCanvas.dragStartY <= 0, 3000);
+        await(() -> GameCanvas.keyLockTicks <= 0, 3000);
         press(keyCode);
         frame();
         frame();
@@ -201,18 +201,18 @@ public final class GamePhone {
 
     /** Moves the menu highlight to the item running command cmd and confirms it. */
     public static void choose(int cmd) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != cmd; i++) {
-            int row = GameCanvas.musicTrack;
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != cmd; i++) {
+            int row = GameCanvas.menuSelection;
             tap(DOWN);
-            await(() -> GameCanvas.musicTrack != row, 2000);
+            await(() -> GameCanvas.menuSelection != row, 2000);
         }
-        if ((GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != cmd) {
+        if ((GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != cmd) {
             throw new AssertionError("no menu item runs command " + cmd);
         }
-        int menu = GameCanvas.lastMode2;
+        int menu = GameCanvas.openMenuId;
         int scene = GameCanvas.gameState;
         tap(FIRE);
-        await(() -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene, 5000);
+        await(() -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene, 5000);
     }
 
     /** Closes the opening messages and steers the map cursor to the nearest animal, then enters. */
@@ -228,13 +228,13 @@ public final class GamePhone {
             }
             BattleUnit c = GameCanvas.cursor;
             BattleUnit near = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null && GameCanvas.gameState == 9; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null && GameCanvas.gameState == 9; u = u.next) {
                 if (u.kind == 2 && (near == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
                         < GameCanvas.distanceCells(near.posX, near.posY, c.posX, c.posY))) {
                     near = u;
                 }
             }
-            if (near != null && GameCanvas.needsUpdate) {
+            if (near != null && GameCanvas.unitInReach) {
                 tap(FIRE);
             } else if (near != null) {
                 int dx = (near.posX - c.posX) >> 4;

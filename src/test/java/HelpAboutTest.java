@@ -13,27 +13,27 @@ public class HelpAboutTest {
     @Test
     public void pagesTurnAndWrapAndShowTheVersion() {
         MIDlet midlet = GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 60000));
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 9);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 8);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 7);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 10); // help
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 11); // first topic: pages 204..208
-        assertEquals(204, GameCanvas.flagBits);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 9);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 8);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 7);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 10); // help
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 11); // first topic: pages 204..208
+        assertEquals(204, GameCanvas.firstPageTextId);
         for (int page = 1; page <= 5; page++) {
             final int next = page % 5;
-            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
+            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.textPage == next);
         }
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == 1);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 10 && GameCanvas.inputMode == 0);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.textPage == 1);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 10 && GameCanvas.textPage == 0);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 1);
 
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 8);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 14); // about: 21 pages from 276
-        assertEquals(276, GameCanvas.flagBits);
-        assertEquals(21, GameCanvas.inputTimer);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 8);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 14); // about: 21 pages from 276
+        assertEquals(276, GameCanvas.firstPageTextId);
+        assertEquals(21, GameCanvas.textPageCount);
         // Page 276 has a "~": the text wrapped and drawn ends where the text with the version does.
         String text = GameCanvas.getString(276);
         int tilde = text.indexOf('~');
@@ -45,10 +45,10 @@ public class HelpAboutTest {
         }, 5000));
         for (int page = 1; page <= 20; page++) {
             final int next = page;
-            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == next);
+            GamePhone.key(GamePhone.FIRE, () -> GameCanvas.textPage == next);
         }
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.inputMode == 0);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.textPage == 0);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 1);
 
         // Between two frames: each line of a text past byte 255 draws as its own bytes do; a text
         // of spaces alone wraps to no line.

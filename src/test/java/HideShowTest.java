@@ -29,7 +29,7 @@ public class HideShowTest {
         display.setCurrent(GameCanvas.instance);
         assertTrue(GamePhone.waitFor(() -> !GameCanvas.hidden, 3000));
         assertEquals(2, GameCanvas.gameState);
-        assertEquals(1, GameCanvas.lastMode2);
+        assertEquals(1, GameCanvas.openMenuId);
         choose(3); // the game runs: "play" opens the tutorial question
         choose(21);
         choose(226);
@@ -52,8 +52,8 @@ public class HideShowTest {
 
     private static void assertPaused() {
         assertEquals(10, GameCanvas.gameState);
-        assertEquals(16, GameCanvas.lastMode2);
-        assertEquals(9, GameCanvas.sceneStack[GameCanvas.lastLevel]);
+        assertEquals(16, GameCanvas.openMenuId);
+        assertEquals(9, GameCanvas.sceneStack[GameCanvas.stackTop]);
         assertFrozen();
     }
 
@@ -73,20 +73,20 @@ public class HideShowTest {
     }
 
     private static void toMainMenu() {
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
         choose(21); // no sound
-        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1));
     }
 
     /** Moves the highlight down to the item with this command and confirms it. */
     private static void choose(int command) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != command; i++) {
-            int at = GameCanvas.musicTrack;
-            until(GamePhone.DOWN, () -> GameCanvas.musicTrack != at);
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != command; i++) {
+            int at = GameCanvas.menuSelection;
+            until(GamePhone.DOWN, () -> GameCanvas.menuSelection != at);
         }
-        int menu = GameCanvas.lastMode2, scene = GameCanvas.gameState;
+        int menu = GameCanvas.openMenuId, scene = GameCanvas.gameState;
         assertTrue("command " + command,
-                until(GamePhone.FIRE, () -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene));
+                until(GamePhone.FIRE, () -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene));
     }
 
     /** Presses the key (again if a key lock swallowed it) until the state is reached. */

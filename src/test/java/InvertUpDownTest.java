@@ -10,13 +10,13 @@ public class InvertUpDownTest {
     @Test
     public void invertedUpMovesTheCrosshairDown() throws InterruptedException {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 60000));
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24); // play: the tutorial? yes
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24); // play: the tutorial? yes
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
         // Page through the first messages until the aim view takes keys.
-        for (int i = 0; i < 20 && !(GameCanvas.gameState == 7 && GameCanvas.errorMessage == null); i++) {
+        for (int i = 0; i < 20 && !(GameCanvas.gameState == 7 && GameCanvas.messageText == null); i++) {
             assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 7 || GameCanvas.gameState == 8, 30000));
             GamePhone.key(GamePhone.FIRE, () -> true);
             frames(3);
@@ -25,15 +25,15 @@ public class InvertUpDownTest {
         hold(GamePhone.UP);
         assertTrue("up moves the crosshair up", GameCanvas.crosshairY < y);
 
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16); // pause menu
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 9); // options
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 16); // pause menu
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 9); // options
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.fading); // invert up/down: on
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 16);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 1);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7); // resume
 
         y = GameCanvas.crosshairY;

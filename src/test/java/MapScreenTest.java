@@ -14,16 +14,16 @@ public class MapScreenTest {
     @Test
     public void mapShowsClockMovesCursorAlertsAndEntersTheArea() throws Exception {
         GamePhone.toMainMenu();
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 3);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 8); // stage 1 and its intro
         GamePhone.await(() -> GameCanvas.messageState == 1, 30000);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
 
         // the clock counts down and is drawn at the top left
         Thread.sleep(1000);
-        int left = GameCanvas.minutes * 60 + GameCanvas.jumpCount;
+        int left = GameCanvas.minutes * 60 + GameCanvas.clockSeconds;
         BufferedImage screen = GamePhone.screen();
         boolean lit = false;
         for (int x = 5; x < 27; x++) {
@@ -32,12 +32,12 @@ public class MapScreenTest {
             }
         }
         assertTrue("clock drawn", lit);
-        GamePhone.await(() -> GameCanvas.minutes * 60 + GameCanvas.jumpCount < left, 3000);
+        GamePhone.await(() -> GameCanvas.minutes * 60 + GameCanvas.clockSeconds < left, 3000);
 
         // animals wander
         BattleUnit animal = null;
         StringBuilder before = new StringBuilder();
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             if (u.kind == 2 && u.alive) {
                 animal = u;
                 before.append(u.posX).append(',').append(u.posY).append(' ');
@@ -57,23 +57,23 @@ public class MapScreenTest {
 
         // near an animal the alert shows; FIRE enters the area under the cursor
         long end = System.currentTimeMillis() + 60000;
-        while (!GameCanvas.needsUpdate && System.currentTimeMillis() < end) {
+        while (!GameCanvas.unitInReach && System.currentTimeMillis() < end) {
             int dx = (a.posX - c.posX) >> 4, dy = (a.posY - c.posY) >> 4;
             boolean h = Math.abs(dx) > Math.abs(dy);
             int k = h ? (dx > 0 ? GamePhone.RIGHT : GamePhone.LEFT) : (dy > 0 ? GamePhone.DOWN : GamePhone.UP);
             hold(k, Math.max(1, Math.min(6, Math.abs(h ? dx : dy) / 2)));
         }
-        assertTrue("alert", GameCanvas.needsUpdate);
-        int i = ((c.posY >> 4) - 29) / 11 * GameCanvas.mapWidth2 + (c.posX >> 4) / 11;
-        int area = GameCanvas.packedSprites[GameCanvas.mapData[i] & 255];
+        assertTrue("alert", GameCanvas.unitInReach);
+        int i = ((c.posY >> 4) - 29) / 11 * GameCanvas.mapColumns + (c.posX >> 4) / 11;
+        int area = GameCanvas.tileAreas[GameCanvas.mapData[i] & 255];
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7);
-        assertEquals(area, GameCanvas.currentPlay);
-        assertNotEquals(-1, GameCanvas.currentPlay);
+        assertEquals(area, GameCanvas.loadedLevelBlock);
+        assertNotEquals(-1, GameCanvas.loadedLevelBlock);
     }
 
     private static String animals() {
         StringBuilder b = new StringBuilder();
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             if (u.kind == 2 && u.alive) {
                 b.append(u.posX).append(',').append(u.posY).append(' ');
             }

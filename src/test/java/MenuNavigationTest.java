@@ -12,27 +12,27 @@ public class MenuNavigationTest {
     @Test
     public void confirmBackAndLockedItems() {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 60000));
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
 
-        GamePhone.key(GamePhone.LEFT_SOFT, () -> GameCanvas.lastMode2 == 24); // play: tutorial?
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1);
-        assertEquals(2, GameCanvas.musicTrack);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // no: the stage list
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1); // stage list goes back to the main menu
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // asked only once
+        GamePhone.key(GamePhone.LEFT_SOFT, () -> GameCanvas.openMenuId == 24); // play: tutorial?
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 1);
+        assertEquals(2, GameCanvas.menuSelection);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 3); // no: the stage list
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 1); // stage list goes back to the main menu
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 3); // asked only once
 
         // Two stages are open: stage 3 is locked, and confirming it does nothing.
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
         int[] lockedText = textBelowList();
         GamePhone.press(GamePhone.FIRE);
         frames(4);
         assertEquals(2, GameCanvas.gameState);
-        assertEquals(3, GameCanvas.lastMode2);
+        assertEquals(3, GameCanvas.openMenuId);
 
         // Cheat *1397 opens every stage: the price below the list gives way to the description.
         for (int code : new int[] { GamePhone.STAR, '1', '3', '9', '7' }) {

@@ -18,12 +18,12 @@ public class MissionMessageTest {
             GamePhone.press("1397".charAt(i));
         }
         GamePhone.await(() -> GameCanvas.unlockedStages == 12, 3000);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 3);
         for (int i = 2; i <= 8; i++) {
             int row = i;
-            GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == row);
+            GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == row);
         }
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 8 && GameCanvas.messageState == 1);
         assertEquals(127, GameCanvas.messageId);
@@ -37,7 +37,7 @@ public class MissionMessageTest {
         // after a while on the map a hint comes up over it; a key takes it back to the map
         GamePhone.await(() -> GameCanvas.gameState == 8 && GameCanvas.messageState == 1, 20000);
         assertEquals(128, GameCanvas.messageId);
-        assertEquals(GameCanvas.getString(128), GameCanvas.errorMessage);
+        assertEquals(GameCanvas.getString(128), GameCanvas.messageText);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState != 8);
         assertEquals(9, GameCanvas.gameState);
         assertEquals(129, GameCanvas.messageId);
@@ -50,14 +50,14 @@ public class MissionMessageTest {
                 continue;
             }
             BattleUnit c = GameCanvas.cursor, a = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if ((u.kind == 2 || u.kind == 8) && (a == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
                         < GameCanvas.distanceCells(a.posX, a.posY, c.posX, c.posY))) {
                     a = u;
                 }
             }
             int dx = (a.posX - c.posX) >> 4, dy = (a.posY - c.posY) >> 4;
-            if (GameCanvas.needsUpdate) {
+            if (GameCanvas.unitInReach) {
                 GamePhone.press(GamePhone.FIRE);
                 Thread.sleep(300);
             } else {

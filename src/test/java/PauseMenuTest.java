@@ -23,12 +23,12 @@ public class PauseMenuTest {
         sleep(500);
         assertEquals("the clock stands still in the pause menu", clock, GameCanvas.currentTime);
         choose(29); // options, without "reset" in the pause menu
-        assertEquals(9, GameCanvas.lastMode2);
-        assertTrue((GameCanvas.hudValues[3] & 0x20000) != 0);
-        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16));
+        assertEquals(9, GameCanvas.openMenuId);
+        assertTrue((GameCanvas.menuEntries[3] & 0x20000) != 0);
+        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 16));
         choose(7); // help
-        assertEquals(10, GameCanvas.lastMode2);
-        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 16));
+        assertEquals(10, GameCanvas.openMenuId);
+        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 16));
         choose(10); // resume
         assertEquals(9, GameCanvas.gameState);
         assertEquals(clock, GameCanvas.currentTime);
@@ -37,10 +37,10 @@ public class PauseMenuTest {
 
         pause(9);
         choose(11); // restart? opens on "no"
-        assertEquals(19, GameCanvas.lastMode2);
-        assertEquals(2, GameCanvas.musicTrack);
+        assertEquals(19, GameCanvas.openMenuId);
+        assertEquals(2, GameCanvas.menuSelection);
         choose(21);
-        assertEquals(16, GameCanvas.lastMode2);
+        assertEquals(16, GameCanvas.openMenuId);
         choose(11);
         choose(20);
         assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 8, 20000));
@@ -48,9 +48,9 @@ public class PauseMenuTest {
 
         assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10));
         choose(12); // quit to the menu?
-        assertEquals(18, GameCanvas.lastMode2);
+        assertEquals(18, GameCanvas.openMenuId);
         choose(20);
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 20000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 20000));
 
         startStage(228); // stage 2 (fishing) goes from its message to the aim view
         assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 7));
@@ -61,9 +61,9 @@ public class PauseMenuTest {
 
     /** Right soft opens menu 16 over scene 10, keeping the scene left on the state stack. */
     private static int pause(int scene) {
-        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 16));
-        assertEquals(scene, GameCanvas.sceneStack[GameCanvas.lastLevel]);
-        assertEquals(1, GameCanvas.musicTrack);
+        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 10 && GameCanvas.openMenuId == 16));
+        assertEquals(scene, GameCanvas.sceneStack[GameCanvas.stackTop]);
+        assertEquals(1, GameCanvas.menuSelection);
         return GameCanvas.currentTime;
     }
 
@@ -74,15 +74,15 @@ public class PauseMenuTest {
     }
 
     private static void toMainMenu() {
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
         choose(21); // no sound
-        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1));
     }
 
     /** Main menu: play, "no" to the tutorial question the first time, then the stage. */
     private static void startStage(int stageCommand) {
         choose(3);
-        if (GameCanvas.lastMode2 == 24) {
+        if (GameCanvas.openMenuId == 24) {
             choose(21);
         }
         choose(stageCommand);
@@ -91,13 +91,13 @@ public class PauseMenuTest {
 
     /** Moves the highlight down to the item with this command and confirms it. */
     private static void choose(int command) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != command; i++) {
-            int at = GameCanvas.musicTrack;
-            until(GamePhone.DOWN, () -> GameCanvas.musicTrack != at);
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != command; i++) {
+            int at = GameCanvas.menuSelection;
+            until(GamePhone.DOWN, () -> GameCanvas.menuSelection != at);
         }
-        int menu = GameCanvas.lastMode2, scene = GameCanvas.gameState;
+        int menu = GameCanvas.openMenuId, scene = GameCanvas.gameState;
         assertTrue("command " + command,
-                until(GamePhone.FIRE, () -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene));
+                until(GamePhone.FIRE, () -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene));
     }
 
     /** Presses the key (again if a key lock swallowed it) until the state is reached. */

@@ -20,16 +20,16 @@ public class ProgressRestoreTest {
     @Test
     public void progressComesBackAfterARestart() throws Exception {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
-        // First start: no store, so loadProgress fell back to resetGameState (dialogY starts at 0).
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
+        // First start: no store, so loadProgress fell back to resetGameState (bonusRound starts at 0).
         assertNull(RecordStore.listRecordStores());
-        assertEquals(1, GameCanvas.dialogY);
+        assertEquals(1, GameCanvas.bonusRound);
         assertEquals(2, GameCanvas.unlockedStages);
         assertEquals(0, GameCanvas.totalScore);
 
         // Progress by play: stage 2, unlock everything with *1397, win with *3333, the results.
         choose(21);
-        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1));
         choose(3);
         choose(21);
         choose(228);
@@ -43,7 +43,7 @@ public class ProgressRestoreTest {
         Object[] before = values(GameCanvas.class);
 
         // Leave from the main menu: the loop ends and the MIDlet is destroyed.
-        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.lastMode2 == 1));
+        assertTrue(until(GamePhone.RIGHT_SOFT, () -> GameCanvas.openMenuId == 1));
         choose(9);
         choose(20);
         assertTrue(GamePhone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GloftHUN2), 10000));
@@ -55,7 +55,7 @@ public class ProgressRestoreTest {
         // initial values, as in a new VM on the phone, and the record store kept. (resetGameState
         // alone would leave GloftHUN2.canvas and the scene stack of the first run in place.)
         Class<?> canvas = restart();
-        assertTrue(GamePhone.waitFor(() -> (int) get(canvas, "gameState") == 2 && (int) get(canvas, "lastMode2") == 0,
+        assertTrue(GamePhone.waitFor(() -> (int) get(canvas, "gameState") == 2 && (int) get(canvas, "openMenuId") == 0,
                 30000));
         Object[] after = values(canvas);
         for (int i = 0; i < SaveRecordTest.FIELDS.length; i++) {
@@ -118,13 +118,13 @@ public class ProgressRestoreTest {
 
     /** Moves the highlight down to the item with this command and confirms it. */
     private static void choose(int command) {
-        for (int i = 0; i < 12 && (GameCanvas.hudValues[GameCanvas.musicTrack] & 0xffff) != command; i++) {
-            int at = GameCanvas.musicTrack;
-            until(GamePhone.DOWN, () -> GameCanvas.musicTrack != at);
+        for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.menuSelection] & 0xffff) != command; i++) {
+            int at = GameCanvas.menuSelection;
+            until(GamePhone.DOWN, () -> GameCanvas.menuSelection != at);
         }
-        int menu = GameCanvas.lastMode2, scene = GameCanvas.gameState;
+        int menu = GameCanvas.openMenuId, scene = GameCanvas.gameState;
         assertTrue("command " + command,
-                until(GamePhone.FIRE, () -> GameCanvas.lastMode2 != menu || GameCanvas.gameState != scene));
+                until(GamePhone.FIRE, () -> GameCanvas.openMenuId != menu || GameCanvas.gameState != scene));
     }
 
     /** Presses the key (again if a key lock swallowed it) until the state is reached. */

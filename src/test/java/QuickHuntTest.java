@@ -17,26 +17,26 @@ public class QuickHuntTest {
             GamePhone.await(() -> GameCanvas.cheatStep == step && GameCanvas.heldKeys == 0, 3000);
             GamePhone.press("1397".charAt(i));
         }
-        GamePhone.await(() -> GameCanvas.maxAttempts == 4, 3000);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 6);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 5);
+        GamePhone.await(() -> GameCanvas.unlockedWeapons == 4, 3000);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 6);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 5);
         // weapon 1 stays the rifle (0); weapon 2: shotgun (1) -> 3, skipping 2; helper: dog -> 1
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
-        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.pickups[3] == 3);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 4);
-        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.pickups[4] == 1);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
+        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.optionChoices[3] == 3);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 4);
+        GamePhone.key(GamePhone.RIGHT, () -> GameCanvas.optionChoices[4] == 1);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 9);
-        assertEquals(20, GameCanvas.difficulty);
-        assertEquals(1 | 8, GameCanvas.activeMask);
-        assertEquals(8, GameCanvas.ammoMode);
-        assertEquals("animal calls", 3, GameCanvas.extraCount);
+        assertEquals(20, GameCanvas.currentMode);
+        assertEquals(1 | 8, GameCanvas.enabledWeaponMask);
+        assertEquals(8, GameCanvas.helperMode);
+        assertEquals("animal calls", 3, GameCanvas.animalCallsLeft);
 
         // map: steer the cursor to the nearest animal and enter with fire
         long end = System.currentTimeMillis() + 40000;
         while (GameCanvas.gameState == 9 && System.currentTimeMillis() < end) {
             BattleUnit near = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if ((u.kind == 2 || u.kind == 6) && (near == null || dist(u) < dist(near))) {
                     near = u;
                 }
@@ -65,7 +65,7 @@ public class QuickHuntTest {
 
         // The hunt lasts 2400 frames (5 minutes); the test moves the clock to 2 s before the end.
         GameCanvas.currentTime = 2400 - 16;
-        GamePhone.await(() -> GameCanvas.fadeAlpha == 167, 10000);
+        GamePhone.await(() -> GameCanvas.endMessageId == 167, 10000);
         end = System.currentTimeMillis() + 40000;
         while (GameCanvas.gameState != 12 && System.currentTimeMillis() < end) {
             GamePhone.press(GamePhone.FIRE);
@@ -78,7 +78,7 @@ public class QuickHuntTest {
             GamePhone.press(GamePhone.FIRE);
             Thread.sleep(300);
         }
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 6, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 6, 5000);
     }
 
     private static long dist(BattleUnit u) {

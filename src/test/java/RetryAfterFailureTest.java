@@ -19,15 +19,15 @@ public class RetryAfterFailureTest {
         GamePhone.choose(20);
         GamePhone.await(() -> GameCanvas.gameState == 8, 15000);
         assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.currentMode);
         assertTrue(GameCanvas.currentTime < 8);
         assertEquals(36, GameCanvas.weaponAmmo[0]);
         loseOnTime();
         // no: back to the main menu, nothing cleared
         GamePhone.choose(21);
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 10000);
         assertEquals(0, GameCanvas.clearedStages);
-        assertTrue((GameCanvas.hudValues[1] & 0x20000) != 0);
+        assertTrue((GameCanvas.menuEntries[1] & 0x20000) != 0);
     }
 
     /**
@@ -37,10 +37,10 @@ public class RetryAfterFailureTest {
     private static void loseOnTime() {
         closeMessages(() -> GameCanvas.gameState == 9 && GameCanvas.currentTime > 0);
         GameCanvas.currentTime = GameCanvas.stageTable[0][1] - 8;
-        GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 5000);
-        assertEquals(GameCanvas.getString(87), GameCanvas.errorMessage);
-        closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20);
-        assertEquals(1, GameCanvas.difficulty);
+        GamePhone.await(() -> GameCanvas.currentMode == -1 && GameCanvas.messageState == 1, 5000);
+        assertEquals(GameCanvas.getString(87), GameCanvas.messageText);
+        closeMessages(() -> GameCanvas.gameState == 10 && GameCanvas.openMenuId == 20);
+        assertEquals(1, GameCanvas.currentMode);
     }
 
     private static void closeMessages(BooleanSupplier cond) {

@@ -10,15 +10,15 @@ import org.junit.Test;
 public class SaveRecordTest {
 
     /** The fields of the save record, in its order. */
-    static final String[] FIELDS = { "totalScore", "firstLaunch", "nextStage", "unlockedStages", "maxAttempts",
-            "bonusUnlocked", "clearedStages", "extraUnlocked", "allStagesCleared", "hits", "statBonusCount",
-            "statItemCount", "multiplierGain", "maxGaugeFill", "maxCombo", "maxMultiplier", "experience", "dialogY",
-            "bestScore2", "bestTime", "bonusFlags", "hintShown" };
+    static final String[] FIELDS = { "totalScore", "extrasUnvisited", "nextStage", "unlockedStages", "unlockedWeapons",
+            "bonusUnlocked", "clearedStages", "extraUnlocked", "allStagesCleared", "totalShots", "statBonusCount",
+            "statItemCount", "multiplierGain", "maxGaugeFill", "maxCombo", "maxMultiplier", "experience", "bonusRound",
+            "bestBonusScore", "bestTime", "bonusFlags", "hintShown" };
 
     @Test
     public void saveThenLoadGivesBackEveryField() throws Exception {
         GamePhone.start(); // the record store is the emulator's
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000));
         Object[] saved = new Object[FIELDS.length];
         for (int i = 0; i < FIELDS.length; i++) {
             Field field = GameCanvas.class.getField(FIELDS[i]);

@@ -25,7 +25,7 @@ public class StageFlowRulesTest {
     public void noScenePending() throws Exception {
         GameCanvas.delayScene = -1;
         GameCanvas.delayTicks = 0;
-        GameCanvas.difficulty = 1;
+        GameCanvas.currentMode = 1;
     }
 
     private static void run(String rules) throws Exception {
@@ -37,14 +37,14 @@ public class StageFlowRulesTest {
     // A kind-2 unit at world x (pixels) in lane 1, placed in the view
     private static BattleUnit unit(int x) {
         new BattleUnit(BattleUnit.createSpawnData(2, x << 4, 1));
-        BattleUnit u = GameCanvas.labelSprite;
+        BattleUnit u = GameCanvas.lastAddedUnit;
         u.update();
         return u;
     }
 
     @Test
     public void aTrophyDownDuringItsHitMessageEndsTheTrail() throws Exception {
-        GameCanvas.difficulty = 3;
+        GameCanvas.currentMode = 3;
         GameCanvas.subState = 22;
         GameCanvas.boss = unit(GameCanvas.scrollX + 64);
         GameCanvas.boss.setState(8);
@@ -57,15 +57,15 @@ public class StageFlowRulesTest {
 
     @Test
     public void aTutorialAnimalFleeingFromABodyHitLetsTheLessonGoOn() throws Exception {
-        GameCanvas.difficulty = 0;
+        GameCanvas.currentMode = 0;
         GameCanvas.subState = 11;
         BattleUnit u = unit(GameCanvas.scrollX + 64);
-        GameCanvas.activeSprite = u;
+        GameCanvas.missionTarget = u;
         u.setState(7);
         run("updateProgress");
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(u);
-        GameCanvas.activeSprite = null;
+        GameCanvas.missionTarget = null;
     }
 
     // The tutorial's call step (sub-state 12) sets the count to 0 while animals that ran off are
@@ -73,28 +73,28 @@ public class StageFlowRulesTest {
     // it is, so # brings an animal and only one
     @Test
     public void theTutorialCallWorksAfterTheStoppedAnimalGotAway() throws Exception {
-        GameCanvas.difficulty = 0;
+        GameCanvas.currentMode = 0;
         GameCanvas.subState = 12;
         BattleUnit first = unit(GameCanvas.scrollX), second = unit(GameCanvas.scrollX);
         first.spawnAtEntrance();
         second.spawnAtEntrance();
         BattleUnit.activeCount = 0;
-        GameCanvas.labelSprite = null;
+        GameCanvas.lastAddedUnit = null;
         getAway(first);
-        GameCanvas.ammoMode = 8;
-        GameCanvas.extraCount = 3;
+        GameCanvas.helperMode = 8;
+        GameCanvas.animalCallsLeft = 3;
         GameCanvas.heldKeys = 0x80000; // #
         run("handleInput3");
-        BattleUnit called = GameCanvas.labelSprite;
+        BattleUnit called = GameCanvas.lastAddedUnit;
         assertTrue(called != null && called.kind == 2);
         assertEquals(1, BattleUnit.activeCount);
         getAway(second);
         assertEquals(1, BattleUnit.activeCount);
         run("updateProgress");
-        assertTrue(GameCanvas.activeSprite == called);
+        assertTrue(GameCanvas.missionTarget == called);
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(called);
-        GameCanvas.activeSprite = null;
+        GameCanvas.missionTarget = null;
     }
 
     // Runs off past the edge of the view and gets away
@@ -109,13 +109,13 @@ public class StageFlowRulesTest {
     public void aWanderingTrophyLeavesOnlyTheBattle() {
         int w = GameCanvas.mapWidth, far = (GameCanvas.scrollX + 300) % w;
         new BattleUnit(BattleUnit.createSpawnData(2, far << 4, 1));
-        GameCanvas.boss = GameCanvas.labelSprite;
+        GameCanvas.boss = GameCanvas.lastAddedUnit;
         BattleUnit trophy = GameCanvas.boss, other = unit(far);
         trophy.update();
         assertFalse(trophy.alive);
         assertFalse(other.alive);
         boolean trophyListed = false, otherListed = false;
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             trophyListed |= u == trophy;
             otherListed |= u == other;
         }

@@ -27,7 +27,7 @@ public class StageModesTest {
     public void mode1OneKillWinsTimeLoses() {
         startStage(0, 1);
         play(4, 4, () -> ended(86), 90000);
-        assertEquals(1, GameCanvas.itemCounts[0]);
+        assertEquals(1, GameCanvas.killCounts[0]);
         // the kill earns 25 points and a tenth of an experience point for each of its tier value
         int tier = BattleUnit.lastFallen.stats[12], total = GameCanvas.totalScore, exp = GameCanvas.experience;
         assertEquals(tier * 25, GameCanvas.score);
@@ -46,7 +46,7 @@ public class StageModesTest {
         startStage(4, 2);
         // about a minute of play
         play(0, 8, () -> ended(167), 90000);
-        assertTrue(GameCanvas.itemCounts[1] >= 12);
+        assertTrue(GameCanvas.killCounts[1] >= 12);
         win(167);
         startStage(4, 2);
         timeOut();
@@ -77,8 +77,8 @@ public class StageModesTest {
         play(0, 0, () -> GameCanvas.gameState == 7, 10000);
         timeOut();
         // the view slows to a stop (48 down by 2 a tick) before the end is queued
-        GamePhone.await(() -> GameCanvas.scrollVelocity < 48 && GameCanvas.difficulty == 5, 3000);
-        assertEquals(-1, GameCanvas.fadeTimer);
+        GamePhone.await(() -> GameCanvas.scrollVelocity < 48 && GameCanvas.currentMode == 5, 3000);
+        assertEquals(-1, GameCanvas.modeEndTimer);
         GamePhone.await(() -> ended(171), 6000);
         assertEquals(0, GameCanvas.scrollVelocity);
         lose(171);
@@ -103,7 +103,7 @@ public class StageModesTest {
         startStage(7, 8);
         play(256 | 64, 64, () -> ended(167), 150000);
         // the beast is down in state 4, the state the mode waits for
-        assertEquals(4, GameCanvas.activeSprite.state);
+        assertEquals(4, GameCanvas.missionTarget.state);
         win(167);
         startStage(7, 8);
         play(256, 0, () -> GameCanvas.gameState == 7, 30000);
@@ -116,7 +116,7 @@ public class StageModesTest {
     public void mode9ThreeBigAnimalsWinTimeLoses() {
         startStage(10, 9);
         play(64, 64, () -> ended(139), 90000);
-        assertEquals(3, GameCanvas.itemCounts[2]);
+        assertEquals(3, GameCanvas.killCounts[2]);
         win(139);
         startStage(10, 9);
         timeOut();
@@ -145,26 +145,26 @@ public class StageModesTest {
             if (GameCanvas.gameState != 10) {
                 GamePhone.tap(GamePhone.RIGHT_SOFT);
             }
-            GamePhone.choose(GameCanvas.lastMode2 == 20 ? 21 : 12);
-            if (GameCanvas.lastMode2 == 18) {
+            GamePhone.choose(GameCanvas.openMenuId == 20 ? 21 : 12);
+            if (GameCanvas.openMenuId == 18) {
                 GamePhone.choose(20);
             }
-            GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+            GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 10000);
         }
-        if (GameCanvas.lastMode2 == 1) {
+        if (GameCanvas.openMenuId == 1) {
             GamePhone.choose(3);
         }
-        if (GameCanvas.lastMode2 == 24) {
+        if (GameCanvas.openMenuId == 24) {
             GamePhone.choose(21);
         }
-        assertEquals(3, GameCanvas.lastMode2);
+        assertEquals(3, GameCanvas.openMenuId);
         GamePhone.choose(226 + 2 * idx);
-        GamePhone.await(() -> GameCanvas.gameState == 8 && GameCanvas.difficulty == mode, 15000);
+        GamePhone.await(() -> GameCanvas.gameState == 8 && GameCanvas.currentMode == mode, 15000);
     }
 
     /** The stage's end was queued with this text (or has shown it). */
     private static boolean ended(int text) {
-        return GameCanvas.fadeAlpha == text && (GameCanvas.fadeTimer >= 0 || GameCanvas.difficulty == -1);
+        return GameCanvas.endMessageId == text && (GameCanvas.modeEndTimer >= 0 || GameCanvas.currentMode == -1);
     }
 
     /** Stands for minutes of waiting: the clock is set 1 s before the stage's time limit. */
@@ -181,7 +181,7 @@ public class StageModesTest {
     /** Fires every round at the sky until the stage ends, going back in from the map if sent there. */
     private static void shootAll(int mapKinds) {
         long end = System.currentTimeMillis() + 40000;
-        while (GameCanvas.fadeTimer < 0 && GameCanvas.difficulty != -1) {
+        while (GameCanvas.modeEndTimer < 0 && GameCanvas.currentMode != -1) {
             assertTrue("not done in time", System.currentTimeMillis() < end);
             if (GameCanvas.gameState != 7 || GameCanvas.messageState == 1) {
                 play(mapKinds, 0, () -> GameCanvas.gameState == 7 && GameCanvas.messageState == 0, 30000);
@@ -202,23 +202,23 @@ public class StageModesTest {
         for (int i = 0; i < 10 && GameCanvas.gameState == 12; i++) {
             GamePhone.tap(GamePhone.FIRE);
         }
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 3, 5000);
         assertTrue((GameCanvas.clearedStages & 1 << stage) != 0);
     }
 
     /** The loss message shows, then the retry menu, whose "no" leads to the main menu. */
     private static void lose(int text) {
         showsThenCloses(text);
-        GamePhone.await(() -> GameCanvas.gameState == 10 && GameCanvas.lastMode2 == 20, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 10 && GameCanvas.openMenuId == 20, 5000);
         GamePhone.choose(21);
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1, 10000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1, 10000);
     }
 
     private static void showsThenCloses(int text) {
-        GamePhone.await(() -> GameCanvas.messageState == 1 && GameCanvas.difficulty == -1, 10000);
-        assertEquals(GameCanvas.getString(text), GameCanvas.errorMessage);
+        GamePhone.await(() -> GameCanvas.messageState == 1 && GameCanvas.currentMode == -1, 10000);
+        assertEquals(GameCanvas.getString(text), GameCanvas.messageText);
         // a key only while a page waits for it, or one too many lands on the menu that follows
-        GamePhone.closeMessages(() -> GameCanvas.errorMessage == null);
+        GamePhone.closeMessages(() -> GameCanvas.messageText == null);
     }
 
     /**
@@ -233,9 +233,9 @@ public class StageModesTest {
         Map<BattleUnit, int[]> lastX = new HashMap<BattleUnit, int[]>();
         int idle = 0;
         while (!done.getAsBoolean()) {
-            assertTrue("not done in time: scene " + GameCanvas.gameState + ", mode " + GameCanvas.difficulty
+            assertTrue("not done in time: scene " + GameCanvas.gameState + ", mode " + GameCanvas.currentMode
                     + ", sub-state " + GameCanvas.subState + ", message " + GameCanvas.messageId
-                    + ", kills " + java.util.Arrays.toString(GameCanvas.itemCounts) + ", time " + GameCanvas.currentTime,
+                    + ", kills " + java.util.Arrays.toString(GameCanvas.killCounts) + ", time " + GameCanvas.currentTime,
                     System.currentTimeMillis() < end);
             if (GameCanvas.gameState == 8 || GameCanvas.messageState == 1) {
                 GamePhone.tap(GamePhone.FIRE);
@@ -244,14 +244,14 @@ public class StageModesTest {
                 BattleUnit u = nearest(mapKinds, c.posX, c.posY, true);
                 // FIRE enters the first box in reach (list order), which may be another one near
                 // by: then the cursor goes round to the far side of the one wanted
-                BattleUnit box = GameCanvas.boxSprite;
+                BattleUnit box = GameCanvas.unitListHead;
                 while (box != null && (box.kind != 8 || GameCanvas.distanceCells(box.posX, box.posY, c.posX, c.posY) >= 56 * 56)) {
                     box = box.next;
                 }
                 boolean inReach = u != null && GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY) < 56 * 56;
                 if (inReach && u.kind == 8 && box != u) {
                     move((2 * u.posX - box.posX - c.posX) >> 4, (2 * u.posY - box.posY - c.posY) >> 4, 0, 0);
-                } else if (inReach && (GameCanvas.needsUpdate || GameCanvas.isAlert)) {
+                } else if (inReach && (GameCanvas.unitInReach || GameCanvas.isAlert)) {
                     GamePhone.tap(GamePhone.FIRE);
                 } else if (u != null) {
                     move((u.posX - c.posX) >> 4, (u.posY - c.posY) >> 4, 1, 1);
@@ -263,12 +263,12 @@ public class StageModesTest {
             } else if (GameCanvas.gameState == 7 && aimKinds != 0) {
                 BattleUnit p = GameCanvas.player;
                 BattleUnit base = GameCanvas.baseSprite;
-                BattleUnit u = nearest(GameCanvas.difficulty == 8 && base != null && (base.flags & 0x400) == 0
+                BattleUnit u = nearest(GameCanvas.currentMode == 8 && base != null && (base.flags & 0x400) == 0
                         ? 256 : aimKinds, p.posX, 0, false);
                 if (u == null) {
                     // a spot of mode 8 searched in vain holds nothing more: back to the map at once
                     boolean searched = GameCanvas.subState == 50 && base != null && (base.flags & 0x400) != 0;
-                    if ((++idle > 40 || searched) && GameCanvas.dialogOpen) {
+                    if ((++idle > 40 || searched) && GameCanvas.mapEnabled) {
                         GamePhone.tap(GamePhone.LEFT_SOFT);
                         idle = 0;
                     }
@@ -318,12 +318,12 @@ public class StageModesTest {
     private static BattleUnit nearest(int kinds, int x, int y, boolean map) {
         // in mode 3 the first animal hit is the trophy: it alone is followed until it is down
         BattleUnit trophy = GameCanvas.boss;
-        if (GameCanvas.difficulty == 3 && trophy != null && trophy.state != 8) {
+        if (GameCanvas.currentMode == 3 && trophy != null && trophy.state != 8) {
             return map || trophy.active && trophy.alive && trophy.isActive() ? trophy : null;
         }
         BattleUnit best = null;
         long bestD = Long.MAX_VALUE;
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             if ((kinds >> u.kind & 1) == 0) {
                 continue;
             }
@@ -331,7 +331,7 @@ public class StageModesTest {
             if (map) {
                 // spots searched already are skipped, and so is the box of mode 8's area, loaded
                 // with the stage, which leads to no area; the camp of mode 12 stays a goal
-                if (u.kind == 8 && ((u.flags & 0x400) != 0 && GameCanvas.difficulty != 12 || u.stats[27] == 0)) {
+                if (u.kind == 8 && ((u.flags & 0x400) != 0 && GameCanvas.currentMode != 12 || u.stats[27] == 0)) {
                     continue;
                 }
                 d = GameCanvas.distanceCells(u.posX, u.posY, x, y);

@@ -9,17 +9,17 @@ public class StagePickTest {
     @Test
     public void picksAnOpenStageLoadsItAndShowsItsIntro() throws Exception {
         GamePhone.toMainMenu();
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 3); // no tutorial: the stage list
-        assertEquals(1, GameCanvas.musicTrack);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == 3);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 3); // no tutorial: the stage list
+        assertEquals(1, GameCanvas.menuSelection);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == 3);
         GamePhone.press(GamePhone.FIRE); // stage 3 is locked
         Thread.sleep(1000);
-        assertTrue(GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 2);
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        assertTrue(GameCanvas.gameState == 2 && GameCanvas.openMenuId == 3);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 2);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 1);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 6);
         int[] bar = new int[1];
         GamePhone.await(() -> {
@@ -30,9 +30,9 @@ public class StagePickTest {
         }, 30000);
         assertTrue("the loading bar ran", bar[0] >= 5);
         assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.currentMode);
         assertEquals(85, GameCanvas.messageId);
         GamePhone.await(() -> GameCanvas.messageState == 1, 3000);
-        assertEquals(GameCanvas.getString(85), GameCanvas.errorMessage);
+        assertEquals(GameCanvas.getString(85), GameCanvas.messageText);
     }
 }

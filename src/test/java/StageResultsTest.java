@@ -29,7 +29,7 @@ public class StageResultsTest {
         // two shots at the sky, then *3333 wins the stage with 1000 points
         for (int i = 0; i < 2; i++) {
             GamePhone.tap(GamePhone.FIRE);
-            GamePhone.await(() -> GameCanvas.dragStartY <= 0 && !GameCanvas.awaitingConfirm, 3000);
+            GamePhone.await(() -> GameCanvas.keyLockTicks <= 0 && !GameCanvas.reloadInProgress, 3000);
             GamePhone.frame();
             GamePhone.frame();
             GamePhone.frame();
@@ -37,11 +37,11 @@ public class StageResultsTest {
         assertEquals(2, GameCanvas.fireCount);
         GamePhone.type(48, GamePhone.STAR, 51, 51, 51, 51);
         assertEquals(1000, GameCanvas.score);
-        GamePhone.await(() -> GameCanvas.difficulty == -1 && GameCanvas.messageState == 1, 5000);
-        assertEquals(GameCanvas.getString(167), GameCanvas.errorMessage);
+        GamePhone.await(() -> GameCanvas.currentMode == -1 && GameCanvas.messageState == 1, 5000);
+        assertEquals(GameCanvas.getString(167), GameCanvas.messageText);
         // the win unlocked stage 3 (4000 points) and the shotgun (3000), not the 5000 weapon
         assertEquals(3, GameCanvas.unlockedStages);
-        assertEquals(2, GameCanvas.maxAttempts);
+        assertEquals(2, GameCanvas.unlockedWeapons);
         assertEquals(2, GameCanvas.newUnlockCount);
         assertEquals(2 << 4 | 2, GameCanvas.newUnlocks[0]);
         assertEquals(1 << 4 | 4, GameCanvas.newUnlocks[1]);
@@ -60,11 +60,11 @@ public class StageResultsTest {
         assertTrue(GameCanvas.rankedUp);
         // step 1 lists the unlocks; the next key ends the results
         GamePhone.tap(GamePhone.FIRE);
-        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 3, 5000);
+        GamePhone.await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 3, 5000);
         assertEquals(1, GameCanvas.clearedStages);
         assertEquals(1, GameCanvas.nextStage);
-        assertEquals(228, GameCanvas.hudValues[GameCanvas.musicTrack]);
-        assertEquals(2, GameCanvas.hits);
+        assertEquals(228, GameCanvas.menuEntries[GameCanvas.menuSelection]);
+        assertEquals(2, GameCanvas.totalShots);
 
         RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -15,18 +15,18 @@ public class StartToMenuTest {
         GamePhone.start();
         assertTrue("sound prompt", GamePhone.waitFor(() -> {
             scenes.add(GameCanvas.gameState);
-            return GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0;
+            return GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0;
         }, 60000));
         assertTrue("splash (1) and loading (3) came first: " + scenes, scenes.contains(1) && scenes.contains(3));
-        assertEquals("the prompt opens on no", 2, GameCanvas.musicTrack);
+        assertEquals("the prompt opens on no", 2, GameCanvas.menuSelection);
 
-        GamePhone.key(GamePhone.UP, () -> GameCanvas.musicTrack == 1);
+        GamePhone.key(GamePhone.UP, () -> GameCanvas.menuSelection == 1);
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // yes: sound on, title
         assertTrue(GameCanvas.soundEnabled);
         assertEquals("the title music plays", 0, GameCanvas.currentSound);
 
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1);
-        assertEquals("play is highlighted", 3, GameCanvas.hudValues[GameCanvas.musicTrack]);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1);
+        assertEquals("play is highlighted", 3, GameCanvas.menuEntries[GameCanvas.menuSelection]);
 
         // A bank of two 1x1 bitmaps, the first packed in 32768 bytes, loads whole.
         byte[] bank = new byte[32799];

@@ -9,12 +9,12 @@ public class StatisticsPageTest {
     @Test
     public void statisticsShowAndGoBack() {
         GamePhone.start();
-        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 60000));
+        assertTrue(GamePhone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 60000));
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 5); // no sound
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
+        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
         for (int item = 3; item <= 5; item++) {
             final int to = item;
-            GamePhone.key(GamePhone.DOWN, () -> GameCanvas.musicTrack == to);
+            GamePhone.key(GamePhone.DOWN, () -> GameCanvas.menuSelection == to);
         }
         GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 12);
         assertEquals("the statistics step", 3, GameCanvas.resultStep);
@@ -25,7 +25,7 @@ public class StatisticsPageTest {
         assertEquals(12, GameCanvas.gameState);
         assertEquals(3, GameCanvas.resultStep);
         assertEquals(0, GameCanvas.clearedStages);
-        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 1);
-        assertEquals(5, GameCanvas.musicTrack);
+        GamePhone.key(GamePhone.RIGHT_SOFT, () -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 1);
+        assertEquals(5, GameCanvas.menuSelection);
     }
 }

@@ -15,10 +15,10 @@ public class TutorialTest {
     @Test
     public void playsTheTutorialToTheEnd() throws Exception {
         GamePhone.start();
-        await(() -> GameCanvas.gameState == 2 && GameCanvas.lastMode2 == 0, 30000);
+        await(() -> GameCanvas.gameState == 2 && GameCanvas.openMenuId == 0, 30000);
         key(GamePhone.FIRE, () -> GameCanvas.gameState == 5);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 1);
-        key(GamePhone.FIRE, () -> GameCanvas.lastMode2 == 24); // play, the first time: tutorial?
+        key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 1);
+        key(GamePhone.FIRE, () -> GameCanvas.openMenuId == 24); // play, the first time: tutorial?
         key(GamePhone.FIRE, () -> GameCanvas.gameState == 8 && GameCanvas.messageId == 47);
         await(() -> GameCanvas.messageState == 1, 3000);
         Thread.sleep(500);
@@ -42,8 +42,8 @@ public class TutorialTest {
         messages();
         mapTo(() -> GameCanvas.gameState == 8 && GameCanvas.messageId == 67);
         messages(); // 9, 10: the animal walks in and stops
-        await(() -> GameCanvas.subState == 10 && GameCanvas.activeSprite.state == 14, 20000);
-        aim(GameCanvas.activeSprite, 1500);
+        await(() -> GameCanvas.subState == 10 && GameCanvas.missionTarget.state == 14, 20000);
+        aim(GameCanvas.missionTarget, 1500);
         talk(); // 11: it takes alarm; shoot it at once
         shootUntil(() -> GameCanvas.subState == 12);
         key(GamePhone.POUND, () -> GameCanvas.gameState == 8); // 12: a call brings one
@@ -55,12 +55,12 @@ public class TutorialTest {
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.gameState != 2 && System.currentTimeMillis() < end) {
             messages();
-            if (GameCanvas.errorMessage != null && GameCanvas.messageState == 1) {
+            if (GameCanvas.messageText != null && GameCanvas.messageState == 1) {
                 GamePhone.press(56);
             }
             Thread.sleep(200);
         }
-        await(() -> GameCanvas.gameState == 2 && (GameCanvas.lastMode2 == 3 || GameCanvas.lastMode2 == 22), 20000);
+        await(() -> GameCanvas.gameState == 2 && (GameCanvas.openMenuId == 3 || GameCanvas.openMenuId == 22), 20000);
         assertEquals(0xffff, seen);
     }
 
@@ -71,15 +71,15 @@ public class TutorialTest {
     private static void fish() throws Exception {
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         long end = System.currentTimeMillis() + 180000;
-        while (GameCanvas.itemCounts[4] == 0 && System.currentTimeMillis() < end) {
+        while (GameCanvas.killCounts[4] == 0 && System.currentTimeMillis() < end) {
             record();
             if (GameCanvas.gameState == 8) {
                 messages();
-            } else if (GameCanvas.bossHp == 1) {
-                hold(GamePhone.LEFT, () -> GameCanvas.failed, 40); // no fish in view: look for one
-            } else if (GameCanvas.bossHp == 2) {
+            } else if (GameCanvas.fishingStep == 1) {
+                hold(GamePhone.LEFT, () -> GameCanvas.fishSighted, 40); // no fish in view: look for one
+            } else if (GameCanvas.fishingStep == 2) {
                 BattleUnit near = null;
-                for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+                for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                     if (u.kind == 11 && u.alive && (near == null || Math.abs(u.posX - 28) < Math.abs(near.posX - 28))) {
                         near = u;
                     }
@@ -92,16 +92,16 @@ public class TutorialTest {
                 }
                 int power = 40 - 24 * ((near.posY - 50) / 12);
                 keys.keyPressed(GamePhone.FIRE);
-                GamePhone.waitFor(() -> GameCanvas.bossMaxHp == power && (GameCanvas.bossSpeed > 0 || power < 0), 5000);
+                GamePhone.waitFor(() -> GameCanvas.lineOutYards == power && (GameCanvas.castPowerStep > 0 || power < 0), 5000);
                 keys.keyReleased(GamePhone.FIRE);
-                if (GamePhone.waitFor(() -> GameCanvas.bossHp == 4 && GameCanvas.paused, 2000)
-                        && !GamePhone.waitFor(() -> GameCanvas.fireHeld, 20000)) {
-                    hold(GamePhone.FIRE, () -> GameCanvas.bossHp != 4 || GameCanvas.gameState == 8);
+                if (GamePhone.waitFor(() -> GameCanvas.fishingStep == 4 && GameCanvas.awaitingBite, 2000)
+                        && !GamePhone.waitFor(() -> GameCanvas.biteTaken, 20000)) {
+                    hold(GamePhone.FIRE, () -> GameCanvas.fishingStep != 4 || GameCanvas.gameState == 8);
                 }
-            } else if (GameCanvas.fireHeld && GameCanvas.levelDone) {
-                press(keys, GamePhone.FIRE, 16384, !(GameCanvas.canPassMiddle && GameCanvas.cooldown > 30));
-                press(keys, GamePhone.LEFT, 4096, GameCanvas.alarmed);
-                press(keys, GamePhone.RIGHT, 8192, GameCanvas.aiming);
+            } else if (GameCanvas.biteTaken && GameCanvas.fishHooked) {
+                press(keys, GamePhone.FIRE, 16384, !(GameCanvas.fishUnderLine && GameCanvas.lineTension > 30));
+                press(keys, GamePhone.LEFT, 4096, GameCanvas.fishLeftOfLine);
+                press(keys, GamePhone.RIGHT, 8192, GameCanvas.fishRightOfLine);
             } else {
                 press(keys, GamePhone.FIRE, 16384, false);
                 press(keys, GamePhone.LEFT, 4096, false);
@@ -127,7 +127,7 @@ public class TutorialTest {
     private static void shootUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            BattleUnit t = GameCanvas.activeSprite;
+            BattleUnit t = GameCanvas.missionTarget;
             if (t == null || !t.alive || t.state == 8) {
                 t = GameCanvas.targetSprite;
             }
@@ -198,13 +198,13 @@ public class TutorialTest {
     private static void mapTo(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (GameCanvas.needsUpdate) {
+            if (GameCanvas.unitInReach) {
                 GamePhone.press(GamePhone.FIRE);
                 GamePhone.waitFor(done, 500);
                 continue;
             }
             BattleUnit c = GameCanvas.cursor, best = null;
-            for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+            for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
                 if (u.kind == 2 && u.alive && (best == null || GameCanvas.distanceCells(u.posX, u.posY, c.posX, c.posY)
                         < GameCanvas.distanceCells(best.posX, best.posY, c.posX, c.posY))) {
                     best = u;
@@ -214,7 +214,7 @@ public class TutorialTest {
             boolean h = Math.abs(dx) > Math.abs(dy);
             int k = h ? (dx > 0 ? GamePhone.RIGHT : GamePhone.LEFT) : (dy > 0 ? GamePhone.DOWN : GamePhone.UP);
             int n = Math.max(1, Math.min(8, Math.abs(h ? dx : dy) / 2));
-            hold(k, () -> GameCanvas.needsUpdate || GameCanvas.gameState != 9, n);
+            hold(k, () -> GameCanvas.unitInReach || GameCanvas.gameState != 9, n);
             record();
         }
         assertTrue(done.getAsBoolean());
@@ -241,7 +241,7 @@ public class TutorialTest {
     }
 
     private static void record() {
-        if (GameCanvas.difficulty == 0 && GameCanvas.subState >= 0 && GameCanvas.subState < 16) {
+        if (GameCanvas.currentMode == 0 && GameCanvas.subState >= 0 && GameCanvas.subState < 16) {
             seen |= 1 << GameCanvas.subState;
         }
     }
@@ -264,7 +264,7 @@ public class TutorialTest {
     }
 
     private static void key(int code, BooleanSupplier then) {
-        await(() -> GameCanvas.dragStartY <= 0, 5000);
+        await(() -> GameCanvas.keyLockTicks <= 0, 5000);
         GamePhone.press(code);
         await(then, 10000);
         record();

@@ -21,7 +21,7 @@ public class UnitRulesTest {
     // A kind-2 unit at world x (pixels) in lane 1; update places it in the view
     private static BattleUnit unit(int x, int lane) {
         new BattleUnit(BattleUnit.createSpawnData(2, x << 4, lane));
-        BattleUnit u = GameCanvas.labelSprite;
+        BattleUnit u = GameCanvas.lastAddedUnit;
         u.update();
         return u;
     }
@@ -48,14 +48,14 @@ public class UnitRulesTest {
         assertEquals(40, u.stats[13]);
         assertEquals(1, u.stats[18]);
         assertEquals(2, u.state);
-        int down = GameCanvas.itemCounts[0];
+        int down = GameCanvas.killCounts[0];
         assertEquals(2, u.tryAttack(u.centerX, u.centerY, 3, 2));
         for (int f = 0; f < 4; f++) {
             u.update();
         }
         assertEquals(8, u.state);
         assertFalse(u.isActive());
-        assertEquals(down + 1, GameCanvas.itemCounts[0]);
+        assertEquals(down + 1, GameCanvas.killCounts[0]);
         GameCanvas.removeSprite(u);
 
         BattleUnit v = unit((s + 64) % w, 1);
@@ -83,11 +83,11 @@ public class UnitRulesTest {
 
     private static void assertSorted() {
         BattleUnit last = null;
-        for (BattleUnit u = GameCanvas.boxSprite; u != null; u = u.next) {
+        for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             assertTrue(last == null || last.stats[4] <= u.stats[4]);
             assertTrue(u.altUnit == last);
             last = u;
         }
-        assertTrue(GameCanvas.arrowSprite == last);
+        assertTrue(GameCanvas.unitListTail == last);
     }
 }
