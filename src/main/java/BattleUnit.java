@@ -16,7 +16,7 @@ public final class BattleUnit
     /**
      * Kind-2 units in play: counted by reset on the map, on joining a battle, and when built
      * during one; a unit that falls or leaves is taken off. GameCanvas also sets it to 0 anew
-     * (a level's start, clearBoard, the tutorial's call step): a unit counted before then, still
+     * (a level's start, resetMapState, the tutorial's call step): a unit counted before then, still
      * in play, is no longer in it and takes nothing off when it leaves.
      */
     public static int activeCount;
@@ -129,7 +129,7 @@ public final class BattleUnit
         mapX = posX;
         mapY = posY;
         alive = true;
-        // spawnEntity counts the kind-2 units it makes, updateStage the bonus-round targets
+        // spawnEntity counts the kind-2 units it makes, updateBonusRound the bonus-round targets
         tallied = kind == 4 || kind == 6 || kind == 2 && rec == spawnRecord;
         if (kind == 6) {
             waveCount++;
@@ -382,8 +382,8 @@ public final class BattleUnit
     /**
      * Back on the map: a unit that was in the battle returns to its map position, a new one keeps
      * the position it was given; a unit that fell is gone. Animals and wave units are alive on the
-     * map (startWave turns off those out of reach), and animals count in activeCount: the
-     * tutorial's startWave takes the first alive animal and takes each other one off the count.
+     * map (enterAreaAtCursor turns off those out of reach), and animals count in activeCount: the
+     * tutorial's enterAreaAtCursor takes the first alive animal and takes each other one off the count.
      */
     public void reset() {
         if (state == 8) {
@@ -866,7 +866,7 @@ public final class BattleUnit
         if (kind != 2 && kind != 6 && kind != 8) {
             return;
         }
-        // Straight back from a message over the battle (no clearBoard on that way): home again
+        // Straight back from a message over the battle (no resetMapState on that way): home again
         if (inBattle) {
             reset();
         }
@@ -876,7 +876,7 @@ public final class BattleUnit
     }
 
     /**
-     * Keys as in handleInput3 (0x1092 left, 0x2248 right, 0x40e up, 0xb80 down) move the cursor
+     * Keys as in handleAimInput (0x1092 left, 0x2248 right, 0x40e up, 0xb80 down) move the cursor
      * 2 pixels a frame over the map (11-pixel cells from screen y 29). The view keeps it in the
      * middle where the map allows; bufferX/bufferY hold the view offset negated, and cursorScreenX/
      * cursorScreenY the cursor on screen, where the hunter icon is drawn.
@@ -935,7 +935,7 @@ public final class BattleUnit
     /**
      * Map screen drawing, under the view offset: the cursor shows its reach, animals and wave
      * units are dots, boxes squares (filled once opened). A unit within reach of the cursor
-     * (distanceCells < 56 * 56, 14 pixels) sets unitInReach here, after render has cleared it, so
+     * (distanceCells < 56 * 56, 14 pixels) sets unitInReach here, after drawMapScreen has cleared it, so
      * the prompt blinks and the next map frame lets FIRE enter the battle; a wave unit also raises
      * isAlert.
      */

@@ -1,6 +1,6 @@
 /*
  * Runs the game on a full-screen canvas. run() is the main thread: it loads resources, then each
- * frame calls updateGame, repaints synchronously, checks key presses against cheat sequences and
+ * frame calls updateResultsScreen, repaints synchronously, checks key presses against cheat sequences and
  * holds the frame to at least 125 ms, until gameState reaches 0 or the MIDlet reports a quit
  * request. Nearly all state sits in static fields shared by the update and paint code, and each
  * canvas constructed overwrites instance. Visibility callbacks set hidden, which idles the loop
@@ -12,17 +12,17 @@
  * and update routines read and write. Map columns are drawn tile layer by tile layer into a
  * 13-column wrapping strip. Overlays for the board and for the casting or gauge phase are drawn
  * from the current state. The HUD is repainted piece by piece, driven by the dirtyFlags bitmask
- * that updateFlags, handleInput3 and updateMessage set and drawHud clears. A small message-box
+ * that updateFlags, handleAimInput and updateMessage set and drawHud clears. A small message-box
  * state machine shares messageText, messageState and messageLine between showMessage,
- * updateMessage and drawMessage2. Held keys are turned into inputFlags bits that the rest of the
+ * updateMessage and drawMessageBox. Held keys are turned into inputFlags bits that the rest of the
  * game reads.
  *
  *
  * Runs a tile-based scrolling game on a Nokia full-screen canvas, and nearly all of its state
- * lives in static fields that every method reads and writes. Each frame, tick advances the
- * counters and sends input either to updateStateMachine or to handleInput3; updateFrame then moves
+ * lives in static fields that every method reads and writes. Each frame, updateAimView advances the
+ * counters and sends input either to updateFishingRound or to handleAimInput; updateFrame then moves
  * the player and the unitListHead linked list and recomputes the per-frame flags. Drawing in
- * renderFrame2 first brings a 13-column ring-buffered background in line with scrollX and blits it
+ * drawAimView first brings a 13-column ring-buffered background in line with scrollX and blits it
  * into the 128x99 play window at y 29. It then draws sprites, flushes the tiles queued by
  * fillTileRegion, and adds overlays and the HUD. A separate 143x110 wrapping buffer (createBuffer,
  * updateView, drawBuffer) redraws only the strips of mapData that scroll into view.
@@ -31,28 +31,28 @@
  * Holds nearly all game state in static fields of one full-screen canvas, and provides tile
  * lookups, wrap-around distance, weapon firing, staged asset loading and level setup. The loading
  * and story screens are state machines that do one stateIndex step per call. They load one sprite
- * bank at a time through loadStageAssets, with bonusTimer2 as the bank number and bankLoadMask as
+ * bank at a time through loadSpriteBank, with bonusTimer2 as the bank number and bankLoadMask as
  * the bitmask of banks to build. initLevel reads map layers from resourceData after loadResource
- * and hands off to loadLevel. The two attack routines spend a range budget across the actors
+ * and hands off to loadLevelBlock. The two attack routines spend a range budget across the actors
  * collected around a point. Because every value is static, callers must set fields such as
  * bonusTimer2, levelIndex and currentMode before the routines that read them.
  *
  *
  * Holds the static state and per-frame steps of a 128x160 game screen. Level records in levelBlocks
- * are decoded into BattleUnit objects chained from unitListHead. setMode and resetLevel2 set up each
- * mode's counters and a bitmask of renderer slots to load. spawnEnemies runs every frame on the
- * map, filling unit quotas, moving units, and handing off to startWave, which loads the level
- * under the cursor. render then draws the map view, timer and units. Scene changes go through the
+ * are decoded into BattleUnit objects chained from unitListHead. setMode and resetLevelCounters set up each
+ * mode's counters and a bitmask of renderer slots to load. updateMapScreen runs every frame on the
+ * map, filling unit quotas, moving units, and handing off to enterAreaAtCursor, which loads the level
+ * under the cursor. drawMapScreen then draws the map view, timer and units. Scene changes go through the
  * pushState/popState stack, and nearly all values are static fields shared with BattleUnit.
  *
  *
  * Runs a table-driven menu system on a 128x160 full-screen canvas. openMenu loads one row of
  * menuTable into menuEntries. In that row, entry 0 is the title, the last two entries are the
  * back and confirm commands, and the entries between are selectable items whose low 16 bits are
- * string or command ids and whose 0x20000 bit hides them. tickInput calls handleMenuInput each
+ * string or command ids and whose 0x20000 bit hides them. updateMenuScreen calls handleMenuInput each
  * frame, which moves the selection held in menuSelection, cycles the optionChoices values, or passes a
  * command id to handleCommand; that method opens other menus, toggles options or starts levels.
- * renderFrame repaints lazily: a nonzero backgroundDirty rebuilds the item list in the back buffer,
+ * drawMenuScreen repaints lazily: a nonzero backgroundDirty rebuilds the item list in the back buffer,
  * and a nonzero dirtyFlags repaints the screen and draws the highlighted row on top.
  *
  *
@@ -62,15 +62,15 @@
  * updateSequence then advances messageId and maps the new id to the next sub-state through
  * setSubState. setSubState stores the value and then calls setScene(returnScene), so any case that
  * changes returnScene must do so before that call. Every field is static, so a value left by one
- * sequence carries into the next unless resetBattle or a setSubState branch clears it.
+ * sequence carries into the next unless resetFishingState or a setSubState branch clears it.
  *
  *
  * Runs the logic and drawing of a MIDP game on a 128x160 Nokia FullCanvas, with all game state in
  * static fields shared by every method. Key callbacks only collect pending bits; paint folds them
  * into held, pressed and released masks once per frame and then draws the scene chosen by
  * gameState, while updateCurrentScene runs that scene's logic. setScene is the main way to change
- * scenes, and it resets frameCount, the key masks and the redraw flags. updateState runs the rules
- * of the mode held in currentMode and queues end-of-mode actions, with updateBattle and updateStage
+ * scenes, and it resets frameCount, the key masks and the redraw flags. updateModeRules runs the rules
+ * of the mode held in currentMode and queues end-of-mode actions, with updateCampDefense and updateBonusRound
  * handling two of those modes. BattleUnits sit in a doubly linked list sorted by stats[4], with
  * unitListHead as head, unitListTail as tail and lastAddedUnit on the unit touched last.
  *
@@ -80,7 +80,7 @@
  * resourceData, and loadSoundStreams turns its first six entries into in-memory streams that
  * playSound hands to a new Player. initStringIndex builds end offsets that getString uses to cut
  * strings out of a byte table. saveProgress and loadProgress write and read one record in the same
- * field order. updateGame advances resultStep and sets dirtyFlags to -1, and drawMenu repaints
+ * field order. updateResultsScreen advances resultStep and sets dirtyFlags to -1, and drawResultsScreen repaints
  * only while dirtyFlags is nonzero.
  *
  */
@@ -194,12 +194,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	
     /**
-     * Indexed by currentWeapon; updateStage stores clipSizes[1], which is 2, in ammoCounts when a
+     * Indexed by currentWeapon; updateBonusRound stores clipSizes[1], which is 2, in ammoCounts when a
      * round starts.
      */
     public static final int[] clipSizes = { 4, 2, 1, 1 };
     /**
-     * While non-null, this blocks the end-of-mode checks in updateState and stalls updateStage in
+     * While non-null, this blocks the end-of-mode checks in updateModeRules and stalls updateBonusRound in
      * states 72 to 74; setScene(8) clears it.
      */
     public static String messageText;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     
     /**
-     * Only slot 4 is used here: updateStateMachine counts successful rounds in killCounts[4] and
+     * Only slot 4 is used here: updateFishingRound counts successful rounds in killCounts[4] and
      * compares them with requiredCount.
      */
     
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     
    /**
-    * Indexed by currentWeapon (0 to 3); updateProgress raises slots 0 and 1 to 99 whenever they
+    * Indexed by currentWeapon (0 to 3); updateTutorial raises slots 0 and 1 to 99 whenever they
     * fall below it.
     */
    public static int[] weaponAmmo = new int[4];
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int steadyTimer = 48;
     /**
      * Compared with 2400 in mode 20 and with stageTable[levelIndex][1] in the general time check
-     * of updateState.
+     * of updateModeRules.
      */
     public static int currentTime;
 	public static int lastTime;
@@ -307,13 +307,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int lastShotTick = -1;
     /**
      * Selects both the paint branch and the updateCurrentScene branch; setScene changes it, except
-     * updateTitle, which writes it directly.
+     * updateExtraPrompt, which writes it directly.
      */
     public static int gameState;
 	public static int returnScene;
 	public static int subState;
     /**
-     * Selects the branch of updateState; -1 means a mode has just ended and the next one is taken
+     * Selects the branch of updateModeRules; -1 means a mode has just ended and the next one is taken
      * from lastMode.
      */
     public static int currentMode;
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int firstColumnSlot = 0;
 	public static boolean redrawAllColumns = false;
     /**
-     * Indexed by currentWeapon; updateWeapon and updateStateMachine load it into reloadCountdown as the
+     * Indexed by currentWeapon; updateWeapon and updateFishingRound load it into reloadCountdown as the
      * frame delay before the next round moves from reserve to loaded.
      */
     
@@ -381,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     
     /**
-     * Indexed by currentWeapon and passed as the range to isHitAt in getSpriteState.
+     * Indexed by currentWeapon and passed as the range to isHitAt in getTargetPriority.
      */
     public static final int[] weaponHitRange = { 2, 9, 0, 3 };
 	public static int biteMarkerPos = 0;
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] tileAreas;
 	public static int introPhase;
 	/**
-	 * Cursor position saved by startWave, in fixed point (x16).
+	 * Cursor position saved by enterAreaAtCursor, in fixed point (x16).
 	 */
 	public static int savedCursorX = 1024;
 	public static int savedCursorY = 1248;
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int menuSelection;
     /**
-     * Counts frames since the last navigation; tickInput increments it and every move or option
+     * Counts frames since the last navigation; updateMenuScreen increments it and every move or option
      * change resets it to 0.
      */
     public static int inputDelay;
@@ -608,25 +608,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     
     /**
-     * Any nonzero value makes renderFrame repaint the screen; -1 is the usual "redraw everything".
+     * Any nonzero value makes drawMenuScreen repaint the screen; -1 is the usual "redraw everything".
      */
     
     /**
-     * Bit mask of parts to redraw: -1 is everything, updateState ORs in 1 and updateStage ORs in
-     * 2; drawResults draws only while it is nonzero.
+     * Bit mask of parts to redraw: -1 is everything, updateModeRules ORs in 1 and updateBonusRound ORs in
+     * 2; drawRoundResult draws only while it is nonzero.
      */
     
 	/**
-	 * drawMenu repaints only while this is nonzero and then resets it to 0; updateGame sets it to
+	 * drawResultsScreen repaints only while this is nonzero and then resets it to 0; updateResultsScreen sets it to
 	 * -1 whenever the screen changes.
 	 */
 	public static int dirtyFlags;
     /**
-     * Any nonzero value makes renderFrame rebuild the back-buffer item list first.
+     * Any nonzero value makes drawMenuScreen rebuild the back-buffer item list first.
      */
     
     /**
-     * Any nonzero value, such as the -1 that setScene stores, makes drawResults rebuild its
+     * Any nonzero value, such as the -1 that setScene stores, makes drawRoundResult rebuild its
      * background once.
      */
     public static int backgroundDirty;
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int extraMarkerY;
     /**
-     * updateStage uses this as the round number, and drawResults shows bonusRound - 1.
+     * updateBonusRound uses this as the round number, and drawRoundResult shows bonusRound - 1.
      */
     public static int bonusRound;
 	public static int roundKills;
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int levelStartScore;
 	public static int bestBonusScore;
     /**
-     * While positive, updateState only counts it down and then switches to delayScene.
+     * While positive, updateModeRules only counts it down and then switches to delayScene.
      */
     public static int delayTicks;
 	public static int delayScene;
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static BattleUnit lastAddedUnit;
 	public static BattleUnit unitListTail;
     /**
-     * tick nulls the first actorCount entries at the start of every frame.
+     * updateAimView nulls the first actorCount entries at the start of every frame.
      */
     
     /**
@@ -718,7 +718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte bonusUnlocked;
 	public static int clearedStages;
 	/**
-	 * Packed unlock entries from unlockItems; drawMenu stops at the first zero entry.
+	 * Packed unlock entries from unlockItems; drawResultsScreen stops at the first zero entry.
 	 */
 	public static int[] newUnlocks;
 	public static int newUnlockCount;
@@ -844,7 +844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			long currentTimeMillis = System.currentTimeMillis();
-			// canPaint is false while updateGame runs and true for the repaint that follows.
+			// canPaint is false while updateResultsScreen runs and true for the repaint that follows.
 			// serviceRepaints blocks until paint has finished, so the next update never overlaps a
 			// paint.
 			canPaint = false;
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void saveAndRelease() {
 		stopSound();
 		saveProgress();
-		releaseAll();
+		releaseLevel();
 		releaseSprites();
 		releaseOverlay();
 	}
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		BattleUnit target = targetSprite;
 		SpriteRenderer.instances[15].setPalette(1);
 		int frame = weaponCursorFrame();
-		if (target != null && !isWalkable(player.posX, player.posY)
+		if (target != null && !hasForegroundTileAt(player.posX, player.posY)
 				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			if (target.isAlive()) {
 				// Frame 0 is used while params[13] is at or below 0 and params[14] is nonzero.
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int holdTicks;
     public static BattleUnit secondaryTarget;
     /**
-     * fishingStep is used as the step number of updateStateMachine's round sequence (0..7), not as a
+     * fishingStep is used as the step number of updateFishingRound's round sequence (0..7), not as a
      * health value.
      */
     public static int fishingStep = 0;
@@ -1245,13 +1245,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean mapEnabled;
     public static boolean mapIconBlinking;
 	/**
-	 * -1 means no level loaded, so the first loadLevel always runs.
+	 * -1 means no level loaded, so the first loadLevelBlock always runs.
 	 */
 	public static int loadedLevelBlock = -1;
     public static int columnCount;
     public static int maxTileH;
     /**
-     * Width in tiles of each layer, also the row stride used by isWalkable.
+     * Width in tiles of each layer, also the row stride used by hasForegroundTileAt.
      */
     public static int[] layerWidths;
     /**
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the extra sprites for the current fishingStep; states 0 and 6 draw nothing here.
      */
-    private static void drawStateOverlay(Graphics graphics) {
+    private static void drawFishingOverlay(Graphics graphics) {
         switch (fishingStep) {
         case 0:
             break;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the play-area overlays: the dark spotlight with its bar or hint text, the player, the
      * coin label and the target's health meter. hideBoard skips all of it.
      */
-    private static void drawBoard(Graphics graphics) {
+    private static void drawAimOverlay(Graphics graphics) {
         if (hideBoard) {
             return;
         }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             messageHeight = y;
             messageTop = x;
-            // Wraps at width 125 here, but drawMessage2 wraps again at 118 before each draw.
+            // Wraps at width 125 here, but drawMessageBox wraps again at 118 before each draw.
             textRenderer.wrapText(messageText.getBytes(), 125);
         }
         messageState = 2;
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the open box: a filled band with border lines, a bobbing arrow and up to four wrapped
      * lines starting at messageLine.
      */
-    private static void drawMessage2() {
+    private static void drawMessageBox() {
         if (messageState == 0 || messageState == 4 || messageText == null) {
             return;
         }
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Translates heldKeys into inputFlags bits and handles the special key. It does nothing while
      * a message is queued or shown.
      */
-    private static void handleInput3() {
+    private static void handleAimInput() {
         if (messageText != null) {
             return;
         }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastAddedUnit.spawnAtEntrance();
                         flashTimer = 10;
                         // Horizontal position is stored shifted left by four, the same scale
-                        // drawBoard removes with >> 4, and offset from scrollX by (4r - 1) * 64.
+                        // drawAimOverlay removes with >> 4, and offset from scrollX by (4r - 1) * 64.
                         lastAddedUnit.stats[0] = (short) ((scrollX + (4 * randomInt(2) - 1) * 64) << 4);
                         animalCallsLeft--;
                         dirtyFlags |= 1;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((heldKeys & 1) != 0 && scopeActive && currentMode != 5) {
-            // Restarting steadyTimer at 0 starts the bar animation in drawBoard, which lasts until
+            // Restarting steadyTimer at 0 starts the bar animation in drawAimOverlay, which lasts until
             // the timer reaches 48.
             steadyTimer = 0;
         }
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws map columns into the 13-column wrapping buffer
-    private static void drawGridRows(int startRow, int count) {
+    private static void drawMapColumns(int startRow, int count) {
         // Clamps the requested columns to the 13 visible ones starting at firstVisibleColumn; nothing
         // is drawn if none remain.
         int endRow = startRow + count;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Repaints every queued cell in gridCells through drawCell and clears it, so each queued tile
-     * is drawn once. Because renderFrame2 calls this after the sprites, these tiles are drawn over
+     * is drawn once. Because drawAimView calls this after the sprites, these tiles are drawn over
      * them.
      */
     private static void drawMarkedTiles() {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (firstColumnSlot < 0) {
                         firstColumnSlot += 13;
                     }
-                    drawGridRows(firstVisibleColumn, steps);
+                    drawMapColumns(firstVisibleColumn, steps);
                 }
             } else if (delta > 15) {
                 int steps = (delta - 1) / 11;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The new columns are the last steps of the 13 now covered, counted from the
                     // new firstVisibleColumn.
-                    drawGridRows(firstVisibleColumn + 13 - steps, steps);
+                    drawMapColumns(firstVisibleColumn + 13 - steps, steps);
                 }
             }
         }
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             firstColumnX = firstVisibleColumn * 11;
             firstColumnSlot = 0;
-            drawGridRows(firstVisibleColumn, 13);
+            drawMapColumns(firstVisibleColumn, 13);
         }
         // offset is the ring-buffer x that maps to screen x 0: the slot of the left edge plus the
         // drift since it was drawn, wrapped back by 143.
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * overlay or board, target hint, HUD, message and final overlay. Later steps draw over earlier
      * ones.
      */
-    private static void renderFrame2() {
+    private static void drawAimView() {
         drawScrollingMap();
         screenGraphics.setClip(0, 29, 128, 99);
         BattleUnit sprite = unitListHead;
@@ -2477,12 +2477,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shakeY = 0;
             shakeX = 0;
         }
-        // Uses the same condition as tick's choice of updateStateMachine over handleInput3, so the
+        // Uses the same condition as updateAimView's choice of updateFishingRound over handleAimInput, so the
         // state overlay is drawn exactly when that state machine runs.
         if (currentMode == 4 || subState == 14 || subState == 15) {
-            drawStateOverlay(screenGraphics);
+            drawFishingOverlay(screenGraphics);
         } else {
-            drawBoard(screenGraphics);
+            drawAimOverlay(screenGraphics);
         }
         if (loadedLevelBlock != 2 && currentMode != 5 && currentMode != 18 && currentMode != 4) {
             drawTargetHint();
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             drawHud(screenGraphics);
         }
-        drawMessage2();
+        drawMessageBox();
         drawKeys(screenGraphics, 12, 44);
     }
 
@@ -2633,13 +2633,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs one game step. It bumps the frame counters and clears the per-frame input bits and
      * actors, then, unless currentMode is -1, routes input and runs updateFrame. It then handles
-     * the dialog exit and the 0x8000 key before calling updateState.
+     * the dialog exit and the 0x8000 key before calling updateModeRules.
      */
-    private static void tick() {
+    private static void updateAimView() {
         frameCount++;
         currentTime++;
         updateMessage();
-        // The low four bits of inputFlags are rebuilt every frame by updateStateMachine, so they
+        // The low four bits of inputFlags are rebuilt every frame by updateFishingRound, so they
         // are cleared first.
         inputFlags &= ~0xF;
         shotFired = false;
@@ -2649,18 +2649,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (currentMode != -1) {
             if (currentMode == 4 || subState == 14 || subState == 15) {
-                updateStateMachine();
+                updateFishingRound();
             } else {
-                handleInput3();
+                handleAimInput();
             }
             updateFrame();
             // Leaving the dialog switches to scene 9 and returns at once, which skips the
-            // bulletCount step and updateState for this frame.
+            // bulletCount step and updateModeRules for this frame.
             if (mapEnabled && (inputBits & 0x10000) != 0 && currentMode != 11) {
                 setScene(9);
                 return;
             }
-            mapIconBlinking = canSwitchMode();
+            mapIconBlinking = isAreaCleared();
         }
         // bulletCount falls by 2 per frame while it is above lastEvent, so it can end one below
         // it.
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openMenu(16, 1);
             clearKeys();
         }
-        // updateState runs last, after the scene changes above.
-        updateState();
+        // updateModeRules runs last, after the scene changes above.
+        updateModeRules();
     }
 
     /**
@@ -2692,9 +2692,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only forwards to performSpecialAttack; updateStateMachine calls it at the end of most steps.
+     * Only forwards to performSpecialAttack; updateFishingRound calls it at the end of most steps.
      */
-    private static void resetLevel() {
+    private static void attackAtLineEnd() {
         performSpecialAttack();
     }
 
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Only when the active weapon is 8 and the target is of kind 8. Flag 0x400
                         // is set on baseSprite, and if baseSprite also has flag 0x40, on every
                         // kind-8 sprite, which also gets stats[13] set to -1.
-                        if (getActiveWeapon() == 8 && targetSprite.kind == 8) {
+                        if (getEffectiveMode() == 8 && targetSprite.kind == 8) {
                             baseSprite.flags |= 0x400;
                             if ((baseSprite.flags & 0x40) != 0) {
                                 messageId = 130;
@@ -2852,10 +2852,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs the round sequence used when currentMode is 4 or subState is 14 or 15. It first turns
      * held keys into inputFlags bits, then advances the step stored in fishingStep. Most steps end by
-     * calling resetLevel.
+     * calling attackAtLineEnd.
      */
-    private static void updateStateMachine() {
-        // While messageText is set, the state machine is frozen and resetLevel is not called.
+    private static void updateFishingRound() {
+        // While messageText is set, the state machine is frozen and attackAtLineEnd is not called.
         if (messageText != null) {
             return;
         }
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 14's module value before entering step 4 with awaitingBite set.
         switch (fishingStep) {
             case 0:
-                resetBattle();
+                resetFishingState();
                 fishingStep = 1;
                 break;
             case 1:
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int bonusValue = catchBonus * 2000;
                         score += bonusValue;
                     }
-                    resetBattle();
+                    resetFishingState();
                     if (killCounts[4] >= goalCount) {
                         fishingStep = 5;
                     } else {
@@ -2991,27 +2991,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     lineMarkerPos--;
                 }
-                // Step 4 calls resetLevel itself and returns, so it is not called twice.
-                resetLevel();
+                // Step 4 calls attackAtLineEnd itself and returns, so it is not called twice.
+                attackAtLineEnd();
                 return;
-            // Step 5 queues action 167 and returns without calling resetLevel; fishingStep stays 5.
+            // Step 5 queues action 167 and returns without calling attackAtLineEnd; fishingStep stays 5.
             case 5:
-                resetBattle();
+                resetFishingState();
                 activeEntity = null;
-                queueAction(true, 167, 8);
+                queueModeEnd(true, 167, 8);
                 return;
             // Step 6 waits for a press, then queues action 168 instead.
             case 6:
                 if ((releasedKeys & 0x4020) != 0) {
-                    resetBattle();
+                    resetFishingState();
                     activeEntity = null;
-                    queueAction(false, 168, 8);
+                    queueModeEnd(false, 168, 8);
                 }
                 break;
             // Step 7 waits for a press before starting the next round at step 0.
             case 7:
                 if ((releasedKeys & 0x4020) != 0) {
-                    resetBattle();
+                    resetFishingState();
                     fishingStep = 0;
                 }
                 break;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Reached by steps 0 to 3, 6 and 7 and by unknown step values; steps 4 and 5 and the early
         // exits of step 4 return before this.
-        resetLevel();
+        attackAtLineEnd();
     }
     public static int auxCounter = 0;
     public static boolean statusFlag;
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean gameOver;
     public static int resultStep;
 
-    public static boolean isWalkable( int dx, int dy ) {
+    public static boolean hasForegroundTileAt( int dx, int dy ) {
         // Pixel to tile with 11-pixel tiles; for example scrollX 100 plus dx 21 gives tile column
         // 11. Java division truncates toward zero, so offsets from -10 to -1 also land on tile 0.
         int tileX = ( scrollX + dx ) / 11;
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Records a pending action unless one is already queued
-    public static void queueAction(boolean saveFlag, int alpha, int timer) {
+    public static void queueModeEnd(boolean saveFlag, int alpha, int timer) {
         // The pending flag is always dropped, but the new values are stored only when modeEndTimer is
         // negative, so a running fade keeps its own settings.
         crosshairVisible = false;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Current mode, or the last menu mode when none is set
-    public static int getActiveWeapon() {
+    public static int getEffectiveMode() {
         // Values 11 and -1 both fall back to lastMode.
         return currentMode != 11 && currentMode != -1 ? currentMode : lastMode;
     }
@@ -3337,12 +3337,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Check if mode switching is allowed under current conditions
-    static private boolean canSwitchMode() {
+    static private boolean isAreaCleared() {
         // Switching requires that the mode is not 11, that mode 8 has a base flagged 0x400, that
         // no active units or waves remain while a target exists, and that helperMode 8 has no extras
         // left.
         return currentMode != 11
-                && (getActiveWeapon() != 8 || baseSprite != null && (baseSprite.flags & 0x400) != 0)
+                && (getEffectiveMode() != 8 || baseSprite != null && (baseSprite.flags & 0x400) != 0)
                 && (BattleUnit.activeCount <= 0 || targetSprite == null)
                 && (BattleUnit.waveCount <= 0 || targetSprite == null)
                 && (helperMode != 8 || animalCallsLeft <= 0);
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for ( int i = 11; i < 18; ++i )
                     bankLoadMask |= ( long ) ( 1 << i );
 
-                // Back buffer that loadStageAssets pre-renders frames into.
+                // Back buffer that loadSpriteBank pre-renders frames into.
                 backgroundImage = Image.createImage( 143, 99 );
                 backBufferGraphics = backgroundImage.getGraphics();
                 createBuffer();
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 1:
-                loadStageAssets();
+                loadSpriteBank();
 
                 // Loads banks 11 to 15, one per call, and moves on once the counter reaches 16.
                 if ( ++bonusTimer2 == 16 ) {
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Sets this bank's bit before loading; banks 16 and 17 are handled here until the
                 // counter hits 18.
                 bankLoadMask |= ( long ) ( 1 << bonusTimer2 );
-                loadStageAssets();
+                loadSpriteBank();
 
                 if ( ++bonusTimer2 == 18 ) {
                     clearResource();
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int first = hard ? 3 : 22;
                         int second = hard ? 1 : 4;
 
-                        pushMode( first );
+                        pushMenu( first );
                         menuSelection = second;
                         return;
                     }
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawIntroScreen() {
+    private static void drawLoadingScreen() {
         drawKeys( screenGraphics, 44, 44 );
 
         if ( textRenderer != null ) {
@@ -3492,13 +3492,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetLevel(boolean flag) {
-        releaseAll();
-        resetLevel2( flag );
+        releaseLevel();
+        resetLevelCounters( flag );
         initLevel();
         clearKeys();
     }
 
-    private static void loadStageAssets() {
+    private static void loadSpriteBank() {
         int id = 0;
 
         // Bank ranges choose the archive and the entry within it. Banks 20 and up use /s3, 18 to
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getWeaponType() {
+    private static int getStartLevelBlock() {
         // In the second layout set, modes 5, 7, 8, 9 and 10 map to 2, 0, 3, 1 and 5; every other
         // mode maps to 0.
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 1;
     }
 
-    private static void updateStoryPhase() {
+    private static void updateStageLoading() {
         drawKeys( screenGraphics, 44, 44 );
 
         int mode;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                loadStageAssets();
+                loadSpriteBank();
 
                 if ( ++bonusTimer2 == 5 ) {
                     clearResource();
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                loadStageAssets();
+                loadSpriteBank();
 
                 if ( ++bonusTimer2 == mode * 13 + 11 ) {
                     clearResource();
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Counts calls; drawIntroOverlay shows this value as progress out of 10.
+        // Counts calls; drawStageLoading shows this value as progress out of 10.
         ++frameCount;
         clearKeys();
     }
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setScene( 8 );
     }
 
-    private static void drawIntroOverlay() {
+    private static void drawStageLoading() {
         screenGraphics.setColor( 0 );
         screenGraphics.fillRect( 0, 0, 128, 160 );
 
@@ -3891,9 +3891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             BattleUnit.laneY[ 2 ] -= 15;
         }
 
-        // loadedLevelBlock is reset before loadLevel, which receives the type chosen by getWeaponType.
+        // loadedLevelBlock is reset before loadLevelBlock, which receives the type chosen by getStartLevelBlock.
         loadedLevelBlock = -1;
-        loadLevel( getWeaponType() );
+        loadLevelBlock( getStartLevelBlock() );
         scopeActive = false;
 
         System.gc();
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each record is one length byte followed by that many little-endian 16-bit values, read into
 	 * s. s is reused across records, and a record longer than 20 values would overrun it.
 	 */
-	private static void loadLevel(int levelId)
+	private static void loadLevelBlock(int levelId)
 	{
 		if(loadedLevelBlock == levelId)		// 如果要读取的关卡&游戏中的关卡相同,就不需要再读取,直接返回
 
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Resets per-battle counters on every call. When flag is true it also rebuilds the level's
 	 * weapon clips, reserves and items, and then applies the settings for the current mode.
 	 */
-	private static void resetLevel2(boolean flag)
+	private static void resetLevelCounters(boolean flag)
 	{
 		fishingStep = 0;
 		
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	backdrop = null;
 	}
 
-	private static void releaseAll()
+	private static void releaseLevel()
 	{
 		unitListTail = null;
 		lastAddedUnit = null;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			levelIndex = 1;
 		}
 		int i;
-		// Same test spawnEnemies uses to decide whether kind-6 units are spawned.
+		// Same test updateMapScreen uses to decide whether kind-6 units are spawned.
 		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0)
 		{
 			i = 1;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * tables from entries 0–6 of resourceData, then calls clearResource. On later calls it only
 	 * watches introPhase, which drawIntro advances.
 	 */
-	private static void initSprites()
+	private static void updateSplash()
 	{
 		if(SpriteRenderer.instances[0] == null)
 		{
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Clears to white on the first frame and on phase 10, and draws part 0 at (64, 80), the screen
-	 * centre. It paints black on phase 22, the phase at which initSprites switches to scene 3.
+	 * centre. It paints black on phase 22, the phase at which updateSplash switches to scene 3.
 	 */
 	private static void drawIntro()
 	{
@@ -4496,10 +4496,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the cursor to savedCursorX/savedCursorY, the spot startWave saved, and resets every
+	 * Returns the cursor to savedCursorX/savedCursorY, the spot enterAreaAtCursor saved, and resets every
 	 * unit.
 	 */
-	private static void clearBoard()
+	private static void resetMapState()
 	{
 		steadyTimer = 48;
 		backgroundDirty = -1;
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the 56*56 test overrides the tile with its stats[27]. It then loads the level and decides
 	 * which kind-2/6 units take part.
 	 */
-	public static void startWave()
+	public static void enterAreaAtCursor()
 	{
 		savedCursorX = cursor.posX;
 		savedCursorY = cursor.posY;
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			bi = 0;
 		}
-		loadLevel(bi);
+		loadLevelBlock(bi);
 		// This branch needs at least one alive kind-2 unit, or missionTarget stays null below.
 		if(currentMode == 0 && messageId == 67)
 		{
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cursor.posY = 156;
 			
 			cameraY2 = 0;
-			tick();
+			updateAimView();
 			return;
 		}
 		// Two passes: first every alive kind-2/6 unit is turned off. Then other kinds are turned
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			weaponAmmo[currentWeapon] -= i;
 		}
 
-		tick();	
+		updateAimView();	
 
 		return;
 	}
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * One map-screen frame: opens page 16 on key 0x8000, fills unit quotas, may enter battle,
 	 * otherwise moves the cursor and units.
 	 */
-	private static void spawnEnemies()
+	private static void updateMapScreen()
 	{
 		++frameCount;
 		++currentTime;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bounds[2] = (bounds[2] < 0 ? 0 : bounds[0] + bounds[2]);
 			bounds[3] = (bounds[3] < 0 ? 0 : bounds[1] + bounds[3]);
 			bonusTimer2 = 0;
-			startWave();
+			enterAreaAtCursor();
 			player.posX = 64;
 			crosshairX = 64;
 			player.posY = 95;
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		updateMessage();
 
-		updateState();
+		updateModeRules();
 	}
 
 	/**
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the top bar (rows 0–27), the map view clipped to rows 29–127, and the bottom panel
 	 * (130–159), which is repainted only while dirtyFlags is non-zero.
 	 */
-	private static void render()
+	private static void drawMapScreen()
 	{
 
 		screenGraphics.setClip(0, 0, 128, 160);
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		screenGraphics.setClip(0, 0, 128, 160);
 		
-		drawMessage2();
+		drawMessageBox();
 		drawKeys(screenGraphics, 12, 44);
 		
 		dirtyFlags = 0;
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void pushMode(int mode)
+	private static void pushMenu(int mode)
 	{
 		
 		pushState();									// 存储原来的游戏状态
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Both markers force a full rebuild on the next renderFrame, although updateScrollOffset
+        // Both markers force a full rebuild on the next drawMenuScreen, although updateScrollOffset
         // then sets backgroundDirty to 1 anyway.
         dirtyFlags = -1;
         backgroundDirty = -1;
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the list of visible items into graphics (the back buffer in renderFrame) and clears
+     * Draws the list of visible items into graphics (the back buffer in drawMenuScreen) and clears
      * the screen first. It uses the same layout arithmetic as drawSelection, so the highlight
      * lands on the right row.
      */
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (openMenuId == 3 || openMenuId == 3) {
             positionY += 0;
         }
-        // Moves the list 30 pixels up, matching the y of 30 at which renderFrame blits
+        // Moves the list 30 pixels up, matching the y of 30 at which drawMenuScreen blits
         // backgroundImage onto the screen.
         positionY -= 30;
         textRenderer.setPalette(4);
@@ -5471,8 +5471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Releases resources and saves progress, then, except in gameState 2, restarts scene 3 on a
      * cleared black screen.
      */
-    private static void initMenu() {
-        releaseAll();
+    private static void leavePlay() {
+        releaseLevel();
         releaseSprites();
         saveProgress();
         if (gameState != 2) {
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs command cmd, using only its low 16 bits so that flag bits such as 0x20000 are ignored.
-     * Most cases open a menu with pushMode, change a setting, or pick a mode and enter scene 6.
+     * Most cases open a menu with pushMenu, change a setting, or pick a mode and enter scene 6.
      */
     private static void handleCommand(int cmd) {
         int id;
@@ -5503,28 +5503,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // set.
             case 3:
                 if (openMenuId == 7) {
-                    pushMode(21);
+                    pushMenu(21);
                     return;
                 } else if (!hintShown) {
-                    pushMode(24);
+                    pushMenu(24);
                     careerPlay = true;
                     return;
                 } else {
-                    pushMode(3);
+                    pushMenu(3);
                     return;
                 }
             case 4:
-                pushMode(24);
+                pushMenu(24);
                 menuSelection = 1;
                 return;
             case 5:
-                pushMode(6);
+                pushMenu(6);
                 return;
             case 6:
-                pushMode(22);
+                pushMenu(22);
                 return;
             case 7:
-                pushMode(10);
+                pushMenu(10);
                 return;
             case 8:
                 textPage = 0;
@@ -5532,10 +5532,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // set up shorter paged texts the same way.
                 firstPageTextId = 276;
                 textPageCount = 21;
-                pushMode(14);
+                pushMenu(14);
                 return;
             case 9:
-                pushMode(15);
+                pushMenu(15);
                 menuSelection = 2;
                 updateScrollOffset();
                 return;
@@ -5546,12 +5546,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 redrawAllColumns = true;
                 return;
             case 11:
-                pushMode(19);
+                pushMenu(19);
                 menuSelection = 2;
                 updateScrollOffset();
                 return;
             case 12:
-                pushMode(18);
+                pushMenu(18);
                 menuSelection = 2;
                 updateScrollOffset();
                 return;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         levelStartScore = score;
                     }
                     drawKeys(screenGraphics, 44, 44);
-                    initMenu();
+                    leavePlay();
                     lastMode = -1;
                     return;
                 } else if (openMenuId == 23) {
@@ -5631,10 +5631,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 } else if (openMenuId == 24 && careerPlay) {
                     hintShown = true;
-                    pushMode(3);
+                    pushMenu(3);
                     return;
                 } else if (openMenuId == 20) {
-                    initMenu();
+                    leavePlay();
                     return;
                 } else {
                     popState();
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScene(6);
                 return;
             case 25:
-                pushMode(17);
+                pushMenu(17);
                 return;
             case 26:
                 backgroundDirty = -1;
@@ -5658,10 +5658,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScene(12);
                 return;
             case 29:
-                pushMode(9);
+                pushMenu(9);
                 return;
             case 30:
-                pushMode(23);
+                pushMenu(23);
                 menuSelection = 2;
                 updateScrollOffset();
                 return;
@@ -5669,19 +5669,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textPage = 0;
                 firstPageTextId = 204;
                 textPageCount = 5;
-                pushMode(11);
+                pushMenu(11);
                 return;
             case 33:
                 textPage = 0;
                 firstPageTextId = 209;
                 textPageCount = 3;
-                pushMode(12);
+                pushMenu(12);
                 return;
             case 34:
                 textPage = 0;
                 firstPageTextId = 212;
                 textPageCount = 2;
-                pushMode(13);
+                pushMenu(13);
                 return;
             case 35:
                 backgroundDirty = -1;
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     popState();
                     return;
                 }
-                pushMode(1);
+                pushMenu(1);
                 stackTop = -1;
                 return;
             // The usual confirm command: it re-dispatches the highlighted item's own id.
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Slots 2 and 3 start as 0 and 1, so the distinct-value rule enforced by
                 // handleMenuInput holds from the start.
                 optionChoices[3] = 1;
-                pushMode(5);
+                pushMenu(5);
                 return;
             case 221:
                 if (!isLocked(id)) {
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setScene(6);
                         return;
                     }
-                    pushMode(7);
+                    pushMenu(7);
                     return;
                 }
                 break;
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 224:
                 if (!isLocked(id)) {
                     // 222 opens menu 3 and 224 opens menu 4.
-                    pushMode(3 + ((id - 222) >> 1));
+                    pushMenu(3 + ((id - 222) >> 1));
                     return;
                 }
                 break;
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Advances inputDelay before input handling, so a move made this frame leaves it at 0.
      */
-    private static void tickInput() {
+    private static void updateMenuScreen() {
         inputDelay++;
         handleMenuInput();
     }
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws one menu frame. The back buffer is rebuilt only when backgroundDirty is nonzero, and the
      * screen is repainted only when dirtyFlags is nonzero.
      */
-    private static void renderFrame() {
+    private static void drawMenuScreen() {
         if (frameCount == -1) {
             frameCount = 0;
         }
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   roundKills = roundGoal;
                } else {
                   score = 1000;
-                  queueAction(true, 167, 8);
+                  queueModeEnd(true, 167, 8);
                }
             }
             break;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (arrowFrame != -1) {
             // Icons sit at x 6 and 122 and text at x 2 and 126, all on row 159, the bottom row of
-            // the 128 by 160 area that updateProgress clips to.
+            // the 128 by 160 area that updateTutorial clips to.
             SpriteRenderer.instances[24].drawParts(arrowFrame, 6, 159, 0);
          } else {
             textRenderer.drawString(getString(leftKey), 2, 159, 36);
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          frameCount = 0;
          break;
       case 5:
-         loadLevel(2);
+         loadLevelBlock(2);
          // returnScene must be set before the setScene(returnScene) call at the end of this method; only
          // cases 5 and 14 change it, and both set it to 7.
          returnScene = 7;
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          missionTarget.setState(3);
          break;
       case 12:
-         // With both references and activeCount cleared, updateProgress case 12 waits for a new
+         // With both references and activeCount cleared, updateTutorial case 12 waits for a new
          // lastAddedUnit of kind 2 before moving on.
          lastAddedUnit = null;
          missionTarget = null;
@@ -6071,12 +6071,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 14:
          frameCount = 0;
-         // Gives weapon 2 two rounds before loading level 1; updateProgress case 15 tops the
+         // Gives weapon 2 two rounds before loading level 1; updateTutorial case 15 tops the
          // current weapon up to 2 again if it drops to 1 or less.
          currentWeapon = 2;
          weaponAmmo[currentWeapon] = 2;
          helperMode = 1;
-         loadLevel(1);
+         loadLevelBlock(1);
          returnScene = 7;
          break;
       case 30:
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 85:
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 86:
                setSubState(60);
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                setScene(9);
                return;
             case 93:
-               queueAction(false, 93, 8);
+               queueModeEnd(false, 93, 8);
                return;
             case 95:
                currentWeapon = 1;
@@ -6264,11 +6264,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 119:
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 120:
                setSubState(-1);
-               queueAction(false, 168, 8);
+               queueModeEnd(false, 168, 8);
                return;
             case 121:
                setSubState(-1);
@@ -6282,11 +6282,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 126:
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 127:
                setSubState(-1);
-               queueAction(false, 168, 8);
+               queueModeEnd(false, 168, 8);
                return;
             case 128:
                setSubState(50);
@@ -6305,11 +6305,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 133:
                currentWeapon = 0;
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 134:
                setSubState(-1);
-               queueAction(false, 168, 8);
+               queueModeEnd(false, 168, 8);
                return;
             case 135:
                setSubState(60);
@@ -6317,11 +6317,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 136:
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 137:
                setSubState(-1);
-               queueAction(false, 168, 8);
+               queueModeEnd(false, 168, 8);
                return;
             case 139:
                setSubState(-1);
@@ -6329,14 +6329,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 140:
                setSubState(-1);
-               queueAction(true, 139, 8);
+               queueModeEnd(true, 139, 8);
                return;
             case 141:
             case 142:
             case 143:
                setSubState(-1);
                // Ids 141 to 143 pass the id itself as the action code instead of a fixed value.
-               queueAction(false, messageId, 8);
+               queueModeEnd(false, messageId, 8);
                return;
             case 145:
                setSubState(-1);
@@ -6354,11 +6354,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 150:
                setSubState(-1);
-               queueAction(true, 167, 8);
+               queueModeEnd(true, 167, 8);
                return;
             case 151:
                setSubState(-1);
-               queueAction(false, 151, 8);
+               queueModeEnd(false, 151, 8);
                return;
             default:
                break;
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          updateMessage();
          updateFlags();
-         // frameCount measures time on the current step; updateProgress treats more than 120
+         // frameCount measures time on the current step; updateTutorial treats more than 120
          // frames as a timeout.
          ++frameCount;
       }
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Puts the swing and meter fields back to their starting values: biteMarkerPos 40, lineSpanY 24,
     * and the rest 0, false or null.
     */
-   public static void resetBattle() {
+   public static void resetFishingState() {
       biteTaken = false;
       charging = false;
       awaitingBite = false;
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // While no mask key is held, lineMarkerPos climbs toward biteMarkerPos. Once the gap is under
-            // 15, biteMarkerPos also moves down, so the gap shrinks by 2 per call. From resetBattle's
+            // 15, biteMarkerPos also moves down, so the gap shrinks by 2 per call. From resetFishingState's
             // 0 and 40, only lineMarkerPos moves until it reaches 26, and the two meet at 33.
             if (lineMarkerPos < biteMarkerPos && biteMarkerPos > lineMarkerPos && (heldKeys & 16416) == 0) {
                ++lineMarkerPos;
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void checkGoal() {
       if (killCounts[1] >= 12) {
-         queueAction(true, 167, 8);
+         queueModeEnd(true, 167, 8);
       }
 
    }
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The end action waits until danger reaches 0; danger falls by 2 per call and is
             // clamped, so 5 goes 3, 1, 0 and the action is queued on the fourth call.
             if (scrollVelocity == 0) {
-               queueAction(isVictory, desiredState, 0);
+               queueModeEnd(isVictory, desiredState, 0);
             } else {
                scrollVelocity -= 2;
                if (scrollVelocity < 0) {
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Drives sub-states 20 to 24: it spawns and tracks the unit paired with companionUnit, and picks
     * the follow-up message from that unit's stats.
     */
-   private static void updateScene() {
+   private static void updateTrophyHunt() {
       switch(subState) {
       case 20:
          if (gameState == 9) {
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // The unit found by id 2 replaces boss on every call. A stats[29] of 1 marks the unit
          // spawned above.
-         BattleUnit found = findSpriteById(2);
+         BattleUnit found = findHitUnitOfKind(2);
          if (found != null) {
             boss = found;
             // The break skips the item check and the state-7 message below, but the sub-state 24
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (gameState == 7 && subState == 24) {
-         queueAction(true, 167, 8);
+         queueModeEnd(true, 167, 8);
       }
 
    }
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Keeps weapons 0 and 1 at 99 or more. Then it checks the exit condition for sub-states 0 to 15
     * and handles the shared timeout.
     */
-   private static void updateProgress() {
+   private static void updateTutorial() {
       if (weaponAmmo[0] < 99) {
          weaponAmmo[0] = 99;
       }
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Handles sub-states 50 and 51: 50 waits 120 frames, and 51 spawns a kind-6 unit and then
     * watches its state and stats.
     */
-   private static void updateExtra() {
+   private static void updateSpotSearch() {
       switch(subState) {
       case 50:
          if (frameCount >= 120) {
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int menuRows = 8;
     public static boolean returnToTitle;
 
-    private static void updateState() {
+    private static void updateModeRules() {
         // Result code for running out of time; some modes below replace it with their own code,
         // which the time check at the end queues.
         int messageCode = 168;
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 getString(20);
             }
         }
-        // A pending delayed scene change stops the rest of updateState; on the tick the counter
+        // A pending delayed scene change stops the rest of updateModeRules; on the tick the counter
         // hits 0 the scene switches and delayScene goes back to -1.
         if (delayTicks > 0) {
             delayTicks--;
@@ -6992,22 +6992,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (messageState == 0) {
                 dirtyFlags = -1;
                 backgroundDirty = -1;
-                resetLevelState();
+                stopModeSound();
                 if (lastMode == 0) {
                     returnToTitle = true;
                     clearKeys();
-                    initMenu();
+                    leavePlay();
                     return;
                 }
                 if (modeWon) {
                     gameOver = modeWon;
                     clearKeys();
-                    initMenu();
+                    leavePlay();
                     return;
                 }
                 currentMode = lastMode;
                 setScene(10);
-                pushMode(20);
+                pushMenu(20);
                 menuSelection = 2;
                 updateScrollOffset();
                 clearKeys();
@@ -7018,13 +7018,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (subState == 14 || subState == 15) {
                 updateSwing();
             }
-            updateProgress();
+            updateTutorial();
             break;
         // Mode 1 is complete once killCounts[0] reaches 1, and it returns before the shared
         // checks; until then its time-out code is 87.
         case 1:
             if (killCounts[0] >= 1) {
-                queueAction(true, 86, 8);
+                queueModeEnd(true, 86, 8);
                 return;
             }
             messageCode = 87;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             checkGoal();
             break;
         case 3:
-            updateScene();
+            updateTrophyHunt();
             break;
         case 4:
             updateSwing();
@@ -7046,25 +7046,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 6:
             messageCode = 93;
             if (killCounts[0] >= 5) {
-                queueAction(true, 91, 8);
+                queueModeEnd(true, 91, 8);
                 break;
             }
             if (noAmmoLeft()) {
-                queueAction(false, 92, 8);
+                queueModeEnd(false, 92, 8);
             }
             break;
         case 7:
             messageCode = 126;
             if (killCounts[0] >= 5) {
-                queueAction(true, 125, 8);
+                queueModeEnd(true, 125, 8);
             }
             break;
         case 8:
-            updateExtra();
+            updateSpotSearch();
             break;
         case 9:
             if (killCounts[2] >= 3) {
-                queueAction(true, 139, 8);
+                queueModeEnd(true, 139, 8);
             }
             messageCode = 140;
             break;
@@ -7085,21 +7085,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 12:
             messageCode = 151;
-            updateBattle();
+            updateCampDefense();
             break;
         case 18:
-            updateStage();
+            updateBonusRound();
             break;
         case 20:
             // 2400 - currentTime <= 0 means currentTime has reached 2400; the check is skipped
             // while a message is up.
             if (2400 - currentTime <= 0 && messageText == null) {
-                queueAction(true, 167, 8);
+                queueModeEnd(true, 167, 8);
                 break;
             }
             if (noAmmoLeft() && messageText == null
                     && currentMode != 4) {
-                queueAction(true, 170, 8);
+                queueModeEnd(true, 170, 8);
             }
             break;
         default:
@@ -7111,11 +7111,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!modeWon && noAmmoLeft() && modeEndTimer < 0
                 && currentMode != 6 && messageText == null) {
             if (currentMode != 4) {
-                queueAction(false, 170, 8);
+                queueModeEnd(false, 170, 8);
                 return;
             }
             if (killCounts[4] < goalCount) {
-                queueAction(false, 169, 8);
+                queueModeEnd(false, 169, 8);
             }
             return;
         }
@@ -7125,23 +7125,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && !modeWon && currentTime >= stageTable[levelIndex][1]
                 && messageText == null) {
             messageId = messageCode;
-            queueAction(false, messageCode, 8);
+            queueModeEnd(false, messageCode, 8);
         }
     }
 
     /**
      * Runs once a finished mode's last message has closed, before the menu or the retry menu
      * opens. The end of the countdown plays sound -2, which plays nothing, so the mode's sound is
-     * stopped here, as ending mode 20 from menu 18 does before the same redraw flags and initMenu.
+     * stopped here, as ending mode 20 from menu 18 does before the same redraw flags and leavePlay.
      */
-    private static void resetLevelState() {
+    private static void stopModeSound() {
         stopSound();
     }
 
     /**
      * Rules for mode 12, checked in order each tick; more than one can fire in the same tick.
      */
-    private static void updateBattle() {
+    private static void updateCampDefense() {
         // After 240 frames, with currentTime above 24 and subState below 53, scene 8 opens with
         // result 145; setScene and the explicit reset both zero frameCount, so the rule waits
         // another 240 frames before it fires again.
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // A base whose stats[13] falls to 0 or below queues 151 with false.
         if (baseSprite != null && baseSprite.stats[13] <= 0) {
-            queueAction(false, 151, 8);
+            queueModeEnd(false, 151, 8);
         }
         // From subState 57 on, once the tracked spawn stops being active, the mode ends with
         // result 149 through setPendingState.
@@ -7236,41 +7236,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 2:
         case 10:
-            renderFrame();
+            drawMenuScreen();
             break;
         case 3:
-            drawIntroScreen();
+            drawLoadingScreen();
             break;
         case 5:
             paintTitle();
             break;
         case 6:
-            drawIntroOverlay();
+            drawStageLoading();
             break;
         case 7:
-            renderFrame2();
+            drawAimView();
             break;
         case 8:
             if (returnScene == 9) {
-                render();
+                drawMapScreen();
                 break;
             }
-            renderFrame2();
+            drawAimView();
             break;
         case 9:
-            render();
+            drawMapScreen();
             break;
         case 11:
-            drawResults();
+            drawRoundResult();
             break;
         case 12:
-            drawMenu();
+            drawResultsScreen();
             break;
         case 13:
-            drawHelp();
+            drawAllClearedScreen();
             break;
         case 14:
-            drawMessage();
+            drawExtraPrompt();
             break;
         case 15:
             Renderer.draw(graphics);
@@ -7290,9 +7290,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shows string 297 wrapped to 124 pixels (2 on each side) and centred at 64,80 with anchor 3,
      * HCENTER|VCENTER, on black; prompt 187 is hidden on every fifth value of frameCount, which
-     * updateTitle advances.
+     * updateExtraPrompt advances.
      */
-    private static void drawMessage() {
+    private static void drawExtraPrompt() {
         drawKeys(screenGraphics, 44, 44);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 160);
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * State machine over subState: 70 sets up a round, 71 saves, 73 plays, 72 and 74 wait for a
      * message to close.
      */
-    private static void updateStage() {
+    private static void updateBonusRound() {
         switch (subState) {
         case 70:
             currentWeapon = 1;
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // active gives 4 > 3, so it fails.
             if (enemiesLeft == 0 && activeEnemies == 0
                     || roundGoal - roundKills > enemiesLeft + activeEnemies) {
-                queueAction(false, 168, 8);
+                queueModeEnd(false, 168, 8);
             }
             // With the field clear, a new wave is sized at 1 enemy below round 11 and 2 from then
             // on; waveSpawned counts how many of the wave have appeared, and spawnDelay 0 lets the first
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleInput2() {
+    private static void updateRoundResult() {
         // 81952 is 65536 + 16384 + 32, the mapKey bits of codes -6, -5 and 53. Continuing resets
         // the shot counters; when bonusRound - 1 is a multiple of ten up to 30, message 163 +
         // (bonusRound - 2) / 10 is shown first through state 74, so bonusRound 11 gives 163 and 21 gives
@@ -7463,14 +7463,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // 32768 is the bit of code -7; it leaves through scene 10 with mode 18 pushed.
         if ((inputBits & 32768) != 0) {
-            pushMode(18);
+            pushMenu(18);
             setScene(10);
             menuSelection = 2;
             updateScrollOffset();
         }
     }
 
-    private static void drawResults() {
+    private static void drawRoundResult() {
         // A nonzero backgroundDirty rebuilds the background in the back buffer once and forces a full
         // redraw.
         if (backgroundDirty != 0) {
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // total score, each value wrapped in strings 45 and 46.
         drawRowKey(45, 193, new StringBuffer().append("").append(fireCount)
                 .toString());
-        drawRowKey(57, 194, new StringBuffer().append("").append(getPercent())
+        drawRowKey(57, 194, new StringBuffer().append("").append(getAccuracyPercent())
                 .append("%").toString());
         drawRowKey(69, 188,
                 new StringBuffer().append(getString(45))
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawKeys(screenGraphics, 38, 43);
     }
 
-    private static int getPercent() {
+    private static int getAccuracyPercent() {
         if (fireCount != 0) {
             // Share of fireCount not counted in missedShots, as a whole percent rounded down: 20 shots
             // with missedShots 5 gives 75. With no shots it returns 0 instead of dividing by zero.
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void setScene(int newScene) {
         // Every switch restarts frameCount, drops all key state and marks everything for redraw;
-        // backgroundDirty -1 also makes drawResults rebuild its background.
+        // backgroundDirty -1 also makes drawRoundResult rebuild its background.
         frameCount = 0;
         clearKeys();
         dirtyFlags = -1;
@@ -7595,15 +7595,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursor.flags |= 4;
             }
             messageText = null;
-            // update runs only when no dialog is open and the mode is not 0.
+            // resetMessageState runs only when no dialog is open and the mode is not 0.
             if (!mapEnabled && currentMode != 0) {
-                update();
+                resetMessageState();
             }
             break;
         case 9:
             // The round is reset unless the game comes from scene 8 or 10.
             if (gameState != 8 && gameState != 10) {
-                clearBoard();
+                resetMapState();
             }
             screenGraphics.setColor(0);
             screenGraphics.setClip(0, 0, 128, 160);
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * messageText, so the message box state goes back to 0 as well, and the first message of the
      * scene starts from a closed box.
      */
-    private static void update() {
+    private static void resetMessageState() {
         messageState = 0;
     }
 
@@ -7635,11 +7635,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             switch (gameState) {
             case 1:
-                initSprites();
+                updateSplash();
                 break;
             case 2:
             case 10:
-                tickInput();
+                updateMenuScreen();
                 break;
             case 3:
                 updateLoadingScreen();
@@ -7648,28 +7648,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scrollTitle();
                 break;
             case 6:
-                updateStoryPhase();
+                updateStageLoading();
                 break;
             case 7:
-                tick();
+                updateAimView();
                 break;
             case 8:
                 updateSequence();
                 break;
             case 9:
-                spawnEnemies();
+                updateMapScreen();
                 break;
             case 11:
-                handleInput2();
+                updateRoundResult();
                 break;
             case 12:
-                updateGame();
+                updateResultsScreen();
                 break;
             case 13:
-                drawHint();
+                updateAllClearedScreen();
                 break;
             case 14:
-                updateTitle();
+                updateExtraPrompt();
                 break;
             case 15: {
                 int mode = 0;
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTitle() {
+    private static void updateExtraPrompt() {
         frameCount++;
         if ((inputBits & 16416) != 0) {
             // gameState is written directly, bypassing setScene, so frameCount and the key masks
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastAddedUnit = savedLabel;
     }
 
-    private static BattleUnit findSpriteById(int id) {
+    private static BattleUnit findHitUnitOfKind(int id) {
         // Searches only the actorCount hits from the last collectTargets and returns the first
         // whose kind equals id, or null.
         for (int index = 0; index < actorCount; index++) {
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getSpriteState(BattleUnit unit) {
+    private static int getTargetPriority(BattleUnit unit) {
         // Returns 2 when the unit is an active combatant whose hit test at the player's position,
         // with the current weapon's weaponHitRange range, succeeds; otherwise it returns 1.
         if (unit.isCombatant() && unit.isActive()
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Walks unitListHead and keeps a unit only if it is nearer than the best so far and its
-	 * getSpriteState value is not below the best one's. For example, units at distance 50 with
+	 * getTargetPriority value is not below the best one's. For example, units at distance 50 with
 	 * state 2, then 30 with state 1, then 40 with state 3 give the third one. The second is
 	 * rejected for its lower state. On level 8, units with negative stats[13] are never chosen.
 	 */
@@ -8079,7 +8079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Squared distances compare the same way as true distances, so no square root is
 				// needed.
 				int distance = distanceSquared(unit.centerX, unit.centerY, player.posX, player.posY);
-				int state = getSpriteState(unit);
+				int state = getTargetPriority(unit);
 				if((bestDistance == -1 || distance < bestDistance) && (bestState == -1 || bestState <= state)) {
 					closest = unit;
 					bestDistance = distance;
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean isLocked(int index) {
-		// Indices are string IDs that match drawMenu's lookups. 224 stays locked until more than
+		// Indices are string IDs that match drawResultsScreen's lookups. 224 stays locked until more than
 		// six stages are unlocked. 226–250 come in pairs per stage; for example, 230 is stage 3
 		// and stays locked while unlockedStages ≤ 2. 175–179 follow unlockedWeapons, and 221 follows
 		// bonusUnlocked.
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Steps of the stage result screen: 0 score tally, 1 unlocks, 2 bonus, 3 statistics.
-	private static void updateGame() {
+	private static void updateResultsScreen() {
 		// A confirm key in steps 0–2 forces a redraw and moves on. In step 0, it also adds the
 		// remaining stage score and pending experience at once.
 		if((inputBits & 81952) != 0 && resultStep >= 0 && resultStep <= 2) {
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			releaseAll();
+			releaseLevel();
 			releaseSprites();
 			stackTop = -1;
 			setScene(2);
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					allStagesCleared = true;
 					setScene(13);
 				} else {
-					pushMode(3);
+					pushMenu(3);
 					if(levelIndex == 11) {
 						levelIndex = 0;
 					} else {
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if(!continuePlay) {
-					pushMode(6);
+					pushMenu(6);
 					menuSelection = 1;
 				} else {
 					playSound(0);
@@ -8667,7 +8667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++frameCounter;
 	}
 
-	private static void drawMenu() {
+	private static void drawResultsScreen() {
 		if(dirtyFlags != 0) {
 			dirtyFlags = 0;
 			screenGraphics.setColor(0);
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHint() {
+	private static void updateAllClearedScreen() {
 		// Draws nothing itself; it only switches to scene 14 when this key bit is pressed.
 		if((inputBits & 65536) != 0) {
 			setScene(14);
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void drawHelp() {
+	private static void drawAllClearedScreen() {
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 128, 160);
 		// Two strings are separated by a blank line and wrapped to 124 pixels.

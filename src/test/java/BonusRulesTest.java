@@ -4,11 +4,11 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The bonus-round rules of updateStage, run directly (no MIDlet) on set-up round state. */
+/** The bonus-round rules of updateBonusRound, run directly (no MIDlet) on set-up round state. */
 public class BonusRulesTest {
 
     private static void updateStage() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("updateStage");
+        Method m = GameCanvas.class.getDeclaredMethod("updateBonusRound");
         m.setAccessible(true);
         m.invoke(null);
     }

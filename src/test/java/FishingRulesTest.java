@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The fishing rules (mode 4) that play does not pin down, run directly (no MIDlet) on set-up
- * state: the tension steps of updateSwing and the line snapping in updateStateMachine, and a catch
+ * state: the tension steps of updateSwing and the line snapping in updateFishingRound, and a catch
  * short of the goal. FishingTest plays the sweep, the bite, the reeling, the goal and no bait.
  */
 public class FishingRulesTest {
@@ -31,7 +31,7 @@ public class FishingRulesTest {
         GameCanvas.goalCount = 2;
         GameCanvas.heldKeys = 0;
         GameCanvas.inputFlags = 0;
-        GameCanvas.resetBattle();
+        GameCanvas.resetFishingState();
     }
 
     /** Hooked: following the pull eases the tension by 3, reeling a fish in front raises it by 4;
@@ -65,10 +65,10 @@ public class FishingRulesTest {
         GameCanvas.lineOutYards = 30;
         GameCanvas.lineMarkerPos = GameCanvas.biteMarkerPos = 10;
         GameCanvas.player = new BattleUnit(0, -1, 64, 95);
-        run("updateStateMachine");
+        run("updateFishingRound");
         assertEquals(20, GameCanvas.lineTension);
         for (int i = 0; i < 40 && GameCanvas.fishHooked; i++) {
-            run("updateStateMachine");
+            run("updateFishingRound");
         }
         assertEquals("snapped", 117, GameCanvas.messageId);
         assertEquals(4, GameCanvas.weaponAmmo[2]);
@@ -83,7 +83,7 @@ public class FishingRulesTest {
         GameCanvas.fishingStep = 4;
         GameCanvas.fishHooked = true;
         GameCanvas.lineOutYards = -1;
-        run("updateStateMachine");
+        run("updateFishingRound");
         assertEquals(1, GameCanvas.killCounts[4]);
         assertEquals(4, GameCanvas.weaponAmmo[2]);
         assertEquals("next cast", 7, GameCanvas.fishingStep);

@@ -48,7 +48,7 @@ public class StageFlowRulesTest {
         GameCanvas.subState = 22;
         GameCanvas.boss = unit(GameCanvas.scrollX + 64);
         GameCanvas.boss.setState(8);
-        run("updateScene");
+        run("updateTrophyHunt");
         assertEquals(107, GameCanvas.messageId);
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(GameCanvas.boss);
@@ -62,7 +62,7 @@ public class StageFlowRulesTest {
         BattleUnit u = unit(GameCanvas.scrollX + 64);
         GameCanvas.missionTarget = u;
         u.setState(7);
-        run("updateProgress");
+        run("updateTutorial");
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(u);
         GameCanvas.missionTarget = null;
@@ -84,13 +84,13 @@ public class StageFlowRulesTest {
         GameCanvas.helperMode = 8;
         GameCanvas.animalCallsLeft = 3;
         GameCanvas.heldKeys = 0x80000; // #
-        run("handleInput3");
+        run("handleAimInput");
         BattleUnit called = GameCanvas.lastAddedUnit;
         assertTrue(called != null && called.kind == 2);
         assertEquals(1, BattleUnit.activeCount);
         getAway(second);
         assertEquals(1, BattleUnit.activeCount);
-        run("updateProgress");
+        run("updateTutorial");
         assertTrue(GameCanvas.missionTarget == called);
         assertEquals(8, GameCanvas.delayScene);
         GameCanvas.removeSprite(called);
