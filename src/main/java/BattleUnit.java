@@ -28,7 +28,7 @@ public final class BattleUnit
     /** Kind-6 units in existence. */
     public static int waveCount;
     /** The unit chased in mode 11; the HUD meter shows while it flees. */
-    public static BattleUnit leader;
+    public static BattleUnit chasedUnit;
     /** The unit the view follows in mode 11; the mode lasts while it is active. */
     public static BattleUnit tracked;
     /** The unit that fell last. */
@@ -58,7 +58,7 @@ public final class BattleUnit
     private static final int FLEE_TIME = 96;
 
     public BattleUnit next;
-    public BattleUnit altUnit;
+    public BattleUnit previous;
     public BattleUnit partner;
     public short[] stats;
     public int kind;
@@ -69,13 +69,13 @@ public final class BattleUnit
     public int stateDuration;
     public boolean alive;
     /** On screen this frame. */
-    public boolean active;
+    public boolean onScreen;
     public boolean targetable;
     public short posX;
     public short posY;
     public int centerX;
     public int centerY;
-    public SpriteRenderer frames;
+    public SpriteRenderer renderer;
     /** Animation drawn, or -1 to draw part group frameIndex. */
     public int animId;
     public int frameIndex;
@@ -108,7 +108,7 @@ public final class BattleUnit
         this.kind = kind;
         stats = new short[30];
         zones = new short[4][5];
-        frames = slot >= 0 ? SpriteRenderer.instances[slot] : null;
+        renderer = slot >= 0 ? SpriteRenderer.instances[slot] : null;
         posX = (short) x;
         posY = (short) y;
         animId = -1;
@@ -135,7 +135,7 @@ public final class BattleUnit
             waveCount++;
         }
         if (GameCanvas.gameState == 7) {
-            enterBattle();
+            addToActiveCount();
         }
         GameCanvas.addSprite(this);
     }
@@ -148,7 +148,7 @@ public final class BattleUnit
         kind = rec[10];
         type = rec[11];
         flags = rec[9] & ~0x10;
-        frames = rec[4] >= 0 ? SpriteRenderer.instances[rec[4]] : null;
+        renderer = rec[4] >= 0 ? SpriteRenderer.instances[rec[4]] : null;
         int x = rec[2];
         int y = rec[3];
         if (x == -1) {
@@ -257,7 +257,7 @@ public final class BattleUnit
      * Sets the line drift from where the hooked unit lies against the aim point: left of it
      * (fishLeftOfLine, -3), right of it (fishRightOfLine, +3) or under it (fishUnderLine, 0).
      */
-    public static void updateSideOfPlayer(short[] box, short[] unitBounds) {
+    public static void updateSideOfAimPoint(short[] box, short[] unitBounds) {
         GameCanvas.fishLeftOfLine = unitBounds[2] < box[0];
         GameCanvas.fishRightOfLine = unitBounds[0] > box[2];
         GameCanvas.fishUnderLine = !GameCanvas.fishLeftOfLine && !GameCanvas.fishRightOfLine;
@@ -309,10 +309,10 @@ public final class BattleUnit
     }
 
     private int animFor(int s) {
-        if (frames == null || frames.moduleValues == null) {
+        if (renderer == null || renderer.moduleCounts == null) {
             return -1;
         }
-        return STATE_ANIMS[s % STATE_ANIMS.length] % frames.moduleValues.length;
+        return STATE_ANIMS[s % STATE_ANIMS.length] % renderer.moduleCounts.length;
     }
 
     public void setAnim(int id) {
@@ -375,7 +375,7 @@ public final class BattleUnit
         stats[0] = (short) toWorldCoord(GameCanvas.randomInt(2) == 0 ? -24 - off : 152 + off);
         stats[1] = (short) (laneY[stats[4]] << 4);
         setState(6);
-        enterBattle();
+        addToActiveCount();
         place();
     }
 
@@ -399,12 +399,12 @@ public final class BattleUnit
             mapY = posY;
         }
         counted = false;
-        active = false;
+        onScreen = false;
         zoneCount = 0;
         wanderTime = 0;
         if (kind == 2 || kind == 6) {
             alive = true;
-            enterBattle();
+            addToActiveCount();
             setState(0);
         }
     }
@@ -414,7 +414,7 @@ public final class BattleUnit
      * (a fallen one is carried off, a live one flushed), otherwise to search, which ends in state
      * 5 (found).
      */
-    public void resetTarget() {
+    public void sendOut() {
         if (partner != null && partner.alive && (canChase || !partner.isActive())) {
             setState(3);
         } else {
@@ -446,7 +446,7 @@ public final class BattleUnit
             return;
         }
         if (!alive) {
-            active = false;
+            onScreen = false;
             return;
         }
         inBattle = true;
@@ -474,12 +474,12 @@ public final class BattleUnit
         if (animId < 0) {
             return;
         }
-        int count = frames.getModuleValue(animId);
+        int count = renderer.getModuleCount(animId);
         // A fallen unit stays on its last frame
         if (state == 8 && frameIndex >= count - 1) {
             return;
         }
-        if (++frameTime >= frames.getModuleSub(animId, frameIndex)) {
+        if (++frameTime >= renderer.getModuleDuration(animId, frameIndex)) {
             frameTime = 0;
             if (++frameIndex >= count) {
                 frameIndex = 0;
@@ -502,7 +502,7 @@ public final class BattleUnit
         short[] b = getBounds();
         centerX = (b[0] + b[2]) >> 1;
         centerY = (b[1] + b[3]) >> 1;
-        active = b[2] > 0 && b[0] < 128;
+        onScreen = b[2] > 0 && b[0] < 128;
     }
 
     private void endState() {
@@ -618,7 +618,7 @@ public final class BattleUnit
             break;
         case 7:
             speedX = dir * 40;
-            if (leader == this) {
+            if (chasedUnit == this) {
                 GameCanvas.meterValue = stateDuration * 100 / FLEE_TIME;
             }
             if (tracked != this && (posX < -48 || posX > 176)) {
@@ -661,7 +661,7 @@ public final class BattleUnit
                 GameCanvas.fishHooked = false;
                 leave();
             }
-        } else if (active) {
+        } else if (onScreen) {
             GameCanvas.fishSighted = true;
         }
     }
@@ -738,7 +738,7 @@ public final class BattleUnit
             GameCanvas.currentMode = 11;
         }
         tracked = this;
-        leader = this;
+        chasedUnit = this;
         if (GameCanvas.cursor != null) {
             GameCanvas.cursor.alive = false;
         }
@@ -774,7 +774,7 @@ public final class BattleUnit
             break;
         }
         GameCanvas.dirtyFlags |= 0x40;
-        release();
+        removeFromCounts();
     }
 
     // A fallen bird comes back in from an edge of the view
@@ -787,7 +787,7 @@ public final class BattleUnit
     }
 
     // Out of the counts it was in
-    private void release() {
+    private void removeFromCounts() {
         if (counted) {
             counted = false;
             if (countedRound == countRound && activeCount > 0) {
@@ -817,7 +817,7 @@ public final class BattleUnit
     }
 
     // An animal counts once in activeCount until it falls or leaves
-    private void enterBattle() {
+    private void addToActiveCount() {
         if (kind == 2 && !counted) {
             if (activeCount == 0) {
                 countRound++;
@@ -829,7 +829,7 @@ public final class BattleUnit
     }
 
     private void leave() {
-        release();
+        removeFromCounts();
         gone();
     }
 
@@ -837,7 +837,7 @@ public final class BattleUnit
     private void escape() {
         if (this == GameCanvas.boss) {
             alive = false;
-            active = false;
+            onScreen = false;
         } else {
             leave();
         }
@@ -847,7 +847,7 @@ public final class BattleUnit
     private void gone() {
         BattleUnit label = GameCanvas.lastAddedUnit;
         alive = false;
-        active = false;
+        onScreen = false;
         if (GameCanvas.companionUnit != null && GameCanvas.companionUnit.partner == this) {
             GameCanvas.companionUnit.partner = null;
         }
@@ -939,7 +939,7 @@ public final class BattleUnit
      * the prompt blinks and the next map frame lets FIRE enter the battle; a wave unit also raises
      * isAlert.
      */
-    public void drawPath(Graphics g) {
+    public void drawOnMap(Graphics g) {
         int x = (posX >> 4) + GameCanvas.bufferX;
         int y = (posY >> 4) + GameCanvas.bufferY;
         BattleUnit c = GameCanvas.cursor;
@@ -978,19 +978,19 @@ public final class BattleUnit
      * and the companion not while it waits out of sight.
      */
     public void draw(Graphics g) {
-        if (frames == null || kind >= 2 && (!active || kind == 7 && state == 0)) {
+        if (renderer == null || kind >= 2 && (!onScreen || kind == 7 && state == 0)) {
             return;
         }
         SpriteRenderer.setGraphics(g);
         if (palette >= 0) {
-            frames.setPalette(palette);
+            renderer.setPalette(palette);
         }
         zoneCount = 0;
         drawing = this;
         if (animId >= 0) {
-            frames.drawModule(animId, frameIndex, posX, posY + 29, flags & 3);
+            renderer.drawModule(animId, frameIndex, posX, posY + 29, flags & 3);
         } else {
-            frames.drawParts(frameIndex, posX, posY + 29, flags & 3);
+            renderer.drawParts(frameIndex, posX, posY + 29, flags & 3);
         }
         drawing = null;
     }
@@ -999,7 +999,7 @@ public final class BattleUnit
      * SpriteRenderer hands back the marker frames it does not draw, in play-area coordinates; each
      * gives a zone. A marker flagged 1 is an open zone, any other flag a closed one.
      */
-    public void drawSpriteFrame(SpriteRenderer r, int x, int y, int frame) {
+    public void addMarkerZone(SpriteRenderer r, int x, int y, int frame) {
         if (zoneCount < zones.length) {
             short[] z = zones[zoneCount++];
             z[0] = (short) x;
@@ -1012,14 +1012,14 @@ public final class BattleUnit
 
     // {left, top, right, bottom} of the current frame in play-area coordinates
     public short[] getBounds() {
-        if (frames != null) {
+        if (renderer != null) {
             if (animId >= 0) {
-                frames.measureBounds(bounds, animId, frameIndex, posX, posY, flags & 3);
+                renderer.measureBounds(bounds, animId, frameIndex, posX, posY, flags & 3);
             } else {
-                frames.measureTextBounds(bounds, frameIndex, posX, posY, flags & 3);
+                renderer.measurePartGroupBounds(bounds, frameIndex, posX, posY, flags & 3);
             }
         }
-        if (frames == null || SpriteRenderer.boundMinX > SpriteRenderer.boundMaxX) {
+        if (renderer == null || SpriteRenderer.boundMinX > SpriteRenderer.boundMaxX) {
             bounds[0] = bounds[2] = posX;
             bounds[1] = bounds[3] = posY;
         }
@@ -1027,10 +1027,10 @@ public final class BattleUnit
     }
 
     public boolean isHitAt(int x, int y, int tol) {
-        if (frames == null) {
+        if (renderer == null) {
             return false;
         }
-        int frame = animId >= 0 ? frames.getModuleFrame(animId, frameIndex) : frameIndex;
+        int frame = animId >= 0 ? renderer.getModuleFrame(animId, frameIndex) : frameIndex;
         return hitTestFrames(frame, x, y, tol) != -1;
     }
 
@@ -1039,7 +1039,7 @@ public final class BattleUnit
      * each widened by tol; returns the part hit or -1.
      */
     public int hitTestFrames(int frame, int x, int y, int tol) {
-        SpriteRenderer r = frames;
+        SpriteRenderer r = renderer;
         if (r == null) {
             return -1;
         }
@@ -1074,7 +1074,7 @@ public final class BattleUnit
      * and the other animals in view take alarm. A fish is hooked instead (fishHooked). Returns the
      * budget left.
      */
-    public int tryAttack(int x, int y, int budget, int tol) {
+    public int takeShot(int x, int y, int budget, int tol) {
         if (!isActive()) {
             return budget;
         }
@@ -1100,7 +1100,7 @@ public final class BattleUnit
         }
         setState(2);
         for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
-            if (u != this && u.kind == 2 && u.alive && u.active && u.stateDuration != Integer.MAX_VALUE
+            if (u != this && u.kind == 2 && u.alive && u.onScreen && u.stateDuration != Integer.MAX_VALUE
                     && (u.state == 0 || u.state == 1 || u.state == 10)) {
                 u.setState(3);
             }
@@ -1114,7 +1114,7 @@ public final class BattleUnit
     }
 
     // A creature with health; boxes and the companion have none
-    public boolean isAlive() {
+    public boolean hasHealth() {
         return alive && stats[14] != 0;
     }
 

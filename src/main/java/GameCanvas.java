@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	
     /**
-     * Indexed by currentWeapon and passed as the lane argument to collectTargets and tryAttack.
+     * Indexed by currentWeapon and passed as the lane argument to collectTargets and takeShot.
      */
     
     /**
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int pendingPresses;
 	private static int pendingReleases;
     /**
-     * Head of the unit list; next links run from here towards unitListTail, the tail, and altUnit
+     * Head of the unit list; next links run from here towards unitListTail, the tail, and previous
      * links run back.
      */
     public static BattleUnit unitListHead;				//对象链表的头
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void scrollTitle() {
 		frameCount++;
 		if ((inputBits & 0x4020) != 0) {
-			SpriteRenderer.instances[1].clearCache();
+			SpriteRenderer.instances[1].unload();
 			scrollText = null;
 			setScene(2);
 			openMenu(1, 1);
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateTargetInSight() {
 		BattleUnit target;
-		if ((target = targetSprite) != null && target.isAlive()
+		if ((target = targetSprite) != null && target.hasHealth()
 				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
 			targetInSight = true;
 			if (target.kind == 2) {
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int frame = weaponCursorFrame();
 		if (target != null && !hasForegroundTileAt(player.posX, player.posY)
 				&& target.isHitAt(player.posX, player.posY, weaponHitRange[currentWeapon])) {
-			if (target.isAlive()) {
+			if (target.hasHealth()) {
 				// Frame 0 is used while params[13] is at or below 0 and params[14] is nonzero.
 				if (target.stats[13] <= 0 && target.stats[14] != 0) {
 					frame = 0;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short[] bounds = new short[4];
             // Measures the icon's box so only its area is cleared before redrawing: the fill is
             // centred on x 52 and ends at y 154, matching the drawParts call below.
-            SpriteRenderer.instances[12].measureTextBounds(bounds, 4 + currentWeapon, 64, 80, 0);
+            SpriteRenderer.instances[12].measurePartGroupBounds(bounds, 4 + currentWeapon, 64, 80, 0);
             graphics.setColor(0);
             graphics.fillRect(52 - (bounds[2] - bounds[0] >> 1), 154 - (bounds[3] - bounds[1]), bounds[2] - bounds[0], bounds[3] - bounds[1] - 1);
             SpriteRenderer.instances[12].drawParts(4 + currentWeapon, 52, 154, 0);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Leader meter: 60 pixels tall at full scale. For example, meterValue 50 fills 30 pixels
         // from y 67 up toward the frame top.
-        if (currentMode == 11 && BattleUnit.leader != null && BattleUnit.leader.state == 7) {
+        if (currentMode == 11 && BattleUnit.chasedUnit != null && BattleUnit.chasedUnit.state == 7) {
             screenGraphics.setColor(-16777216);
             screenGraphics.drawRect(4, 36, 10, 60);
             screenGraphics.setColor(-16711936);
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((helperMode & 4) != 0 && currentMode != 11 && companionUnit != null) {
-                companionUnit.resetTarget();
+                companionUnit.sendOut();
             }
             clearKeys();
         }
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Queued tiles are drawn after the sprites, so they cover them.
         drawMarkedTiles();
-        // companionUnit is drawn here only when both companionUnit.next and altUnit are null.
-        if (companionUnit != null && companionUnit.next == null && companionUnit.altUnit == null) {
+        // companionUnit is drawn here only when both companionUnit.next and previous are null.
+        if (companionUnit != null && companionUnit.next == null && companionUnit.previous == null) {
             companionUnit.draw(screenGraphics);
         }
         // Undoes the translate and paints black bars over the edges the shake left exposed, then
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         waveUnitActive = false;
         enemyInView = false;
         while (sprite != null) {
-            boolean active = sprite.active;
+            boolean active = sprite.onScreen;
             if (sprite.kind == 2 && active && sprite.alive) {
                 if ((sprite.isDefensive() && sprite.stats[25] != 0) || sprite.state == 8) {
                     // Marks the slot named by stats[4] when the sprite is defensive with stats[25]
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (action) {
                     case 0:
                         if (companionUnit != null) {
-                            companionUnit.resetTarget();
+                            companionUnit.sendOut();
                             dirtyFlags |= 0x1;
                         }
                         break;
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The count runs one per frame, so step 3 lasts about as many frames as the module
                 // value.
-                if (SpriteRenderer.instances[14].getModuleValue(1) > castAnimFrame) {
+                if (SpriteRenderer.instances[14].getModuleCount(1) > castAnimFrame) {
                     castAnimFrame++;
                 } else {
                     castAnimFrame = 0;
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTargetHint() {
         // Only a live target that is not itself active and is not of kind 5, 3 or 11 gets an
         // arrow.
-        if ( ( targetSprite != null ) && ( targetSprite.active != true ) && targetSprite.kind != 5 && targetSprite.kind != 3 && targetSprite.kind != 11 && targetSprite.isActive() ) {
+        if ( ( targetSprite != null ) && ( targetSprite.onScreen != true ) && targetSprite.kind != 5 && targetSprite.kind != 3 && targetSprite.kind != 11 && targetSprite.isActive() ) {
             // scrollX + 64 is the middle of the 128-pixel-wide view.
             int x = scrollX + 64;
             int from = targetSprite.stats[ 0 ] >> 4;
@@ -3195,14 +3195,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         boolean hit = false;
 
-        // Each tryAttack returns the budget left after that actor, and the walk stops once it is
+        // Each takeShot returns the budget left after that actor, and the walk stops once it is
         // zero or less. hit is set before the call, so the actor that uses up the budget still
         // counts.
         for ( int j = 0; j < actorCount; j++ ) {
             if ( actors[ j ].isCombatant() )
                 hit = true;
 
-            if ( ( range = actors[ j ].tryAttack( player.posX, player.posY, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+            if ( ( range = actors[ j ].takeShot( player.posX, player.posY, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
                 break;
         }
 
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hit = true;
                 // Each visited actor takes 2 off the charge while it is positive.
                 lineTension -= lineTension <= 0 ? 0 : 2;
-                if ( ( range = actors[ j ].tryAttack( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+                if ( ( range = actors[ j ].takeShot( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
                     break;
             }
         }
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ( activeEntity != null ) {
                 // With no targets, the side test uses a zero-size box made of the aim point
                 // repeated twice.
-                BattleUnit.updateSideOfPlayer( new short[] { ( short ) ( lineOffsetX + lineSpanX ),
+                BattleUnit.updateSideOfAimPoint( new short[] { ( short ) ( lineOffsetX + lineSpanX ),
                         ( short ) ( lineOffsetY + lineSpanY - 26 ),
                         ( short ) ( lineOffsetX + lineSpanX ),
                         ( short ) ( lineOffsetY + lineSpanY - 26 ) },
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // Drops renderer 0, which only the intro drawing uses.
                 if ( SpriteRenderer.instances[ 0 ] != null )
-                    SpriteRenderer.instances[ 0 ].clearCache();
+                    SpriteRenderer.instances[ 0 ].unload();
 
                 SpriteRenderer.instances[ 0 ] = null;
                 for ( int j = 0; j < 5; ++j )
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	{
 	   		if(SpriteRenderer.instances[q] != null)
 	   		{
-	   			SpriteRenderer.instances[q].clearCache();
+	   			SpriteRenderer.instances[q].unload();
 	   		}
 	   		SpriteRenderer.instances[q] = null;	
 	   	}
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	{
 	   		if(SpriteRenderer.instances[q] != null)
 	   		{
-	   			SpriteRenderer.instances[q].clearCache();
+	   			SpriteRenderer.instances[q].unload();
 	   		}	   		
 	   		SpriteRenderer.instances[q] = null;	
 		}
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	{
 	   		if(SpriteRenderer.instances[q] != null)
 	   		{
-	   			SpriteRenderer.instances[q].clearCache();
+	   			SpriteRenderer.instances[q].unload();
 	   		}	   		
 	   		SpriteRenderer.instances[q] = null;	
 		}
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		companionUnit = null;
 		boss = null;
 		targetArrow = null;
-		BattleUnit.leader = null;
+		BattleUnit.chasedUnit = null;
 		BattleUnit.drawing = null;
 		BattleUnit.lastFallen = null;
 		for(int q = 0; q < actors.length; q++)
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	{
 	   		if(SpriteRenderer.instances[q] != null)
 	   		{
-	   			SpriteRenderer.instances[q].clearCache();
+	   			SpriteRenderer.instances[q].unload();
 	   		}	   		
 	   		SpriteRenderer.instances[q] = null;
 		}
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			getString(0);
 			SpriteRenderer.charIndex = resourceData[5];
 			textRenderer = new SpriteRenderer();
-			textRenderer.parseCompact(resourceData[6]);
+			textRenderer.loadFont(resourceData[6]);
 			clearResource();
 		}
 		if(introPhase == 22)
@@ -4897,9 +4897,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		for(; ss != null; ss = ss.next)
 		{
-			ss.drawPath(screenGraphics);
+			ss.drawOnMap(screenGraphics);
 		}
-		cursor.drawPath(screenGraphics);
+		cursor.drawOnMap(screenGraphics);
 		
 		screenGraphics.setClip(0, 0, 128, 160);
 		
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 109:
                setSubState(23);
                if (companionUnit != null) {
-                  companionUnit.resetTarget();
+                  companionUnit.sendOut();
                }
 
                return;
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (companionUnit.state == 5) {
             setScene(8);
          } else if (shotFired) {
-            companionUnit.resetTarget();
+            companionUnit.sendOut();
          }
          break;
       case 2:
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unitListHead = unit;
             unitListTail = unit;
             unit.next = null;
-            unit.altUnit = null;
+            unit.previous = null;
         } else {
             BattleUnit cursorUnit;
             // Stops at the first unit whose stats[4] is not below the new one's, so a new unit
@@ -7890,15 +7890,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (unitListTail != null) {
                     unitListTail.next = unit;
                 }
-                unit.altUnit = unitListTail;
+                unit.previous = unitListTail;
                 unit.next = null;
                 unitListTail = unit;
             } else {
-                if (cursorUnit.altUnit != null) {
-                    cursorUnit.altUnit.next = unit;
+                if (cursorUnit.previous != null) {
+                    cursorUnit.previous.next = unit;
                 }
-                unit.altUnit = cursorUnit.altUnit;
-                cursorUnit.altUnit = unit;
+                unit.previous = cursorUnit.previous;
+                cursorUnit.previous = unit;
                 unit.next = cursorUnit;
             }
             // Inserting before the head makes the new unit the head.
@@ -7912,19 +7912,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void removeSprite(BattleUnit unit) {
         // Links the neighbours to each other; lastAddedUnit ends on the following unit if there is
         // one, else on the preceding one. The removed unit keeps its own links.
-        if (unit.altUnit != null) {
-            lastAddedUnit = unit.altUnit;
-            unit.altUnit.next = unit.next;
+        if (unit.previous != null) {
+            lastAddedUnit = unit.previous;
+            unit.previous.next = unit.next;
         }
         if (unit.next != null) {
             lastAddedUnit = unit.next;
-            unit.next.altUnit = unit.altUnit;
+            unit.next.previous = unit.previous;
         }
         if (unit == unitListHead) {
             unitListHead = unit.next;
         }
         if (unit == unitListTail) {
-            unitListTail = unit.altUnit;
+            unitListTail = unit.previous;
         }
     }
 
@@ -7933,15 +7933,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // pass unlinks every unit of that kind; lastAddedUnit is set to null afterwards.
         for (BattleUnit unit = unitListHead; unit != null; unit = unit.next) {
             if (unit.kind == kind) {
-                if (unit.altUnit != null) {
-                    unit.altUnit.next = unit.next;
+                if (unit.previous != null) {
+                    unit.previous.next = unit.next;
                 } else {
                     unitListHead = unit.next;
                 }
                 if (unit.next != null) {
-                    unit.next.altUnit = unit.altUnit;
+                    unit.next.previous = unit.previous;
                 } else {
-                    unitListTail = unit.altUnit;
+                    unitListTail = unit.previous;
                 }
             }
         }
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Back links from the second unit on are cut and the head, tail and lastAddedUnit are
         // emptied; next links are left as they are.
         for (BattleUnit next = unitListHead.next; next != null; next = next.next) {
-            next.altUnit = null;
+            next.previous = null;
         }
         unitListTail = null;
         unitListHead = null;
@@ -7986,10 +7986,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCount = 0;
         // Walks from tail to head, so units with higher stats[4] come first in actors. A unit
         // counts only with flag 128 set, flag 4 clear, and both alive and active.
-        for (BattleUnit unit = unitListTail; unit != null; unit = unit.altUnit) {
+        for (BattleUnit unit = unitListTail; unit != null; unit = unit.previous) {
             if ((unit.flags & 128) != 0 && (unit.flags & 4) == 0
-                    && unit.alive && unit.active) {
-                SpriteRenderer frames = unit.frames;
+                    && unit.alive && unit.onScreen) {
+                SpriteRenderer frames = unit.renderer;
                 int frameIndex = unit.frameIndex;
                 // With an animation set, the frame drawn is looked up as
                 // moduleFrame[moduleStart[animId] + frameIndex], masked to 0 to 255.

@@ -31,7 +31,7 @@ public class GloftHUN2 extends MIDlet
         GameCanvas.suspendGame();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         GameCanvas.releaseDisplay();
         if (platformUrl != null) {

@@ -15,9 +15,9 @@ final class Sprite {
   byte[] cellDX;
   byte[] cellDY;
   byte[] cellFlags;
-  private int currentFrame;
+  private int currentPaletteRow;
   private static Graphics graphics;
-  private static int savedFrame;
+  private static int savedPaletteRow;
   private Image frameImages[][];
   private static int[] lineBreaks = new int[300];
   private static int[] transformTable = new int[] { 0, 2, 1, 3, 5, 7, 4, 6 };
@@ -53,12 +53,12 @@ final class Sprite {
           frameHeights = new byte[frameCount];
           frameTypes = new byte[frameCount];
           frameColors = new int[frameCount];
-          int elems = 0;
+          int recordType = 0;
           // Frame records start with a marker byte. 0xff (colour) and 0xfe (alias) carry a 4-byte
           // colour plus width and height. 0xfd (skip) and 0 (normal) carry only width and height.
           for (int i2 = 0; i2 < frameCount; i2++) {
-            elems = (int) (data[dataPos] & 0xff);
-            if ((elems) == 0xff) {
+            recordType = (int) (data[dataPos] & 0xff);
+            if ((recordType) == 0xff) {
               dataPos++;
               frameTypes[i2] = FRAME_COLOR;
               frameColors[i2] =
@@ -70,7 +70,7 @@ final class Sprite {
               frameWidths[i2] = data[dataPos++];
               frameHeights[i2] = data[dataPos++];
             }
-            else if ((elems) == 0xfe) {
+            else if ((recordType) == 0xfe) {
               dataPos++;
               frameTypes[i2] = FRAME_ALIAS;
               frameColors[i2] =
@@ -82,13 +82,13 @@ final class Sprite {
               frameWidths[i2] = data[dataPos++];
               frameHeights[i2] = data[dataPos++];
             }
-            else if ((elems) == 0xfd) {
+            else if ((recordType) == 0xfd) {
               dataPos++;
               frameTypes[i2] = FRAME_SKIP; 
               frameWidths[i2] = data[dataPos++];
               frameHeights[i2] = data[dataPos++];
             }
-            else if ((elems) == 0) {
+            else if ((recordType) == 0) {
               dataPos++;
               frameTypes[i2] = FRAME_NORMAL;
               frameWidths[i2] = data[dataPos++];
@@ -146,10 +146,10 @@ final class Sprite {
       count = 
           (int) (data[dataPos++] & 0xff) + (((int) (data[dataPos++] & 0xff)) << 8);  
       if (count > 0) {
-        glyphAdvances = new byte[count];
+        glyphPieceCount = new byte[count];
         glyphPieceStart = new short[count];
         for (int i2 = 0; i2 < count; i2++) {
-          glyphAdvances[i2] = data[dataPos++];
+          glyphPieceCount[i2] = data[dataPos++];
           dataPos++; // unused byte
           glyphPieceStart[i2] = (short) ( 
             (int) (data[dataPos++] & 0xff) +
@@ -186,27 +186,27 @@ final class Sprite {
           (int) (data[dataPos++] & 0xff) +
           (((int) (data[dataPos++] & 0xff)) << 8);
       if (count > 0) {        
-        glyphIndex = new byte[count];
+        cellCount = new byte[count];
         cellStart = new short[count];
         for (int i2 = 0; i2 < count; i2++) {
-          glyphIndex[i2] = data[dataPos++];
+          cellCount[i2] = data[dataPos++];
           dataPos++; // unused byte
           cellStart[i2] = (short) ( 
               (int) (data[dataPos++] & 0xff) +
               (((int) (data[dataPos++] & 0xff)) << 8));
         }
       }           
-      int f = 0;
+      int paletteFormat = 0;
       if ((flags&FLAG_HAVE_ORGBMSF) != 0) {
-        f =
+        paletteFormat =
           (int) (data[dataPos++] & 0xff) +
             (((int) (data[dataPos++] & 0xff)) << 8);        
-        frameTotal = (int) (data[dataPos++] & 0xff);
+        paletteRowCount = (int) (data[dataPos++] & 0xff);
         rowWidth = (int) (data[dataPos++] & 0xff);          
-        frameRows = new int[frameTotal][];
-        for (int i2 = 0; i2 < frameTotal; i2++) {
-          frameRows[i2] = new int[rowWidth];
-          if (f == 0x6505) {
+        paletteRows = new int[paletteRowCount][];
+        for (int i2 = 0; i2 < paletteRowCount; i2++) {
+          paletteRows[i2] = new int[rowWidth];
+          if (paletteFormat == 0x6505) {
             // RGB565 palette entries; 0xf81f marks the transparent colour
             for (int j = 0, rgb = 0, rgb2 = 0; j < rowWidth; j++) {
               rgb = (int) (data[dataPos++] & 0xff);
@@ -218,7 +218,7 @@ final class Sprite {
               }
               // Widens RGB565 to ARGB by shifting each field into its top bits, with the low bits
               // left zero. Pure red 0xf800 becomes 0xf80000.
-              frameRows[i2][j] = rgb2 | ((rgb & 0xf800) << 8) | ((rgb & 0x7e0) << 5) | ((rgb & 0x1f) << 3); 
+              paletteRows[i2][j] = rgb2 | ((rgb & 0xf800) << 8) | ((rgb & 0x7e0) << 5) | ((rgb & 0x1f) << 3); 
             }
           }
         }
@@ -257,19 +257,19 @@ final class Sprite {
   }
 
   /**
-   * frameEnd -1 means up to the last frame. currentFrame is switched to frameRow for the loop
+   * frameEnd -1 means up to the last frame. currentPaletteRow is switched to frameRow for the loop
    * because decodeFrame reads that palette row, and it is restored afterwards.
    */
-  private void cacheImages(int frameRow, int frameStart, int frameEnd, int type) {
+  private void cacheImages(int paletteRow, int frameStart, int frameEnd, int type) {
     if (frameCount == 0) {return;}
     if (frameEnd == -1) { frameEnd = (frameCount - 1);}
-    if (frameImages == null) {frameImages = new Image[frameTotal][];}    
+    if (frameImages == null) {frameImages = new Image[paletteRowCount][];}    
     if ((flags&FLAG_HAVE_ORGBMSF) != 0) {
-      if (frameImages[frameRow] == null) { frameImages[frameRow] = new Image[frameCount]; }      
-      int oldRow = currentFrame;
-      currentFrame = frameRow;
+      if (frameImages[paletteRow] == null) { frameImages[paletteRow] = new Image[frameCount]; }      
+      int oldRow = currentPaletteRow;
+      currentPaletteRow = paletteRow;
       for (int i = frameStart; i <= frameEnd; i++) {
-        if (frameImages[frameRow][i] == null) {
+        if (frameImages[paletteRow][i] == null) {
           int w = (frameWidths[i] & 0xff);
           int h = (frameHeights[i] & 0xff);
           if (w > 0 && h > 0 && frameTypes[i] != FRAME_COLOR && frameTypes[i] != FRAME_ALIAS) {
@@ -280,31 +280,31 @@ final class Sprite {
             for (int p = 0, e = (int) (w * h); p < e; p++) { 
               if ((pixels[p] & 0xff000000) != 0xff000000) { a = true; break; }
             }
-            frameImages[frameRow][i] = Image.createRGBImage(pixels, w, h, a);
+            frameImages[paletteRow][i] = Image.createRGBImage(pixels, w, h, a);
           }
         }
       }            
-      currentFrame = oldRow;
+      currentPaletteRow = oldRow;
     }
   }
 
   final void clearData() {
     frameWidths = null;
     frameHeights = null;
-    glyphAdvances = null;
+    glyphPieceCount = null;
     glyphPieceStart = null;
     pieceFrame = null;
     pieceX = null;
     pieceY = null;
     pieceFlags = null;
-    glyphIndex = null;
+    cellCount = null;
     cellStart = null;    
     cellFrame = null;
     cellValue = null;
     cellDX = null;
     cellDY = null;
     cellFlags = null;    
-    frameRows = null;
+    paletteRows = null;
     rawPixels = null;
     pixelOffsets = null;
     alphaMasks = null;
@@ -315,13 +315,13 @@ final class Sprite {
     return (cellValue[cellStart[gi] + ci] & 0xff);
   }
 
-  final int getGlyphIndex(int cv) {
+  final int getCellCount(int cv) {
     if (cv < 0) {return 0;}
-    return (glyphIndex[cv] & 0xff);
+    return (cellCount[cv] & 0xff);
   }
 
-  final int getGlyphAdvance(int gi) {
-    return (glyphAdvances[gi] & 0xff);
+  final int getGlyphPieceCount(int gi) {
+    return (glyphPieceCount[gi] & 0xff);
   }
 
   final int getFrameHeight(int i) {
@@ -357,7 +357,7 @@ final class Sprite {
    * The top two flag bits become bits 8 and 9 of the frame index, so cellFrame 0x05 with flags
    * 0xc0 gives frame 0x305.
    */
-  final int getCellFlags(int gi, int ci) {
+  final int getCellGlyph(int gi, int ci) {
     int i = cellStart[gi] + ci;
     return (
       (int) (cellFrame[i] & 0xff) | (
@@ -391,7 +391,7 @@ final class Sprite {
     graphics = g;
   }
 
-  final void measureBoundsAt(int[] out, int i, int offset, int x, int y, int t) {
+  final void measureCellBounds(int[] out, int i, int offset, int x, int y, int t) {
     boundMinX = 0x19000;
     boundMinY = 0x19000;
     boundMaxX = -0x19000;
@@ -411,7 +411,7 @@ final class Sprite {
 
   private void drawCell(int i, int offset, int x, int y, int t) {
     int cellIndex = cellStart[i] + offset;    
-    int frameRow = (
+    int glyphId = (
       (int) (cellFrame[cellIndex] & 0xff) | (
         ((int) (cellFlags[cellIndex] & 0xff)&0xc0)<<2)
      );
@@ -428,17 +428,17 @@ final class Sprite {
         y += cellDY[cellIndex];
       }
     }
-    drawPieces(frameRow, x, y, t ^ (cellFlags[cellIndex] & 0xf));
+    drawPieces(glyphId, x, y, t ^ (cellFlags[cellIndex] & 0xf));
   }
 
   /**
    * A piece with flag 0x10 refers to another glyph, which is drawn recursively; any other piece
    * refers to a frame. The piece's low four flag bits are XORed into the transform.
    */
-  final void drawPieces(int frameRow, int x, int y, int t) {
-    int pieceCount = (glyphAdvances[frameRow]&0xff);
+  final void drawPieces(int glyphId, int x, int y, int t) {
+    int pieceCount = (glyphPieceCount[glyphId]&0xff);
     for (int i = 0; i < pieceCount; i++) {
-      int pi = (glyphPieceStart[frameRow] + i);
+      int pi = (glyphPieceStart[glyphId] + i);
       int pf = pieceFlags[pi]&0xff;
       int frf = (
         (int) (pieceFrame[pi] & 0xff) | (
@@ -456,14 +456,14 @@ final class Sprite {
         drawPieces(frf, pX, pY, t ^ (pf & 0xf));
         continue;
       }
-      drawCellFrame(pi, (t ^ (pf & 0xf)), pY, pX, frf);
+      drawPieceFrame(pi, (t ^ (pf & 0xf)), pY, pX, frf);
     }
   }
 
-  private void drawCellFrame(int i, int t, int y, int x, int frameRow) {
-    if ((frameTypes[frameRow] == FRAME_COLOR) || (frameTypes[frameRow] == FRAME_ALIAS)) {return;}
-    int w = (frameWidths[frameRow] & 0xff);
-    int h = (frameHeights[frameRow] & 0xff); 
+  private void drawPieceFrame(int i, int t, int y, int x, int frameId) {
+    if ((frameTypes[frameId] == FRAME_COLOR) || (frameTypes[frameId] == FRAME_ALIAS)) {return;}
+    int w = (frameWidths[frameId] & 0xff);
+    int h = (frameHeights[frameId] & 0xff); 
     if (w <= 0 || h <= 0) { return; }
     if (measuring == 1) {
       if (x < boundMinX) {boundMinX = x;}
@@ -480,36 +480,36 @@ final class Sprite {
     if (((x + w) < cx) || ((y + h) < cy) || (x >= (cx + cw)) || (y >= (cy + ch))) {return;}
     Image bmp = null;
     if ((flags&FLAG_HAVE_ORGBMSF) != 0) {
-      if (frameTypes[frameRow] != FRAME_COLOR && frameTypes[frameRow] != FRAME_ALIAS) {
+      if (frameTypes[frameId] != FRAME_COLOR && frameTypes[frameId] != FRAME_ALIAS) {
         if (frameImages != null) {
-          if (frameImages[currentFrame] != null) {bmp = frameImages[currentFrame][frameRow];}
+          if (frameImages[currentPaletteRow] != null) {bmp = frameImages[currentPaletteRow][frameId];}
         }
         if (bmp == null) {
-          cacheImages(currentFrame, frameRow, frameRow, -1);
-          bmp = frameImages[currentFrame][frameRow];
+          cacheImages(currentPaletteRow, frameId, frameId, -1);
+          bmp = frameImages[currentPaletteRow][frameId];
           if (bmp == null) {return;}
           // cacheFlag 0 registers the image in cache set 0, and any other value in set 1.
-          if (cacheFlag == 0) { cacheImage(bmp, currentFrame, frameRow, true); }
-          else {cacheImage(bmp, currentFrame, frameRow, false);}
+          if (cacheFlag == 0) { cacheImage(bmp, currentPaletteRow, frameId, true); }
+          else {cacheImage(bmp, currentPaletteRow, frameId, false);}
         }
       }
-      if (frameTypes[frameRow] != FRAME_COLOR && frameTypes[frameRow] != FRAME_ALIAS) {        
+      if (frameTypes[frameId] != FRAME_COLOR && frameTypes[frameId] != FRAME_ALIAS) {        
         if (bmp == null) {
-          int pixels[] = decodeFrame(frameRow);
+          int pixels[] = decodeFrame(frameId);
           if (pixels == null) {return;}
           bmp = Image.createRGBImage(pixels, w, h, hasAlpha);
         }
         switch(measuring) {
           case 0:
-            if (frameTypes[frameRow] == FRAME_COLOR || frameTypes[frameRow] == FRAME_ALIAS) {
+            if (frameTypes[frameId] == FRAME_COLOR || frameTypes[frameId] == FRAME_ALIAS) {
               int aColor = graphics.getColor();
-              graphics.setColor(frameColors[frameRow]);
+              graphics.setColor(frameColors[frameId]);
               graphics.drawRect(x, y, w, h);
               graphics.setColor(aColor);
               break;
             }
-            int fay = frameHeights[frameRow];
-            int faw = frameWidths[frameRow];
+            int fay = frameHeights[frameId];
+            int faw = frameWidths[frameId];
             int ax = pieceX[i];
             int ay = pieceY[i];
             int af = (pieceFlags[i] & 0x7);
@@ -584,7 +584,7 @@ final class Sprite {
         return;
       }
       int aColor = graphics.getColor();
-      graphics.setColor(frameColors[frameRow]);
+      graphics.setColor(frameColors[frameId]);
       graphics.drawRect(x, y, w, h);
       graphics.setColor(aColor);
     }
@@ -592,23 +592,23 @@ final class Sprite {
 
   /**
    * Returns the shared static pixelBuffer, which the next decode overwrites. A frame's width times
-   * height must fit its 2048 entries. Pixels are looked up in the palette row currentFrame, so
+   * height must fit its 2048 entries. Pixels are looked up in the palette row currentPaletteRow, so
    * callers set that row first.
    */
-  private int[] decodeFrame(int frameRow) {
+  private int[] decodeFrame(int frameId) {
     if (rawPixels == null || pixelOffsets == null) { return null; }
-    if (frameTypes[frameRow] == FRAME_SKIP) {return null;}
-    final int frameW = frameWidths[frameRow] & 0xff;
-    final int frameH = frameHeights[frameRow] & 0xff;
+    if (frameTypes[frameId] == FRAME_SKIP) {return null;}
+    final int frameW = frameWidths[frameId] & 0xff;
+    final int frameH = frameHeights[frameId] & 0xff;
     byte[] data = rawPixels;
-    int offset = pixelOffsets[frameRow];
+    int offset = pixelOffsets[frameId];
     int size = frameW*frameH;
     int out[] = pixelBuffer;
     int pos = 0;
     int cPos = 0;
     int rgb = 0;
     int rgbCount = 0;
-    int rows[] = frameRows[currentFrame];
+    int rows[] = paletteRows[currentPaletteRow];
     if (rows == null) {return null;}    
     if (paletteMode == 0x64f0) {
       while (pos < size) {
@@ -645,8 +645,8 @@ final class Sprite {
     // Each mask byte replaces the alpha channel of the matching pixel. The mask is applied only
     // when it fits in the buffer.
     if (alphaMasks != null) {
-      if (frameRow < alphaMasks.length) {
-        byte[] am = alphaMasks[frameRow];
+      if (frameId < alphaMasks.length) {
+        byte[] am = alphaMasks[frameId];
         if (am != null) {
           if (out != null) {
             if (out.length >= am.length) {
@@ -661,11 +661,11 @@ final class Sprite {
     return out;
   }
 
-  final void drawFrame(Graphics aGraphics, int frameRow, int x_position, int y_position, int t) {
+  final void drawFrame(Graphics aGraphics, int frameId, int x_position, int y_position, int t) {
     graphics = aGraphics;
-    if ((frameTypes[frameRow] == FRAME_COLOR) || (frameTypes[frameRow] == FRAME_ALIAS)) {return;}
-    int w = (frameWidths[frameRow] & 0xff);
-    int h = (frameHeights[frameRow] & 0xff); 
+    if ((frameTypes[frameId] == FRAME_COLOR) || (frameTypes[frameId] == FRAME_ALIAS)) {return;}
+    int w = (frameWidths[frameId] & 0xff);
+    int h = (frameHeights[frameId] & 0xff); 
     if (w <= 0 || h <= 0) { return; }
     if (measuring == 1) {
       if (x_position < boundMinX) {boundMinX = x_position;}
@@ -682,16 +682,16 @@ final class Sprite {
     Image bmp = null;
     if ((flags&FLAG_HAVE_ORGBMSF) != 0) {
       if (frameImages != null) {
-        if (frameImages[currentFrame] != null) {bmp = frameImages[currentFrame][frameRow];}
+        if (frameImages[currentPaletteRow] != null) {bmp = frameImages[currentPaletteRow][frameId];}
       }
       if (bmp == null) {
-        cacheImages(currentFrame, frameRow, frameRow, -1);
-        bmp = frameImages[currentFrame][frameRow];
+        cacheImages(currentPaletteRow, frameId, frameId, -1);
+        bmp = frameImages[currentPaletteRow][frameId];
         if (bmp == null) {return;}
-        if (cacheFlag == 0) { cacheImage(bmp, currentFrame, frameRow, true); } else {cacheImage(bmp, currentFrame, frameRow, false);}
+        if (cacheFlag == 0) { cacheImage(bmp, currentPaletteRow, frameId, true); } else {cacheImage(bmp, currentPaletteRow, frameId, false);}
       }
       if (bmp == null) {
-        int pixels[] = decodeFrame(frameRow);
+        int pixels[] = decodeFrame(frameId);
         if (pixels == null) {return;}
         bmp = Image.createRGBImage(pixels, w, h, hasAlpha);
       }
@@ -709,12 +709,12 @@ final class Sprite {
     }
   }
 
-  final void drawFrameAt(Graphics aGraphics, int frameRow, int a, int b, int c) {
+  final void drawGlyph(Graphics aGraphics, int glyphId, int a, int b, int c) {
     graphics = aGraphics;
-    drawPieces(frameRow, a, b, c);
+    drawPieces(glyphId, a, b, c);
   }
 
-  final void drawFrameScaled(Graphics aGraphics, int frameRow, int a, int b, int c, int d) {
+  final void drawCellAt(Graphics aGraphics, int frameRow, int a, int b, int c, int d) {
     graphics = aGraphics;
     drawCell(frameRow, a, b, c, d);
   }
@@ -745,12 +745,12 @@ final class Sprite {
   short[] glyphPieceStart;
   short[] cellStart;
   private int[] pixelOffsets;
-  byte[] glyphAdvances;
-  byte[] glyphIndex;
+  byte[] glyphPieceCount;
+  byte[] cellCount;
   private byte[] rawPixels;
   byte[] charMap;
   private int rowWidth;
-  private int frameTotal;
+  private int paletteRowCount;
   static final int FRAME_NORMAL = 0;
   static final int FRAME_COLOR = 1;
   static final int FRAME_ALIAS = 2;
@@ -771,7 +771,7 @@ final class Sprite {
   byte offsetX;
   byte offsetY;  
   private byte letterSpacing;
-  private int[][] frameRows;
+  private int[][] paletteRows;
   private boolean hasAlpha;
   short defaultAlpha = 255;
   static byte[] numBuffer;
@@ -829,7 +829,7 @@ final class Sprite {
    * Overwrites the oldest slot of the chosen set. A slot whose owner already released its images
    * is simply reused.
    */
-  private void cacheImage(Image img, int a, int g, boolean force) {
+  private void cacheImage(Image img, int paletteRow, int frameId, boolean force) {
   	if(force) { cacheSet = 0;} else { cacheSet = 1; } 
   	int c = imageCacheNext[cacheSet];
   	if(imageCacheOwners[cacheSet][c] != null) {
@@ -840,12 +840,12 @@ final class Sprite {
 		imageCacheFrames[cacheSet][c] = -1;
 		imageCacheSlots[cacheSet][c] = -1;
 	}
-	if(frameImages == null) {frameImages = new Image[frameTotal][];}
-	if(frameImages[a] == null) { frameImages[a] = new Image[frameCount]; }
-    frameImages[a][g] = img;
+	if(frameImages == null) {frameImages = new Image[paletteRowCount][];}
+	if(frameImages[paletteRow] == null) { frameImages[paletteRow] = new Image[frameCount]; }
+    frameImages[paletteRow][frameId] = img;
   	imageCacheOwners[cacheSet][c] = this;
-	imageCacheFrames[cacheSet][c] = a;
-	imageCacheSlots[cacheSet][c] = g;
+	imageCacheFrames[cacheSet][c] = paletteRow;
+	imageCacheSlots[cacheSet][c] = frameId;
   	imageCacheNext[cacheSet]++;
   	if(imageCacheNext[cacheSet] >= cacheSizes[cacheSet]) {
   		imageCacheNext[cacheSet] = 0;
@@ -853,15 +853,15 @@ final class Sprite {
   	
   }
 
-  final int getCellDX(int gi, int ci) {
+  final int getPieceFrame(int gi, int ci) {
     return (pieceFrame[glyphPieceStart[gi] + ci]&0xff);
   }
 
-  final int getCellDY(int gi, int ci) {
+  final int getCellOffsetX(int gi, int ci) {
     return cellDX[cellStart[gi]+ci];
   }
 
-  final int getCellDYValue(int gi, int ci) {
+  final int getCellOffsetY(int gi, int ci) {
     return cellDY[cellStart[gi]+ci];  
   }
 
@@ -889,7 +889,7 @@ final class Sprite {
     stringArgs = new byte[12][];        
     if (glyphSpans == null) {
       // compute the glyph bounds when the data did not contain them
-      int q = glyphAdvances.length;
+      int q = glyphPieceCount.length;
       // Each glyph gets minX, minY, maxX, maxY, measured by drawing at the origin in measuring
       // mode and truncated to bytes.
       glyphSpans = new byte[q << 2];
@@ -964,7 +964,7 @@ final class Sprite {
     return glyphSpan(g);
   }
 
-  final int getSpaceWidth(){
+  final int getGlyphHeight(){
     return getFrameHeight(0);
   }
 
@@ -975,25 +975,25 @@ final class Sprite {
   final int measureText(byte[] text, int index, int len) {
     int d = 0;
     int endPos = index+len; //Set end range
-    int e = stringIndex;
-    int f = argIndex;
-    int frame = currentFrame;
-    int g = 0; 
+    int savedStringIndex = stringIndex;
+    int savedArgIndex = argIndex;
+    int oldPaletteRow = currentPaletteRow;
+    int nextPos = 0; 
     int width = 0;
     for(d = index;
       d < endPos;
-      d = g
+      d = nextPos
       ) {
       int ch = readUtf8Char(text, d); //Read the next character
-      g = d;
-      g = nextCharIndex(text, g); //Get next char's position
+      nextPos = d;
+      nextPos = nextCharIndex(text, nextPos); //Get next char's position
       // A space that ends the range adds no width.
-      if(ch == 32 && (g == endPos || g == index)) { continue; }
+      if(ch == 32 && (nextPos == endPos || nextPos == index)) { continue; }
       int advance = charAdvance(ch); //Get the advance
       if(advance > 0) { width+=advance + letterSpacing; } // chars that don't advance add no width
       if(ch == 0x5e) { //Tag
-        ch = readUtf8Char(text, g); //Read the tag type		
-        g = nextCharIndex(text, g); //Get next char's position
+        ch = readUtf8Char(text, nextPos); //Read the tag type		
+        nextPos = nextCharIndex(text, nextPos); //Get next char's position
         if(isTextTag(ch)) {
 	      byte[] mark = getTagBytes(ch);
     	  if(mark != null) {
@@ -1005,9 +1005,9 @@ final class Sprite {
 	    } 
 	  }
 	}
-	stringIndex = e;
-	argIndex = f;
-    setFrame(frame);
+	stringIndex = savedStringIndex;
+	argIndex = savedArgIndex;
+    setPaletteRow(oldPaletteRow);
     // Removes the spacing after the last glyph. An empty range returns -letterSpacing.
     return (width - letterSpacing);
   }
@@ -1067,20 +1067,20 @@ final class Sprite {
    * when drawn.
    */
   private byte[] expandTags(byte[] $text) {
-    int e = stringIndex;
-    int f = argIndex;
-    int frame = currentFrame;
-    int g = 0;
+    int savedStringIndex = stringIndex;
+    int savedArgIndex = argIndex;
+    int oldPaletteRow = currentPaletteRow;
+    int nextPos = 0;
     int newLen = 0;
-    for(int dataPos = 0, chIndex = 0, len = ($text.length); dataPos < len; dataPos = g) {
+    for(int dataPos = 0, chIndex = 0, len = ($text.length); dataPos < len; dataPos = nextPos) {
       chIndex = readUtf8Char($text, dataPos);
-      g = nextCharIndex($text, dataPos);
+      nextPos = nextCharIndex($text, dataPos);
       int ch, size;
       byte[] val = null;     
       if(((int)(ch = chIndex)) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
       if((ch) == 0x5e) {
-        ch=readUtf8Char($text, g); //get the tag character
-        g = nextCharIndex($text, g); //position after the tag
+        ch=readUtf8Char($text, nextPos); //get the tag character
+        nextPos = nextCharIndex($text, nextPos); //position after the tag
         if(isTextTag(ch)) {
           val = getTagBytes(ch);
           if(val!=null){
@@ -1093,26 +1093,26 @@ final class Sprite {
           if(ch >= 0x30 && ch <= 0x39) {newLen += 2;}
         }
       }else {
-        newLen += g - dataPos;
+        newLen += nextPos - dataPos;
       }
     }
-    stringIndex = e;
-    argIndex = f;
-    e = stringIndex;
-    f = argIndex;
-    g = 0; // Reset the target
+    stringIndex = savedStringIndex;
+    argIndex = savedArgIndex;
+    savedStringIndex = stringIndex;
+    savedArgIndex = argIndex;
+    nextPos = 0; // Reset the target
     byte[] out = new byte[newLen];
     int i = 0;
-    for(int dataPos = 0, chIndex = 0, len = ($text.length); dataPos < len; dataPos = g) {
+    for(int dataPos = 0, chIndex = 0, len = ($text.length); dataPos < len; dataPos = nextPos) {
       chIndex = readUtf8Char($text, dataPos);
-      g = nextCharIndex($text, dataPos);
+      nextPos = nextCharIndex($text, dataPos);
       int ch, size;      
       byte[] val = null;
       if(((int)(ch = chIndex)) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
       if((ch) == 0x5e) {
-        dataPos = g;
+        dataPos = nextPos;
         ch=readUtf8Char($text, dataPos); //get the tag character
-        g = nextCharIndex($text, dataPos); //position after the tag
+        nextPos = nextCharIndex($text, dataPos); //position after the tag
         if(isTextTag(ch)) {
           val = getTagBytes(ch);
           if(val!=null){
@@ -1130,12 +1130,12 @@ final class Sprite {
           }
         }
       }else {
-        for(int s = dataPos; s < g; s++) {out[i++]=$text[s];}
+        for(int s = dataPos; s < nextPos; s++) {out[i++]=$text[s];}
       }
     }
-    stringIndex = e;
-    argIndex = f;
-    setFrameIndex(frame);
+    stringIndex = savedStringIndex;
+    argIndex = savedArgIndex;
+    switchPaletteRow(oldPaletteRow);
     return out;
   }
 
@@ -1194,7 +1194,7 @@ final class Sprite {
             if(defaultAlpha != 0xff) {a = 8;}          
             // Glyphs are drawn only for color 0xff. Any other value just advances the pen.
             if(color == 0xff) {
-              drawFrameAt(g, lookupChar(ch), x_offset, y_offset, a);
+              drawGlyph(g, lookupChar(ch), x_offset, y_offset, a);
             }
             x_offset = (x_offset + advance + letterSpacing);
           }
@@ -1257,9 +1257,9 @@ final class Sprite {
   private int wrapLines(byte[] $text, int start, int d, int maxWidth, int[] breaks) {
     int row = 0, char_advance = 0, breakPos = -1, line_width = 0, word_width = 0;
     breaks[0] = -1;
-    int h = stringIndex;
-    int f = argIndex;
-    int frame = currentFrame;
+    int savedStringIndex = stringIndex;
+    int savedArgIndex = argIndex;
+    int oldPaletteRow = currentPaletteRow;
     int ch;
     for(int index = 0; index <= d; index = nextCharIndex($text, index)) {
       ch = readUtf8Char($text, index);
@@ -1303,9 +1303,9 @@ final class Sprite {
         breakPos = -1;
       }
     }    
-    stringIndex = h;
-    argIndex = f;
-    setFrame(frame);
+    stringIndex = savedStringIndex;
+    argIndex = savedArgIndex;
+    setPaletteRow(oldPaletteRow);
     row++;
     breaks[row] = d;
     return row;
@@ -1365,10 +1365,10 @@ final class Sprite {
     // ^0..^9 selects a palette row without saving it. ^R returns to the row last set through
     // setFrame. Both return false because they produce no text.
     if(ch >= 0x30 && ch <= 0x39) {
-      setFrameIndex(ch - 0x30);
+      switchPaletteRow(ch - 0x30);
       return false;
     }else if(ch == 0x52) {
-      setFrame(savedFrame);
+      setPaletteRow(savedPaletteRow);
       return false;
     }
     return true;
@@ -1488,17 +1488,17 @@ final class Sprite {
   /**
    * Also records the row that ^R returns to.
    */
-  final void setFrame(int frameRow) {
-    setFrameIndex(frameRow);
-    savedFrame = currentFrame;
+  final void setPaletteRow(int paletteRow) {
+    switchPaletteRow(paletteRow);
+    savedPaletteRow = currentPaletteRow;
   }
 
   /**
-   * Rows at or beyond frameTotal are ignored.
+   * Rows at or beyond paletteRowCount are ignored.
    */
-  private void setFrameIndex(int frameRow) {
-    if(frameRow < frameTotal) {
-      currentFrame = frameRow;
+  private void switchPaletteRow(int paletteRow) {
+    if(paletteRow < paletteRowCount) {
+      currentPaletteRow = paletteRow;
     }
   }
   

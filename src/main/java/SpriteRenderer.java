@@ -19,8 +19,8 @@ public final class SpriteRenderer
     public int charSpacing = 0;
     
     public static char[] layout;
-    public static int clipStart;
-    public static int clipEnd;
+    public static int textStart;
+    public static int textEnd;
     
     public int savedPalette;
     public boolean inDraw;
@@ -37,9 +37,9 @@ public final class SpriteRenderer
     public byte[] partFlags;
     public short[] partStart;
     
-    public byte[] moduleValues;
+    public byte[] moduleCounts;
     public byte[] moduleFrame;
-    public byte[] moduleSub;
+    public byte[] moduleDurations;
     public byte[] moduleOffsetX;
     public byte[] moduleOffsetY;
     public byte[] moduleFlags;
@@ -88,8 +88,8 @@ public final class SpriteRenderer
         int[] order=new int[]{0,2,1,3,5,7,4,6};
         //文本格式
         layout=new char[100];
-        clipStart=-1;
-        clipEnd=-1;
+        textStart=-1;
+        textEnd=-1;
     }
     public final void loadBitmap(byte[] buf, int off, int id)
     {
@@ -155,13 +155,13 @@ public final class SpriteRenderer
         int noModules = (buf[off++] & 0xFF) + ((buf[off++] & 0xFF) << 8);
         if (noModules > 0) {
             moduleFrame = new byte[noModules];
-            moduleSub = new byte[noModules];
+            moduleDurations = new byte[noModules];
             moduleOffsetX = new byte[noModules];
             moduleOffsetY = new byte[noModules];
             moduleFlags = new byte[noModules];
             System.arraycopy(buf, off, moduleFrame, 0, noModules);
             off += noModules;
-            System.arraycopy(buf, off, moduleSub, 0, noModules);
+            System.arraycopy(buf, off, moduleDurations, 0, noModules);
             off += noModules;
             System.arraycopy(buf, off, moduleOffsetX, 0, noModules);
             off += noModules;
@@ -173,14 +173,14 @@ public final class SpriteRenderer
         //读取模块片段，由上一部分模块组成
         int noModuleVals = (buf[off++] & 255) + ((buf[off++] & 255) << 8);
         if (noModuleVals > 0) {
-            moduleValues = new byte[noModuleVals];
+            moduleCounts = new byte[noModuleVals];
             moduleStart = new short[noModuleVals];
-            System.arraycopy(buf, off, moduleValues, 0, noModuleVals);
+            System.arraycopy(buf, off, moduleCounts, 0, noModuleVals);
             off += noModuleVals;
             short start = 0;
             for (int i = 0; i < noModuleVals; i++) {
                 moduleStart[i] = start;
-                start += (moduleValues[i] & 0xFF);
+                start += (moduleCounts[i] & 0xFF);
             }
         }
 
@@ -242,7 +242,7 @@ public final class SpriteRenderer
         System.gc();
     }
     
-    public final void clearCache()
+    public final void unload()
     {
         frameWidths = null;
         frameHeights = null;
@@ -252,10 +252,10 @@ public final class SpriteRenderer
         partOffsetX = null;
         partOffsetY = null;
         partFlags = null;
-        moduleValues = null;
+        moduleCounts = null;
         moduleStart = null;
         moduleFrame = null;
-        moduleSub = null;
+        moduleDurations = null;
         moduleOffsetX = null;
         moduleOffsetY = null;
         moduleFlags = null;
@@ -268,12 +268,12 @@ public final class SpriteRenderer
             int index = (cacheHead + i) % maxCacheEntrys;
             int id;
            if ((id = cacheKeys[index] & 255) != cacheId) {
-                int subid = (cacheKeys[index] >> 24 & 255)
+                int frameId = (cacheKeys[index] >> 24 & 255)
                         | ((cacheKeys[index] >> 16 & 255) << 8);
                 if (instances[id].frameWidths != null) {
                     for (int j = 0; j < 6; j++) {
                         instances[id].
-                                cacheSlots[subid + j * instances[id].spriteCount]
+                                cacheSlots[frameId + j * instances[id].spriteCount]
                                 = -1;
                     }
                 }
@@ -284,7 +284,7 @@ public final class SpriteRenderer
         cacheCount = 0;
     }
     
-    public final void parseCompact(byte[] buf)
+    public final void loadFont(byte[] buf)
     {
         paletteCount = (buf[0] & 0xF0) >> 4;
         int pal = buf[0] & 0xF;
@@ -313,14 +313,14 @@ public final class SpriteRenderer
         }
     }
     
-    public final int getModuleSub(int index, int index2)
+    public final int getModuleDuration(int index, int index2)
     {
-        return moduleSub[moduleStart[index] + index2] & 255;
+        return moduleDurations[moduleStart[index] + index2] & 255;
     }
 
-    public final int getModuleValue(int index)
+    public final int getModuleCount(int index)
     {
-        return moduleValues[index] & 255;
+        return moduleCounts[index] & 255;
     }
 
     public final int getPartCount(int index)
@@ -340,7 +340,7 @@ public final class SpriteRenderer
         return moduleFrame[moduleStart[sub] + index] & 255;
     }
 
-    public final void measureTextBounds(short[] arr, int part, int x, int y, int f)
+    public final void measurePartGroupBounds(short[] arr, int part, int x, int y, int f)
     {
         boundMinX = 1638400;
         boundMinY = 1638400;
@@ -370,7 +370,7 @@ public final class SpriteRenderer
         arr[3] = (short) boundMaxY;
     }
 
-    public final void measureSprite(short[] arr, int part, int index, int x, int y, int f)
+    public final void measurePartBounds(short[] arr, int part, int index, int x, int y, int f)
     {
         boundMinX = 102400;
         boundMinY = 102400;
@@ -397,7 +397,7 @@ public final class SpriteRenderer
     public final void drawModule(int module, int frame, int _x, int _y, int _flags) {
         int index = moduleStart[module] + frame;
         int i = (moduleFrame[index] & 255);
-        int i0 = i | ((moduleFlags[index] & 192) << 2);
+        int partGroup = i | ((moduleFlags[index] & 192) << 2);
         int x;
         if ((_flags & 1) != 0) {
             x = _x - moduleOffsetX[index];
@@ -410,7 +410,7 @@ public final class SpriteRenderer
         } else {
             y = _y + moduleOffsetY[index];
         }
-        drawParts(i0, x, y, _flags ^ (moduleFlags[index] & 15));
+        drawParts(partGroup, x, y, _flags ^ (moduleFlags[index] & 15));
     }
 
     public final void drawParts(int partIndex, int _x, int _y, int _flags)
@@ -420,9 +420,9 @@ public final class SpriteRenderer
             drawPart(partIndex, i, _x, _y, _flags);
     }
 
-    private void drawPart(int i, int i0, int _x, int _y, int _flags)
+    private void drawPart(int i, int partNumber, int _x, int _y, int _flags)
     {
-        int index = partStart[i] + i0;
+        int index = partStart[i] + partNumber;
         int partFlag = partFlags[index] & 255;
         i = (partFrame[index] & 255);
         int frame = i | ((partFlag & 192) << 2);
@@ -472,7 +472,7 @@ public final class SpriteRenderer
         {
             if (BattleUnit.drawing != null) 
             {
-                BattleUnit.drawing.drawSpriteFrame(this, x - 0, y - 29, index);
+                BattleUnit.drawing.addMarkerZone(this, x - 0, y - 29, index);
             }
             return;
         }
@@ -516,29 +516,29 @@ public final class SpriteRenderer
             while (cacheCount > 0 && (cacheBudget + size > maxCacheSize
                     || cacheCount == maxCacheEntrys)) {
                 int entry = cacheKeys[cacheHead];
-                int cacheIndex = (entry >> 24 & 255)
+                int evictedFrame = (entry >> 24 & 255)
                         | ((entry >> 16 & 255) << 8);
-                int cacheFrame = (entry >> 8 & 255);
-                    int i = (entry & 255);
-                int w0 = (instances[i]
-                        .frameWidths[cacheIndex] & 255);
-                int h0 = (instances[i]
-                        .frameHeights[cacheIndex] & 255);
+                int evictedPalette = (entry >> 8 & 255);
+                    int evictedOwner = (entry & 255);
+                int w0 = (instances[evictedOwner]
+                        .frameWidths[evictedFrame] & 255);
+                int h0 = (instances[evictedOwner]
+                        .frameHeights[evictedFrame] & 255);
                 cacheBudget -= w0 * h0 + 7;
-                instances[i].cacheSlots[cacheIndex + instances[i].spriteCount
-                        * cacheFrame] = -1;
+                instances[evictedOwner].cacheSlots[evictedFrame + instances[evictedOwner].spriteCount
+                        * evictedPalette] = -1;
                 cacheData[cacheHead]=null;
                 cacheHead = (cacheHead + 1) % maxCacheEntrys;
                 cacheCount--;
             }
-            int sub = (cacheHead + cacheCount) % maxCacheEntrys;
+            int newSlot = (cacheHead + cacheCount) % maxCacheEntrys;
             cacheCount++;
-            cacheKeys[sub] = cacheId + (paletteIndex << 8) + ((index & 0xFF00) << 8)
+            cacheKeys[newSlot] = cacheId + (paletteIndex << 8) + ((index & 0xFF00) << 8)
                     + ((index & 0xFF) << 24);
-            cacheSlots[index + (spriteCount * paletteIndex)] = (short) sub;
-            cacheData[sub] = new short[size];
+            cacheSlots[index + (spriteCount * paletteIndex)] = (short) newSlot;
+            cacheData[newSlot] = new short[size];
             cacheBudget += size;
-            short[] cd = cacheData[sub];
+            short[] cd = cacheData[newSlot];
             short[] rgb;
             int len = w * h;
             if ((rgb = palette[paletteIndex]) == null) {
@@ -566,8 +566,8 @@ public final class SpriteRenderer
         int w;
         int idx = 0;
         int i = 0;
-        int s0 = 0;
-        int ss0=0;
+        int lineEnd = 0;
+        int lineWidth=0;
         while (i < txt.length) {
             while (i < txt.length && txt[i] == ' ') {
                 i++;
@@ -578,29 +578,29 @@ public final class SpriteRenderer
             int s = i;
             int e = s + 1;
             w = 0;
-            s0 = e;
-            ss0=w;
+            lineEnd = e;
+            lineWidth=w;
             while (i < txt.length && w - charSpacing <= width) {
                 int c = (txt[i]&0xff);
                 if (c == ' ') {
-                    s0 = i;
-                   ss0=w; 
+                    lineEnd = i;
+                   lineWidth=w; 
                     w += charSpacing + ((pixelData[dataOffset[charIndex[c]]]
                             & 0xF0) >> 4);
                 } else if (c == '\\') {
                     i++;
                 } else if (c == '\n') {
-                    s0 = i;
-                    ss0=w;
+                    lineEnd = i;
+                    lineWidth=w;
                     break;
                 }else if (c < 32) {
                     if (c == 1) {
                         i++;
                     }
                 } else {
-                    if (i > s && txt[s0] != ' ') {
-                        s0 = i;
-                        ss0 = w;
+                    if (i > s && txt[lineEnd] != ' ') {
+                        lineEnd = i;
+                        lineWidth = w;
                     }
                     w += charSpacing + ((pixelData[dataOffset[charIndex[c]]]
                             & 0xF0) >> 4);
@@ -608,8 +608,8 @@ public final class SpriteRenderer
                 i++;
             }
             if (i >= txt.length) {
-                s0 = i;
-                ss0=w;
+                lineEnd = i;
+                lineWidth=w;
             }
             if (idx * 3 + 3 >= layout.length) {
                 char[] grown = new char[layout.length * 2];
@@ -620,8 +620,8 @@ public final class SpriteRenderer
                 layout[(idx * 3) + 1] = (char) 0xffff;
                 e--;
             } else {
-                e = s0;
-                w = ss0- charSpacing;
+                e = lineEnd;
+                w = lineWidth- charSpacing;
                 layout[(idx * 3) + 1] = (char) s;
                 layout[(idx * 3) + 2] = (char) e;
                 layout[(idx * 3) + 3] = (char) w;
@@ -653,8 +653,8 @@ public final class SpriteRenderer
         curLine++) {
             if (arr[(i * 3) + 1] != 0xffff) 
             {
-                clipStart = arr[(i * 3) + 1];
-                clipEnd = arr[(i * 3) + 2];
+                textStart = arr[(i * 3) + 1];
+                textEnd = arr[(i * 3) + 2];
                 int tx = x;
                 int ty = y + (curLine * (ascent + descent));
                 if ((flags & 43) != 0) {
@@ -673,8 +673,8 @@ public final class SpriteRenderer
                 drawText(txt, tx, ty, 0);
             }
         }
-        clipStart = -1;
-        clipEnd = -1;
+        textStart = -1;
+        textEnd = -1;
         paletteIndex = savedPalette;
     }
 
@@ -683,14 +683,14 @@ public final class SpriteRenderer
         textWidth = 0;
         int w = 0;
             int s;
-        if (clipStart != -1) {
-            s = (clipStart&255)+0;
+        if (textStart != -1) {
+            s = (textStart&255)+0;
             } else {
             s = 0;
         }
             int e;
-        if (clipEnd != -1) {
-            e = (clipEnd&255)+0;
+        if (textEnd != -1) {
+            e = (textEnd&255)+0;
         } else {
             e = txt.length;
         }
@@ -728,7 +728,7 @@ public final class SpriteRenderer
 
     ///准备排版与格式控制
     public final void drawText(byte[] txt, int x, int y, int flags) {
-        final boolean odl = inDraw;
+        final boolean wasInDraw = inDraw;
         inDraw = true;
         if ((flags & 43) != 0) {
             measureText(txt);
@@ -743,20 +743,20 @@ public final class SpriteRenderer
                 y -= textHeight >> 1;
             }
         }
-        int w2 = x;
+        int startX = x;
 
-        if (odl) {
+        if (wasInDraw) {
             savedPalette = paletteIndex;
         }
             int s, e;
             int w;
-        if (clipStart != -1) {
-            s = clipStart;
+        if (textStart != -1) {
+            s = textStart;
         } else {
             s = 0;
         }
-        if (clipEnd != -1) {
-            e = clipEnd;
+        if (textEnd != -1) {
+            e = textEnd;
         } else {
             e = txt.length;
         }
@@ -764,7 +764,7 @@ public final class SpriteRenderer
             int c = (txt[i] & 255);
             if (c == '\n') {
                 y += ascent + descent;
-                x = w2;
+                x = startX;
                 continue;
             } else if (c == '\\') {
                 i++;
@@ -817,7 +817,7 @@ public final class SpriteRenderer
                 x += w;
             }
         }
-        if (odl) {
+        if (wasInDraw) {
             paletteIndex = savedPalette;
         }
         cursorX = x;

@@ -94,7 +94,7 @@ public class AimViewTest {
 
         // the arrow at the edge points to an animal out of view (no arrow in area 2)
         BattleUnit t = null;
-        for (int i = 0; i < 40 && (t == null || t.active); i++) {
+        for (int i = 0; i < 40 && (t == null || t.onScreen); i++) {
             freshArea();
             hold(GamePhone.LEFT, 4);
             t = GameCanvas.targetSprite;
@@ -114,7 +114,7 @@ public class AimViewTest {
         while (GameCanvas.killCounts[0] + GameCanvas.killCounts[2] == 0 && System.currentTimeMillis() < end) {
             freshArea();
             t = GameCanvas.targetSprite;
-            if (t != null && t.active && aim(t)) {
+            if (t != null && t.onScreen && aim(t)) {
                 GamePhone.frame();
                 int rgb = GamePhone.screen().getRGB(t.posX - 10, t.posY + 31) & 0xffffff;
                 meter |= GameCanvas.targetInSight && t.stats[13] == 100 && rgb == 0x00ff00;
@@ -167,7 +167,7 @@ public class AimViewTest {
     // Steers the crosshair onto the unit's open zone (a kill) or its middle: a key held n frames
     // moves 3 + 6 + ... pixels; at the edges the view scrolls at half speed instead
     private static boolean aim(BattleUnit t) throws Exception {
-        for (int i = 0; i < 20 && t.alive && t.active; i++) {
+        for (int i = 0; i < 20 && t.alive && t.onScreen; i++) {
             boolean zone = t.zoneCount > 0 && t.zones[0][4] == 0 && Math.abs(t.zones[0][0] - t.centerX) < 20;
             int tol = zone ? 1 : 2;
             int dx = (zone ? (t.zones[0][0] + t.zones[0][2]) / 2 : t.centerX) - GameCanvas.crosshairX;

@@ -32,7 +32,7 @@ public class BonusRoundTest {
         while (GameCanvas.roundKills == 0 && System.currentTimeMillis() < end) {
             BattleUnit t = null;
             for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
-                if (u.kind == 4 && u.active) {
+                if (u.kind == 4 && u.onScreen) {
                     t = u;
                 }
             }
@@ -85,7 +85,7 @@ public class BonusRoundTest {
         // far edge so that it leaves at once. After 10 of 15 have gone, 6 kills cannot be reached.
         GamePhone.closeMessages(() -> {
             for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
-                if (u.kind == 4 && u.active) {
+                if (u.kind == 4 && u.onScreen) {
                     u.stats[0] = (short) BattleUnit.toWorldCoord((u.flags & 1) != 0 ? -60 : 190);
                 }
             }

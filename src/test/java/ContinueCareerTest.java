@@ -65,7 +65,7 @@ public class ContinueCareerTest {
             } else if (GameCanvas.gameState == 7) {
                 BattleUnit p = GameCanvas.player;
                 for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
-                    if (u.kind == 2 && u.alive && u.active && u.isActive()) {
+                    if (u.kind == 2 && u.alive && u.onScreen && u.isActive()) {
                         near = u;
                     }
                 }

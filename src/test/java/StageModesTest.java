@@ -319,7 +319,7 @@ public class StageModesTest {
         // in mode 3 the first animal hit is the trophy: it alone is followed until it is down
         BattleUnit trophy = GameCanvas.boss;
         if (GameCanvas.currentMode == 3 && trophy != null && trophy.state != 8) {
-            return map || trophy.active && trophy.alive && trophy.isActive() ? trophy : null;
+            return map || trophy.onScreen && trophy.alive && trophy.isActive() ? trophy : null;
         }
         BattleUnit best = null;
         long bestD = Long.MAX_VALUE;
@@ -336,7 +336,7 @@ public class StageModesTest {
                 }
                 d = GameCanvas.distanceCells(u.posX, u.posY, x, y);
             } else {
-                if (!u.active || !u.alive || (u.kind == 8 ? u.frames == null : !u.isActive())) {
+                if (!u.onScreen || !u.alive || (u.kind == 8 ? u.renderer == null : !u.isActive())) {
                     continue;
                 }
                 d = Math.abs(u.centerX - x);

@@ -44,12 +44,12 @@ public class UnitRulesTest {
         assertTrue(u.isHitAt(u.centerX, u.centerY, 2));
         assertFalse(u.isHitAt(u.centerX + 40, u.centerY, 2));
         assertEquals(0, GameCanvas.currentWeapon); // the rifle takes 60 of 100
-        assertEquals(0, u.tryAttack(u.centerX, u.centerY, 1, 2));
+        assertEquals(0, u.takeShot(u.centerX, u.centerY, 1, 2));
         assertEquals(40, u.stats[13]);
         assertEquals(1, u.stats[18]);
         assertEquals(2, u.state);
         int down = GameCanvas.killCounts[0];
-        assertEquals(2, u.tryAttack(u.centerX, u.centerY, 3, 2));
+        assertEquals(2, u.takeShot(u.centerX, u.centerY, 3, 2));
         for (int f = 0; f < 4; f++) {
             u.update();
         }
@@ -61,7 +61,7 @@ public class UnitRulesTest {
         BattleUnit v = unit((s + 64) % w, 1);
         v.draw(Image.createImage(128, 160).getGraphics()); // drawing finds its zones
         assertTrue(v.zoneCount > 0 && v.zones[0][4] == 0);
-        v.tryAttack(v.zones[0][0], v.zones[0][1], 1, 0);
+        v.takeShot(v.zones[0][0], v.zones[0][1], 1, 0);
         assertEquals(0, v.stats[13]);
         GameCanvas.removeSprite(v);
     }
@@ -85,7 +85,7 @@ public class UnitRulesTest {
         BattleUnit last = null;
         for (BattleUnit u = GameCanvas.unitListHead; u != null; u = u.next) {
             assertTrue(last == null || last.stats[4] <= u.stats[4]);
-            assertTrue(u.altUnit == last);
+            assertTrue(u.previous == last);
             last = u;
         }
         assertTrue(GameCanvas.unitListTail == last);
