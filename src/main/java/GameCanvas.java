@@ -734,7 +734,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[] rankThresholds;
 
 	static {
-		int[] columnOffsets = { 338, 23, 68, 113, 158, 203, 248, 293, 338 };
 		soundEnabled = false;
 		soundStreams = new ByteArrayInputStream[6];
 		soundMimeTypes = new String[] { "audio/midi", "audio/wav" };
@@ -953,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textRenderer.drawString(getString(187), 64, 110, 3);
 		}
 		textRenderer.setPalette(0);
-		textRenderer.drawString(getString(275), 64, 137, 3);
+		textRenderer.drawString(getString(TEXT_FOOTER), 64, 137, 3);
 	}
 
 	/**
@@ -2428,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Anchor 20 is TOP|LEFT, so (destX, destY) is the image's top-left corner.
-        screenGraphics.drawImage(bufferImage, destX, destY, 20);
+        screenGraphics.drawImage(bufferImage, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2563,8 +2562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * configures and returns whatever lastAddedUnit holds afterwards.
      */
     private static BattleUnit spawnEntity(int kind, int i2, int i3, int i4) {
-        short[] data = BattleUnit.createSpawnData(kind, i2, i3);
-        new BattleUnit(data);
+        new BattleUnit(BattleUnit.createSpawnData(kind, i2, i3));
         switch (kind) {
             case 2:
                 // A negative i4 asks for a random tier from randomInt(4).
@@ -2962,8 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     flashTimer = 6;
                     if (currentMode == 4) {
                         // Only currentMode 4 pays a score bonus: catchBonus 3 gives 6000 points.
-                        int bonusValue = catchBonus * 2000;
-                        score += bonusValue;
+                        score += catchBonus * 2000;
                     }
                     resetFishingState();
                     if (killCounts[4] >= goalCount) {
@@ -3379,7 +3376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Marks banks 11 through 17 for building in bankLoadMask.
                 for ( int i = 11; i < 18; ++i )
-                    bankLoadMask |= ( long ) ( 1 << i );
+                    bankLoadMask |= 1 << i;
 
                 // Back buffer that loadSpriteBank pre-renders frames into.
                 backgroundImage = Image.createImage( 143, 99 );
@@ -3401,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 // Sets this bank's bit before loading; banks 16 and 17 are handled here until the
                 // counter hits 18.
-                bankLoadMask |= ( long ) ( 1 << bonusTimer2 );
+                bankLoadMask |= 1 << bonusTimer2;
                 loadSpriteBank();
 
                 if ( ++bonusTimer2 == 18 ) {
@@ -3875,8 +3872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             layerHeights[ i ] = layerDims[ 1 ] & 255;
             layerTileCounts[ i ] = layerWidths[ i ] * layerHeights[ i ];
 
-            byte[] layerData = resourceData[ nextIdx++ ];
-            tileData[ i ] = layerData;
+            tileData[ i ] = resourceData[ nextIdx++ ];
         }
 
         BattleUnit.laneY[ 0 ] = 85;
@@ -3965,8 +3961,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 // A coin flip places the box in the second-to-last column or in column 1.
                 short column = randomInt( 100 ) < 50 ? ( short ) ( mapColumns - 2 ) : ( short ) 1;
-
-                int slot = 0;
 
                 short[] boxData = { ( short ) 65535,
                                     ( short ) 65535,
@@ -4216,8 +4210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 5:
 		{
 			// Levels 0–5 give 8; later levels give 14.
-			byte bi = (byte)(levelIndex / 6);
-			if(bi == 0)
+			if(levelIndex / 6 == 0)
 			{
 				goalCount = 8;
 			}
@@ -4608,8 +4601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				q.alive = true;	
 				continue;
 			}
-			long i = distanceCells(q.posX, q.posY, cursor.posX, cursor.posY);
-			if(i < 56 * 56)
+			if(distanceCells(q.posX, q.posY, cursor.posX, cursor.posY) < 56 * 56)
 			{
 				q.alive = true;
 				q.spawnAtEntrance();
@@ -4669,7 +4661,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int n1 = 0;
 		int n2 = 0;
-		int n3 = 0;
 		// Default quotas are 10 enemies and 4 kind-6 units; careerPlay takes them from stageTable.
 		int n4 = 10;
 		int n5 = 4;
@@ -4837,9 +4828,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int hpY = (cursor.posY >> 4) - (15 + 15);
 		int clipX = (cursor.posX >> 4) + 15;
 		int clipY = (cursor.posY >> 4);
-		
-		int[] a = {hpX, hpY, clipX, clipY};
-		int[] b = {0, 29, 128, 128};
 		
 		// Negated for updateView and negated back after the background, so the stored offsets keep
 		// their sign between frames.
@@ -7360,7 +7348,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Each tick in which roundKills rose by 2 or more since the last tick adds 10 points.
             if (roundKills - prevKilled >= 2) {
-                int bonus = 0;
                 score += 10;
             }
             prevKilled = roundKills;
@@ -7689,8 +7676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((inputBits & 81952) != 0) {
                     mode = 25;
                 }
-                boolean loaded;
-                if (loaded = Renderer.handleInput(mode)) {
+                if (Renderer.handleInput(mode)) {
                     setScene(2);
                     playSound(0);
                     break;
@@ -7712,7 +7698,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } catch (Exception e) {
-            Exception copy = e;
             e.printStackTrace();
             return;
         }
@@ -7761,28 +7746,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // maps a key code to its bit in the key state masks
     private static int mapKey(int key) {
-        // 48 to 57 are the MIDP digit keys and 42 and 35 are star and pound; every listed key gets
-        // its own bit, and any other key maps to 0, which has no effect.
+        // Every listed key gets its own bit, and any other key maps to 0, which has no effect.
         switch (key) {
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         case -1:
             return 1024;
@@ -7798,9 +7782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 32768;
         case -6:
             return 65536;
-        case 42:
+        case KEY_STAR:
             return 262144;
-        case 35:
+        case KEY_POUND:
             return 524288;
         case -10:
             return 1048576;
@@ -8157,7 +8141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								resourceData[entry] = new byte[size];
 								stream.read(resourceData[entry]);
 							} else {
-								stream.skip((long)size);
+								stream.skip(size);
 							}
 						}
 					}
@@ -8243,8 +8227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Slots that are already filled are left alone, so repeated calls reuse existing
 				// streams.
 				if(soundStreams[index] == null) {
-					byte[] data = resourceData[index];
-					soundStreams[index] = new ByteArrayInputStream(data);
+					soundStreams[index] = new ByteArrayInputStream(resourceData[index]);
 				}
 			}
 		} catch (Exception e) {
@@ -8310,8 +8293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if((length = (textOffsets[0][index] & '\uffff') - start - 1) == 0) {
 				return "";
 			} else {
-				String text = new String(textData[0], start, length);
-				return text;
+				return new String(textData[0], start, length);
 			}
 		} else {
 			return "";

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class Sprite {
   int[] charPairs;
@@ -40,14 +39,14 @@ final class Sprite {
       dataPos++;
       // the header flags are always read from the fixed offsets 2..5
       flags =
-        ((int) (data[2] & 0xff)) +
-        (((int) (data[3] & 0xff)) << 8) +
-        (((int) (data[4] & 0xff)) << 16) +
-        (((int) (data[5] & 0xff)) << 24);
+        (data[2] & 0xff) +
+        ((data[3] & 0xff) << 8) +
+        ((data[4] & 0xff) << 16) +
+        ((data[5] & 0xff) << 24);
       if ((flags&FLAG_HAS_FRAMES) != 0) {
         dataPos++;
         dataPos++;
-        frameCount = ((int) (data[6] & 0xff)) + (((int) (data[7] & 0xff)) << 8);
+        frameCount = (data[6] & 0xff) + ((data[7] & 0xff) << 8);
         if (frameCount > 0) {
           frameWidths = new byte[frameCount];
           frameHeights = new byte[frameCount];
@@ -57,15 +56,15 @@ final class Sprite {
           // Frame records start with a marker byte. 0xff (colour) and 0xfe (alias) carry a 4-byte
           // colour plus width and height. 0xfd (skip) and 0 (normal) carry only width and height.
           for (int i2 = 0; i2 < frameCount; i2++) {
-            recordType = (int) (data[dataPos] & 0xff);
+            recordType = data[dataPos] & 0xff;
             if ((recordType) == 0xff) {
               dataPos++;
               frameTypes[i2] = FRAME_COLOR;
               frameColors[i2] =
-                ((int) (data[dataPos] & 0xff)) +
-                (((int) (data[dataPos + 1] & 0xff)) << 8) +
-                (((int) (data[dataPos + 2] & 0xff)) << 16) +
-                (((int) (data[dataPos + 3] & 0xff)) << 24);
+                (data[dataPos] & 0xff) +
+                ((data[dataPos + 1] & 0xff) << 8) +
+                ((data[dataPos + 2] & 0xff) << 16) +
+                ((data[dataPos + 3] & 0xff) << 24);
               dataPos += 4;
               frameWidths[i2] = data[dataPos++];
               frameHeights[i2] = data[dataPos++];
@@ -74,10 +73,10 @@ final class Sprite {
               dataPos++;
               frameTypes[i2] = FRAME_ALIAS;
               frameColors[i2] =
-                ((int) (data[dataPos] & 0xff)) +
-                (((int) (data[dataPos + 1] & 0xff)) << 8) +
-                (((int) (data[dataPos + 2] & 0xff)) << 16) +
-                (((int) (data[dataPos + 3] & 0xff)) << 24);
+                (data[dataPos] & 0xff) +
+                ((data[dataPos + 1] & 0xff) << 8) +
+                ((data[dataPos + 2] & 0xff) << 16) +
+                ((data[dataPos + 3] & 0xff) << 24);
               dataPos += 4;
               frameWidths[i2] = data[dataPos++];
               frameHeights[i2] = data[dataPos++];
@@ -99,20 +98,20 @@ final class Sprite {
           // hold the block's distance back from data.length - 5. For example, length 1000 and
           // distance 200 put the block at 795.
           hasAlpha = (data[(data.length - 1)] == 1);
-          int dt = (int) (data.length - 5);
+          int dt = data.length - 5;
           if (hasAlpha) {
             int a = dt - (
-                ((int) (data[(dt + 3)] & 0xff) << 24) +
-                ((int) (data[(dt + 2)] & 0xff) << 16) +
-                ((int) (data[(dt + 1)] & 0xff) << 8) +
-                ((int) (data[dt] & 0xff)));
+                ((data[(dt + 3)] & 0xff) << 24) +
+                ((data[(dt + 2)] & 0xff) << 16) +
+                ((data[(dt + 1)] & 0xff) << 8) +
+                (data[dt] & 0xff));
             alphaMasks = new byte[frameCount][];
             for (int i2 = 0, c = 0; i2 < frameCount; i2++) {
-              c = (((int) (
-                ((int) (data[(a+3)] & 0xff) << 24) +
-                ((int) (data[(a+2)] & 0xff) << 16) +
-                ((int) (data[(a+1)] & 0xff) << 8) +
-                ((int) (data[a] & 0xff)))));
+              c = (
+                ((data[(a+3)] & 0xff) << 24) +
+                ((data[(a+2)] & 0xff) << 16) +
+                ((data[(a+1)] & 0xff) << 8) +
+                (data[a] & 0xff));
               // Each mask entry is a 4-byte length, one byte that is stepped over, then that many
               // mask bytes. A zero length leaves that frame's mask null.
               a += 5;
@@ -128,7 +127,7 @@ final class Sprite {
       // Piece records are four bytes each: frame, x, y, flags.
       int count = 0;
       count =
-        (int) (data[dataPos++] & 0xff) + (((int) (data[dataPos++] & 0xff)) << 8);
+        (data[dataPos++] & 0xff) + ((data[dataPos++] & 0xff) << 8);
       if (count > 0) {        
         pieceFrame = new byte[count];
         pieceX = new byte[count];
@@ -144,7 +143,7 @@ final class Sprite {
       // Glyph records are four bytes each. The first byte is also used as the glyph's piece count,
       // and the last two are its first index into the piece arrays.
       count = 
-          (int) (data[dataPos++] & 0xff) + (((int) (data[dataPos++] & 0xff)) << 8);  
+          (data[dataPos++] & 0xff) + ((data[dataPos++] & 0xff) << 8);  
       if (count > 0) {
         glyphPieceCount = new byte[count];
         glyphPieceStart = new short[count];
@@ -152,8 +151,8 @@ final class Sprite {
           glyphPieceCount[i2] = data[dataPos++];
           dataPos++; // unused byte
           glyphPieceStart[i2] = (short) ( 
-            (int) (data[dataPos++] & 0xff) +
-            (((int) (data[dataPos++] & 0xff)) << 8));
+            (data[dataPos++] & 0xff) +
+            ((data[dataPos++] & 0xff) << 8));
         }
         // Glyph bounds are stored only when FLAG_EXT_DIM is clear. Otherwise init measures them.
         if ((flags & FLAG_EXT_DIM) == 0) {
@@ -166,8 +165,8 @@ final class Sprite {
       }      
       // Cell records are five bytes each: frame, value, dx, dy, flags.
       count = 
-          (int) (data[dataPos++] & 0xff) +
-          (((int) (data[dataPos++] & 0xff)) << 8);
+          (data[dataPos++] & 0xff) +
+          ((data[dataPos++] & 0xff) << 8);
       if (count > 0) {      
         cellFrame = new byte[count];
         cellValue = new byte[count];
@@ -183,8 +182,8 @@ final class Sprite {
         }               
       }
       count = 
-          (int) (data[dataPos++] & 0xff) +
-          (((int) (data[dataPos++] & 0xff)) << 8);
+          (data[dataPos++] & 0xff) +
+          ((data[dataPos++] & 0xff) << 8);
       if (count > 0) {        
         cellCount = new byte[count];
         cellStart = new short[count];
@@ -192,25 +191,25 @@ final class Sprite {
           cellCount[i2] = data[dataPos++];
           dataPos++; // unused byte
           cellStart[i2] = (short) ( 
-              (int) (data[dataPos++] & 0xff) +
-              (((int) (data[dataPos++] & 0xff)) << 8));
+              (data[dataPos++] & 0xff) +
+              ((data[dataPos++] & 0xff) << 8));
         }
       }           
       int paletteFormat = 0;
       if ((flags&FLAG_HAVE_ORGBMSF) != 0) {
         paletteFormat =
-          (int) (data[dataPos++] & 0xff) +
-            (((int) (data[dataPos++] & 0xff)) << 8);        
-        paletteRowCount = (int) (data[dataPos++] & 0xff);
-        rowWidth = (int) (data[dataPos++] & 0xff);          
+          (data[dataPos++] & 0xff) +
+            ((data[dataPos++] & 0xff) << 8);        
+        paletteRowCount = data[dataPos++] & 0xff;
+        rowWidth = data[dataPos++] & 0xff;          
         paletteRows = new int[paletteRowCount][];
         for (int i2 = 0; i2 < paletteRowCount; i2++) {
           paletteRows[i2] = new int[rowWidth];
           if (paletteFormat == 0x6505) {
             // RGB565 palette entries; 0xf81f marks the transparent colour
             for (int j = 0, rgb = 0, rgb2 = 0; j < rowWidth; j++) {
-              rgb = (int) (data[dataPos++] & 0xff);
-              rgb |= (int) (data[dataPos++] & 0xff) << 8;
+              rgb = data[dataPos++] & 0xff;
+              rgb |= (data[dataPos++] & 0xff) << 8;
               rgb2 = 0xff000000;
               if (rgb == 63519) {
                 rgb2 = 0x00000000;
@@ -222,7 +221,7 @@ final class Sprite {
             }
           }
         }
-        paletteMode = (short) ((int) (data[dataPos++] & 0xff) | (((int) (data[dataPos++] & 0xff)) << 8));          
+        paletteMode = (short) ((data[dataPos++] & 0xff) | ((data[dataPos++] & 0xff) << 8));          
         if (paletteMode == 0x64f0) {          
           // Counts the bits needed to index rowWidth entries. rowWidth 16: i = 15 takes four
           // shifts, so paletteShift is 4 and paletteMask is 0x0f after the decrement.
@@ -238,7 +237,7 @@ final class Sprite {
           int[] os = new int[frameCount];
           int fl = 0;
           for (int i2 = 0; i2 < frameCount; i2++) {
-            fl = (int) (data[a++] & 0xff) | ((int) (data[a++] & 0xff) << 8);
+            fl = (data[a++] & 0xff) | ((data[a++] & 0xff) << 8);
             os[i2] = s;
             a += fl;
             s += fl;
@@ -246,7 +245,7 @@ final class Sprite {
           this.pixelOffsets = os;
           rawPixels = new byte[s];            
           for (int i2 = 0; i2 < frameCount; i2++) {
-            fl = (int) (data[dataPos++] & 0xff) | ((int) (data[dataPos++] & 0xff) << 8);
+            fl = (data[dataPos++] & 0xff) | ((data[dataPos++] & 0xff) << 8);
             System.arraycopy(data, dataPos, rawPixels, pixelOffsets[i2], fl); 
             dataPos += fl;
           }
@@ -277,7 +276,7 @@ final class Sprite {
             if (pixels == null) {continue;}
             boolean a = false;
             // The image is created with alpha processing only if some pixel is not fully opaque.
-            for (int p = 0, e = (int) (w * h); p < e; p++) { 
+            for (int p = 0, e = w * h; p < e; p++) { 
               if ((pixels[p] & 0xff000000) != 0xff000000) { a = true; break; }
             }
             frameImages[paletteRow][i] = Image.createRGBImage(pixels, w, h, a);
@@ -329,7 +328,7 @@ final class Sprite {
   }
 
   final int getFrameType(int f) {
-    return (int) frameTypes[f];
+    return frameTypes[f];
   }
 
   final boolean isEmptyFrame(int f) {
@@ -342,15 +341,15 @@ final class Sprite {
    * 7.
    */
   private int glyphSpan(int i) {
-    return (int) (glyphSpans[(i << 2) + 2] - glyphSpans[i << 2]);
+    return glyphSpans[(i << 2) + 2] - glyphSpans[i << 2];
   }
 
   final int getPieceX(int gi, int c) {
-    return (int) pieceX[(glyphPieceStart[gi] + c)];
+    return pieceX[(glyphPieceStart[gi] + c)];
   }
 
   final int getPieceY(int gi, int c) {
-    return (int) pieceY[(glyphPieceStart[gi] + c)];
+    return pieceY[(glyphPieceStart[gi] + c)];
   }
 
   /**
@@ -360,8 +359,8 @@ final class Sprite {
   final int getCellGlyph(int gi, int ci) {
     int i = cellStart[gi] + ci;
     return (
-      (int) (cellFrame[i] & 0xff) | (
-        ((int) (cellFlags[i] & 0xff)&0xc0)<<2)
+      (cellFrame[i] & 0xff) | (
+        ((cellFlags[i] & 0xff)&0xc0)<<2)
      );  
   }
 
@@ -412,8 +411,8 @@ final class Sprite {
   private void drawCell(int i, int offset, int x, int y, int t) {
     int cellIndex = cellStart[i] + offset;    
     int glyphId = (
-      (int) (cellFrame[cellIndex] & 0xff) | (
-        ((int) (cellFlags[cellIndex] & 0xff)&0xc0)<<2)
+      (cellFrame[cellIndex] & 0xff) | (
+        ((cellFlags[cellIndex] & 0xff)&0xc0)<<2)
      );
     // Bit 0x20 suppresses the cell offset. Bits 1 and 2 mirror it horizontally and vertically.
     if (!((t & 0x20) != 0)) {      
@@ -441,8 +440,8 @@ final class Sprite {
       int pi = (glyphPieceStart[glyphId] + i);
       int pf = pieceFlags[pi]&0xff;
       int frf = (
-        (int) (pieceFrame[pi] & 0xff) | (
-          ((int) (pieceFlags[pi] & 0xff)&0xc0)<<2)
+        (pieceFrame[pi] & 0xff) | (
+          ((pieceFlags[pi] & 0xff)&0xc0)<<2)
        );
       int pX = 0, pY = 0;
       if ((pf & 0x10) != 0) {        
@@ -614,7 +613,7 @@ final class Sprite {
       while (pos < size) {
         // Packed mode: the low paletteShift bits pick the palette entry and the high bits hold the
         // run length minus one. With rowWidth 16, byte 0x35 writes entry 5 four times.
-        rgbCount = (int)data[offset++]&0xff;
+        rgbCount = data[offset++]&0xff;
         rgb = rows[(rgbCount & paletteMask)];        
         cPos = (rgbCount >> paletteShift);
         while (cPos-- >= 0) {
@@ -626,9 +625,9 @@ final class Sprite {
       // the next byte, so 0x83 0x07 gives three pixels of entry 7. Any other byte is a single
       // literal index.
       while (pos < size) { 
-        if (((int)data[offset]&0xff) > 127) {          
-          rgb = (int)data[(offset)+1]&0xff;
-          rgbCount = (int)data[offset]&0xff;
+        if ((data[offset]&0xff) > 127) {          
+          rgb = data[(offset)+1]&0xff;
+          rgbCount = data[offset]&0xff;
           rgb = rows[rgb];
           rgbCount -= 0x80;
           while (rgbCount-- > 0) {
@@ -636,7 +635,7 @@ final class Sprite {
           }
           offset += 2;
         }else {
-          out[pos] = rows[(int)data[offset]&0xff];
+          out[pos] = rows[data[offset]&0xff];
           pos++;
           offset++;
         }
@@ -651,7 +650,7 @@ final class Sprite {
           if (out != null) {
             if (out.length >= am.length) {
               for (int i = 0; i < am.length; i++) {
-                out[i] = (((int)am[i])<<24) | (out[i]&0xffffff);
+                out[i] = (am[i]<<24) | (out[i]&0xffffff);
               }
             }
           }
@@ -866,7 +865,7 @@ final class Sprite {
   }
 
   final int getLineHeight() {
-  	return (byte)lineHeight;
+  	return lineHeight;
   }
 
   final void setLetterSpacing(byte val) {
@@ -925,29 +924,29 @@ final class Sprite {
    */
   private int lookupChar(int code) {
     int ch = code;
-    if(ch < 0) {ch = (int) (ch & 0xff); }
+    if(ch < 0) {ch = ch & 0xff; }
     if(ch < 0) {
       ch = 32;
     }
     if(ch > 255) {
       int i = 0;
       while(i < charPairs.length/2) {
-        if(charPairs[(int)(i<<1)] == ch) {
-          return charPairs[(int)((i<<1) + 1)];
+        if(charPairs[i<<1] == ch) {
+          return charPairs[((i<<1) + 1)];
         }
         i++;
       }
       ch = 32;
     }
     if(charMap[ch] < 0) {ch = 32;}
-    return (int)charMap[ch];
+    return charMap[ch];
   }
 
   /**
    * Newline and the '^' tag marker take no width.
    */
   private int charAdvance(int code) {
-    int ch = (int)(code);
+    int ch = code;
     if(ch == 32) {
       return spaceWidth;
     }
@@ -985,8 +984,7 @@ final class Sprite {
       d = nextPos
       ) {
       int ch = readUtf8Char(text, d); //Read the next character
-      nextPos = d;
-      nextPos = nextCharIndex(text, nextPos); //Get next char's position
+      nextPos = nextCharIndex(text, d); //Get next char's position
       // A space that ends the range adds no width.
       if(ch == 32 && (nextPos == endPos || nextPos == index)) { continue; }
       int advance = charAdvance(ch); //Get the advance
@@ -1077,7 +1075,7 @@ final class Sprite {
       nextPos = nextCharIndex($text, dataPos);
       int ch, size;
       byte[] val = null;     
-      if(((int)(ch = chIndex)) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
+      if((ch = chIndex) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
       if((ch) == 0x5e) {
         ch=readUtf8Char($text, nextPos); //get the tag character
         nextPos = nextCharIndex($text, nextPos); //position after the tag
@@ -1108,7 +1106,7 @@ final class Sprite {
       nextPos = nextCharIndex($text, dataPos);
       int ch, size;      
       byte[] val = null;
-      if(((int)(ch = chIndex)) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
+      if((ch = chIndex) == 0x20 && (dataPos == len || dataPos == 0)) { continue; }
       if((ch) == 0x5e) {
         dataPos = nextPos;
         ch=readUtf8Char($text, dataPos); //get the tag character
@@ -1125,7 +1123,7 @@ final class Sprite {
           }
         }else {
           if(ch >= 0x30 && ch <= 0x39) {
-            out[i++]=(byte)0x5e;
+            out[i++]=0x5e;
             out[i++]=$text[dataPos];
           }
         }
@@ -1320,11 +1318,11 @@ final class Sprite {
     for(index = 0; index < d; index = nextCharIndex($text, index)) {
       if(readUtf8Char($text, index) == 10) {
         row++;
-        breaks[(int)row] = index;
+        breaks[row] = index;
       }
     }
     ++row;
-    breaks[(int)(row*0+row)] = d;
+    breaks[row] = d;
     return row;
   }
 
@@ -1343,7 +1341,7 @@ final class Sprite {
   static void loadAppString(int id, int index) {
     byte[] str = null;
     if(id == -1)	{
-      str = ((MIDlet)GloftHUN2.instance).getAppProperty("MIDlet-Version").getBytes();
+      str = GloftHUN2.instance.getAppProperty("MIDlet-Version").getBytes();
     }else {
       str = GameCanvas.getString(id).getBytes();		
     }
@@ -1398,34 +1396,33 @@ final class Sprite {
     numBuffer[numBuffer.length - 1] = 0;
     // MIN_VALUE cannot be negated, so it becomes a single space, which the text paths drop.
     if(val == -2147483648) {
-      numBuffer[0] = (byte)0x20;
-      numBuffer[1] = (byte)0x0;
+      numBuffer[0] = 0x20;
+      numBuffer[1] = 0x0;
       return;
     }
     if(val == 0) {
-      numBuffer[0] = (byte)0x30;
-      numBuffer[1] = (byte)0x0;
+      numBuffer[0] = 0x30;
+      numBuffer[1] = 0x0;
       return;
     }
     negative = val < 0;
     i = 0;
     if(negative) {
       numBuffer[i++] = 0x2d;
-      val = (int)-val;
+      val = -val;
     }
     while(val > 0) {
-      byte val_ = (byte) (0x30 + val % 10);
-      numBuffer[i++] = val_;
+      numBuffer[i++] = (byte) (0x30 + val % 10);
       val /= 10;
     }
-    numBuffer[i] = (byte)0;
+    numBuffer[i] = 0;
     int end = i;
     int len;
     // digits were written least significant first; reverse them
     if(negative) {
       // Digits were written least significant first, and a minus sign is left in place. For -120
       // the buffer '-','0','2','1' becomes '-','1','2','0'.
-      len = (int) ((end + 1) / 2);
+      len = (end + 1) / 2;
       i = 1;
     }else {
       len = end / 2;
@@ -1471,7 +1468,7 @@ final class Sprite {
     }
     v0--;
     int strStart = pos;
-    int strEnd = (int) (pos + v0);
+    int strEnd = pos + v0;
     v1 = 0;
     int charValue = 0;
     while (strEnd > strStart) {
@@ -1480,7 +1477,7 @@ final class Sprite {
       v1++;
       strEnd--;
     }
-    int firstByte = (str[strStart] & (0xff >> (int) (v0 + 2)));
+    int firstByte = (str[strStart] & (0xff >> (v0 + 2)));
     charValue |= (firstByte << (6 * v1));
     return charValue;
   }

@@ -306,7 +306,7 @@ public final class SpriteRenderer
         dataOffset = new short[spriteCount];
         short pos = 0;
         for (int i = 0; i < spriteCount; i++) {
-	    dataOffset[i] = (short) pos;
+	    dataOffset[i] = pos;
             pos += 1;
             pos += (((pixelData[pos] & 0xF0) >> 4) + (pixelData[pos] & 0xF)) * 2
                     + 1;
@@ -396,8 +396,7 @@ public final class SpriteRenderer
 
     public final void drawModule(int module, int frame, int _x, int _y, int _flags) {
         int index = moduleStart[module] + frame;
-        int i = (moduleFrame[index] & 255);
-        int partGroup = i | ((moduleFlags[index] & 192) << 2);
+        int partGroup = (moduleFrame[index] & 255) | ((moduleFlags[index] & 192) << 2);
         int x;
         if ((_flags & 1) != 0) {
             x = _x - moduleOffsetX[index];
@@ -424,8 +423,7 @@ public final class SpriteRenderer
     {
         int index = partStart[i] + partNumber;
         int partFlag = partFlags[index] & 255;
-        i = (partFrame[index] & 255);
-        int frame = i | ((partFlag & 192) << 2);
+        int frame = (partFrame[index] & 255) | ((partFlag & 192) << 2);
         int x;
         if ((_flags & 1) != 0) {
             x = _x - ((partOffsetX[index]) + (frameWidths[frame]&0xff));
@@ -495,7 +493,7 @@ public final class SpriteRenderer
         switch (drawMode) {
             case 0:
                 directGraphics.drawPixels(data, hasAlpha, 0, w, x, y, w, h, transform
-                        , 4444);
+                        , DirectGraphics.TYPE_USHORT_4444_ARGB);
                 break;
             default:
                 break;
@@ -749,7 +747,6 @@ public final class SpriteRenderer
             savedPalette = paletteIndex;
         }
             int s, e;
-            int w;
         if (textStart != -1) {
             s = textStart;
         } else {
@@ -813,8 +810,7 @@ public final class SpriteRenderer
                 int sh = (pixelData[ci++] & 15);
                 graphics.fillRect(x + sx, y + sy + dy, sw, sh);
                 }
-                w = charSpacing + cw;
-                x += w;
+                x += charSpacing + cw;
             }
         }
         if (wasInDraw) {
