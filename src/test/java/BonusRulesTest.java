@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The bonus-round rules of updateBonusRound, run directly (no MIDlet) on set-up round state. */
 public class BonusRulesTest {
 
-    private static void updateStage() throws Exception {
+    private static void updateBonusRound() throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod("updateBonusRound");
         m.setAccessible(true);
         m.invoke(null);
@@ -22,7 +22,7 @@ public class BonusRulesTest {
             GameCanvas.messageText = "";
             GameCanvas.bonusRound = r[0];
             GameCanvas.subState = 70;
-            updateStage();
+            updateBonusRound();
             assertEquals("pool of round " + r[0], r[1], GameCanvas.enemiesLeft);
             assertEquals("goal of round " + r[0], r[2], GameCanvas.roundGoal);
             assertEquals(0, GameCanvas.roundKills);
@@ -46,26 +46,26 @@ public class BonusRulesTest {
         GameCanvas.score = 0;
         GameCanvas.modeEndTimer = -1;
         GameCanvas.modeWon = false;
-        updateStage();
+        updateBonusRound();
         assertEquals("double kill", 10, GameCanvas.score);
         GameCanvas.roundKills = 3;
-        updateStage();
+        updateBonusRound();
         assertEquals("single kill", 10, GameCanvas.score);
         assertEquals(-1, GameCanvas.modeEndTimer);
 
         // 12 more kills needed, 7 targets left: the round is lost
         GameCanvas.enemiesLeft = 5;
-        updateStage();
+        updateBonusRound();
         assertEquals(168, GameCanvas.endMessageId);
 
         // a clear field calls the next wave (the pool is empty, so none appears here)
         GameCanvas.reloadInProgress = false;
         GameCanvas.activeEnemies = 0;
         GameCanvas.enemiesLeft = 0;
-        updateStage();
+        updateBonusRound();
         assertEquals("wave from round 11", 2, GameCanvas.waveSize);
         GameCanvas.bonusRound = 10;
-        updateStage();
+        updateBonusRound();
         assertEquals("wave below round 11", 1, GameCanvas.waveSize);
     }
 }
