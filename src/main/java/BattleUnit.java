@@ -845,14 +845,14 @@ public final class BattleUnit
 
     // Unlinked for good; lastAddedUnit keeps pointing at the unit added last
     private void gone() {
-        BattleUnit label = GameCanvas.lastAddedUnit;
+        BattleUnit savedLastAdded = GameCanvas.lastAddedUnit;
         alive = false;
         onScreen = false;
         if (GameCanvas.companionUnit != null && GameCanvas.companionUnit.partner == this) {
             GameCanvas.companionUnit.partner = null;
         }
         GameCanvas.removeSprite(this);
-        GameCanvas.lastAddedUnit = label;
+        GameCanvas.lastAddedUnit = savedLastAdded;
     }
 
     /**

@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (hidden) {
 				continue;
 			}
-			long currentTimeMillis = System.currentTimeMillis();
+			long frameStartMs = System.currentTimeMillis();
 			// canPaint is false while updateResultsScreen runs and true for the repaint that follows.
 			// serviceRepaints blocks until paint has finished, so the next update never overlaps a
 			// paint.
@@ -893,10 +893,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// >= 0 test ends the wait if the clock goes backwards.
 				do {
 					Thread.yield();
-					frameTimeMs = System.currentTimeMillis() - currentTimeMillis;
+					frameTimeMs = System.currentTimeMillis() - frameStartMs;
 				} while (frameTimeMs < 125L && frameTimeMs >= 0L);
 			}
-			frameTimeMs = System.currentTimeMillis() - currentTimeMillis;
+			frameTimeMs = System.currentTimeMillis() - frameStartMs;
 			// A quit request from the MIDlet ends the loop at the next check of gameState.
 			if (GloftHUN2.platformUrl != null) {
 				gameState = 0;
@@ -1544,12 +1544,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((dirtyFlags & 8) != 0) {
-            short[] bounds = new short[4];
+            short[] iconBounds = new short[4];
             // Measures the icon's box so only its area is cleared before redrawing: the fill is
             // centred on x 52 and ends at y 154, matching the drawParts call below.
-            SpriteRenderer.instances[12].measurePartGroupBounds(bounds, 4 + currentWeapon, 64, 80, 0);
+            SpriteRenderer.instances[12].measurePartGroupBounds(iconBounds, 4 + currentWeapon, 64, 80, 0);
             graphics.setColor(0);
-            graphics.fillRect(52 - (bounds[2] - bounds[0] >> 1), 154 - (bounds[3] - bounds[1]), bounds[2] - bounds[0], bounds[3] - bounds[1] - 1);
+            graphics.fillRect(52 - (iconBounds[2] - iconBounds[0] >> 1), 154 - (iconBounds[3] - iconBounds[1]), iconBounds[2] - iconBounds[0], iconBounds[3] - iconBounds[1] - 1);
             SpriteRenderer.instances[12].drawParts(4 + currentWeapon, 52, 154, 0);
             dirtyFlags &= ~8;
         }
@@ -1748,18 +1748,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Queues a message. x goes into messageTop and y into messageHeight. textId -1 restarts the
+     * Queues a message. boxTop goes into messageTop and boxHeight into messageHeight. textId -1 restarts the
      * box with the existing text, and text 158 is built from two strings around bonusRound + 4.
      */
-    private static void showMessage(int textId, int x, int y) {
+    private static void showMessage(int textId, int boxTop, int boxHeight) {
         if (textId != -1) {
             if (textId == 158) {
                 messageText = new StringBuffer().append(getString(157)).append(bonusRound + 4).append(getString(158)).toString();
             } else {
                 messageText = getString(textId);
             }
-            messageHeight = y;
-            messageTop = x;
+            messageHeight = boxHeight;
+            messageTop = boxTop;
             // Wraps at width 125 here, but drawMessageBox wraps again at 118 before each draw.
             textRenderer.wrapText(messageText.getBytes(), 125);
         }
@@ -1932,30 +1932,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws the tile layers of one map cell, starting at the given layer
-    private static void drawCell(int cell, int row, int drawX, int drawY, int startIndex) {
-        for (int layer = startIndex; layer < 3; layer++) {
-            byte sprite;
+    private static void drawCell(int column, int row, int drawX, int drawY, int firstLayer) {
+        for (int layer = firstLayer; layer < 3; layer++) {
+            byte tileLayer;
             // Stage setting 2048 or 2, or currentMode 0, selects row 0 of blockTileLayers and the per-layer
             // renderers 7 to 9; any other case uses row 1 and renderer 18.
             if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || currentMode == 0) {
-                sprite = blockTileLayers[0][layer + loadedLevelBlock * 3];
+                tileLayer = blockTileLayers[0][layer + loadedLevelBlock * 3];
             } else {
-                sprite = blockTileLayers[1][layer + loadedLevelBlock * 3];
+                tileLayer = blockTileLayers[1][layer + loadedLevelBlock * 3];
             }
 
-            if (sprite != -1) {
+            if (tileLayer != -1) {
                 // Cells are stored row-major with width layerWidths[sprite]. Indices outside the
                 // layer's size are skipped, and tile value 255 means an empty cell.
-                int index = cell + row * layerWidths[sprite];
-                if (index >= 0 && index < layerTileCounts[sprite]) {
-                    int pixel = tileData[sprite][index] & 0xFF;
-                    if (pixel != 255) {
+                int index = column + row * layerWidths[tileLayer];
+                if (index >= 0 && index < layerTileCounts[tileLayer]) {
+                    int tile = tileData[tileLayer][index] & 0xFF;
+                    if (tile != 255) {
                         // Unlike the blockTileLayers row choice above, lastMode 0 also selects the
                         // per-layer renderers here.
                         if (stageTable[levelIndex][13] == 2048 || stageTable[levelIndex][13] == 2 || currentMode == 0 || lastMode == 0) {
-                            SpriteRenderer.instances[7 + layer].drawParts(pixel, drawX, drawY, 0);
+                            SpriteRenderer.instances[7 + layer].drawParts(tile, drawX, drawY, 0);
                         } else {
-                            SpriteRenderer.instances[18].drawParts(pixel, drawX, drawY, 0);
+                            SpriteRenderer.instances[18].drawParts(tile, drawX, drawY, 0);
                         }
                     }
                 }
@@ -1964,44 +1964,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws map columns into the 13-column wrapping buffer
-    private static void drawMapColumns(int startRow, int count) {
+    private static void drawMapColumns(int startColumn, int count) {
         // Clamps the requested columns to the 13 visible ones starting at firstVisibleColumn; nothing
         // is drawn if none remain.
-        int endRow = startRow + count;
-        if (startRow < firstVisibleColumn) {
-            startRow = firstVisibleColumn;
+        int endColumn = startColumn + count;
+        if (startColumn < firstVisibleColumn) {
+            startColumn = firstVisibleColumn;
         }
-        if (endRow > firstVisibleColumn + 13) {
-            endRow = firstVisibleColumn + 13;
+        if (endColumn > firstVisibleColumn + 13) {
+            endColumn = firstVisibleColumn + 13;
         }
-        if (startRow >= endRow) {
+        if (startColumn >= endColumn) {
             return;
         }
 
         // Column positions wrap every 13 columns of 11 pixels (143 pixels). Example:
-        // firstVisibleColumn 20, firstColumnSlot 5 and startRow 27 give (27 + 5 - 20) % 13 = 12, so x is
+        // firstVisibleColumn 20, firstColumnSlot 5 and startColumn 27 give (27 + 5 - 20) % 13 = 12, so x is
         // 132, and the next column wraps to 0.
-        int baseX = ((startRow + (firstColumnSlot - firstVisibleColumn)) % 13) * 11;
+        int baseX = ((startColumn + (firstColumnSlot - firstVisibleColumn)) % 13) * 11;
         if (count == 1) {
-            int offsetX = 0;
+            int drawY = 0;
             // Map row 0 is never drawn; rows 1 to maxTileH-1 are stacked 11 pixels apart from y 0.
-            for (int layer = 1; layer < maxTileH; layer++) {
-                drawCell(startRow % columnCount, layer, baseX, offsetX, 0);
-                offsetX += 11;
+            for (int mapRow = 1; mapRow < maxTileH; mapRow++) {
+                drawCell(startColumn % columnCount, mapRow, baseX, drawY, 0);
+                drawY += 11;
             }
         } else {
             int x = baseX;
-            for (int row = startRow; row < endRow; row++) {
+            for (int column = startColumn; column < endColumn; column++) {
                 // Wraps x back into the 143-pixel strip once it passes the thirteenth column.
                 if (x >= 143) {
                     x -= 143;
                 }
-                int offsetX = 0;
-                for (int layer = 1; layer < maxTileH; layer++) {
+                int drawY = 0;
+                for (int mapRow = 1; mapRow < maxTileH; mapRow++) {
                     // The map column index wraps at columnCount, so columns beyond the map width
                     // repeat from the start.
-                    drawCell(row % columnCount, layer, x, offsetX, 0);
-                    offsetX += 11;
+                    drawCell(column % columnCount, mapRow, x, drawY, 0);
+                    drawY += 11;
                 }
                 x += 11;
             }
@@ -2045,18 +2045,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int viewHeight;
 
     /**
-     * Queues every 11-pixel cell that the rectangle bounds {left, top, right, bottom} touches,
+     * Queues every 11-pixel cell that the rectangle rect {left, top, right, bottom} touches,
      * after shifting it by the scroll, so drawMarkedTiles repaints those cells this frame. The
      * area is clipped to the 13x9 grid, and anything starting right of x 143 or below y 99 is
      * ignored.
      */
-    public static void fillTileRegion(int tileId, short[] bounds) {
+    public static void fillTileRegion(int tileId, short[] rect) {
         // Stored plus one so that 0 in gridCells can mean an empty cell.
         tileId++;
-        int left = bounds[0];
-        int top = bounds[1];
-        int right = bounds[2];
-        int bottom = bounds[3];
+        int left = rect[0];
+        int top = rect[1];
+        int right = rect[2];
+        int bottom = rect[3];
         int width = right - left;
         int height = bottom - top;
         // x is shifted by scrollX modulo 11 because the grid is aligned to the scrolled cell
@@ -2128,24 +2128,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!tilesQueued) {
             return;
         }
-        int drawY2 = 29;
+        int drawY = 29;
         int baseCol = scrollX / 11;
         int row = 0;
         while (row < 9) {
             // Each row starts at minus the sub-cell scroll, so column 0 lines up with the partly
             // visible left cell.
-            int drawX2 = -(scrollX % 11);
+            int drawX = -(scrollX % 11);
             for (int col = 0; col < 13; col++) {
                 byte tile = gridCells[row][col];
                 if (tile > 0) {
                     // The map column wraps by columnCount, so columnCount must be positive. Screen
                     // y starts at 29, the top of the play window, less scrollY.
-                    drawCell((baseCol + col) % columnCount, row + 1, drawX2 + 0, drawY2 - scrollY, tile);
+                    drawCell((baseCol + col) % columnCount, row + 1, drawX + 0, drawY - scrollY, tile);
                     gridCells[row][col] = 0;
                 }
-                drawX2 += 11;
+                drawX += 11;
             }
-            drawY2 += 11;
+            drawY += 11;
             row++;
         }
         tilesQueued = false;
@@ -2305,33 +2305,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int topCellY = newY >= drawnViewY ? oldCellY : cellY;
             int rightCellX = cellX + oldCellX - leftCellX;
             int bottomCellY = cellY + oldCellY - topCellY;
-            int rightX = drawnViewX < newX ? leftCellX + 13 : leftCellX;
-            int rightW = rightX - leftCellX + rightCellX;
+            int columnStripLeft = drawnViewX < newX ? leftCellX + 13 : leftCellX;
+            int columnStripRight = columnStripLeft - leftCellX + rightCellX;
             // If a strip's bounds coincide while the view moved, one bound is nudged so the range
             // covers one column rather than none.
-            if (rightX == rightW) {
+            if (columnStripLeft == columnStripRight) {
                 if (newX > drawnViewX) {
-                    rightX--;
+                    columnStripLeft--;
                 } else if (newX < drawnViewX) {
-                    rightW++;
+                    columnStripRight++;
                 }
             }
-            int bottomY = drawnViewY <= newY ? bottomCellY : topCellY;
+            int columnStripTop = drawnViewY <= newY ? bottomCellY : topCellY;
             // First redraw: the column strip, spanning 10 rows.
-            redrawTileRect(rightX, bottomY, rightW, bottomY + 10);
-            int leftX = rightCellX;
-            int leftW = leftCellX + 13;
-            int leftH = drawnViewY < newY ? topCellY + 10 : topCellY;
-            int bottomRightH = drawnViewY < newY ? bottomCellY + 10 : bottomCellY;
-            if (leftH == bottomRightH) {
+            redrawTileRect(columnStripLeft, columnStripTop, columnStripRight, columnStripTop + 10);
+            int rowStripLeft = rightCellX;
+            int rowStripRight = leftCellX + 13;
+            int rowStripTop = drawnViewY < newY ? topCellY + 10 : topCellY;
+            int rowStripBottom = drawnViewY < newY ? bottomCellY + 10 : bottomCellY;
+            if (rowStripTop == rowStripBottom) {
                 if (newY > drawnViewY) {
-                    leftH--;
+                    rowStripTop--;
                 } else if (newY < drawnViewY) {
-                    bottomRightH++;
+                    rowStripBottom++;
                 }
             }
             // Second redraw: the row strip, handled with the same one-row widening rule.
-            redrawTileRect(leftX, leftH, leftW, bottomRightH);
+            redrawTileRect(rowStripLeft, rowStripTop, rowStripRight, rowStripBottom);
         }
         // Recording the cell and pixel position here is what lets the next call compare against
         // this frame.
@@ -2529,8 +2529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         waveUnitActive = false;
         enemyInView = false;
         while (sprite != null) {
-            boolean active = sprite.onScreen;
-            if (sprite.kind == 2 && active && sprite.alive) {
+            boolean onScreen = sprite.onScreen;
+            if (sprite.kind == 2 && onScreen && sprite.alive) {
                 if ((sprite.isDefensive() && sprite.stats[25] != 0) || sprite.state == 8) {
                     // Marks the slot named by stats[4] when the sprite is defensive with stats[25]
                     // set, or when it is in state 8.
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     BattleUnit.canChase = !sprite.isActive();
                 }
             }
-            if (sprite.kind == 6 && active) {
+            if (sprite.kind == 6 && onScreen) {
                 waveUnitActive = true;
             }
             // Stops testing once one active combatant within 10 units of the player is found.
@@ -2561,23 +2561,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * (stats[12]) and its stats[29] flag. The new BattleUnit is not kept directly; the method
      * configures and returns whatever lastAddedUnit holds afterwards.
      */
-    private static BattleUnit spawnEntity(int kind, int i2, int i3, int i4) {
-        new BattleUnit(BattleUnit.createSpawnData(kind, i2, i3));
+    private static BattleUnit spawnEntity(int kind, int x, int lane, int tier) {
+        new BattleUnit(BattleUnit.createSpawnData(kind, x, lane));
         switch (kind) {
             case 2:
-                // A negative i4 asks for a random tier from randomInt(4).
-                if (i4 < 0) {
-                    i4 = randomInt(4);
+                // A negative tier asks for a random tier from randomInt(4).
+                if (tier < 0) {
+                    tier = randomInt(4);
                 }
                 // Tiers 2 and 3 set stats[29] to 1, except when currentMode is 3, where it stays 0.
                 if (currentMode == 3) {
                     lastAddedUnit.stats[29] = 0;
                 } else {
-                    lastAddedUnit.stats[29] = (short) (i4 >= 2 ? 1 : 0);
+                    lastAddedUnit.stats[29] = (short) (tier >= 2 ? 1 : 0);
                 }
                 // Each tier draws stats[12] from its own range; tier 3 is fixed at 250. For
                 // example, tier 1 gives a value in 125..184.
-                switch (i4) {
+                switch (tier) {
                     case 0:
                         lastAddedUnit.stats[12] = (short) randomRange(85, 124);
                         break;
@@ -2620,12 +2620,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Repeated requests for the current pending state are ignored, so the value from the first
      * request is kept. Setting state 3 with 5 and then state 3 with 9 leaves delayTicks at 5.
      */
-    private static void setPendingState(int newState, int newValue) {
-        if (delayScene == newState) {
+    private static void setPendingState(int scene, int delay) {
+        if (delayScene == scene) {
             return;
         }
-        delayScene = newState;
-        delayTicks = newValue;
+        delayScene = scene;
+        delayTicks = delay;
     }
 
     /**
@@ -2715,13 +2715,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
                 currentWeapon = (currentWeapon + 1) % 4;
                 tries++;
-                boolean ok;
+                boolean skipWeapon;
                 if (careerPlay && currentMode != 0) {
-                    ok = stageTable[levelIndex][2 + currentWeapon] == 0;
+                    skipWeapon = stageTable[levelIndex][2 + currentWeapon] == 0;
                 } else {
-                    ok = (enabledWeaponMask & (1 << currentWeapon)) == 0 && tries < 4;
+                    skipWeapon = (enabledWeaponMask & (1 << currentWeapon)) == 0 && tries < 4;
                 }
-                if (!ok) {
+                if (!skipWeapon) {
                     break;
                 }
             }
@@ -2732,9 +2732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switchingWeapon = true;
                 reloadInProgress = ammoCounts[currentWeapon] == 0;
                 frameCount = 0;
-                boolean wasFacing = scopeActive;
+                boolean scopeWasActive = scopeActive;
                 scopeActive = currentWeapon == 3 && !reloadInProgress;
-                if (wasFacing != scopeActive) {
+                if (scopeWasActive != scopeActive) {
                     steadyTimer = 48;
                 }
                 if (reloadInProgress) {
@@ -3155,13 +3155,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastShotTick = frameTick;
         // Range budget is the number of targets one shot may spend: weapons 0 and 3 get 1, weapon
         // 1 gets 3 and weapon 2 gets 2.
-        int range = currentWeapon != 0 && currentWeapon != 3 ? ( currentWeapon == 1 ? 3 : 2 ) : 1;
+        int budget = currentWeapon != 0 && currentWeapon != 3 ? ( currentWeapon == 1 ? 3 : 2 ) : 1;
 
         // Sound id per weapon: 5 for weapons 0 and 3, -2 for weapon 1 and 4 for weapon 2.
-        int anim = currentWeapon == 0 ? 5 : ( currentWeapon == 3 ? 5 : ( currentWeapon == 1 ? -2 :
+        int soundId = currentWeapon == 0 ? 5 : ( currentWeapon == 3 ? 5 : ( currentWeapon == 1 ? -2 :
                 ( currentWeapon == 2 ? 4 : -1 ) ) );
 
-        playSound( anim );
+        playSound( soundId );
         shotFired = currentWeapon == 2 ? false : true;
 
         // The loop starts at the current weapon, but that weapon has just failed this test, so the
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     weaponChanged = true;
                     reloadInProgress = false;
                     frameCount = 0;
-                    boolean wasFacingLeft = scopeActive;
+                    boolean scopeWasActive = scopeActive;
                     // reloadInProgress was cleared on the line before, so scopeActive ends up true
                     // exactly when the new weapon is 3.
                     scopeActive = currentWeapon == 3 && !reloadInProgress;
-                    if ( wasFacingLeft != scopeActive )
+                    if ( scopeWasActive != scopeActive )
                         steadyTimer = 48;
                     dirtyFlags |= 1;
                     break;
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ( actors[ j ].isCombatant() )
                 hit = true;
 
-            if ( ( range = actors[ j ].takeShot( player.posX, player.posY, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+            if ( ( budget = actors[ j ].takeShot( player.posX, player.posY, budget, weaponHitRange[ currentWeapon ] ) ) <= 0 )
                 break;
         }
 
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shotCursorTick = frameTick;
         lastShotTick = frameTick;
         // A fixed budget of two targets, whatever the weapon.
-        int range = 2;
+        int budget = 2;
 
         shotFired = false;
 
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hit = true;
                 // Each visited actor takes 2 off the charge while it is positive.
                 lineTension -= lineTension <= 0 ? 0 : 2;
-                if ( ( range = actors[ j ].takeShot( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, range, weaponHitRange[ currentWeapon ] ) ) <= 0 )
+                if ( ( budget = actors[ j ].takeShot( lineOffsetX + lineSpanX, lineOffsetY + lineSpanY - 26, budget, weaponHitRange[ currentWeapon ] ) ) <= 0 )
                     break;
             }
         }
@@ -3304,15 +3304,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Records a pending action unless one is already queued
-    public static void queueModeEnd(boolean saveFlag, int alpha, int timer) {
+    public static void queueModeEnd(boolean won, int textId, int timer) {
         // The pending flag is always dropped, but the new values are stored only when modeEndTimer is
         // negative, so a running fade keeps its own settings.
         crosshairVisible = false;
 
         if (modeEndTimer < 0) {
             modeEndTimer = timer;
-            endMessageId = alpha;
-            modeWon = saveFlag;
+            endMessageId = textId;
+            modeWon = won;
         }
     }
 
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     quitToMenu = openMenuId == 18;
                     // careerPlay is copied before stackTop is reset, and the copy picks the pushed
                     // mode and track below.
-                    boolean hard = careerPlay;
+                    boolean wasCareerPlay = careerPlay;
                     stackTop = -1;
 
                     setScene( 2 );
@@ -3446,11 +3446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ( lastMode == 0 && !quitToMenu ) {
                         // Hard play pushes mode 3 with track 1; otherwise it pushes mode 22 with
                         // track 4.
-                        int first = hard ? 3 : 22;
-                        int second = hard ? 1 : 4;
+                        int menuId = wasCareerPlay ? 3 : 22;
+                        int selection = wasCareerPlay ? 1 : 4;
 
-                        pushMenu( first );
-                        menuSelection = second;
+                        pushMenu( menuId );
+                        menuSelection = selection;
                         return;
                     }
                     break;
@@ -3488,9 +3488,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         startLevel();
     }
 
-    private static void resetLevel(boolean flag) {
+    private static void resetLevel(boolean fullReset) {
         releaseLevel();
-        resetLevelCounters( flag );
+        resetLevelCounters( fullReset );
         initLevel();
         clearKeys();
     }
@@ -3592,12 +3592,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateStageLoading() {
         drawKeys( screenGraphics, 44, 44 );
 
-        int mode;
+        int layoutSet;
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
              currentMode != 0 )
-            mode = 1;
+            layoutSet = 1;
         else
-            mode = 0;
+            layoutSet = 0;
 
         switch ( stateIndex ) {
             case 0:
@@ -3621,13 +3621,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stateIndex++;
                 // Mode 0 then loads banks 5 to 10 from /s1. Mode 1 starts at bank 18 and runs to
                 // 23, taking /s4 for 18 and 19 and /s3 for the rest.
-                bonusTimer2 = mode * 13 + 5;
+                bonusTimer2 = layoutSet * 13 + 5;
                 break;
 
             case 3:
                 loadSpriteBank();
 
-                if ( ++bonusTimer2 == mode * 13 + 11 ) {
+                if ( ++bonusTimer2 == layoutSet * 13 + 11 ) {
                     clearResource();
                     resetLevel( true );
                     clearKeys();
@@ -3829,23 +3829,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The first layout set has 3 frame blocks and 5 layers, with layers from entry 12. The
         // second has 6 frame blocks and 2 layers, with layers from entry 25.
-        int frameStart = 3;
+        int blockStart = 3;
         int layerCount = 5;
         int nextIdx = 12;
-        int frameCount = 3;
+        int blockCount = 3;
 
         if ( stageTable[ levelIndex ][ 13 ] != 2048 && stageTable[ levelIndex ][ 13 ] != 2 &&
              currentMode != 0 ) {
-            frameStart = 6;
+            blockStart = 6;
             layerCount = 2;
             nextIdx = 25;
-            frameCount = 6;
+            blockCount = 6;
         }
 
         levelBlocks = new byte[ 6 ][];
 
-        for ( int i = 0; i < frameCount; ++i )
-            levelBlocks[ i ] = resourceData[ frameStart + i ];
+        for ( int i = 0; i < blockCount; ++i )
+            levelBlocks[ i ] = resourceData[ blockStart + i ];
 
         tileData = new byte[ layerCount ][];
         layerWidths = new int[ layerCount ];
@@ -3904,8 +3904,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int[] oy = new int[ 4 ];
 
                 int bonus = randomInt( 4 );
-                int min = Math.min( mapColumns, 13 );
-                int min2 = Math.min( mapHeight, 9 );
+                int visibleColumns = Math.min( mapColumns, 13 );
+                int visibleRows = Math.min( mapHeight, 9 );
 
                 for ( int i = 0; i < 4; ++i ) {
                     int x;
@@ -3914,10 +3914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // retry until the spot lies more than 3 tiles away from every earlier one on some axis
                     do {
-                        // The random tile ranges are 1 to min-2 horizontally and 1 to min2-1
-                        // vertically, where min and min2 are the map size capped at 13 by 9.
-                        x = 1 + randomInt( min - 2 );
-                        y = 1 + randomInt( min2 - 1 );
+                        // The random tile ranges are 1 to visibleColumns-2 horizontally and 1 to visibleRows-1
+                        // vertically, where visibleColumns and visibleRows are the map size capped at 13 by 9.
+                        x = 1 + randomInt( visibleColumns - 2 );
+                        y = 1 + randomInt( visibleRows - 1 );
 
                         // The loop leaves j == i only when every earlier box is more than 3 tiles
                         // away on x or on y; otherwise the do loop draws again.
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 	/**
 	 * Each record is one length byte followed by that many little-endian 16-bit values, read into
-	 * s. s is reused across records, and a record longer than 20 values would overrun it.
+	 * record, which is reused across records; a record longer than 20 values would overrun it.
 	 */
 	private static void loadLevelBlock(int levelId)
 	{
@@ -4012,21 +4012,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		clearEntities();								// 清除场景中剩余的对象
 
-		short[] s = new short[20];
+		short[] record = new short[20];
 
 		int index = 0;
-		byte[] b = null;
+		byte[] blockData = null;
 		int len;
 
 
-		if((b = levelBlocks[levelId]) == null)
+		if((blockData = levelBlocks[levelId]) == null)
 		{
 			return;
 		}
-		while(index < b.length)
+		while(index < blockData.length)
 		{
-			// Example: bytes 02 34 12 05 00 give len 2, s[0] = 0x1234 and s[1] = 5.
-			if((len = b[index++] & 0xff) == 0)		// 长度为0的记录直接跳过
+			// Example: bytes 02 34 12 05 00 give len 2, record[0] = 0x1234 and record[1] = 5.
+			if((len = blockData[index++] & 0xff) == 0)		// 长度为0的记录直接跳过
 			{
 				continue;
 			}
@@ -4035,33 +4035,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Low byte first; & 0xff stops a negative byte from sign-extending into the high
 				// byte. The two index++ run left to right.
-				s[i] = (short)((b[index++] & 0xff) | (b[index++] & 0xff) << 8);
+				record[i] = (short)((blockData[index++] & 0xff) | (blockData[index++] & 0xff) << 8);
 			}	
 			
-			switch(s[0])
+			switch(record[0])
 			{
 			// Records of type 1 create nothing here.
 			case 0x01:
 				continue;
 			default:
-				if((s[9] & 0x10) != 0)
+				if((record[9] & 0x10) != 0)
 				{
 					continue;
 				}
 				// An existing kind-8 base is reused rather than duplicated. The flag bits under
 				// 0x4c0 are saved before reloading and OR-ed back afterwards, so they survive
 				// whatever loadParams and applyStats write.
-				if((s[10]) == 8 && baseSprite != null)	// 已有的base对象只更新参数，保留部分标志位
+				if((record[10]) == 8 && baseSprite != null)	// 已有的base对象只更新参数，保留部分标志位
 				{
-					int t = baseSprite.flags & 0x4c0;
-					baseSprite.loadParams(s);
-					baseSprite.applyStats(s);
-					baseSprite.flags |= t;
+					int keptFlags = baseSprite.flags & 0x4c0;
+					baseSprite.loadParams(record);
+					baseSprite.applyStats(record);
+					baseSprite.flags |= keptFlags;
 				}
 				else
 				{
 					// The reference is discarded here.
-					new BattleUnit(s);		//得到对应的对象
+					new BattleUnit(record);		//得到对应的对象
 				}
 				break;
 			}
@@ -4089,10 +4089,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets per-battle counters on every call. When flag is true it also rebuilds the level's
+	 * Resets per-battle counters on every call. When fullReset is true it also rebuilds the level's
 	 * weapon clips, reserves and items, and then applies the settings for the current mode.
 	 */
-	private static void resetLevelCounters(boolean flag)
+	private static void resetLevelCounters(boolean fullReset)
 	{
 		fishingStep = 0;
 		
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fireCount = 0;
 		missedShots = 0;
 		
-		if(flag)
+		if(fullReset)
 		{
 			if(currentMode == 18)
 			{
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			animalCallsLeft = 3;
 		}
 		
-		// These run whether or not flag is set.
+		// These run whether or not fullReset is set.
 		BattleUnit.enemyCount = 0;
 		BattleUnit.waveCount = 0;
 		BattleUnit.activeCount = 0;
@@ -4389,19 +4389,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Must come before the stageTable lookup below, which then reads level 1 for mode 18.
 			levelIndex = 1;
 		}
-		int i;
+		int layoutSet;
 		// Same test updateMapScreen uses to decide whether kind-6 units are spawned.
 		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0)
 		{
-			i = 1;
+			layoutSet = 1;
 		}
 		else
 		{
-			i = 0;
+			layoutSet = 0;
 		}
-		// i = 0 marks bits 5–10 and i = 1 marks bits 18–23, matching the ranges released by
+		// layoutSet = 0 marks bits 5–10 and layoutSet = 1 marks bits 18–23, matching the ranges released by
 		// releaseSprites.
-		for(int q = (1-i) * 5 + i * 18; q < (1-i) * 11 + i * 24; q++)
+		for(int q = (1-layoutSet) * 5 + layoutSet * 18; q < (1-layoutSet) * 11 + layoutSet * 24; q++)
 		{
 			bankLoadMask |= (1 << q);
 		}
@@ -4519,14 +4519,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		savedCursorX = cursor.posX;
 		savedCursorY = cursor.posY;
-		byte bi = tileAt(savedCursorX, savedCursorY);
+		byte areaId = tileAt(savedCursorX, savedCursorY);
 		for(BattleUnit q = unitListHead; q != null; q = q.next)
 		{
 			if(q.kind == 8 && distanceCells(q.posX, q.posY, cursor.posX, cursor.posY) < 56 * 56)
 			{
 				baseSprite = q;
 				baseSprite.alive = true;
-				bi = (byte)baseSprite.stats[27];
+				areaId = (byte)baseSprite.stats[27];
 				if(currentMode == 12)
 				{
 					hasBase = true;
@@ -4539,9 +4539,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		redrawAllColumns = true;
 		if(currentMode == 0 && subState == 8)
 		{
-			bi = 0;
+			areaId = 0;
 		}
-		loadLevelBlock(bi);
+		loadLevelBlock(areaId);
 		// This branch needs at least one alive kind-2 unit, or missionTarget stays null below.
 		if(currentMode == 0 && messageId == 67)
 		{
@@ -4659,45 +4659,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearKeys();
 		}
 
-		int n1 = 0;
-		int n2 = 0;
+		int tierZeroLeft = 0;
+		int tierOneLeft = 0;
 		// Default quotas are 10 enemies and 4 kind-6 units; careerPlay takes them from stageTable.
-		int n4 = 10;
-		int n5 = 4;
+		int animalQuota = 10;
+		int waveQuota = 4;
 		
 		if(currentMode == 0)
 		{
-			n4 = 6;									//敌人总数为6
+			animalQuota = 6;									//敌人总数为6
 		}
 		else if(careerPlay)
 		{
-			n1 = stageTable[levelIndex][8];
-			n2 = stageTable[levelIndex][9];
-			n4 = n1 + n2 + stageTable[levelIndex][10];	// 总数
-			n5 = stageTable[levelIndex][11];
+			tierZeroLeft = stageTable[levelIndex][8];
+			tierOneLeft = stageTable[levelIndex][9];
+			animalQuota = tierZeroLeft + tierOneLeft + stageTable[levelIndex][10];	// 总数
+			waveQuota = stageTable[levelIndex][11];
 		}
 		
-		// The loop ends only when enemyCount + trackedCount reach n4, so it relies on spawnEntity
+		// The loop ends only when enemyCount + trackedCount reach animalQuota, so it relies on spawnEntity
 		// or reset raising one of them.
-		while(BattleUnit.enemyCount + BattleUnit.trackedCount < n4)
+		while(BattleUnit.enemyCount + BattleUnit.trackedCount < animalQuota)
 		{
 			BattleUnit spawn;
-			int ammo;
+			int tier;
 			if(careerPlay)
 			{
-				if(n1 > 0)
+				if(tierZeroLeft > 0)
 				{
-					ammo = 0;
-					--n1;
+					tier = 0;
+					--tierZeroLeft;
 				}
-				else if(n2 > 0)
+				else if(tierOneLeft > 0)
 				{
-					ammo = 1;
-					--n2;
+					tier = 1;
+					--tierOneLeft;
 				}
 				else
 				{
-					ammo = 2;
+					tier = 2;
 				}
 			}
 			else
@@ -4706,22 +4706,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Draws below 20 give type 3, above 50 give 0, and 20–50 give 1 or 2.
 				if((t = randomInt(100)) < 20)
 				{
-					ammo = 3;
+					tier = 3;
 				}
 				else if(t > 50)
 				{
-					ammo = 0;
+					tier = 0;
 				}
 				else
 				{
-					ammo = randomRange(1, 2);
+					tier = randomRange(1, 2);
 				}
 			}
-			if(currentMode == 3 && ammo >= 2)
+			if(currentMode == 3 && tier >= 2)
 			{
-				ammo = 1;
+				tier = 1;
 			}
-			spawn = spawnEntity(2, -1, -1, ammo);
+			spawn = spawnEntity(2, -1, -1, tier);
 			do
 			{
 				// Rejection sampling: positions are redrawn until they fall outside the cursor's
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if(stageTable[levelIndex][13] != 2048 && stageTable[levelIndex][13] != 2 && currentMode != 0)
 		{
-			while(BattleUnit.waveCount < n5)
+			while(BattleUnit.waveCount < waveQuota)
 			{
 				BattleUnit spawn;
 				spawn = spawnEntity(6, -1, 0, 0);
@@ -4947,12 +4947,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void pushMenu(int mode)
+	private static void pushMenu(int menuId)
 	{
 		
 		pushState();									// 存储原来的游戏状态
 		
-		openMenu(mode, 1);
+		openMenu(menuId, 1);
 
 		backgroundDirty = -1;
 
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (openMenuId == 3 || openMenuId == 3) {
             positionY += 0;
         }
-        int mode = menuEntries[menuSelection];
+        int item = menuEntries[menuSelection];
         int visibleIndex = menuSelection;
         // Converts the array index into a visible row by discounting hidden entries above it. For
         // example, with scrollStart 3, menuSelection 5 and entry 4 hidden, visibleIndex becomes 4 and
@@ -5192,24 +5192,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Items 220, 221 and 222..249 get a description or price block below the list and a
         // totalScore line at y 42.
-        if (mode == 221 || mode == 220 || (mode >= 222 && mode < 250)) {
+        if (item == 221 || item == 220 || (item >= 222 && item < 250)) {
             int price = 0;
             String s = "";
-            if (mode == 221) {
+            if (item == 221) {
                 price = 30000;
-            } else if (mode >= 222 && mode < 250) {
-                if (mode < 226) {
+            } else if (item >= 222 && item < 250) {
+                if (item < 226) {
                     // Ids 222..225 read every sixth stageTable row and higher ids read
                     // consecutive rows. For example, 224 reads row ((224 - 222) >> 1) * 6 = 6,
                     // while 230 reads row (230 - 226) >> 1 = 2.
-                    price = stageTable[((mode - 222) >> 1) * 6][12] * 100;
+                    price = stageTable[((item - 222) >> 1) * 6][12] * 100;
                 } else {
-                    price = stageTable[(mode - 226) >> 1][12] * 100;
+                    price = stageTable[(item - 226) >> 1][12] * 100;
                 }
                 // The description text is the string that follows the item's own id.
-                s = buildLabel((mode + 1) & 65535);
+                s = buildLabel((item + 1) & 65535);
             }
-            if (!isLocked(mode)) {
+            if (!isLocked(item)) {
                 textRenderer.setPalette(0);
                 if (openMenuId == 3) {
                     int bit = menuSelection - 1;
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Locked items in menus 2, 3, 5 and 6 are highlighted in palette 2; everything else uses
         // palette 7.
-        if (((2 <= openMenuId && openMenuId <= 3) || openMenuId == 5 || openMenuId == 6) && isLocked(mode)) {
+        if (((2 <= openMenuId && openMenuId <= 3) || openMenuId == 5 || openMenuId == 6) && isLocked(item)) {
             textRenderer.setPalette(2);
         } else {
             textRenderer.setPalette(7);
@@ -5252,17 +5252,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setClip(0, selectedY + 5, 128, 10);
             screenGraphics.setColor(0xFF003300);
             screenGraphics.fillRect(0, 0, 128, 160);
-            textRenderer.drawString(buildLabel(mode & 65535), positionX + 7, selectedY + 10, anchor);
+            textRenderer.drawString(buildLabel(item & 65535), positionX + 7, selectedY + 10, anchor);
         } else if (openMenuId == 9) {
             screenGraphics.setClip(0, selectedY - 5, 128, 10);
             screenGraphics.setColor(0xFF003300);
             screenGraphics.fillRect(0, 0, 128, 160);
-            textRenderer.drawString(buildLabel(mode & 65535), positionX + 7, selectedY, anchor);
+            textRenderer.drawString(buildLabel(item & 65535), positionX + 7, selectedY, anchor);
         } else {
             screenGraphics.setClip(0, selectedY - 5, 128, 10);
             screenGraphics.setColor(0xFF003300);
             screenGraphics.fillRect(0, 0, 128, 160);
-            textRenderer.drawString(getString(mode & 65535).toUpperCase(), positionX + 7, selectedY, anchor);
+            textRenderer.drawString(getString(item & 65535).toUpperCase(), positionX + 7, selectedY, anchor);
         }
         if (extrasUnvisited && openMenuId == 1 && extraMarkerY > 0 && extraMarkerY != -1) {
             dirtyFlags = -1;
@@ -5300,14 +5300,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             str = "< " + (isLocked(levelId) ? "\\2" : "") + getString(levelId) + "\\" + paletteIndex + " >";
         }
         if (id == 214) {
-            int menuEntry = 175 + optionChoices[2];
+            int firstWeaponId = 175 + optionChoices[2];
             int paletteIndex = textRenderer.paletteIndex;
-            str = "< " + (isLocked(menuEntry) ? "\\2" : "") + getString(menuEntry) + "\\" + paletteIndex + " >";
+            str = "< " + (isLocked(firstWeaponId) ? "\\2" : "") + getString(firstWeaponId) + "\\" + paletteIndex + " >";
         }
         if (id == 215) {
-            int weaponId = 175 + optionChoices[3];
+            int secondWeaponId = 175 + optionChoices[3];
             int paletteIndex = textRenderer.paletteIndex;
-            str = "< " + (isLocked(weaponId) ? "\\2" : "") + getString(weaponId) + "\\" + paletteIndex + " >";
+            str = "< " + (isLocked(secondWeaponId) ? "\\2" : "") + getString(secondWeaponId) + "\\" + paletteIndex + " >";
         }
         if (id == 216) {
             str = "< " + getString(217 + optionChoices[4]) + " >";
@@ -5420,11 +5420,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * items on each side. Near the bottom the window shifts up to keep maxVisibleRows rows filled.
      */
     private static void updateScrollOffset() {
-        int stopCurrentSoundTypes = maxVisibleRows / 2;
+        int halfWindow = maxVisibleRows / 2;
         if (itemCount > maxVisibleRows) {
             int upItemsCount = 0;
             int itemIndex = menuSelection - 1;
-            while (itemIndex > 0 && upItemsCount < stopCurrentSoundTypes) {
+            while (itemIndex > 0 && upItemsCount < halfWindow) {
                 if ((menuEntries[itemIndex] & 131072) == 0) upItemsCount++;
                 itemIndex--;
             }
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int downItemsCount = 0;
             itemIndex = menuSelection + 1;
-            while (itemIndex <= menuEntries.length - 3 && downItemsCount < stopCurrentSoundTypes) {
+            while (itemIndex <= menuEntries.length - 3 && downItemsCount < halfWindow) {
                 if ((menuEntries[itemIndex] & 131072) == 0) downItemsCount++;
                 itemIndex++;
             }
@@ -5442,11 +5442,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A shortage of items below moves the window up. For example, with 8 items and
             // menuSelection 8, the top is 6 and downItemsCount is 0, so scrollStart = 6 - 2 = 4,
             // showing rows 4 to 8.
-            int scrollOffset = stopCurrentSoundTypes - downItemsCount;
+            int newScrollStart = halfWindow - downItemsCount;
 
-            scrollOffset = topItemIndex - scrollOffset;
-            if (scrollOffset != scrollStart) {
-                scrollStart = scrollOffset;
+            newScrollStart = topItemIndex - newScrollStart;
+            if (newScrollStart != scrollStart) {
+                scrollStart = newScrollStart;
                 backgroundDirty = 1;
             }
         } else {
@@ -5706,13 +5706,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // slot 4 gives helperMode 4 or 8.
                 levelIndex = (byte) (optionChoices[1] * 6);
                 helperMode = (byte) (1 << (optionChoices[4] + 2));
-                int first = optionChoices[2];
-                int second = optionChoices[3];
-                if (levelIndex < unlockedStages && (first < unlockedWeapons || second < unlockedWeapons)) {
+                int firstWeapon = optionChoices[2];
+                int secondWeapon = optionChoices[3];
+                if (levelIndex < unlockedStages && (firstWeapon < unlockedWeapons || secondWeapon < unlockedWeapons)) {
                     // Each term is 1 << slot only when the slot is below unlockedWeapons. For example,
                     // with unlockedWeapons 3 and slots 1 and 3, the mask is 2 | 0 = 2. The start
                     // happens only if levelIndex < unlockedStages and at least one slot qualifies.
-                    enabledWeaponMask = (1 - first / unlockedWeapons) * (1 << first) | (1 - second / unlockedWeapons) * (1 << second);
+                    enabledWeaponMask = (1 - firstWeapon / unlockedWeapons) * (1 << firstWeapon) | (1 - secondWeapon / unlockedWeapons) * (1 << secondWeapon);
                     // OR-ing with 0xffffffff sets dirtyFlags to -1.
                     dirtyFlags |= 0xffffffff;
                     setMode(20);
@@ -6514,20 +6514,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void updateSpawns() {
       if (modeEndTimer == -1) {
-         int desiredState = -1;
+         int endTextId = -1;
          boolean isVictory = false;
          if (killCounts[0] >= goalCount) {
-            desiredState = 167;
+            endTextId = 167;
             isVictory = true;
          } else if (currentTime >= stageTable[levelIndex][1]) {
-            desiredState = 171;
+            endTextId = 171;
          }
 
-         if (desiredState != -1) {
+         if (endTextId != -1) {
             // The end action waits until danger reaches 0; danger falls by 2 per call and is
             // clamped, so 5 goes 3, 1, 0 and the action is queued on the fourth call.
             if (scrollVelocity == 0) {
-               queueModeEnd(isVictory, desiredState, 0);
+               queueModeEnd(isVictory, endTextId, 0);
             } else {
                scrollVelocity -= 2;
                if (scrollVelocity < 0) {
@@ -7164,18 +7164,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentTime = 0;
             if ((frameCount & 31) == 0) {
                 // look for a living unit of kind 6 before spawning another one
-                BattleUnit base;
-                for (base = unitListHead; base != null
-                        && (!base.alive || base.kind != 6); base = base.next) {
+                BattleUnit waveUnit;
+                for (waveUnit = unitListHead; waveUnit != null
+                        && (!waveUnit.alive || waveUnit.kind != 6); waveUnit = waveUnit.next) {
                 }
-                if (base == null) {
+                if (waveUnit == null) {
                     // The spawn point is 1024 behind scrollFixedX, wrapped once by the map width in
                     // 16-unit cells: scrollFixedX 300 with mapWidth 80 gives -724 + 1280 = 556.
-                    int bossX = scrollFixedX - 256 * 4;
-                    if (bossX < 0) {
-                        bossX += mapWidth << 4;
+                    int spawnX = scrollFixedX - 256 * 4;
+                    if (spawnX < 0) {
+                        spawnX += mapWidth << 4;
                     }
-                    spawnEntity(6, bossX, 0, 0);
+                    spawnEntity(6, spawnX, 0, 0);
                     // lastAddedUnit is read here because addSprite leaves it on the unit inserted
                     // last.
                     missionTarget = lastAddedUnit;
@@ -7949,17 +7949,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // re-sorts a unit after its stats[4] changed
     public static void replaceSprite(BattleUnit unit) {
         // lastAddedUnit is saved and restored because removeSprite and addSprite both overwrite it.
-        BattleUnit savedLabel = lastAddedUnit;
+        BattleUnit savedLastAdded = lastAddedUnit;
         removeSprite(unit);
         addSprite(unit);
-        lastAddedUnit = savedLabel;
+        lastAddedUnit = savedLastAdded;
     }
 
-    private static BattleUnit findHitUnitOfKind(int id) {
+    private static BattleUnit findHitUnitOfKind(int kind) {
         // Searches only the actorCount hits from the last collectTargets and returns the first
-        // whose kind equals id, or null.
+        // whose kind equals kind, or null.
         for (int index = 0; index < actorCount; index++) {
-            if (actors[index] != null && actors[index].kind == id) {
+            if (actors[index] != null && actors[index].kind == kind) {
                 return actors[index];
             }
         }
@@ -8046,12 +8046,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Walks unitListHead and keeps a unit only if it is nearer than the best so far and its
 	 * getTargetPriority value is not below the best one's. For example, units at distance 50 with
-	 * state 2, then 30 with state 1, then 40 with state 3 give the third one. The second is
-	 * rejected for its lower state. On level 8, units with negative stats[13] are never chosen.
+	 * priority 2, then 30 with priority 1, then 40 with priority 3 give the third one. The second is
+	 * rejected for its lower priority. On level 8, units with negative stats[13] are never chosen.
 	 */
 	private static BattleUnit findClosestSprite(boolean targetableOnly) {
 		int bestDistance = -1;
-		int bestState = -1;
+		int bestPriority = -1;
 		BattleUnit closest = null;
 		BattleUnit unit;
 		for(unit = unitListHead; unit != null; unit = unit.next) {
@@ -8063,11 +8063,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Squared distances compare the same way as true distances, so no square root is
 				// needed.
 				int distance = distanceSquared(unit.centerX, unit.centerY, player.posX, player.posY);
-				int state = getTargetPriority(unit);
-				if((bestDistance == -1 || distance < bestDistance) && (bestState == -1 || bestState <= state)) {
+				int priority = getTargetPriority(unit);
+				if((bestDistance == -1 || distance < bestDistance) && (bestPriority == -1 || bestPriority <= priority)) {
 					closest = unit;
 					bestDistance = distance;
-					bestState = state;
+					bestPriority = priority;
 				}
 			}
 		}
@@ -8436,9 +8436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Becomes the number of stages unlocked, which is the first stage not reached.
 		unlockedStages = (byte)stage;
 
-		for(int next = unlockedWeapons; next < 4 && totalScore + score >= WEAPON_UNLOCK_SCORES[next - 1]; ++next) {
-			newUnlocks[newUnlockCount++] = next << 4 | 4;
-			unlockedWeapons = (byte)(next + 1);
+		for(int weapon = unlockedWeapons; weapon < 4 && totalScore + score >= WEAPON_UNLOCK_SCORES[weapon - 1]; ++weapon) {
+			newUnlocks[newUnlockCount++] = weapon << 4 | 4;
+			unlockedWeapons = (byte)(weapon + 1);
 		}
 
 		// The bonus unlocks only once, at 30000 combined points, and its entry has value 0 and
