@@ -58,15 +58,23 @@ public class MapScreenTest {
         // near an animal the alert shows; FIRE enters the area under the cursor
         long end = System.currentTimeMillis() + 60000;
         while (!GameCanvas.unitInReach && System.currentTimeMillis() < end) {
-            int dx = (a.posX - c.posX) >> 4, dy = (a.posY - c.posY) >> 4;
-            boolean h = Math.abs(dx) > Math.abs(dy);
-            int k = h ? (dx > 0 ? GamePhone.RIGHT : GamePhone.LEFT) : (dy > 0 ? GamePhone.DOWN : GamePhone.UP);
-            hold(k, Math.max(1, Math.min(6, Math.abs(h ? dx : dy) / 2)));
+            steer(c, a);
         }
         assertTrue("alert", GameCanvas.unitInReach);
-        int i = ((c.posY >> 4) - 29) / 11 * GameCanvas.mapColumns + (c.posX >> 4) / 11;
-        int area = GameCanvas.tileAreas[GameCanvas.mapData[i] & 255];
-        GamePhone.key(GamePhone.FIRE, () -> GameCanvas.gameState == 7);
+        // the animal may wander out of reach before FIRE lands: then steer back and press again
+        int area = -1;
+        while (GameCanvas.gameState != 7 && System.currentTimeMillis() < end) {
+            if (!GameCanvas.unitInReach) {
+                steer(c, a);
+                continue;
+            }
+            int i = ((c.posY >> 4) - 29) / 11 * GameCanvas.mapColumns + (c.posX >> 4) / 11;
+            area = GameCanvas.tileAreas[GameCanvas.mapData[i] & 255];
+            GamePhone.await(() -> GameCanvas.keyLockTicks <= 0 && GameCanvas.heldKeys == 0, 20000);
+            GamePhone.press(GamePhone.FIRE);
+            GamePhone.waitFor(() -> GameCanvas.gameState == 7, 2000);
+        }
+        assertEquals(7, GameCanvas.gameState);
         assertEquals(area, GameCanvas.loadedLevelBlock);
         assertNotEquals(-1, GameCanvas.loadedLevelBlock);
     }
@@ -79,6 +87,14 @@ public class MapScreenTest {
             }
         }
         return b.toString();
+    }
+
+    // Moves the cursor a step toward the unit
+    private static void steer(BattleUnit c, BattleUnit a) throws Exception {
+        int dx = (a.posX - c.posX) >> 4, dy = (a.posY - c.posY) >> 4;
+        boolean h = Math.abs(dx) > Math.abs(dy);
+        int k = h ? (dx > 0 ? GamePhone.RIGHT : GamePhone.LEFT) : (dy > 0 ? GamePhone.DOWN : GamePhone.UP);
+        hold(k, Math.max(1, Math.min(6, Math.abs(h ? dx : dy) / 2)));
     }
 
     // Holds a key for n frames
