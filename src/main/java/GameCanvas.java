@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (sw <= 0 || sh <= 0) {
             return;
         }
-        // Anchor 20 is TOP|LEFT, so (destX, destY) is the image's top-left corner.
+        // (destX, destY) is the image's top-left corner.
         screenGraphics.drawImage(bufferImage, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4824,11 +4824,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 
 		screenGraphics.setClip(0, 0, 128, 160);
-		int hpX = (cursor.posX >> 4) - 15;
-		int hpY = (cursor.posY >> 4) - (15 + 15);
-		int clipX = (cursor.posX >> 4) + 15;
-		int clipY = (cursor.posY >> 4);
-		
 		// Negated for updateView and negated back after the background, so the stored offsets keep
 		// their sign between frames.
 		bufferX = -bufferX;
